@@ -1,0 +1,80 @@
+package com.interactivemesh.j3d.interchange.x3d;
+
+import java.util.HashMap;
+
+import javax.media.j3d.GeometryArray;
+import javax.media.j3d.IndexedTriangleStripArray;
+import javax.media.j3d.TriangleStripArray;
+
+import org.w3c.dom.Element;
+
+/**
+ * Builds triangle strips from the index attribute, either indexed or expanded into a
+ * TriangleStripArray.
+ */
+final class IndexedTriangleStripSet extends GeometrySet {
+	IndexedTriangleStripSet(final Element geomElement, final HashMap<String, Element> ccntaHT, final MetaDataSet metaSet, final int vRefFormat, boolean unindexedType) {
+		isIndexed = true;
+		isConvertToNonIndexedType = unindexedType;
+		
+	    readCommonProps(geomElement, ccntaHT, metaSet, vRefFormat);
+	    
+        updateCreaseAngleFromMetaSet();
+	}
+	
+	@Override
+	void createGeometry() {
+		createVertexComponents(false);
+		
+		int[] stripIndexCounts = null;
+		String attrString = geomElement.getAttribute("index");
+		if( attrString == null || attrString.length() <= 0) {
+			throw new X3dImportException("IndexedTriangleStripSet : No index, but can't happen !!!!");
+	  } else {
+	      vertexFormat |= GeometryArray.USE_COORD_INDEX_ONLY;
+		  // One count per strip is returned; no counts means no strip could be formed, which stops
+		  // the import.
+		  stripIndexCounts = createLineFanStripIndices(attrString, 3);
+		  if(stripIndexCounts == null || stripIndexCounts.length < 1)
+				throw new X3dImportException("IndexedTriangleStripSet : No stripIndexCounts, but can't happen !!!!");
+          // Normals are computed only when none were supplied, passing the strip counts so each
+          // strip is handled separately.
+          if (normals == null && normalsBuf == null) // create indexed normals 
+              calculateIndexedNormals(3, false, true, stripIndexCounts, true, false); 
+	  }
+
+		if(vertexRefFormat > 0)
+			vertexFormat |= vertexRefFormat;
+
+		if ((vertexRefFormat & GeometryArray.BY_REFERENCE) != 0)
+            vertexCount = coordsCount;
+        else 
+            vertexCount = minVertexCount;
+        
+		try {
+            // Expanding keeps the strip counts because indices become vertices in the same order;
+            // counts {4, 3} give 7 vertices.
+            if (isConvertToNonIndexedType) {
+                vertexFormat &= ~GeometryArray.BY_REFERENCE_INDICES;
+                vertexFormat &= ~GeometryArray.USE_COORD_INDEX_ONLY;
+                isIndexed = false;
+                vertexCount = indexCount;
+                minVertexCount = indexCount;
+                coordsCount = indexCount;
+                geom = new TriangleStripArray(vertexCount, vertexFormat, texCoordSetCount, texCoordSetMap,
+                        vertAttrCount, vertAttrSizes, stripIndexCounts);
+                convertToUnindexedData(true);
+            } else {
+                geom = new IndexedTriangleStripArray(vertexCount, vertexFormat, texCoordSetCount, texCoordSetMap,
+                        vertAttrCount, vertAttrSizes, indexCount, stripIndexCounts);
+                setGeometryIndices();
+            }
+			setGeometryVertComps();
+			
+		} catch (Exception exc) {
+			throw new X3dImportException(exc);
+		}
+		
+	}
+
+}
