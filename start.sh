@@ -1,0 +1,14 @@
+#!/bin/bash
+# Builds the program, copies the shipped system/ files into the data folder that utils/dvCore.setCodeBase
+# names for this OS, and starts a main class there (default dataVerse).  Usage: ./start.sh [mainClass]
+set -e
+ROOT="$(cd "$(dirname "$0")" && pwd)"
+cd "$ROOT"
+mvn -B -q -DskipTests compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+CB="$(sed -n 's/.*codebase = "\(\/Library\/[^"]*\)";.*/\1/p' src/main/java/utils/dvCore.java)"
+mkdir -p "$CB/system"
+cp -rn dist/system/. "$CB/system/"
+cd "$CB"
+exec java --add-exports java.desktop/sun.awt=ALL-UNNAMED --add-opens java.desktop/sun.awt=ALL-UNNAMED \
+  --add-opens java.desktop/sun.awt.X11=ALL-UNNAMED --add-exports java.desktop/sun.java2d=ALL-UNNAMED \
+  -cp "$ROOT/target/classes:$(cat "$ROOT/target/cp.txt")" "${1:-dataVerse}"
