@@ -110,7 +110,7 @@ import javax.vecmath.Vector3f;
 
 import org.j3d.loaders.stl.STLFileReader;
 
-import utils.ObjectFile;
+import com.sun.j3d.loaders.objectfile.ObjectFile;
 import utils.dvCore;
 import utils.videoPlayer;
 import utils.videoPlayerMac;
