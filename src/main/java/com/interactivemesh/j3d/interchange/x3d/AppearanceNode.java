@@ -1,6 +1,10 @@
 package com.interactivemesh.j3d.interchange.x3d;
+import com.interactivemesh.image.ImageException;
 import com.interactivemesh.image.ImageFactory;
 import com.interactivemesh.j3d.OptionState;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
+import java.awt.image.RenderedImage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -9,13 +13,25 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.spi.ImageReaderSpi;
+import javax.imageio.stream.ImageInputStream;
 import javax.media.j3d.Appearance;
 import javax.media.j3d.CgShaderProgram;
 import javax.media.j3d.ColoringAttributes;
 import javax.media.j3d.GLSLShaderProgram;
+import javax.media.j3d.ImageComponent2D;
+import javax.media.j3d.ImageComponent3D;
+import javax.media.j3d.ImageComponent;
 import javax.media.j3d.LineAttributes;
 import javax.media.j3d.Material;
+import javax.media.j3d.NioImageBuffer;
+import javax.media.j3d.NodeComponent;
 import javax.media.j3d.PointAttributes;
 import javax.media.j3d.PolygonAttributes;
 import javax.media.j3d.RenderingAttributes;
@@ -28,14 +44,22 @@ import javax.media.j3d.ShaderAttributeValue;
 import javax.media.j3d.ShaderProgram;
 import javax.media.j3d.SourceCodeShader;
 import javax.media.j3d.TexCoordGeneration;
+import javax.media.j3d.Texture2D;
+import javax.media.j3d.Texture3D;
 import javax.media.j3d.Texture;
 import javax.media.j3d.TextureAttributes;
+import javax.media.j3d.TextureCubeMap;
 import javax.media.j3d.TextureUnitState;
 import javax.media.j3d.Transform3D;
 import javax.media.j3d.TransparencyAttributes;
+import javax.vecmath.AxisAngle4f;
 import javax.vecmath.Color3f;
+import javax.vecmath.Color4f;
 import javax.vecmath.Matrix3f;
 import javax.vecmath.Matrix4f;
+import javax.vecmath.Vector3d;
+import javax.vecmath.Vector3f;
+import javax.vecmath.Vector4f;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -2059,4 +2083,2677 @@ final class AppearanceNode {
         return;
     }
 
+
+    Appearance getAppearance() {
+        return appearance;
+    }
+
+    boolean isShared() {
+        return isShared;
+    }
+
+    void setShared(boolean shared) {
+        isShared = shared;
+    }
+
+    boolean isMultiTexture() {
+        return isMultiTexture;
+    }
+
+    /**
+     * Drops all references and empties the lists. After this the node no longer holds its
+     * appearance, so it should not be used again.
+     */
+    void dispose() {
+        shapeImporter = null;
+        sharedObj = null;
+        namedSGOs = null;
+        appearance = null;
+
+        if(textureList != null) {
+            textureList.clear();
+        }
+        if(textexAttrList != null) {
+            textexAttrList.clear();
+        }
+        if(texAttrList != null) {
+            texAttrList.clear();
+        }
+
+        texUnitStates = null;
+        isTexUnitUSEd = null;
+
+        imageUtil = null;
+    }
+
+    /**
+     * Accepts the same three tags that createTexture dispatches on. Any other tag makes
+     * createTexture throw.
+     */
+    private boolean isTextureElement(Element texElement) {
+        String tagName = texElement.getTagName();
+        boolean isTexture = false;
+
+        if (tagName.equals("ImageTexture")) {
+            isTexture = true;
+        } else if (tagName.equals("ComposedCubeMapTexture")) {
+            isTexture = true;
+        } else if (tagName.equals("ComposedTexture3D")) {
+            isTexture = true;
+        }
+
+        return isTexture;
+    }
+
+    /**
+     * Returns the texture for an X3D texture element. A USE returns the earlier DEF'd instance.
+     * Otherwise a new texture is built, metadata extensions are applied, and it is registered
+     * under its name and its DEF.
+     */
+    private Texture createTexture(Element texElement) {
+        String attrString = texElement.getAttribute("USE");
+
+        // A USE can only resolve a DEF that was already processed, because texRefs is filled only
+        // at the end of this method.
+        if(attrString != null && attrString.length() > 0) {
+            Texture texture = sharedObj.texRefs.get(attrString);
+            if(texture != null)
+                return texture;
+            else
+                throw new X3dImportException("Shared Texture not found: = " + texElement.getTagName() + " USE = " + attrString + " !");
+        }
+
+        MetaDataSet texMetaSet = null;
+        if(shapeImporter.isJ3DExts)
+            texMetaSet = shapeImporter.getSGOMetadataSet(texElement.getChildNodes());
+
+        MetaDataOne one = null;
+        Class cl = Texture.class;
+        Field f = null;
+        // Integer.MIN_VALUE means "not given in metadata". getTexture2D checks for it before
+        // falling back to the image format or the TextureProperties border width.
+        int metaTexFormat = Integer.MIN_VALUE;
+        int metaBoundWidth = Integer.MIN_VALUE;
+
+        if(texMetaSet != null) {
+            try {
+                one = texMetaSet.getOne("TextureFormat");
+                if(one != null) {
+                    // The metadata string names a public static int constant of Texture. For
+                    // example "RGBA" resolves to Texture.RGBA. An unknown name raises
+                    // NoSuchFieldException, which is rethrown as an import error.
+                    f = cl.getField(one.getString());
+                    metaTexFormat = f.getInt(null);
+                }
+            } catch (NoSuchFieldException ex) {
+                throw new X3dImportException(ex);
+            } catch (IllegalAccessException ex) {
+                throw new X3dImportException(ex);
+            }
+
+            one = texMetaSet.getOne("BoundaryWidth");
+            if(one != null) {
+                metaBoundWidth = one.getInteger();
+            }
+        }
+
+        Texture texture = null;
+        String name = null;//Name or DEF
+        String tagName = texElement.getTagName();
+        String defName = texElement.getAttribute("DEF");
+        // An absent DEF is normalized to "" so the later length checks decide whether it is
+        // registered.
+        if(defName == null || defName.length() < 1)
+            defName = "";
+
+        if (tagName.equals("ImageTexture")) {
+            texture = getTexture2D(texElement, texMetaSet, metaTexFormat, metaBoundWidth, defName);
+        } else if (tagName.equals("ComposedCubeMapTexture")) {
+            texture = getTexCubeMap(texElement, texMetaSet, metaTexFormat, metaBoundWidth, defName);
+        } else if (tagName.equals("ComposedTexture3D")) {
+            texture = getTexture3D(texElement, texMetaSet, metaTexFormat, metaBoundWidth, defName);
+        } else {
+            throw new X3dImportException("Texture node isn't supported: " + tagName + " !!");
+        }
+
+        // getTexture2D returns null when no image could be loaded. That case ends the import here.
+        if(texture == null) {
+            throw new X3dImportException(tagName + "couldn't be created ! DEF = " + defName + " !!");
+        }
+
+        if(texMetaSet != null) {
+            shapeImporter.setNodeCompMetadataProps((NodeComponent)texture, texMetaSet);
+
+            // The name is read only after the metadata properties are applied. A name already on
+            // the texture wins, and DEF becomes the name only when none is set. Without metadata,
+            // name stays null and the texture is not put into namedSGOs.
+            String refName = "DEF/Name = na !!";
+            //Name or DEF
+            name = texture.getName();
+            if(name != null)
+                refName = "Name = " + name + " !!";
+            else if(defName.length() > 0) {
+                texture.setName((name = defName));
+                refName = "DEF = " + name + " !!";
+            }
+
+            one = texMetaSet.getOne("Enable");
+            if(one != null) {
+                texture.setEnable(one.getBoolean());
+            }
+
+            one = texMetaSet.getOne("BoundaryColor");
+            if(one != null) {
+                float[] col = (float[])one.getValue();
+                // Needs exactly four floats, passed in RGBA order.
+                if(col != null && col.length == 4) {
+                    texture.setBoundaryColor(col[0],col[1],col[2],col[3]);
+                } else {
+                    throw new X3dImportException(tagName + " Extension : BoundaryColor couldn't be created ! " + refName);
+                }
+            }
+
+            one = texMetaSet.getOne("MaximumLevel");
+            if(one != null) {
+                texture.setMaximumLevel(one.getInteger());
+            }
+
+            one = texMetaSet.getOne("BaseLevel");
+            if(one != null) {
+                texture.setBaseLevel(one.getInteger());
+            }
+
+            one = texMetaSet.getOne("MaximumLOD");
+            if(one != null) {
+                texture.setMaximumLOD(one.getFloat());
+            }
+
+            one = texMetaSet.getOne("MinimumLOD");
+            if(one != null) {
+                texture.setMinimumLOD(one.getFloat());
+            }
+
+            one = texMetaSet.getOne("LodOffset");
+            if(one != null) {
+                float[] lod = (float[])one.getValue();
+                // Needs exactly three offsets, for s, t and r.
+                if (lod != null && lod.length == 3) {
+                    texture.setLodOffset(lod[0],lod[1],lod[2]);
+                } else {
+                    throw new X3dImportException(tagName + " Extension : LodOffset lod = null or lod.length != 3 ! " + refName);
+                }
+            }
+
+            one = texMetaSet.getOne("Filter4Func");
+            if(one != null) {
+                float[] fil4 = (float[])one.getValue();
+                // At least four filter weights are required.
+                if(fil4 != null && fil4.length > 3) {
+                    texture.setFilter4Func(fil4);
+                } else {
+                    throw new X3dImportException(tagName + " Extension : Filter4Func fil4 = null or fil4.length <= 3 ! " + refName);
+                }
+            }
+
+            // Either sharpen entry alone turns sharpening on. Both arrays must then be non-empty
+            // and the same length. For example, LOD and PTS of 3 values each are accepted, but LOD
+            // given without PTS leaves PTS empty and throws.
+            float[] shLOD = new float[0];
+            float[] shPTS = new float[0];
+            boolean isSharpen = false;
+            one = texMetaSet.getOne("SharpenTextureFuncLOD");
+            if(one != null) {
+                float[] lod = (float[])one.getValue();
+                if(lod != null && lod.length > 0)
+                    shLOD = lod;
+                isSharpen = true;
+            }
+            one = texMetaSet.getOne("SharpenTextureFuncPTS");
+            if(one != null) {
+                float[] pts = (float[])one.getValue();
+                if(pts != null && pts.length > 0)
+                    shPTS = pts;
+                isSharpen = true;
+            }
+            if(isSharpen) {
+                if (shLOD.length == shPTS.length && shPTS.length > 0) {
+                    texture.setSharpenTextureFunc(shLOD,shPTS);
+                } else {
+                    throw new X3dImportException(tagName + " Extension : SharpenTextureFunc shLOD.length != shPTS.length or shPTS.length = 0 ! " + refName);
+                }
+            }
+
+            one = texMetaSet.getOne("AnisotropicFilterDegree");
+            if(one != null) {
+                texture.setAnisotropicFilterDegree(one.getFloat());
+            }
+
+            // Filter and boundary modes are resolved by constant name, the same way as
+            // TextureFormat above.
+            try {
+                one = texMetaSet.getOne("AnisotropicFilterMode");
+                if(one != null) {
+                    f = cl.getField(one.getString());
+                    texture.setAnisotropicFilterMode(f.getInt(null));
+                }
+
+                one = texMetaSet.getOne("MinFilter");
+                if(one != null) {
+                    f = cl.getField(one.getString());
+                    texture.setMinFilter(f.getInt(null));
+                }
+
+                one = texMetaSet.getOne("MagFilter");
+                if(one != null) {
+                    f = cl.getField(one.getString());
+                    texture.setMagFilter(f.getInt(null));
+                }
+
+                one = texMetaSet.getOne("BoundaryModeS");
+                if(one != null) {
+                    f = cl.getField(one.getString());
+                    texture.setBoundaryModeS(f.getInt(null));
+                }
+
+                one = texMetaSet.getOne("BoundaryModeT");
+                if(one != null) {
+                    f = cl.getField(one.getString());
+                    texture.setBoundaryModeT(f.getInt(null));
+                }
+
+                // Boundary mode R exists only on 3D textures. The cast holds because this tag is
+                // built by getTexture3D.
+                if (tagName.equals("ComposedTexture3D")) {
+                    one = texMetaSet.getOne("BoundaryModeR");
+                    if(one != null) {
+                        f = cl.getField(one.getString());
+                        ((Texture3D)texture).setBoundaryModeR(f.getInt(null));
+                    }
+                }
+                
+            } catch (NoSuchFieldException ex) {
+                throw new X3dImportException(ex);
+            } catch (IllegalAccessException ex) {
+                throw new X3dImportException(ex);
+            }
+        }
+
+        if(name != null) {
+            namedSGOs.put(name, texture);
+        }
+        if(defName.length() > 0) {
+            sharedObj.texRefs.put(defName, texture);
+        }
+        return texture;
+    }
+
+    /**
+     * Builds a Texture2D from an ImageTexture element, with optional TextureProperties, image
+     * metadata and mipmap levels. Returns null when no base image is available.
+     */
+    private Texture2D getTexture2D(Element texElement, MetaDataSet texMetaSet, int metaTexFormat, int metaBoundWidth, String defName) {
+        Texture2D texpropTex2D = null;
+
+        // getElementsByTagName searches all descendants, and only the first TextureProperties
+        // found is used.
+        NodeList texpropList = texElement.getElementsByTagName("TextureProperties");
+        if(texpropList != null && texpropList.getLength() > 0) {
+            Element texpropElement = (Element)texpropList.item(0);
+            String attrString = texpropElement.getAttribute("USE");
+            if(attrString != null && attrString.length() > 0) {
+                texpropTex2D = sharedObj.texPropRefs.get(attrString);
+                if(texpropTex2D == null)
+                    throw new X3dImportException("Shared TextureProperties not found: USE = " + attrString + " !");
+            } else {
+                String defNameProp = texpropElement.getAttribute("DEF");
+                if(defNameProp == null || defNameProp.length() < 1)
+                    defNameProp = "";
+
+                int borderWidth = 0;
+                attrString = texpropElement.getAttribute("borderWidth");
+                if(attrString != null && attrString.length() > 0)
+                    borderWidth = Integer.valueOf(attrString);
+
+                // This texture serves only as a holder for the parsed properties. Its anisotropy,
+                // boundary color, boundary modes, filters and border width are copied into the
+                // real texture below. Its size and format are not used.
+                texpropTex2D = new Texture2D(Texture.BASE_LEVEL,Texture.RGB,10,10,borderWidth);
+
+                attrString = texpropElement.getAttribute("anisotropicDegree");
+                if(attrString != null && attrString.length() > 0) {
+                    texpropTex2D.setAnisotropicFilterDegree(Float.valueOf(attrString));
+                    // The degree takes effect only in single-value mode, so the mode is set
+                    // together with it.
+                    texpropTex2D.setAnisotropicFilterMode(Texture.ANISOTROPIC_SINGLE_VALUE);
+                }
+
+                attrString = texpropElement.getAttribute("borderColor");
+                if(attrString != null && attrString.length() > 0) {
+                    float col[] = utils.getFloatArray(attrString);
+                    if(col == null || col.length != 4) {
+                        throw new X3dImportException("TextureProperties: borderColor col == null || col.length != 4 ! DEF = " + defNameProp + " !");
+                    } else {
+                        texpropTex2D.setBoundaryColor(col[0],col[1],col[2],col[3]);
+                    }
+                }
+
+                // Both boundary modes default to WRAP. The attribute values are compared ignoring
+                // case, and an unrecognized value throws.
+                texpropTex2D.setBoundaryModeS(Texture.WRAP);
+                texpropTex2D.setBoundaryModeT(Texture.WRAP);
+                attrString = texpropElement.getAttribute("boundaryModeS");
+                if(attrString != null && attrString.length() > 0) {
+                    if(attrString.equalsIgnoreCase("CLAMP")) {
+                        texpropTex2D.setBoundaryModeS(Texture.CLAMP);
+                    } else if(attrString.equalsIgnoreCase("REPEAT")) {
+                        texpropTex2D.setBoundaryModeS(Texture.WRAP);
+                    } else if(attrString.equalsIgnoreCase("CLAMP_TO_EDGE")) {
+                        texpropTex2D.setBoundaryModeS(Texture.CLAMP_TO_EDGE);
+                    } else if(attrString.equalsIgnoreCase("CLAMP_TO_BOUNDARY")) {
+                        texpropTex2D.setBoundaryModeS(Texture.CLAMP_TO_BOUNDARY);
+                    } else if(attrString.equalsIgnoreCase("MIRRORED_REPEAT")) {
+                        texpropTex2D.setBoundaryModeS(Texture.CLAMP_TO_EDGE);
+                    } else {
+                        throw new X3dImportException("TextureProperties: boundaryModeS = " + attrString + "! DEF = " + defNameProp + " !");
+                    }
+                }
+                attrString = texpropElement.getAttribute("boundaryModeT");
+                if(attrString != null && attrString.length() > 0) {
+                    if(attrString.equalsIgnoreCase("CLAMP")) {
+                        texpropTex2D.setBoundaryModeT(Texture.CLAMP);
+                    } else if(attrString.equalsIgnoreCase("REPEAT")) {
+                        texpropTex2D.setBoundaryModeT(Texture.WRAP);
+                    } else if(attrString.equalsIgnoreCase("CLAMP_TO_EDGE")) {
+                        texpropTex2D.setBoundaryModeT(Texture.CLAMP_TO_EDGE);
+                    } else if(attrString.equalsIgnoreCase("CLAMP_TO_BOUNDARY")) {
+                        texpropTex2D.setBoundaryModeT(Texture.CLAMP_TO_BOUNDARY);
+                    } else if(attrString.equalsIgnoreCase("MIRRORED_REPEAT")) {
+                        texpropTex2D.setBoundaryModeT(Texture.CLAMP_TO_EDGE);
+                    } else {
+                        throw new X3dImportException("TextureProperties: boundaryModeT = " + attrString + "! DEF = " + defNameProp + " !");
+                    }
+                }
+
+                // With TextureProperties the default filtering is point sampling. Without them,
+                // linear filtering is used further below.
+                texpropTex2D.setMagFilter(Texture.BASE_LEVEL_POINT);
+                texpropTex2D.setMinFilter(Texture.BASE_LEVEL_POINT);
+                attrString = texpropElement.getAttribute("magnificationFilter");
+                if(attrString != null && attrString.length() > 0) {
+                    if(attrString.equalsIgnoreCase("AVG_PIXEL")) {
+                        texpropTex2D.setMagFilter(Texture.BASE_LEVEL_LINEAR);
+                    } else if(attrString.equalsIgnoreCase("DEFAULT")) {
+                        texpropTex2D.setMagFilter(Texture.BASE_LEVEL_POINT);
+                    } else if(attrString.equalsIgnoreCase("FASTEST")) {
+                        texpropTex2D.setMagFilter(Texture.FASTEST);
+                    } else if(attrString.equalsIgnoreCase("NEAREST_PIXEL")) {
+                        texpropTex2D.setMagFilter(Texture.BASE_LEVEL_POINT);
+                    } else if(attrString.equalsIgnoreCase("NICEST")) {
+                        texpropTex2D.setMagFilter(Texture.NICEST);
+                    } else {
+                        throw new X3dImportException("TextureProperties: magnificationFilter = " + attrString + "! DEF = " + defNameProp + " !");
+                    }
+                }
+                attrString = texpropElement.getAttribute("minificationFilter");
+                if(attrString != null && attrString.length() > 0) {
+                    if(attrString.equalsIgnoreCase("AVG_PIXEL")) {
+                        texpropTex2D.setMinFilter(Texture.BASE_LEVEL_LINEAR);
+                    } else if(attrString.equalsIgnoreCase("AVG_PIXEL_AVG_MIPMAP")) {
+                        texpropTex2D.setMinFilter(Texture.MULTI_LEVEL_LINEAR);
+                    } else if(attrString.equalsIgnoreCase("AVG_PIXEL_NEAREST_MIPMAP")) {
+                        texpropTex2D.setMinFilter(Texture.MULTI_LEVEL_POINT);
+                    } else if(attrString.equalsIgnoreCase("DEFAULT")) {
+                        texpropTex2D.setMinFilter(Texture.BASE_LEVEL_POINT);
+                    } else if(attrString.equalsIgnoreCase("FASTEST")) {
+                        texpropTex2D.setMinFilter(Texture.FASTEST);
+                    } else if(attrString.equalsIgnoreCase("NEAREST_PIXEL")) {
+                        texpropTex2D.setMinFilter(Texture.BASE_LEVEL_POINT);
+                    } else if(attrString.equalsIgnoreCase("NEAREST_PIXEL_AVG_MIPMAP")) {
+                        texpropTex2D.setMinFilter(Texture.MULTI_LEVEL_LINEAR);
+                    } else if(attrString.equalsIgnoreCase("NEAREST_PIXEL_NEAREST_MIPMAP")) {
+                        texpropTex2D.setMinFilter(Texture.MULTI_LEVEL_POINT);
+                    } else if(attrString.equalsIgnoreCase("NICEST")) {
+                        texpropTex2D.setMinFilter(Texture.NICEST);
+                    } else {
+                        throw new X3dImportException("TextureProperties: minificationFilter = " + attrString + "! DEF = " + defNameProp + " !");
+                    }
+                }
+
+                // The holder is registered only after all attributes are parsed, so a later USE
+                // shares the fully configured object.
+                if(defNameProp.length() > 0)
+                    sharedObj.texPropRefs.put(defNameProp, texpropTex2D);
+            }
+        }
+
+        String urlsString = texElement.getAttribute("url");
+        if(urlsString != null && urlsString.length() > 0) {
+        }
+
+        MetaDataSet imageCompSet = null;
+        if(texMetaSet != null)
+            imageCompSet = texMetaSet.getSet("ImageComponent");
+
+        ImageComponent2D image2D = getImageComp2D(urlsString, imageCompSet, defName);
+        if(image2D == null)
+            return null;
+
+        int mipMapMode = Texture2D.BASE_LEVEL;
+        ImageComponent2D[] image2DMipMaps = (ImageComponent2D[])null;
+        if(texMetaSet != null) {
+            ArrayList<MetaDataSet> mipmapSets = texMetaSet.getSets("MipMapImage2D");
+            int length = 0;
+            if(mipmapSets != null && (length = mipmapSets.size()) > 0) {
+                MetaDataOne one;
+                MetaDataSet set;
+                mipMapMode = Texture2D.MULTI_LEVEL_MIPMAP;
+                // Slot 0 holds the base image and slots 1..n hold the mipmap levels. For example,
+                // two MipMapImage2D sets give an array of 3, filled at levels 1 and 2. Each level
+                // must be at least 1 and may appear only once.
+                image2DMipMaps = new ImageComponent2D[length + 1];
+                image2DMipMaps[0] = image2D;
+
+                ImageComponent2D image2DMM = null;
+                for(Iterator<MetaDataSet> iter = mipmapSets.iterator(); iter.hasNext();) {
+                    int level = -1;
+                    MetaDataSet imageCompMMSet = null;
+                    set = iter.next();
+                    one = set.getOne("Level");
+                    if(one != null) {
+                        int l = one.getInteger();
+                        if(l < 1) {
+                            throw new X3dImportException("");
+                        } else {
+                            level = l;
+                        }
+                        imageCompMMSet = set.getSet("ImageComponent2D");
+                        image2DMM = getImageComp2D(null, imageCompMMSet, defName);
+                        if(image2DMM != null) {
+                            if(image2DMipMaps[level] == null)
+                                image2DMipMaps[level] = image2DMM;
+                            else
+                                throw new X3dImportException("");
+                        } else {
+                            throw new X3dImportException("");
+                        }
+                    } else {
+                        throw new X3dImportException("");
+                    }
+                }
+            }
+        }
+
+        int format = Texture.RGBA;
+        // A format from metadata wins. Otherwise it is derived from the image component format,
+        // and RGBA is used when no matching texture format is returned.
+        if(metaTexFormat > Integer.MIN_VALUE) {
+            format = metaTexFormat;
+        } else {
+            format = imageUtil.getTexFormatForImageCompFormat(image2D.getFormat());
+            if(format == Integer.MIN_VALUE)
+                format = Texture.RGBA;
+        }
+
+        // Border width comes first from metadata, then from the TextureProperties borderWidth, and
+        // is 0 otherwise.
+        if(metaBoundWidth == Integer.MIN_VALUE) {
+            if(texpropTex2D != null)
+                metaBoundWidth = texpropTex2D.getBoundaryWidth();
+            else
+                metaBoundWidth = 0;
+        }
+
+        // The texture size excludes the border on both sides. For example, a 258x258 image with
+        // border 1 gives a 256x256 texture.
+        Texture2D tex2D = new Texture2D(mipMapMode,
+                                        format,
+                                        image2D.getWidth() - 2 * metaBoundWidth,
+                                        image2D.getHeight() - 2 * metaBoundWidth,
+                                        metaBoundWidth);
+
+        if(mipMapMode == Texture2D.MULTI_LEVEL_MIPMAP) {
+            tex2D.setImages(image2DMipMaps);
+        } else {
+            tex2D.setImage(0, image2D);
+        }
+
+        // When TextureProperties are present they decide filtering and boundary modes, and
+        // repeatS/repeatT on the ImageTexture are not read.
+        if(texpropTex2D != null) {
+            tex2D.setAnisotropicFilterDegree(texpropTex2D.getAnisotropicFilterDegree());
+            tex2D.setAnisotropicFilterMode(texpropTex2D.getAnisotropicFilterMode());
+            Color4f col = new Color4f();
+            texpropTex2D.getBoundaryColor(col);
+            tex2D.setBoundaryColor(col);
+            tex2D.setBoundaryModeS(texpropTex2D.getBoundaryModeS());
+            tex2D.setBoundaryModeT(texpropTex2D.getBoundaryModeT());
+            tex2D.setMagFilter(texpropTex2D.getMagFilter());
+            tex2D.setMinFilter(texpropTex2D.getMinFilter());
+        } else {
+            tex2D.setMagFilter(Texture.BASE_LEVEL_LINEAR);
+            tex2D.setMinFilter(Texture.BASE_LEVEL_LINEAR);
+            boolean repeatS = true;
+            String attrString = texElement.getAttribute("repeatS");
+            if(attrString != null && attrString.length() > 0) {
+                // new Boolean(String) is true only for "true", ignoring case. Any other text gives
+                // false, which selects CLAMP_TO_EDGE.
+                repeatS = new Boolean(attrString);
+            }
+            if(repeatS) {
+                tex2D.setBoundaryModeS(Texture.WRAP);
+            } else {
+                tex2D.setBoundaryModeS(Texture.CLAMP_TO_EDGE);
+            }
+
+            boolean repeatT = true;
+            attrString = texElement.getAttribute("repeatT");
+            if(attrString != null && attrString.length() > 0) {
+                repeatT = new Boolean(attrString);
+            }
+            if(repeatT) {
+                tex2D.setBoundaryModeT(Texture.WRAP);
+            } else {
+                tex2D.setBoundaryModeT(Texture.CLAMP_TO_EDGE);
+            }
+        }
+
+        return tex2D;
+    }
+	
+	/**
+	 * Returns null if no 3D image component can be built from the child nodes.
+	 */
+	private Texture3D getTexture3D(Element tex3DElement, MetaDataSet texMetaSet, int metaTexFormat, int metaBoundWidth, String defName) {
+		
+		MetaDataSet imageCompSet = null;
+		if (texMetaSet != null)
+			imageCompSet = texMetaSet.getSet("ImageComponent");
+		NodeList texNodes = tex3DElement.getChildNodes();
+		ImageComponent3D image3D = getImageComp3D(texNodes, imageCompSet, defName);
+		if (image3D == null)
+			return null;
+		int mipMapMode = 1;
+		ImageComponent3D[] image3DMipMaps = (ImageComponent3D[])null;
+		if (texMetaSet != null) {
+			ArrayList<MetaDataSet> mipmapSets = texMetaSet.getSets("MipMapImage3D");
+			int length = 0;
+			if (mipmapSets != null && (length = mipmapSets.size()) > 0) {
+				mipMapMode = 2;
+				// Index 0 holds the base image and each MipMapImage3D set fills one slot, so each
+				// Level must lie in 1..number of sets.
+				image3DMipMaps = new ImageComponent3D[length + 1];
+				image3DMipMaps[0] = image3D;
+				ImageComponent3D image3DMM = null;
+				for (MetaDataSet set : mipmapSets) {
+					int level = -1;
+					MetaDataSet imageCompMMSet = null;
+					MetaDataOne one = set.getOne("Level");
+					if (one != null) {
+						int l = one.getInteger();
+						if (l < 1)
+							throw new X3dImportException("");
+						level = l;
+						imageCompMMSet = set.getSet("ImageComponent3D");
+						if (imageCompMMSet == null)
+							throw new X3dImportException("");
+						image3DMM = getImageComp3DMM(imageCompMMSet, defName);
+						if (image3DMM != null) {
+							// A Level used twice is rejected rather than overwriting the earlier
+							// image.
+							if (image3DMipMaps[level] != null) {
+								throw new X3dImportException("");
+							} else {
+								image3DMipMaps[level] = image3DMM;
+							}
+						} else {
+							throw new X3dImportException("");
+						}
+					} else {
+						throw new X3dImportException("");
+					}
+				}
+			}
+		}
+		int format = 6;
+		// Integer.MIN_VALUE means "not given": an explicit format wins, otherwise it is derived
+		// from the image, with a fixed fallback.
+		if (metaTexFormat > Integer.MIN_VALUE)
+			format = metaTexFormat;
+		else {
+			format = imageUtil.getTexFormatForImageCompFormat(image3D.getFormat());
+			if (format == Integer.MIN_VALUE)
+				format = 6;
+		}
+		if (metaBoundWidth == Integer.MIN_VALUE)
+			metaBoundWidth = 0;
+		// Texture size excludes the border on each side; for example, a 66×66×34 image with
+		// boundary width 1 gives a 64×64×32 texture.
+		Texture3D tex3D = new Texture3D(mipMapMode, format, image3D.getWidth() - 2 * metaBoundWidth, image3D.getHeight() - 2 * metaBoundWidth, image3D.getDepth() - 2 * metaBoundWidth, metaBoundWidth);
+		if (mipMapMode == 2) {
+			tex3D.setImages(image3DMipMaps);
+		} else {
+			tex3D.setImage(0, image3D);
+		}
+		// Both filters use base-level linear filtering, also when mipmaps were supplied.
+		tex3D.setMagFilter(Texture.BASE_LEVEL_LINEAR);
+		tex3D.setMinFilter(Texture.BASE_LEVEL_LINEAR);
+		// Texture3D defaults to clamping on all axes when the repeat attributes are absent.
+		boolean repeatR = false;
+		String attrString = tex3DElement.getAttribute("repeatR");
+		if (attrString != null && attrString.length() > 0) {
+			// Boolean parsing is true only for "true" in any letter case; any other non-empty text
+			// gives false.
+			repeatR = new Boolean(attrString).booleanValue();
+		}
+		boolean repeatS = false;
+		attrString = tex3DElement.getAttribute("repeatS");
+		if (attrString != null && attrString.length() > 0) {
+			repeatS = new Boolean(attrString).booleanValue();
+		}
+		boolean repeatT = false;
+		attrString = tex3DElement.getAttribute("repeatT");
+		if (attrString != null && attrString.length() > 0) {
+			repeatT = new Boolean(attrString).booleanValue();
+		}
+		if (repeatR) { tex3D.setBoundaryModeR(Texture.WRAP); } else { tex3D.setBoundaryModeR(Texture.CLAMP_TO_EDGE);}
+		if (repeatS) { tex3D.setBoundaryModeS(Texture.WRAP); } else { tex3D.setBoundaryModeS(Texture.CLAMP_TO_EDGE);}
+		if (repeatT) { tex3D.setBoundaryModeT(Texture.WRAP); } else { tex3D.setBoundaryModeT(Texture.CLAMP_TO_EDGE);}
+		return tex3D;
+	} // getTexture3D
+	
+	private TextureCubeMap getTexCubeMap(Element texCubeElement, MetaDataSet texMetaSet, int metaTexFormat, int metaBoundWidth, String defName) {
+		
+		int texFormat2D = Integer.MIN_VALUE;
+		int width2D = 0;
+		// Capacity 6 with load factor 1 holds all six faces without rehashing.
+		Hashtable<Integer, ImageComponent2D> faceImageComps = new Hashtable<Integer, ImageComponent2D>(6, 1f);
+		NodeList texNodes = texCubeElement.getChildNodes();
+		int texCt = 0;
+		if (texNodes != null && (texCt = texNodes.getLength()) > 0) {
+			for (int i=0; i<texCt; i++) {
+				if (texNodes.item(i) instanceof Element) {
+					Element texElement = (Element)texNodes.item(i);
+					if (isTextureElement(texElement)) {
+						String contString = texElement.getAttribute("containerField");
+						if (contString == null || contString.length() < 1)
+							new X3dImportException("TextureCubeMap: containerField is missing ! DEF = " + defName + " !!");
+						int face = Integer.MIN_VALUE;
+						// X3D face names map onto Java 3D cube faces; note that back is +Z and
+						// front is -Z.
+						if (contString.equals("back")) {
+							face = TextureCubeMap.POSITIVE_Z;
+						} else if (contString.equals("bottom")) {
+							face = TextureCubeMap.NEGATIVE_Y;
+						} else if (contString.equals("front")) {
+							face = TextureCubeMap.NEGATIVE_Z;
+						} else if (contString.equals("left")) {
+							face = TextureCubeMap.NEGATIVE_X;
+						} else if (contString.equals("right")) {
+							face = TextureCubeMap.POSITIVE_X;
+						} else if (contString.equals("top")) {
+							face = TextureCubeMap.POSITIVE_Y;
+						}
+						if (face == Integer.MIN_VALUE)
+							new X3dImportException("TextureCubeMap: containerField failed = " + contString + " ! DEF = " + defName + " !!");
+						Texture tex = createTexture(texElement);
+						if (tex instanceof Texture2D) {
+							Texture2D tex2D = (Texture2D)tex;
+							ImageComponent2D image2D = (ImageComponent2D)tex2D.getImage(0);
+							if (image2D != null) {
+								// The first face with an image fixes the format and width for the
+								// whole cube map; later faces are assumed to match.
+								if (texFormat2D == Integer.MIN_VALUE) {
+									texFormat2D = tex2D.getFormat();
+									width2D = tex2D.getWidth();
+								}
+								faceImageComps.put(face, image2D);
+							}
+						}
+					}
+				}
+			}
+		}
+		int mipMapMode = 1;
+		ArrayList<MetaDataSet> imageCompMMFaceSets = null;
+		if (!faceImageComps.isEmpty() && texMetaSet != null) {
+			imageCompMMFaceSets = texMetaSet.getSets("MipMapImageFace");
+		}
+		Hashtable<Integer, ImageComponent2D[]> imageCompMMFaces = null;
+		int length = 0;
+		if (imageCompMMFaceSets != null && (length = imageCompMMFaceSets.size()) > 0) {
+			mipMapMode = 2;
+			imageCompMMFaces = new Hashtable<Integer, ImageComponent2D[]>(length, 1f);
+			for (MetaDataSet faceSet : imageCompMMFaceSets) {
+				int face = Integer.MIN_VALUE;
+				MetaDataOne one = faceSet.getOne("Face");
+				if (one != null) {
+					// Face is given by the name of a TextureCubeMap constant
+					Class cl = TextureCubeMap.class;
+					try {
+						// The Face value names a public int constant of TextureCubeMap, for
+						// example "POSITIVE_X", and is resolved by reflection.
+						Field f = cl.getField(one.getString());
+						face = f.getInt(null);
+					} catch (NoSuchFieldException ex) {
+						throw new X3dImportException(ex);
+					} catch (IllegalAccessException ex) {
+						throw new X3dImportException(ex);
+					}
+					// A mipmap chain is only accepted for a face that already has a base image,
+					// which becomes level 0.
+					if (!faceImageComps.containsKey(face))
+						throw new X3dImportException("");
+					ArrayList<MetaDataSet> imageCompMMSets = faceSet.getSets("MipMapImage2D");
+					ImageComponent2D[] image2DMipMaps = (ImageComponent2D[])null;
+					// Each face needs at least two MipMapImage2D sets, otherwise import fails.
+					if (imageCompMMSets != null && imageCompMMSets.size() > 1) {
+						image2DMipMaps = new ImageComponent2D[imageCompMMSets.size() + 1];
+						image2DMipMaps[0] = faceImageComps.get(face);
+						ImageComponent2D image2DMM = null;
+						for (MetaDataSet mmSet : imageCompMMSets) {
+							int level = -1;
+							MetaDataSet imageCompMMSet = null;
+							one = mmSet.getOne("Level");
+							if (one != null) {
+								int l = one.getInteger();
+								if (l < 1)
+									throw new X3dImportException("");
+								level = l;
+								imageCompMMSet = mmSet.getSet("ImageComponent2D");
+								image2DMM = getImageComp2D(null, imageCompMMSet, defName);
+								if (image2DMM != null) {
+									if (image2DMipMaps[level] != null) {
+										throw new X3dImportException("");
+									} else {
+										image2DMipMaps[level] = image2DMM;
+									}
+								} else {
+									throw new X3dImportException("");
+								}
+							} else {
+								throw new X3dImportException("");
+							}
+						}
+						imageCompMMFaces.put(face, image2DMipMaps);
+					} else {
+						throw new X3dImportException("");
+					}
+				} else {
+					throw new X3dImportException("");
+				}
+			}
+		}
+		if (metaTexFormat > Integer.MIN_VALUE)
+			texFormat2D = metaTexFormat;
+		if (metaBoundWidth == Integer.MIN_VALUE)
+			metaBoundWidth = 0;
+		TextureCubeMap texCubeMap = null;
+		// If no face yielded an image, an empty default cube map is returned instead of null.
+		if (width2D > 0) {
+			texCubeMap = new TextureCubeMap(mipMapMode, texFormat2D, width2D, metaBoundWidth);
+			if (mipMapMode == 2) {
+				// In multi-level mode only faces listed in MipMapImageFace sets receive images.
+				Set<Integer> faces = imageCompMMFaces.keySet();
+				for (int face : faces) {
+					texCubeMap.setImages(face, imageCompMMFaces.get(face));
+				}
+			} else {
+				Set<Integer> faces = faceImageComps.keySet();
+				for (int face : faces) {
+					texCubeMap.setImage(0, face, faceImageComps.get(face));
+				}
+			}
+		} else {
+			texCubeMap = new TextureCubeMap();
+		}
+		texCubeMap.setMagFilter(Texture.BASE_LEVEL_LINEAR);
+		texCubeMap.setMinFilter(Texture.BASE_LEVEL_LINEAR);
+		// Unlike Texture3D, cube map faces default to wrapping when repeatS or repeatT is absent.
+		boolean repeatS = true;
+		String attrString = texCubeElement.getAttribute("repeatS");
+		if (attrString != null && attrString.length() > 0) {
+			repeatS = new Boolean(attrString).booleanValue();
+		}
+		boolean repeatT = true;
+		attrString = texCubeElement.getAttribute("repeatT");
+		if (attrString != null && attrString.length() > 0) {
+			repeatT = new Boolean(attrString).booleanValue();
+		}
+		if (repeatS) { texCubeMap.setBoundaryModeS(Texture.WRAP); } else { texCubeMap.setBoundaryModeS(Texture.CLAMP_TO_EDGE);}
+		if (repeatT) { texCubeMap.setBoundaryModeT(Texture.WRAP); } else { texCubeMap.setBoundaryModeT(Texture.CLAMP_TO_EDGE);}
+		return texCubeMap;
+	} // getTexCubeMap
+	
+	/**
+	 * Recognises the three X3D texture transform tags handled by createTexTransform3D.
+	 */
+	private boolean isTexTransElement(Element texElement) {
+		String tagName = texElement.getTagName();
+		boolean isTexTrans = false;
+		
+		if (tagName.equals("TextureTransform")) {
+			isTexTrans = true;
+		} else if (tagName.equals("TextureMatrixTransform")) {
+			isTexTrans = true;
+		} else if (tagName.equals("TextureTransform3D")) {
+			isTexTrans = true;
+		}
+		
+		return isTexTrans;
+	} // isTexTransElement
+	
+	/**
+	 * A USE reference returns the same shared Transform3D instance, so changing it affects every
+	 * user; the DEF must be parsed before any USE of it.
+	 */
+	private Transform3D createTexTransform3D(Element transformElement) {
+		
+		// Shared TextureTransform ?
+		String attrString = transformElement.getAttribute("USE");
+		if (attrString != null && attrString.length() > 0) {
+			Transform3D transform3D = sharedObj.texTransRefs.get(attrString);
+			if (transform3D != null)
+				return transform3D;
+			else
+				throw new X3dImportException("Shared TextureTransform not found: USE = " + attrString + " !");
+		}
+		
+		// Create texture transform
+		String tagName = transformElement.getTagName();
+		String defName = transformElement.getAttribute("DEF");
+		if (defName == null || defName.length() < 1)
+			defName = "";
+		Transform3D transform3D = null;
+		
+		if (tagName.equals("TextureTransform")) {
+			transform3D = getTexAttr2D(transformElement, defName);
+		} else if (tagName.equals("TextureMatrixTransform")) {
+			transform3D = getTexAttrMatrix(transformElement, defName);
+		} else if (tagName.equals("TextureTransform3D")) {
+			transform3D = getTexAttr3D(transformElement, defName);
+		}
+		
+		// Any tag other than the three recognised transform tags ends here with an exception.
+		if (transform3D == null) {
+			throw new X3dImportException(tagName + ": Transform3D couldn't be created ! DEF = " + defName + " !!");
+		}
+		
+		// Store in hashtable for USE reference
+		if (defName.length() > 0) {
+			sharedObj.texTransRefs.put(defName, transform3D);
+		}
+		
+		return transform3D;
+	} // createTexTransform3D
+
+// Methods
+    /**
+     * Create a Java3D Texture Attribute.
+     *
+     * @param texAttrElement a Texture Attribute element.
+     * @return a Texture Attribute node.
+     */
+    private TextureAttributes createTexAttr(Element texAttrElement) {
+        /* Check if already created. */
+        String attrString = texAttrElement.getAttribute("USE");
+        if (attrString != null && attrString.length() > 0) { // if USE
+            // A USE returns the same instance registered under that DEF, so every appearance that
+            // uses it shares one node; a USE before its DEF is an error.
+            TextureAttributes texAttr = sharedObj.texAttrRefs.get(attrString);
+            if (texAttr != null) {
+                return texAttr;
+            } else { /* Use without DEF */
+                throw new X3dImportException("Shared TextureAttributes not found: " + "USE = "
+                        + attrString + " !");
+            } /* end if Use without def */
+        } /* end if USE */
+
+        /* One of 3 textureTransform types. */
+        String tagName = texAttrElement.getTagName();
+        String defName = texAttrElement.getAttribute("DEF");
+        // An absent DEF is normalised to an empty string so that later length checks need no null
+        // test.
+        if (defName == null || defName.length() < 1) {
+            defName = "";
+        }
+        Transform3D transform3D = null;
+        if (tagName.equals("TextureTransform")) {
+            transform3D = getTexAttr2D(texAttrElement, defName);
+        } else if (tagName.equals("TextureMatrixTransform")) {
+            transform3D = getTexAttrMatrix(texAttrElement, defName);
+        } else if (tagName.equals("TextureTransform3D")) {
+            transform3D = getTexAttr3D(texAttrElement, defName);
+        }
+        // Any tag other than the three transform types leaves the transform null, so it is
+        // rejected here.
+        if (transform3D == null) {
+            throw new X3dImportException(tagName + ": Transform3D couldn't be created ! DEF = "
+                    + defName + " !!");
+        }
+
+        MetaDataSet ttMetaSet = null;
+        // Metadata, and with it everything beyond the texture transform, is read only when Java 3D
+        // extensions are enabled.
+        if (shapeImporter.isJ3DExts) {
+            ttMetaSet = shapeImporter.getSGOMetadataSet(texAttrElement.getChildNodes());
+        }
+
+        /*
+        ------------------------------------------------------------------------
+        Create a TextureAttributes node and set properties....
+        ------------------------------------------------------------------------
+         */
+        final TextureAttributes texAttr = new TextureAttributes();
+        texAttr.setTextureTransform(transform3D);
+
+        /* The folllowing values are in MetaDataSet. */
+        final float[] col;
+        if (ttMetaSet != null) {
+            // This flag is only ever set here, so it stays true once any texture attribute has
+            // carried metadata.
+            isTexAttriMeta = true;
+            shapeImporter.setNodeCompMetadataProps(texAttr, ttMetaSet);
+
+            MetaDataOne one;
+
+            /* Blend color */
+            one = ttMetaSet.getOne("TextureBlendColor");
+            if (one != null) {
+                col = (float[]) one.getValue();
+                // A blend color needs exactly four components, red, green, blue and alpha.
+                if (col == null || col.length != 4) {
+                    throw new X3dImportException(tagName
+                            + ": TextureBlendColor couldn't be created ! DEF = " + defName
+                            + " !!");
+                }
+                texAttr.setTextureBlendColor(col[0], col[1], col[2], col[3]);
+            }
+
+            /* Mode and function values are named by TextureAttributes constants. */
+            final Class<TextureAttributes> cl = TextureAttributes.class;
+            Field f = null;
+
+            try {
+                /* PerspectiveCorrectionMode */
+                one = ttMetaSet.getOne("PerspectiveCorrectionMode");
+                if (one != null) {
+                    // The metadata string must be the exact name of a public field of
+                    // TextureAttributes; its static int value becomes the mode. An unknown name
+                    // raises NoSuchFieldException, which is rethrown below as an import error.
+                    f = cl.getField(one.getString());
+                    texAttr.setPerspectiveCorrectionMode(f.getInt(null));
+                }
+
+                /* TextureMode */
+                one = ttMetaSet.getOne("TextureMode");
+                if (one != null) {
+                    f = cl.getField(one.getString());
+                    texAttr.setTextureMode(f.getInt(null));
+                }
+
+                /* CombineAlphaMode */
+                one = ttMetaSet.getOne("CombineAlphaMode");
+                if (one != null) {
+                    f = cl.getField(one.getString());
+                    texAttr.setCombineAlphaMode(f.getInt(null));
+                }
+
+                /* CombineRgbMode */
+                one = ttMetaSet.getOne("CombineRgbMode");
+                if (one != null) {
+                    f = cl.getField(one.getString());
+                    texAttr.setCombineRgbMode(f.getInt(null));
+                }
+
+                /*
+                -------------------------------------------------------
+                Here, several MetaData for CombineFunction may be tried!
+                -------------------------------------------------------
+                 */
+                ArrayList<MetaDataSet> setList = ttMetaSet.getSets("CombineFunction");
+                int listLength = 0;
+                if (setList != null && (listLength = setList.size()) > 0) {
+                    MetaDataSet cfSet = null;
+                    // The sets are applied in list order, so a later set with the same
+                    // ColorOperand overwrites functions set by an earlier one.
+                    for (int i = 0; i < listLength; i++) {
+                        cfSet = setList.get(i);
+                        int colorOp = 0;
+
+                        /* ColorOperand */
+                        one = cfSet.getOne("ColorOperand");
+                        if (one == null) {
+                            throw new X3dImportException(tagName
+                                    + ": CombineFunction ColorOperand is missing ! DEF = "
+                                    + defName + " !!");
+                        }
+                        colorOp = one.getInteger();
+                        // The operand index must be 0, 1 or 2; anything else is rejected before
+                        // any setter is called.
+                        if (colorOp < 0 || colorOp > 2) {
+                            throw new X3dImportException(tagName
+                                    + ": CombineFunction ColorOperand is not 0, 1, or2 ! DEF = "
+                                    + defName + " !!");
+                        }
+
+                        /* CombineAlphaFunction */
+                        one = cfSet.getOne("CombineAlphaFunction");
+                        if (one != null) {
+                            f = cl.getField(one.getString());
+                            try {
+                                texAttr.setCombineAlphaFunction(colorOp, f.getInt(null));
+                            } catch (Exception e) {
+                                throw new X3dImportException(tagName
+                                        + ": CombineAlphaFunction couldn't be set ! DEF = "
+                                        + defName + " !!", e);
+                            }
+                        }
+
+                        /* CombineRgbFunction */
+                        one = cfSet.getOne("CombineRgbFunction");
+                        if (one != null) {
+                            f = cl.getField(one.getString());
+                            try {
+                                texAttr.setCombineRgbFunction(colorOp, f.getInt(null));
+                            } catch (Exception e) {
+                                throw new X3dImportException(tagName
+                                        + ": CombineRgbFunction couldn't be set ! DEF = "
+                                        + defName + " !!", e);
+                            }
+                        }
+                    } /* end for i */
+                } /* end if isExistCombineFunction */
+
+                /*
+                -------------------------------------------------------
+                Here, several MetaData for CombineSource may be tried!
+                -------------------------------------------------------
+                 */
+                setList = ttMetaSet.getSets("CombineSource");
+                if (setList != null && (listLength = setList.size()) > 0) {
+                    MetaDataSet cSSet = null;
+                    for (int i = 0; i < listLength; i++) {
+                        cSSet = setList.get(i);
+                        int colorOp = 0;
+
+                        /* ColorOperand */
+                        one = cSSet.getOne("ColorOperand");
+                        if (one == null) {
+                            throw new X3dImportException(tagName
+                                    + ": CombineSource ColorOperand is missing ! DEF = "
+                                    + defName + " !!");
+                        }
+                        colorOp = one.getInteger();
+                        if (colorOp < 0 || colorOp > 2) {
+                            throw new X3dImportException(tagName
+                                    + ": CombineSource ColorOperand is not 0, 1, or2 ! DEF = "
+                                    + defName + " !!");
+                        }
+
+                        /* CombineAlphaSource */
+                        one = cSSet.getOne("CombineAlphaSource");
+                        if (one != null) {
+                            f = cl.getField(one.getString());
+                            try {
+                                texAttr.setCombineAlphaSource(colorOp, f.getInt(null));
+                            } catch (Exception e) {
+                                throw new X3dImportException(tagName
+                                        + ": CombineAlphaSource couldn't be set ! DEF = " + defName
+                                        + " !!", e);
+                            }
+                        }
+
+                        /* CombineRgbSource */
+                        one = cSSet.getOne("CombineRgbSource");
+                        if (one != null) {
+                            f = cl.getField(one.getString());
+                            try {
+                                texAttr.setCombineRgbSource(colorOp, f.getInt(null));
+                            } catch (Exception e) {
+                                throw new X3dImportException(tagName
+                                        + ": CombineRgbSource couldn't be set ! DEF = " + defName
+                                        + " !!", e);
+                            }
+                        }
+                    } /* end for i */
+                } /* end if isExistCombineSource */
+            } catch (NoSuchFieldException ex) {
+                throw new X3dImportException(ex);
+            } catch (IllegalAccessException ex) {
+                throw new X3dImportException(ex);
+            }
+
+            /* CombineAlphaScale */
+            one = ttMetaSet.getOne("CombineAlphaScale");
+            if (one != null) {
+                texAttr.setCombineAlphaScale(one.getInteger());
+            }
+
+            /* CombineRgbScale */
+            one = ttMetaSet.getOne("CombineRgbScale");
+            if (one != null) {
+                texAttr.setCombineRgbScale(one.getInteger());
+            }
+
+            /* TextureColorTable */
+            final MetaDataSet ctSet = ttMetaSet.getSet("TextureColorTable");
+            if (ctSet != null) {
+                int length = 0;
+                int[][] colT = null;
+
+                /* Alpha */
+                one = ctSet.getOne("A");
+                if (one != null) {
+                    final int[] rowA = (int[]) one.getValue();
+                    if (rowA == null || (length = rowA.length) <= 0) {
+                        throw new X3dImportException(tagName
+                                + ": TextureColorTable A couldn't be created ! DEF = "
+                                + defName + " !!");
+                    }
+                    // An alpha row makes the table four rows deep, sized by the alpha length; rows
+                    // 0 to 2 are filled below from R, G and B.
+                    colT = new int[4][length];
+                    for (int j = 0; j < length; j++) {
+                        colT[3][j] = rowA[j];
+                    }
+                }
+
+                /* Red */
+                one = ctSet.getOne("R");
+                if (one == null) {
+                    throw new X3dImportException(tagName + ": No TextureColorTable R ! DEF = "
+                            + defName + " !!");
+                }
+                // R is required and its length becomes the number of entries copied from the R, G
+                // and B rows.
+                final int[] rowR = (int[]) one.getValue();
+                if (rowR == null || (length = rowR.length) <= 0) {
+                    throw new X3dImportException(tagName
+                            + ": TextureColorTable R couldn't be created ! DEF = "
+                            + defName + " !!");
+                }
+                if (colT == null) {
+                    // Without an alpha row the table has only three rows, sized by the R row.
+                    colT = new int[3][length];
+                }
+                for (int j = 0; j < length; j++) {
+                    colT[0][j] = rowR[j];
+                }
+
+                /* Green */
+                one = ctSet.getOne("G");
+                if (one == null) {
+                    throw new X3dImportException(tagName + ": No TextureColorTable G ! DEF = "
+                            + defName + " !!");
+                }
+                final int[] rowG = (int[]) one.getValue();
+                if (rowG == null || rowG.length <= 0) {
+                    throw new X3dImportException(tagName
+                            + ": TextureColorTable G couldn't be created ! DEF = "
+                            + defName + " !!");
+                }
+                if (colT == null) {
+                    colT = new int[3][length];
+                }
+                for (int j = 0; j < length; j++) {
+                    colT[1][j] = rowG[j];
+                }
+
+                /* Blue */
+                one = ctSet.getOne("B");
+                if (one == null) {
+                    throw new X3dImportException(tagName + ": No TextureColorTable B ! DEF = "
+                            + defName + " !!");
+                }
+                final int[] rowB = (int[]) one.getValue();
+                if (rowB == null || rowB.length <= 0) {
+                    throw new X3dImportException(tagName
+                            + ": TextureColorTable B couldn't be created ! DEF = "
+                            + defName + " !!");
+                }
+                if (colT == null) {
+                    colT = new int[3][length];
+                }
+                for (int j = 0; j < length; j++) {
+                    colT[2][j] = rowB[j];
+                }
+
+                /* Set color table */
+                if (colT != null) {
+                    texAttr.setTextureColorTable(colT);
+                }
+            }
+
+        } /* end if exts */
+
+        /* Set Name */
+        String name = texAttr.getName();
+        // A name already on the node is kept. Otherwise a non-empty DEF becomes the name, and with
+        // neither the node is not entered in namedSGOs.
+        if (name == null && defName.length() > 0) {
+            name = defName;
+            texAttr.setName(name);
+        }
+        if (name != null) {
+            // Map.put replaces any earlier object of the same name, so only the last node imported
+            // under a name can be looked up by it.
+            namedSGOs.put(name, texAttr);
+        }
+        if (defName.length() > 0) {
+            // Registering under DEF makes later USE elements resolve to this node. A repeated DEF
+            // replaces the earlier entry, so later USEs get the newest node.
+            sharedObj.texAttrRefs.put(defName, texAttr);
+        }
+
+        return texAttr;
+    } // end of createTexAttr()
+
+    /**
+     * Construct a 2D texture transform.
+     */
+    private Transform3D getTexAttr2D(Element texAttrElement, String defName) {
+        // These defaults give the identity transform when an attribute is absent.
+        float[] center = {0.0f, 0.0f};
+        float angle = 0.0f;
+        float[] scale = {1.0f, 1.0f};
+        float[] transl = {0.0f, 0.0f};
+
+        /* Get center */
+        String attrString = texAttrElement.getAttribute("center");
+        if (attrString != null && attrString.length() > 0) { // if center
+            final float[] cent = utils.getFloatArray(attrString);
+            // Each 2D field must hold exactly two numbers; a wrong count aborts the import, naming
+            // the DEF.
+            if (cent == null || cent.length != 2) {
+                throw new X3dImportException("TextureTransform: " + "Can't create center! DEF = "
+                        + defName + " !");
+            }
+            center = cent;
+        } /* end if center */
+
+        /* Get rotation */
+        attrString = texAttrElement.getAttribute("rotation");
+        if (attrString != null && attrString.length() > 0) { // if rotation
+            final float ang = Float.parseFloat(attrString);
+            // Float.parseFloat throws NumberFormatException for malformed text; this check only
+            // rejects a value that parses to NaN.
+            if (Float.isNaN(ang)) {
+                throw new X3dImportException("TextureTransform: " + "Can't create rotation! DEF = "
+                        + defName + " !");
+            }
+            angle = ang;
+        } /* end if rotation */
+
+        /* Get scale */
+        attrString = texAttrElement.getAttribute("scale");
+        if (attrString != null && attrString.length() > 0) { // if scale
+            final float[] sc = utils.getFloatArray(attrString);
+            if (sc == null || sc.length != 2) {
+                throw new X3dImportException("TextureTransform: " + "Can't create scale! DEF = "
+                        + defName + " !");
+            }
+            scale = sc;
+        } /* end if scale */
+
+        /* Get translation */
+        attrString = texAttrElement.getAttribute("translation");
+        if (attrString != null && attrString.length() > 0) { // if translation
+            final float[] tra = utils.getFloatArray(attrString);
+            if (tra == null || tra.length != 2) {
+                throw new X3dImportException("TextureTransform: " + "Can't create translation! DEF = "
+                        + defName + " !");
+            }
+            transl = tra;
+        } /* end if translation */
+
+        /* Create 2D transform */
+        /* Use awt 2D transforms. */
+        final float[] ct = {transl[0] + center[0], transl[1]
+            + center[1]};
+        final AffineTransform transAT = AffineTransform.getTranslateInstance(ct[0], ct[1]);
+        final AffineTransform rotAT = AffineTransform.getRotateInstance(angle);
+        final AffineTransform scaleAT = AffineTransform.getScaleInstance(scale[0], scale[1]);
+        final AffineTransform cinvAT = AffineTransform.getTranslateInstance(-center[0],
+                -center[1]);
+        final AffineTransform concAT = new AffineTransform();
+        // AffineTransform.concatenate post-multiplies, so the product is -center * scale *
+        // rotation * (translation + center), and a point passes through the last factor first.
+        // With center (0.5, 0.5), scale (2, 2) and no rotation or translation, (0, 0) goes to
+        // (0.5, 0.5), then (1, 1), then back to (0.5, 0.5).
+        concAT.concatenate(cinvAT);
+        concAT.concatenate(scaleAT);
+        concAT.concatenate(rotAT);
+        concAT.concatenate(transAT);
+
+        /*
+        Construct a 4x4 matrix as in below form....
+        ------------------------------------------------------------------------
+        A 3x3 affine transformation matrix for 2D operations has a form as below
+         | m00 m01 m02 |
+         | m10 m11 m12 |
+         | m20 m21 m22 |, where m20=0.0, m21=0.0, and m22=1.0.
+
+        When the 3x3 matrix is stored as a 4x4 as below...
+         | m00 m01 0.0 m02 |
+         | m10 m11 0.0 m12 |
+         | 0.0 0.0 1.0 0.0 |
+         | 0.0 0.0 0.0 1.0 |,
+         then the 4x4 can be used as the 3D transformation matrix.
+        ------------------------------------------------------------------------
+         */
+        final double[] matAT = new double[6];
+        concAT.getMatrix(matAT);
+        final double[] mat4d = new double[16];
+        // getMatrix fills {m00, m10, m01, m11, m02, m12}, column by column, while the Transform3D
+        // constructor reads 16 values row by row. So the odd entries are scattered into row-major
+        // slots, and the third row and column stay as identity.
+        mat4d[0] = matAT[0];
+        mat4d[1] = matAT[2];
+        mat4d[3] = matAT[4];
+        mat4d[4] = matAT[1];
+        mat4d[5] = matAT[3];
+        mat4d[7] = matAT[5];
+        mat4d[10] = 1.0;  // set 3D elements for pass-through
+        mat4d[15] = 1.0;
+
+        return new Transform3D(mat4d);
+    } // end of getTexAttr2D()
+
+    /**
+     * Construct a texture transform from a 4x4 matrix.
+     */
+    private Transform3D getTexAttrMatrix(Element texAttrElement, String defName) {
+        // Identity matrix is used when no matrix attribute is present; 16 given values are taken
+        // row by row by Transform3D.
+        float[] mat4d = {1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f,
+                0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f};
+
+        /* Get matrix */
+        String attrString = texAttrElement.getAttribute("matrix");
+        if (attrString != null && attrString.length() > 0) { // if matrix
+            final float[] mat = utils.getFloatArray(attrString);
+            if (mat == null || mat.length != 16) {
+                throw new X3dImportException("TextureMatrixTransform: "
+                        + "Can't create matrix! DEF = " + defName + " !");
+            }
+            mat4d = mat;
+        } /* end if matrix */
+
+        /* Create matrix transform */
+        return new Transform3D(mat4d);
+    } // end of getTexAttrMatrix()
+
+    /**
+     * Construct a 3D texture transform.
+     */
+    private Transform3D getTexAttr3D(Element texAttrElement, String defName) {
+        float[] center = {0.0f, 0.0f, 0.0f};
+        // Default rotation is angle 0 about the z axis, read as x, y, z, angle.
+        float[] rotat = {0.0f, 0.0f, 1.0f, 0.0f};
+        float[] scale = {1.0f, 1.0f, 1.0f};
+        float[] transl = {0.0f, 0.0f, 0.0f};
+
+        /* Get center */
+        String attrString = texAttrElement.getAttribute("center");
+        if (attrString != null && attrString.length() > 0) { // if center
+            final float[] cent = utils.getFloatArray(attrString);
+            if (cent == null || cent.length != 3) {
+                throw new X3dImportException("TextureTransform3D: " + "Can't create center! DEF = "
+                        + defName + " !");
+            }
+            center = cent;
+        } /* end if center */
+
+        /* Get rotation */
+        attrString = texAttrElement.getAttribute("rotation");
+        if (attrString != null && attrString.length() > 0) { // if rotation
+            final float[] rot = utils.getFloatArray(attrString);
+            if (rot == null || rot.length != 4) {
+                throw new X3dImportException("TextureTransform3D: " + "Can't create rotation! DEF = "
+                        + defName + " !");
+            }
+            rotat = rot;
+        } /* end if rotation */
+
+        /* Get scale */
+        attrString = texAttrElement.getAttribute("scale");
+        if (attrString != null && attrString.length() > 0) { // if scale
+            final float[] sc = utils.getFloatArray(attrString);
+            if (sc == null || sc.length != 3) {
+                throw new X3dImportException("TextureTransform3D: " + "Can't create scale! DEF = "
+                        + defName + " !");
+            }
+            scale = sc;
+        } /* end if scale */
+
+        /* Get translation */
+        attrString = texAttrElement.getAttribute("translation");
+        if (attrString != null && attrString.length() > 0) { // if translation
+            final float[] tra = utils.getFloatArray(attrString);
+            if (tra == null || tra.length != 3) {
+                throw new X3dImportException("TextureTransform3D: " + "Can't create translation! DEF = "
+                        + defName + " !");
+            }
+            transl = tra;
+        } /* end if translation */
+
+        /* Create 3D transform. */
+        final Transform3D transl3D = new Transform3D();
+        transl3D.setTranslation(new Vector3f(transl[0] + center[0], transl[1]
+                + center[1], transl[2] + center[2]));
+        final Transform3D rot3D = new Transform3D();
+        rot3D.setRotation(new AxisAngle4f(rotat));
+        final Transform3D scale3D = new Transform3D();
+        scale3D.setScale(new Vector3d(new Vector3f(scale)));
+        final Transform3D trInv3D = new Transform3D();
+        trInv3D.setTranslation(new Vector3f(-center[0], -center[1], -center[2]));
+        final Transform3D conc3D = new Transform3D();
+        // Transform3D.mul post-multiplies, giving -center * scale * rotation * (translation +
+        // center) with the same factor order as the 2D case; reordering these calls changes the
+        // texture mapping.
+        conc3D.mul(trInv3D);
+        conc3D.mul(scale3D);
+        conc3D.mul(rot3D);
+        conc3D.mul(transl3D);
+
+        return conc3D;
+    } // end of getTexAttr3D()
+
+    /**
+     * Retrieve an image reader by its format name and plugin class name,
+     * or create one from a shared image reader provider.
+     *
+     * @param readerSet a MetaDataSet object of Image Reader.
+     * @return an ImageReader object, or null if no matching reader is found.
+     */
+    private ImageReader getImageReader(final MetaDataSet readerSet) {
+        ImageReader imageReader = null;
+        ImageReaderSpi imageReaderSpi = null;
+
+        final String defImageReader = readerSet.getDEF();
+        final boolean isDefString = defImageReader != null && defImageReader.length() > 0;
+
+        if (!readerSet.isUsed()) { // construct and set props for the reader
+            String formatName = null;
+            String readerClassName = null;
+
+            /* Get format name */
+            MetaDataOne one = readerSet.getOne("FormatName");
+            if (one != null) {
+                formatName = one.getString();
+            }
+
+            /* Get plugin class name */
+            one = readerSet.getOne("PluginClassName");
+            if (one != null) {
+                readerClassName = one.getString();
+            }
+
+            // Rescanning picks up ImageIO plugins that became available after ImageIO was first
+            // loaded.
+            ImageIO.scanForPlugins();
+            final Iterator<ImageReader> readers
+                    = ImageIO.getImageReadersByFormatName(formatName);
+            while (readers.hasNext()) {
+                imageReader = readers.next();
+                imageReaderSpi = imageReader.getOriginatingProvider();
+                // Several readers may serve one format; only the one whose provider has the
+                // requested plugin class is taken.
+                if (readerClassName.equals(imageReaderSpi.getPluginClassName())) {
+                    if (isDefString) {
+                        // The provider, not the reader, is stored under the DEF, so each later USE
+                        // builds its own reader instance.
+                        sharedObj.imageReaderSpiRefs.put(defImageReader, imageReaderSpi);
+                    }
+                    return imageReader;
+                }
+                // This is reset so a non-matching reader from the last iteration is not returned.
+                imageReader = null;
+            }
+        } else { // already referred
+            imageReaderSpi = sharedObj.imageReaderSpiRefs.get(defImageReader);
+            if (imageReaderSpi != null) {
+                try {
+                    // Each USE gets a fresh reader from the shared provider; an I/O failure aborts
+                    // the import.
+                    imageReader = imageReaderSpi.createReaderInstance();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    throw new X3dImportException("", e);
+                }
+            } else {
+                throw new X3dImportException("Shared ImageReader not found: " + "USE = " + defImageReader + " !");
+            }
+        }
+        // Reached with null when no reader matched the format and plugin class.
+        return imageReader;
+    } // end of getImageReader()
+
+	/**
+	 *	Creates an ImageComponent2D from the given URLs and metadata, or returns the shared one.
+	 */
+	private ImageComponent2D getImageComp2D(String urlsString,
+											final MetaDataSet imageCompSet, final String errorOwner)
+	{
+		String defImageString = null;
+		boolean isDefImageString = false;
+
+		// Integer.MIN_VALUE means "not set". The image factory also returns it for an unknown
+		// format name.
+		int imageCompFormat = Integer.MIN_VALUE;
+		boolean byReference = false;
+		boolean yUp = false;
+		boolean flipX = false;
+		boolean flipY = false;
+		ImageComponent.ImageClass imageClass = ImageComponent.ImageClass.BUFFERED_IMAGE;
+		NioImageBuffer.ImageType nioImageType = null;
+		int bImageType = Integer.MIN_VALUE;
+		ImageReader imageReader = null;
+		boolean isReader = false;
+
+		if (imageCompSet != null)
+		{
+			defImageString = imageCompSet.getDEF();
+			isDefImageString = (defImageString != null && defImageString.length() > 0);
+
+			// A USE entry returns the component already stored under its DEF name. It throws when
+			// none exists or when the stored one is not a 2D component.
+			if (imageCompSet.isUsed())
+			{
+				ImageComponent image = null;
+				if ((image = sharedObj.imageRefs.get(defImageString)) != null && image instanceof ImageComponent2D)
+					return (ImageComponent2D )image;
+				else
+					throw new X3dImportException("Shared ImageComponent2D not found: USE = " + defImageString + " !");
+			}
+
+			MetaDataOne one = imageCompSet.getOne("ImageFormat");
+			if (one != null)
+			{
+				String formatString = one.getString();
+				imageCompFormat = imageUtil.getImageCompFormat(formatString);
+				if (imageCompFormat == Integer.MIN_VALUE)
+					throw new X3dImportException("");
+			}
+
+			one = imageCompSet.getOne("ByReference");
+			if (one != null)
+				byReference = one.getBoolean();
+			one = imageCompSet.getOne("YUp");
+			if (one != null)
+				yUp = one.getBoolean();
+			one = imageCompSet.getOne("FlipX");
+			if (one != null)
+				flipX = one.getBoolean();
+			one = imageCompSet.getOne("FlipY");
+			if (one != null)
+				flipY = one.getBoolean();
+
+			one = imageCompSet.getOne("ImageClass");
+			if (one != null)
+			{
+				String classString = one.getString();
+				if (classString.equals("NIO_IMAGE_BUFFER"))
+					imageClass = ImageComponent.ImageClass.NIO_IMAGE_BUFFER;
+				else if (classString.equals("BUFFERED_IMAGE"))
+					imageClass = ImageComponent.ImageClass.BUFFERED_IMAGE;
+				else
+					throw new X3dImportException("");
+			}
+
+			one = imageCompSet.getOne("ImageType");
+			if (one != null)
+			{
+				try
+				{
+					String typeString = one.getString();
+					// ImageType is interpreted according to ImageClass, so ImageClass must be read
+					// first. Reversing the two lookups would parse a NIO type name as a
+					// BufferedImage type.
+					if (imageClass == ImageComponent.ImageClass.BUFFERED_IMAGE)
+						bImageType = imageUtil.getBImageType(typeString, true);
+					else
+						nioImageType = imageUtil.getNioImageType(typeString, true);
+				}
+				catch (ImageException e)
+				{
+					throw new X3dImportException(e);
+				}
+			}
+
+			MetaDataSet readerSet = imageCompSet.getSet("ImageReader");
+			if (readerSet != null)
+			{
+				imageReader = getImageReader(readerSet);
+				isReader = (imageReader != null);
+			}
+
+			one = imageCompSet.getOne("ImageUrl");
+			if (one != null)
+			{
+				String string = one.getString();
+				if (string == null || string.length() <= 0)
+					throw new X3dImportException("");
+				urlsString = string;	// ImageUrl replaces the given URLs
+			}
+		}
+
+		// This check comes after the metadata so that an ImageUrl entry can supply the only URL.
+		// With no URL at all, the result is null.
+		if (urlsString == null || urlsString.length() < 1)
+			return null;
+
+		ArrayList<URL> urlList = shapeImporter.getResourceUrlsFor(urlsString, "Image", errorOwner, false);
+
+		boolean urlDone = false;
+		BufferedImage image = null;
+		NioImageBuffer nioBuffer = null;
+
+		if (isReader)
+		{
+			// URLs are tried in order and the first successful read wins. IO and argument errors
+			// are only printed before the next URL is tried.
+			for (URL url : urlList)
+			{
+				ImageInputStream iis = null;
+				try
+				{
+					iis = ImageIO.createImageInputStream(url.openStream());
+					imageReader.setInput(iis);
+					image = imageReader.read(0, null);
+					imageReader.dispose();
+					urlDone = true;
+					break;
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+				catch (IllegalArgumentException e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}
+		else
+		{
+			for (URL url : urlList)
+			{
+				try
+				{
+					String imagePath = url.toExternalForm();
+					// lastIndexOf gives -1 when there is no dot, so the index is 0 and the suffix
+					// lookup is skipped. A value above 1 needs a dot after the first character.
+					// For example, "file:/t/a.png" gives the suffix "png". When the factory
+					// returns null, ImageIO.read is the fallback.
+					int suffixIndex = imagePath.lastIndexOf('.') + 1;
+					if (suffixIndex > 1)
+					{
+						String suffix = imagePath.substring(suffixIndex);
+						image = imageUtil.readImage(suffix, url);
+					}
+					if (image == null)
+						image = ImageIO.read(url);
+					// This is set even when ImageIO.read returns null for an unreadable format.
+					// The null check below then rejects it, so the later URLs are not tried.
+					urlDone = true;
+					break;
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}
+
+		if (!urlDone)
+			throw new X3dImportException("ImageComponent2D: ImageIO.read() failed for all URLs. " + errorOwner + " !!");
+		if (image == null && nioBuffer == null)
+			throw new X3dImportException("ImageComponent2D: image is null " + errorOwner + " !!");
+
+		// The flips run before the type conversion and apply to the decoded image.
+		if (flipX)
+			imageUtil.flipImageX(image);
+		if (flipY)
+			imageUtil.flipImageY(image);
+
+		ImageComponent2D image2D = null;
+
+		if (imageClass == ImageComponent.ImageClass.BUFFERED_IMAGE)
+		{
+			if (bImageType != Integer.MIN_VALUE)
+			{
+				try
+				{
+					BufferedImage bImage = imageUtil.createBufferedImageOfType(bImageType, image);
+					if (bImage != null)
+						image = bImage;
+				}
+				catch (Exception e)
+				{
+					throw new X3dImportException("", e);
+				}
+			}
+
+			// The format is derived from the final image only when metadata gave none. It
+			// therefore reflects any ImageType conversion.
+			if (imageCompFormat == Integer.MIN_VALUE)
+				imageCompFormat = imageUtil.getImageCompFormatFor(image);
+
+			try
+			{
+				image2D = new ImageComponent2D(imageCompFormat, image, byReference, yUp);
+			}
+			catch (Exception e)
+			{
+				throw new X3dImportException("", e);
+			}
+		}
+		else if (imageClass == ImageComponent.ImageClass.NIO_IMAGE_BUFFER)
+		{
+			if (nioImageType == null)
+				throw new X3dImportException("ImageComponent2D: NIO_IMAGE_BUFFER nioImageType is null " + errorOwner + " !!");
+
+			try
+			{
+				if (nioBuffer == null)
+					nioBuffer = imageUtil.createImageBufferOfType(nioImageType, image);
+				if (nioBuffer == null)
+					throw new X3dImportException("ImageComponent2D: NIO_IMAGE_BUFFER nioBuffer is null " + errorOwner + " !!");
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+				throw new X3dImportException("ImageComponent2D: NIO_IMAGE_BUFFER createImageBufferOfType failed " + e.getMessage() + " / " + errorOwner + " !!", e);
+			}
+
+			if (imageCompFormat == Integer.MIN_VALUE)
+			{
+				imageCompFormat = imageUtil.getImageCompFormatFor(nioImageType);
+				if (imageCompFormat == Integer.MIN_VALUE)
+					throw new X3dImportException("ImageComponent2D: NIO_IMAGE_BUFFER getImageCompFormatFor failed " + errorOwner + " !!");
+			}
+
+			try
+			{
+				image2D = new ImageComponent2D(imageCompFormat, nioBuffer, byReference, yUp);
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+				throw new X3dImportException("ImageComponent2D: constructor failed " + e.getMessage() + " / " + errorOwner + " !!", e);
+			}
+		}
+
+		image2D.setCapability(2);
+
+		if (imageCompSet != null)
+			shapeImporter.setNodeCompMetadataProps(image2D, imageCompSet);
+
+		// Metadata is applied before the name is read, so a name from metadata wins. The DEF
+		// string becomes the name only when none was set.
+		String name = image2D.getName();
+
+		if (name == null && isDefImageString)
+		{
+			name = defImageString;
+			image2D.setName(defImageString);
+		}
+
+		if (name != null)
+			namedSGOs.put(name, image2D);
+
+		// Registering under DEF lets a later USE of the same name return this instance instead of
+		// loading the image again.
+		if (isDefImageString)
+			sharedObj.imageRefs.put(defImageString, image2D);
+
+		return image2D;
+	}
+
+	/**
+	 *	Creates an ImageComponent3D from the images of the given texture nodes, or returns the shared one.
+	 *	@return null if there are no usable texture images.
+	 */
+	private ImageComponent3D getImageComp3D(final NodeList texNodes,
+											final MetaDataSet imageCompSet, final String errorOwner)
+	{
+		String defImageString = null;
+		boolean isDefImageString = false;
+
+		if (imageCompSet != null)
+		{
+			defImageString = imageCompSet.getDEF();
+			isDefImageString = (defImageString != null && defImageString.length() > 0);
+
+			// A USE entry returns the stored 3D component. A 2D component under the same DEF name
+			// counts as not found.
+			if (imageCompSet.isUsed())
+			{
+				ImageComponent image = null;
+				if ((image = sharedObj.imageRefs.get(defImageString)) != null && image instanceof ImageComponent3D)
+					return (ImageComponent3D )image;
+				else
+					throw new X3dImportException("Shared ImageComponent3D not found: USE = " + defImageString + " !");
+			}
+		}
+
+		int texCt = 0;
+		// No ImageComponent3D is built without at least one child node.
+		if (texNodes == null || (texCt = texNodes.getLength()) < 1)
+			return null;		// create an ImageComponent3D only when there is at least 1
+
+		int imageFormat = Integer.MIN_VALUE;
+		boolean byReference = false;
+		boolean yUp = false;
+
+		ImageComponent.ImageClass imageClass = null;
+		ArrayList<NioImageBuffer> bufferList = null;
+		ArrayList<BufferedImage> imageList = null;
+
+		for (int i = 0; i < texCt; i++)
+		{
+			// Children that are not texture elements are skipped. Textures that are not Texture2D
+			// or have no image contribute nothing.
+			if (texNodes.item(i) instanceof Element && isTextureElement((Element )texNodes.item(i)))
+			{
+				ImageComponent2D image2D = null;
+				Element texElement = (Element )texNodes.item(i);
+				Texture tex = createTexture(texElement);
+
+				if (tex != null && tex instanceof Texture2D)
+				{
+					Texture2D tex2D = (Texture2D )tex;
+					image2D = (ImageComponent2D )tex2D.getImage(0);
+
+					if (image2D != null)
+					{
+						// The first texture that carries an image fixes the image class of the
+						// whole stack, and only that class's list is created. Later images of the
+						// other class are not collected.
+						if (imageClass == null)
+						{
+							imageClass = image2D.getImageClass();
+							if (imageClass == ImageComponent.ImageClass.BUFFERED_IMAGE)
+								imageList = new ArrayList<BufferedImage>(texCt);
+							else if (imageClass == ImageComponent.ImageClass.NIO_IMAGE_BUFFER)
+								bufferList = new ArrayList<NioImageBuffer>(texCt);
+						}
+
+						// Format, byReference and yUp also come from that first image. The
+						// metadata block after the loop can override them.
+						if (imageFormat == Integer.MIN_VALUE)
+						{
+							imageFormat = image2D.getFormat();
+							byReference = image2D.isByReference();
+							yUp = image2D.isYUp();
+						}
+
+						if (imageClass == ImageComponent.ImageClass.BUFFERED_IMAGE)
+							imageList.add(image2D.getImage());
+						else if (imageClass == ImageComponent.ImageClass.NIO_IMAGE_BUFFER)
+							bufferList.add(image2D.getNioImage());
+					}
+				}
+			}
+		}
+
+		// Metadata values are applied after the loop, so they override those taken from the first
+		// image.
+		if (imageCompSet != null)
+		{
+			MetaDataOne one = imageCompSet.getOne("ImageFormat");
+			if (one != null)
+			{
+				String formatString = one.getString();
+				imageFormat = imageUtil.getImageCompFormat(formatString);
+				if (imageFormat == Integer.MIN_VALUE)
+					throw new X3dImportException("");
+			}
+
+			one = imageCompSet.getOne("ByReference");
+			if (one != null)
+				byReference = one.getBoolean();
+			one = imageCompSet.getOne("YUp");
+			if (one != null)
+				yUp = one.getBoolean();
+		}
+
+		ImageComponent3D image3D = null;
+		if (imageClass == ImageComponent.ImageClass.BUFFERED_IMAGE)
+		{
+			// texCt is reused as the number of collected images. When none were collected, the
+			// result is null.
+			if ((texCt = imageList.size()) < 1)
+				return null;
+
+			RenderedImage[] rendImages = new RenderedImage[texCt];
+			for (int i = 0; i < texCt; i++)
+				rendImages[i] = imageList.get(i);
+			image3D = new ImageComponent3D(imageFormat, rendImages, byReference, yUp);
+		}
+		else if (imageClass == ImageComponent.ImageClass.NIO_IMAGE_BUFFER)
+		{
+			if ((texCt = bufferList.size()) < 1)
+				return null;
+
+			NioImageBuffer[] nioBuffers = new NioImageBuffer[texCt];
+			for (int i = 0; i < texCt; i++)
+				nioBuffers[i] = bufferList.get(i);
+
+			image3D = new ImageComponent3D(imageFormat, nioBuffers, byReference, yUp);
+		}
+
+		// no texture with an image was found
+		if (image3D == null)
+			return null;
+
+		image3D.setCapability(2);
+
+		if (imageCompSet != null)
+			shapeImporter.setNodeCompMetadataProps(image3D, imageCompSet);
+
+		String name = image3D.getName();
+		if (name == null && isDefImageString)
+		{
+			name = defImageString;
+			image3D.setName(defImageString);
+		}
+
+		if (name != null)
+			namedSGOs.put(name, image3D);
+
+		if (isDefImageString)
+			sharedObj.imageRefs.put(defImageString, image3D);
+
+		return image3D;
+	}
+	
+	/**
+	 * Builds a mip-mapped ImageComponent3D from an "Image" metadata set, or returns the one
+	 * already registered under the same DEF when the set is a USE.
+	 */
+	private ImageComponent3D getImageComp3DMM( MetaDataSet imageCompMMSet, String errorOwner) {
+		
+		if (imageCompMMSet == null)  return null;
+		
+		int i;
+		
+		String defImageString = imageCompMMSet.getDEF();
+		boolean isDefImageString = (defImageString != null) && (defImageString.length() > 0);
+
+		if (imageCompMMSet.isUsed()) {
+						
+			ImageComponent image = null;
+			
+			// A USE must name an entry registered earlier under that DEF, and that entry must be
+			// an ImageComponent3D; anything else throws.
+			if ( ((image = sharedObj.imageRefs.get(defImageString)) != null) && (image instanceof ImageComponent3D) ) 
+			{
+				return (ImageComponent3D) image;
+			} else {
+				throw new X3dImportException( "Shared ImageComponent3D MipMap not found: USE = " + defImageString+	" !"); 
+			}
+		}
+
+		//      [Image]
+        ArrayList<MetaDataSet> imageSets = imageCompMMSet.getSets("Image");
+        int imageCt = 0;
+        
+        if ( (imageSets == null) || ((imageCt = imageSets.size()) < 1) ) {
+			throw new X3dImportException( "ImageComponent3D MipMap : No image sets !"); 
+        }
+        
+        // Integer.MIN_VALUE marks "not given" here and for bImageType; it is later replaced by a
+        // format derived from the images.
+        int imageCompFormat = Integer.MIN_VALUE;
+        boolean byReference = false;
+        boolean yUp = false;
+        boolean isFlipX = false;
+        boolean isFlipY = false;
+        
+        ImageComponent.ImageClass
+        imageClass = ImageComponent.ImageClass.BUFFERED_IMAGE;
+        
+        NioImageBuffer.ImageType nioImageType = null;
+        
+        int bImageType = Integer.MIN_VALUE;
+        
+        ImageReader imageReader = null;
+        boolean isReader = false;
+        
+        MetaDataOne one = imageCompMMSet.getOne("ImageFormat"); 
+        if (one != null) {
+        	String formatString = one.getString();
+        	imageCompFormat = imageUtil.getImageCompFormat(formatString); 
+        	if (imageCompFormat == Integer.MIN_VALUE) {
+    			throw new X3dImportException( ""); 
+        	}
+        }
+        
+        one = imageCompMMSet.getOne("ByReference");
+        if (one != null) {
+        	byReference = one.getBoolean();
+        }
+
+        one = imageCompMMSet.getOne("YUp");
+        if (one != null) {
+        	yUp = one.getBoolean();
+        }
+
+        one = imageCompMMSet.getOne("FlipX");
+        if (one != null) {
+        	isFlipX = one.getBoolean();
+        }
+
+        one = imageCompMMSet.getOne("FlipY");
+        if (one != null) {
+        	isFlipY = one.getBoolean();
+        }
+
+        one = imageCompMMSet.getOne("ImageClass");
+        if (one != null) {
+        	String classString = one.getString();
+        	if (classString.equals("NIO_IMAGE_BUFFER"))
+        		imageClass = ImageComponent.ImageClass.NIO_IMAGE_BUFFER;
+        	else if (classString.equals("BUFFERED_IMAGE"))
+        		imageClass = ImageComponent.ImageClass.BUFFERED_IMAGE;
+        	else 
+    			throw new X3dImportException( ""); 
+        }
+
+        one = imageCompMMSet.getOne("ImageType");
+        if (one != null) {
+        	try {
+        		String typeString = one.getString();
+	        	// The type string is read as a BufferedImage type or as an NIO type, depending on
+	        	// ImageClass. ImageClass is read before this, so it decides which one.
+	        	if (imageClass == ImageComponent.ImageClass.BUFFERED_IMAGE)
+	        		bImageType = imageUtil.getBImageType( typeString, true);
+	        	else 
+	        		nioImageType = imageUtil.getNioImageType( typeString, true);
+        	} catch (ImageException e) {
+    			throw new X3dImportException( e); 
+			} 
+        }
+ 
+        MetaDataSet readerSet = imageCompMMSet.getSet("ImageReader");
+        if (readerSet != null) {
+        	imageReader = getImageReader( readerSet);
+        	isReader = (imageReader != null);
+        } 
+        
+        BufferedImage[] buffImages = null;    
+        NioImageBuffer[] nioBuffers = null;
+
+        if (imageClass == ImageComponent.ImageClass.BUFFERED_IMAGE) {
+        	// Each array slot is filled by its ImageIndex, not by the order of the sets.
+        	buffImages = new BufferedImage[imageCt];
+        }
+        else {
+        	nioBuffers = new NioImageBuffer[imageCt];
+        }
+        
+        MetaDataSet imageSet = null;
+        
+        for (i=0; i<imageCt; i++) {        
+        	imageSet = imageSets.get(i);
+            
+        	int index = -1;
+            String urlString = null;
+            
+            //      [Image]
+            //      ImageIndex(MetaDataOne) ***
+            one = imageSet.getOne("ImageIndex"); 
+            if (one == null) {
+    			throw new X3dImportException( ""); 
+            }
+            // ImageIndex must lie in 0..imageCt-1, or the array store below throws
+            // ArrayIndexOutOfBoundsException.
+            index = one.getInteger();
+            
+            //      ImageUrl(MetaDataOne) ***
+            one = imageSet.getOne("ImageUrl"); 
+            if (one == null) {
+    			throw new X3dImportException( ""); 
+            }
+            urlString = one.getString();
+            
+			// URLs are tried in order; an IOException only moves on to the next one.
+			ArrayList<URL> urlList = shapeImporter.getResourceUrlsFor( urlString, "Image", errorOwner, false);
+			boolean urlDone = false;
+			BufferedImage image = null;
+			if (isReader) {
+				for (URL url : urlList) {
+					ImageInputStream iis = null;
+					try {
+						iis = ImageIO.createImageInputStream(url.openStream());
+						// The one reader is reused for every image through setInput and is
+						// disposed only after the loop.
+						imageReader.setInput(iis);
+						image = imageReader.read( 0, null);
+						urlDone = true;
+						break;
+					} catch (IOException e) {
+						e.printStackTrace();
+					} catch (IllegalArgumentException e) {
+						e.printStackTrace();
+					}
+				} // for
+			} // (isReader)							
+			else {
+				for (URL url : urlList) {
+					try {
+						String imagePath = url.toExternalForm();
+						// The suffix is the text after the last dot. With no dot the index is 0,
+						// so the factory is skipped. For ".../tex.png" the suffix passed is "png".
+						int suffixIndex = imagePath.lastIndexOf('.') + 1;
+						if (suffixIndex > 1) {
+							image = imageUtil.readImage( imagePath.substring( suffixIndex), url);
+						}
+						// Falls back to plain ImageIO when the factory gives no image.
+						if (image == null)
+							image = ImageIO.read( url);
+						// urlDone means a read returned without exception. It may still be null,
+						// which the check below catches separately.
+						urlDone = true;
+						break;
+					} catch (IOException e) {
+						e.printStackTrace();
+					}								
+				} // for
+			} // not isReader								
+			
+			if (! urlDone) {
+    			throw new X3dImportException(
+    					 "ImageComponent3D MM: ImageIO.read() failed for all URLs. " + errorOwner + " !!"); 
+			}
+			
+			if (image == null) {
+				throw new X3dImportException( ""); 
+			}
+			
+            // The flips are applied to the decoded image before any type conversion, so both image
+            // classes see them.
+            if (isFlipX) {
+            	imageUtil.flipImageX(image);
+            }
+            if (isFlipY) {
+            	imageUtil.flipImageY(image);
+            }
+               
+            if (imageClass == ImageComponent.ImageClass.BUFFERED_IMAGE) {
+                
+                BufferedImage bImage = image;
+                
+                if (bImageType != Integer.MIN_VALUE) {
+                	try {
+						bImage = imageUtil.createBufferedImageOfType( bImageType, image);
+		                if (bImage == null) {
+		                	bImage = image;
+		                }                	
+                	} catch (Exception e) {
+            			throw new X3dImportException( "",  e); 
+                	}
+                }
+
+                // The format is taken from the unconverted image of the first entry that reaches
+                // here; later images keep it.
+                if (imageCompFormat == Integer.MIN_VALUE) {
+                	imageCompFormat = imageUtil.getImageCompFormatFor( image);
+                }
+                                
+				// The converted image is stored, or the original when conversion gave null.
+				buffImages[index] = bImage; 
+            } // if BufferedImage
+            
+            else 
+            if (imageClass == ImageComponent.ImageClass.NIO_IMAGE_BUFFER) {
+                if (nioImageType == null) {
+        			throw new X3dImportException(
+        					 "ImageComponent3D MM: NIO_IMAGE_BUFFER nioImageType is null " + errorOwner + " !!"); 
+                }
+                
+                NioImageBuffer nioBuffer = null;
+                
+            	try {
+            		nioBuffer = imageUtil.createImageBufferOfType( nioImageType, image);
+            		if (nioBuffer == null) {
+            			throw new X3dImportException(
+               					 "ImageComponent3D MM: NIO_IMAGE_BUFFER nioBuffer is null " + errorOwner + " !!"); 
+            		}
+            	} catch (Exception e) {
+            		e.printStackTrace();
+            		throw new X3dImportException(
+            				"ImageComponent3D MM: NIO_IMAGE_BUFFER createImageBufferOfType failed "
+            						+ e.getMessage() + " / " + errorOwner + " !!",  e); 
+            	}
+
+            	if (imageCompFormat == Integer.MIN_VALUE) {
+                	imageCompFormat = imageUtil.getImageCompFormatFor( nioImageType);
+                	if (imageCompFormat == Integer.MIN_VALUE) {
+                		throw new X3dImportException(
+                				"ImageComponent3D MM: NIO_IMAGE_BUFFER getImageCompFormatFor failed " + errorOwner + " !!"); 
+                	}
+                }
+            	nioBuffers[index] = nioBuffer;
+            } // if NioImageBuffer
+            
+        } // for each Image
+       
+        // Disposed only after the loop, since the same reader serves every image.
+        if (isReader) {
+           	imageReader.dispose();
+        }
+        
+        ImageComponent3D image3D = null;
+        
+        if (imageClass == ImageComponent.ImageClass.BUFFERED_IMAGE) {
+        	image3D = new ImageComponent3D( imageCompFormat, buffImages, byReference, yUp); 	
+        } else {
+        	image3D = new ImageComponent3D( imageCompFormat, nioBuffers, byReference, yUp);
+        }
+        
+        image3D.setCapability( ImageComponent3D.ALLOW_IMAGE_READ);
+
+        shapeImporter.setNodeCompMetadataProps(image3D, imageCompMMSet);
+        
+    	// A name from the metadata wins; the DEF string is only the fallback name.
+    	String name = image3D.getName(); 
+    	if (name == null && isDefImageString) {
+    		name = defImageString; 
+    		image3D.setName( defImageString); 
+    	}
+        if (name != null) {
+			namedSGOs.put(name, image3D);
+		}
+        // Registered under DEF so that a later USE returns this same instance.
+        if (isDefImageString) {
+    		sharedObj.imageRefs.put( defImageString, image3D); 
+        }
+                
+        return image3D;
+		
+	}
+
+	// -------------------------------------------------------------------------
+	
+	Appearance completeTexture( final GeometrySet geomNode) {
+		
+		// Per-unit texture coordinate generations offered by the geometry, one per texture unit;
+		// null without geometry.
+		ArrayList<TexCoordGeneration> texGenList_PU = null;
+		
+		if (geomNode != null)
+			texGenList_PU = geomNode.getTexCoordGen_PU();
+		
+		// The first call completes the shared appearance. Later calls return it, a matching
+		// earlier clone, or a new clone whose texgen differs.
+		if (isSingleTexture) {
+		
+			 TexCoordGeneration tcgNew = null;
+			 
+			 // Only the first texgen is used for a single texture.
+			 if ( (texGenList_PU != null) && (texGenList_PU.size() > 0) ) { 
+				 tcgNew = texGenList_PU.get(0); 
+			 } 
+
+			if (! isComplete) {
+				if (appearance.getTexCoordGeneration() == null) {
+					if (tcgNew != null) {
+						appearance.setTexCoordGeneration( tcgNew);
+					} else 				
+					if ( (geomNode != null) && ! geomNode.isSingleTexCoords) {
+						
+						// Default mapping: S along the longest, T along the second longest
+						// side of the bounding box, both with the same scale
+						Vector4f planeS = new Vector4f();
+						Vector4f planeT = new Vector4f();
+				  		
+				  		int firstInd = 0, secndInd = 1;
+
+				  		if (geomNode.isCoordDouble) {
+				  			
+				  			double[] boxXYZ = geomNode.getBoxXYZd();
+				  			
+			  				double first, second;
+
+			  		  		// The box is laid out as {minX, maxX, minY, maxY, minZ, maxZ}.
+			  		  		double lengthX = boxXYZ[1] - boxXYZ[0]; 
+							double lengthY = boxXYZ[3] - boxXYZ[2];
+							double lengthZ = boxXYZ[5] - boxXYZ[4];
+		  					
+				  			// Ties go to X, then Y; Y needs to be strictly longer than X to win.
+				  			if ( (lengthX >= lengthY) && (lengthX >= lengthZ) ) {
+				  				firstInd = 0;
+				  				first = lengthX;
+					  			if (lengthY >= lengthZ) {
+						  			secndInd = 1;
+					  				second = lengthY;					  				
+					  			} else {
+						  			secndInd = 2;
+					  				second = lengthZ;					  				
+					  			}					  			
+				  			}
+				  			else 
+				  			if (lengthY > lengthX && lengthY >= lengthZ) {
+				  				firstInd = 1;
+								first = lengthY;
+					  			if (lengthX >= lengthZ) {
+						  			secndInd = 0;
+					  				second = lengthX;					  				
+					  			} else {
+						  			secndInd = 2;
+					  				second = lengthZ;					  				
+					  			}
+				  			} else {
+				  				firstInd = 2;
+								first = lengthZ;
+					  			if (lengthX >= lengthY) {
+						  			secndInd = 0;
+					  				second = lengthX;					  				
+					  			} else {
+						  			secndInd = 1;
+					  				second = lengthY;					  				
+					  			}				  					
+				  			}
+		  					
+				  			// first is the longest side, so a box with no extent fails here
+				  			// instead of dividing by zero.
+				  			if (first > 0) {
+				  				
+					  			if (firstInd == 0) 
+					  				planeS.x = (float) (1.0 / first);
+					  			else if (firstInd == 1) 
+					  				planeS.y = (float) (1.0 / first);							  			
+					  			else if (firstInd == 2) 
+					  				planeS.z = (float) (1.0 / first);							  							
+
+					  			// The w term shifts the box minimum to 0. Box x 0..4, y 1..3, z
+					  			// 0..1: S = x/4 spans 0..1, and T = (y-1)/4 spans 0..0.5.
+					  			planeS.w = (float) (-boxXYZ[2*firstInd] / first);
+					  			
+					  			
+					  			// T is scaled by the longest side too, so the texture keeps its
+					  			// aspect ratio.
+					  			if (secndInd == 0) 
+					  				planeT.x = (float) (1.0 / first);
+					  			else if (secndInd == 1) 
+					  				planeT.y = (float) (1.0 / first);							  			
+					  			else if (secndInd == 2) 
+					  				planeT.z = (float) (1.0 / first);							  			
+					  			planeT.w = (float) (-boxXYZ[2*secndInd] / first);
+					  			
+				  			} else {
+				  	  			throw new X3dImportException( ""); 
+				  			}
+				  			
+				  		} else {
+				  			
+				  			float[] boxXYZ = geomNode.getBoxXYZf();
+
+				  			float first, second;
+
+			  		  		float lengthX = boxXYZ[1] - boxXYZ[0]; 
+							float lengthY = boxXYZ[3] - boxXYZ[2];
+							float lengthZ = boxXYZ[5] - boxXYZ[4];
+		  					
+				  			if ( (lengthX >= lengthY) && (lengthX >= lengthZ) ) {
+				  				firstInd = 0;
+				  				first = lengthX;
+					  			if (lengthY >= lengthZ) {
+						  			secndInd = 1;
+					  				second = lengthY;					  				
+					  			} else {
+						  			secndInd = 2;
+					  				second = lengthZ;					  				
+					  			}					  			
+				  			}
+				  			else 
+				  			if (lengthY > lengthX && lengthY >= lengthZ) {
+				  				firstInd = 1;
+								first = lengthY;
+					  			if (lengthX >= lengthZ) {
+						  			secndInd = 0;
+					  				second = lengthX;					  				
+					  			} else {
+						  			secndInd = 2;
+					  				second = lengthZ;					  				
+					  			}
+				  			} else {
+				  				firstInd = 2;
+								first = lengthZ;
+					  			if (lengthX >= lengthY) {
+						  			secndInd = 0;
+					  				second = lengthX;					  				
+					  			} else {
+						  			secndInd = 1;
+					  				second = lengthY;					  				
+					  			}				  					
+				  			}					  			  
+		  					
+				  			if (first > 0) {
+				  				
+					  			if (firstInd == 0) 
+					  				planeS.x = (1.0f / first);
+					  			else if (firstInd == 1) 
+					  				planeS.y = (1.0f / first);							  			
+					  			else if (firstInd == 2) 
+					  				planeS.z = (1.0f / first);							  							
+
+					  			planeS.w = (-boxXYZ[2*firstInd] / first);
+					  			
+					  			
+					  			if (secndInd == 0) 
+					  				planeT.x = (1.0f / first);
+					  			else if (secndInd == 1) 
+					  				planeT.y = (1.0f / first);							  			
+					  			else if (secndInd == 2) 
+					  				planeT.z = (1.0f / first);							  			
+					  			planeT.w = (-boxXYZ[2*secndInd] / first);
+					  			
+				  			} else {
+				  	  			throw new X3dImportException( ""); 
+				  			}
+				  		}
+				  				      				  		
+				  		TexCoordGeneration texCoordGen = new TexCoordGeneration(  
+				  					TexCoordGeneration.OBJECT_LINEAR, TexCoordGeneration.TEXTURE_COORDINATE_2,
+				  					planeS, planeT);       
+
+				  		appearance.setTexCoordGeneration( texCoordGen);				  		
+						
+					}
+				}
+				// Set even when no texgen was assigned, so later calls always take the comparison
+				// path.
+				isComplete = true;
+			} // ! isComplete
+			else {
+				// Multiple texgen nodes for the same appearance 
+				
+				TexCoordGeneration tcg = appearance.getTexCoordGeneration();
+				
+				// Texgens are compared by reference, not by plane values.
+				if (tcg != tcgNew) {
+					
+					if (singleTexAppears.size() > 0) {						
+						for (Appearance appear : singleTexAppears) {
+							if (appear.getTexCoordGeneration() == tcgNew) { 
+								return  appear;
+							}							
+						}
+					}
+
+					// A clone is kept in singleTexAppears, so geometry with the same texgen gets
+					// the same clone.
+					Appearance	cloneAppear = (Appearance) appearance.cloneNodeComponent(false);
+					String name = appearance.getName(); 
+					if ( (name != null) && (name.length() > 0) ) {
+						// cloneCt is shared by single and multi texture clones and starts at 1,
+						// giving "_Clone1", "_Clone2", and so on.
+						cloneAppear.setName( name+"_Clone"+ Integer.toString(cloneCt++));
+					}
+					cloneAppear.setTexCoordGeneration( tcgNew);
+					
+					singleTexAppears.add(cloneAppear);
+					return  cloneAppear; 
+				}
+			}
+			return  appearance; 
+		} 
+		
+		else
+		if (isMultiTexture) {
+			
+			// With no texture units there is nothing to complete, and null is returned.
+			if (texUnitCount < 1)  return null; 
+			
+			if (! isComplete) {
+				
+				if ( (texUnitStates == null) || 
+					 (texUnitStates.length != texUnitCount) )
+				{
+					throw new X3dImportException( ""); 
+				}
+
+				// Units flagged in isTexUnitUSEd are left as they are and are not filled from
+				// textureList.
+				for (int i=0; i<texUnitCount; i++) {
+					if (! isTexUnitUSEd[i]) {
+						texUnitStates[i].setTexture( textureList.get(i)); 
+						// texAttrList may be shorter than the unit count; units past its end get
+						// no attributes.
+						if (texAttrList != null && texAttrList.size() > i) {
+							texUnitStates[i].setTextureAttributes( texAttrList.get(i));
+						}
+						// A texgen set earlier on a unit is kept; the geometry's texgen only fills
+						// empty units.
+						if ( (texGenList_PU != null) && (texUnitStates[i].getTexCoordGeneration() == null) ) {
+							 if (texGenList_PU.size() > i) {
+								 texUnitStates[i].setTexCoordGeneration( texGenList_PU.get(i));
+							 }
+						}
+					}
+				}
+				appearance.setTextureUnitState( texUnitStates);
+				
+				isComplete = true;				
+				
+				// The multi-texture branch returns null, not the appearance, after completing it.
+				return null;
+			} // ! isComplete
+			
+			else {
+				// Multiple texgen nodes for the same appearance
+				
+				boolean isNewAppearanceNeeded = false;
+				
+				int unitCtNew = 0;
+				
+				if (texGenList_PU != null) {
+					unitCtNew = texGenList_PU.size();
+				}
+				// The geometry may offer fewer texgens than there are units. Units past its list
+				// are compared against null. Offering more than the unit count throws.
+				int unitCt = appearance.getTextureUnitCount();	
+
+				if (unitCtNew > unitCt) {					
+					throw new X3dImportException(
+						"RefAppearance: unitCtNew > unitCt = " + unitCtNew + " / " + unitCt); 
+				}
+				
+				TextureUnitState[] texUnitStates = appearance.getTextureUnitState();
+				TexCoordGeneration tcg = null;
+				TexCoordGeneration tcgNew = null;
+				
+				// Only units not flagged in isTexUnitUSEd decide whether a different appearance is
+				// needed.
+				for (int i=0; i<unitCt; i++) {
+					if (! isTexUnitUSEd[i]) {
+						tcg = texUnitStates[i].getTexCoordGeneration();
+						if (unitCtNew > i) {
+							tcgNew = texGenList_PU.get(i);
+						} else {
+							tcgNew = null;
+						}
+						if (tcg != tcgNew) {
+							isNewAppearanceNeeded = true;
+							break;
+						}
+					}						
+				} // for textureUnits
+				
+				// Every unit already uses the same texgen, so null is returned.
+				if (! isNewAppearanceNeeded)  return null;
+				
+				Appearance appear = null;
+				
+				if (multiTexAppears.size() > 0) {					
+					
+					for (Appearance cloneAppear : multiTexAppears) {
+						
+						texUnitStates = cloneAppear.getTextureUnitState();
+						unitCt = cloneAppear.getTextureUnitCount();
+						
+						boolean isAllIdentical = true;
+						
+						// Unlike the check above, this comparison includes units flagged in
+						// isTexUnitUSEd.
+						for (int i=0; i<unitCt; i++) {
+							tcg = texUnitStates[i].getTexCoordGeneration();
+							if (unitCtNew > i) {
+								tcgNew = texGenList_PU.get(i);
+							} else {
+								tcgNew = null;
+							}
+							if (tcg != tcgNew) {
+								isAllIdentical = false;
+								break;
+							}
+						}
+						
+						if (isAllIdentical) {
+							appear = cloneAppear;
+							break;
+						}
+					} // for cloneAppears
+					
+				} // if multiTexAppears
+				
+				if (appear != null) {
+					return  appear; 
+				}
+				
+				appear = (Appearance) appearance.cloneNodeComponent(false);
+				String name = appearance.getName(); 
+				if ( (name != null) && (name.length() > 0) ) {
+					appear.setName( name+"_Clone"+ Integer.toString(cloneCt++));
+				}
+				
+				texUnitStates = appear.getTextureUnitState();
+				unitCt = appear.getTextureUnitCount();
+				
+				// Every unit of the clone gets the matching texgen, or null past the end of the
+				// list.
+				for (int i=0; i<unitCt; i++) {
+					if (unitCtNew > i) {
+						texUnitStates[i].setTexCoordGeneration( 
+								texGenList_PU.get(i));
+					} else {
+						texUnitStates[i].setTexCoordGeneration( null);
+					}
+				}
+				
+				// This clone is not added to multiTexAppears, so a later call with the same
+				// texgens clones again.
+				return appear; 
+				
+			} // isComplete
+							
+		} // isMultiTexture
+		
+		return appearance; 
+		
+	}
 }
