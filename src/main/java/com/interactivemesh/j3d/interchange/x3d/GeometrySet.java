@@ -1784,7 +1784,7 @@ abstract class GeometrySet {
             if(shapeImporter.isJ3DExts) genMetaSet = shapeImporter.getSGOMetadataSet(genElement.getChildNodes());
             // Metadata is applied before the name is looked at, so a metadata Name takes
             // precedence over DEF.
-            if(genMetaSet != null) shapeImporter.setNodeCompMetadataProps((Object)tcg, genMetaSet);
+            if(genMetaSet != null) shapeImporter.setNodeCompMetadataProps(tcg, genMetaSet);
 
             attrString = genElement.getAttribute("DEF");
             // MetaDataSet "Name" overrides X3D DEF
@@ -1795,7 +1795,7 @@ abstract class GeometrySet {
             }
             // Every generator with a name is registered, whether the name comes from metadata or
             // from DEF.
-            if(name != null) shapeImporter.namedSGOs.put(name, (Object)tcg);
+            if(name != null) shapeImporter.namedSGOs.put(name, tcg);
             
             if(attrString != null && attrString.length() > 0) sharedObj.geomTCGRefs.put(attrString, tcg);
             if(genMetaSet != null) utils.setTexCoordGenProps(tcg, genMetaSet);
