@@ -308,7 +308,7 @@ public class exifImportDialog extends JDialog implements ActionListener {
 
 	private String getTagValue(JpegImageMetadata jpegMetadata, TagInfo tagInfo) {
 
-		TiffField field = jpegMetadata.findEXIFValueWithExactMatch(tagInfo);
+		TiffField field = jpegMetadata.findEXIFValue(tagInfo);
 		if( field == null)
 			return null;
 		// Returns null when the tag is absent.

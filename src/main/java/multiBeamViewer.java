@@ -2673,11 +2673,11 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
 							switch(evt.join){
 							// breakpt drops the one segment after a waypoint, break or point, so
 							// the next start does not join back to it.
-							case start :  if (!breakpt) addLineSegment(scrE1, scrN1, scrDepth1, scrE2, scrN2, scrDepth2,appGreen);breakpt=false;break;
+							case NORMAL :  if (!breakpt) addLineSegment(scrE1, scrN1, scrDepth1, scrE2, scrN2, scrDepth2,appGreen);breakpt=false;break;
 							// A waypoint is a 3D cross with arms of ±3 in each axis.
-							case waypt : addLineSegment(scrE2-3, scrN2-3, scrDepth2,scrE2+3, scrN2+3, scrDepth2, appGreen);addLineSegment(scrE2-3, scrN2+3, scrDepth2,scrE2+3, scrN2-3, scrDepth2, appGreen);addLineSegment(scrE2, scrN2, scrDepth2-3,scrE2, scrN2, scrDepth2+3, appGreen);breakpt = true;break;
-							case broken : breakpt=true;break;
-							case point :breakpt=true;break;
+							case SINGLE_PT : addLineSegment(scrE2-3, scrN2-3, scrDepth2,scrE2+3, scrN2+3, scrDepth2, appGreen);addLineSegment(scrE2-3, scrN2+3, scrDepth2,scrE2+3, scrN2-3, scrDepth2, appGreen);addLineSegment(scrE2, scrN2, scrDepth2-3,scrE2, scrN2, scrDepth2+3, appGreen);breakpt = true;break;
+							case END_PT : breakpt=true;break;
+							case POLYGON_END :breakpt=true;break;
 							}
 						}else{
 							// With textures shown, a segment is drawn only if neither end's code
@@ -3575,10 +3575,6 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
           viewTransformGroup.setTransform( viewTransform );
       }
    }
-	/**
-	 * Maps displayMode ordinals to the case numbers used by the switches.
-	 */
-	private static int[] $SWITCH_TABLE$data$multibeam$displayModes;
 
 	private void tiltScene(double angle) {	
 		
@@ -3849,9 +3845,9 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
 			this.markerSel.setVisible(this.showTextures);
 			
 			// Reload the map.
-			switch ($SWITCH_TABLE$data$multibeam$displayModes()[this.displayMode.ordinal()]) {
-			case 3:
-			case 4:
+			switch (this.displayMode) {
+			case OSmaps:
+			case GoogleMaps:
 				updateSceneMaps();
 				break;
 				
@@ -3915,8 +3911,8 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
 	private void updateSceneMaps() {
 		
 		// Create the map layer for the first time.
-		switch ($SWITCH_TABLE$data$multibeam$displayModes()[this.displayMode.ordinal()]) {
-		case 3: {
+		switch (this.displayMode) {
+		case OSmaps: {
 			// Pixel count spans the full width at grid resolution; size 20 m and cell 0.1 m give
 			// 400 pixels and a navZoom of 10 pixels per metre.
 			final int pixelSize = (int)((2.0 * this.mbeamData[0].getSizeMetres()) / this.mbeamData[0].getGridCellSize());
@@ -3957,7 +3953,7 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
 			break;
 		}
 		
-		case 4:
+		case GoogleMaps:
 			// The Google map is built once at the centre current then; later calls reuse it
 			// without re-centring, unlike the OS map, which is redrawn at the current centre.
 			if (this.GoogleMap == null) {

@@ -3604,7 +3604,7 @@ editPanel.add(commitBtn);
   private void setScrollbars(){
     int visible, posn;
     switch(displayMode){
-      case PIPESHEET:
+      case PIPE:
         // Pipesheet scrolling works in metres (kp * 1000). It uses the snapped set, or the first
         // set when none is snapped. A set with no first event gets the range 0..1.
         int minkp = 0, maxkp = 1000;
@@ -3738,7 +3738,7 @@ editPanel.add(commitBtn);
     if(g == null || canvas == null || !initDone) return;
 
     switch(displayMode){
-      case PIPESHEET:
+      case PIPE:
         paintPipesheet();
         break;
       case NAV:
@@ -4833,7 +4833,7 @@ private void drawKPGrid(Graphics g)
 	
 	switch(displayMode)
 	{
-	case PIPE_VIEW:
+	case PIPE:
 		// Visible span in metres, rounded to the nearest metre: at 900 pixels and psZoom 2.0 the
 		// view covers 450 m.
 		width = (int)(xsize/psZoom+0.5);
@@ -4854,7 +4854,7 @@ private void drawKPGrid(Graphics g)
 			g.drawString(form.format(xlp/1000.0), pix+1, ysize-2);
 		}
 		break;
-	case BC_VIEW:
+	case BAR:
 		width = (int)(xsize/barZoom+0.5);
 		gridSquare=dvCore.autoScale(barXoff, (barXoff+width), 10);
 		start = (int)((barXoff/gridSquare)+0.5)*gridSquare;
@@ -4881,12 +4881,12 @@ private void centreOnKP(double newKP, boolean paint)
 {
 	switch(displayMode)
 	{
-	case PIPE_VIEW:
+	case PIPE:
 		// Subtracts half the visible width so the KP lands at the view centre: KP 12.5 at 900
 		// pixels and psZoom 2.0 gives 12500-225 = 12275 m. The cast truncates to whole metres.
 		psXoff = (int)((newKP*1000)-(0.5*xsize/psZoom));
 		break;
-	case BC_VIEW:
+	case BAR:
 		barXoff = (int)((newKP*1000)-(0.5*xsize/barZoom));
 		break;
 	}
@@ -5547,17 +5547,16 @@ public void stopGoogleMapThread()
 					{
 						switch (ev.join)
 						{
-							case normal: if (breakpt==false) g.drawLine(last_x,last_y,x,y);
+							case NORMAL: if (breakpt==false) g.drawLine(last_x,last_y,x,y);
 								     breakpt=false;
 								     break;
-							case cross:  g.drawLine(x-6,y-6,x+6,y+6);
+							case SINGLE_PT:  g.drawLine(x-6,y-6,x+6,y+6);
 								     g.drawLine(x-6,y+6,x+6,y-6);
-							case disjoin: // fall through to..
 							// A breaking or disjoin point stops the next normal point from joining
 							// it, which leaves a gap in the line.
-							case breaking: breakpt = true;
+							case END_PT: breakpt = true;
 								     break;
-							case joining: break;
+							case POLYGON_END: break;
 						}
 					}
 					last_x = x; last_y = y;
@@ -6055,7 +6054,7 @@ public void stopGoogleMapThread()
    * in the same file is selected instead.
    */
 	private void callAnomalyDialog() {
-		int lp, id;
+		int lp; String id;
 
 		if (snappedEvt==-1) {
 			JOptionPane.showMessageDialog(this, "No event selected!", "DataVerse", JOptionPane.WARNING_MESSAGE);
