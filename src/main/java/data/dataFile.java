@@ -127,7 +127,7 @@ public class dataFile
 			// diameter, defaults to 8 if missing or unreadable:
 			try
 			{
-				diameter = (new Float(splits[8].trim())).floatValue();
+				diameter = new Double(splits[8].trim());
 			}
 			catch (Exception de)
 			{

@@ -5417,7 +5417,7 @@ private void loadShapefile(String directory, String myFile)
 					posn += 8;
 					m = dvCore.readLEDouble(arr, posn);
 					posn += 8;
-					evt = new event(e, n, (float) z, (float) m, event.ptType.SINGLE_PT);
+					evt = new event(e, n, (float) m, (float) z, event.ptType.SINGLE_PT);
 					events.addElement(evt);
 					break;
 				case 13:
@@ -5517,7 +5517,7 @@ private void loadShapefile(String directory, String myFile)
 					posn += 8;
 					m = dvCore.readLEDouble(arr, posn);
 					posn += 8;
-					evt = new event(e, n, 0f, (float) m, event.ptType.SINGLE_PT);
+					evt = new event(e, n, (float) m, 0f, event.ptType.SINGLE_PT);
 					events.addElement(evt);
 					break;
 				case 23:
