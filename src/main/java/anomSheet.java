@@ -2073,7 +2073,7 @@ public class anomSheet extends JFrame implements ActionListener
 		// The chooser starts in the current anomaly list's picture folder and then remembers the
 		// last folder used.
 		if(lastPicPath == null)
-			lastPicPath = dvCore.getDirectory(asset,dvCore.filetypes.IMAGE, currentAnomList.getYear(), currentAnomList.getPictureDir(), true);
+			lastPicPath = currentAnomList.getPictureDir();
 
 		jfc.setCurrentDirectory(new File(lastPicPath));
 		retVal = jfc.showOpenDialog(null);

@@ -672,7 +672,7 @@ public class importASCII extends JDialog implements ActionListener {
 			selectorBox[cols].addItem("Date");
 			selectorBox[cols].addItem("Date & Time");
 			selectorBox[cols].addItem("Time UTC seconds");
-			selectorBox[cols].addItem("Time UTC milleseconds");	
+			selectorBox[cols].addItem("Time UTC milliseconds");	
 			selectorBox[cols].addItem("Time UTC microseconds");	
 			selectorBox[cols].addItem("Anomaly");	
 			selectorBox[cols].addItem("Depth");	

@@ -2765,9 +2765,10 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
   private void saveReportFormat(String fname, String description, boolean assetSpecific)
   {
     // Filter thresholds are written with exactly three decimals, e.g. 1.5 becomes "1.500".
-    NumberFormat form= NumberFormat.getInstance();
+    NumberFormat form= NumberFormat.getInstance(java.util.Locale.ROOT);
     form.setMinimumFractionDigits(3);
     form.setMaximumFractionDigits(3);
+    form.setGroupingUsed(false);
 
     try
     {
@@ -3250,22 +3251,22 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
             inStr=inStr.replace("STARTKP",form.format(elist.minKP));
             inStr=inStr.replace("ENDKP",form.format(elist.maxKP));
             inStr=inStr.replace("SURVLENGTH",form.format(surveyLength));
-            inStr=inStr.replace("SECTIONS",""+numSections);
-            inStr=inStr.replace("NUMANOMS",""+numAnoms);
-            inStr=inStr.replace("NUMADEB",""+numADeb);
-            inStr=inStr.replace("NUMADAM",""+numADam);
-            inStr=inStr.replace("ANOMSPANS",""+numASpans);
-            inStr=inStr.replace("NUMDEB",""+numDeb);
-            inStr=inStr.replace("NUMDAM",""+numDam);
-            inStr=inStr.replace("NUMFEATURE",""+numFeature);
-            inStr=inStr.replace("NUMFJ",""+numFJ);
-            inStr=inStr.replace("NUMINTERV",""+numInterv);
-            inStr=inStr.replace("NUMANODE",""+numAnode);
-            inStr=inStr.replace("NUMSPANS",""+numSpans);
+            inStr=inStr.replaceAll("(?<!NUM)SECTIONS",""+numSections);
+            inStr=inStr.replaceAll("(?<!TOT)NUMANOMS",""+numAnoms);
+            inStr=inStr.replaceAll("(?<!TOT)NUMADEB",""+numADeb);
+            inStr=inStr.replaceAll("(?<!TOT)NUMADAM",""+numADam);
+            inStr=inStr.replaceAll("(?<!TOT)ANOMSPANS",""+numASpans);
+            inStr=inStr.replaceAll("(?<!TOT)NUMDEB",""+numDeb);
+            inStr=inStr.replaceAll("(?<!TOT)NUMDAM",""+numDam);
+            inStr=inStr.replaceAll("(?<!TOT)NUMFEATURE",""+numFeature);
+            inStr=inStr.replaceAll("(?<!TOT)NUMFJ",""+numFJ);
+            inStr=inStr.replaceAll("(?<!TOT)NUMINTERV",""+numInterv);
+            inStr=inStr.replaceAll("(?<!TOT)NUMANODE",""+numAnode);
+            inStr=inStr.replaceAll("(?<!TOT)NUMSPANS",""+numSpans);
             // Adding 0.5 before the int cast rounds half up for non-negative lengths: 12.5 becomes
             // 13 and 12.4 becomes 12.
-            inStr=inStr.replace("SPANLENG",""+(int)((spanLength)+0.5));
-            inStr=inStr.replace("EXPOSEDLENGTH",""+form.format(exposeLength));
+            inStr=inStr.replaceAll("(?<!TOT)SPANLENG",""+(int)((spanLength)+0.5));
+            inStr=inStr.replaceAll("(?<!TOT)EXPOSEDLENGTH",""+form.format(exposeLength));
 
             // The maximum stays at 3, so percentages show 2 or 3 decimals: 5.1 prints as 5.10 and
             // 5.125 as 5.125.
@@ -3275,8 +3276,8 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
             // by survey length as it is. For example, 150 of span over a survey length of 3 gives
             // 100*150/3000 = 5.00. An exposure length of 0.6 over 3 gives 20.00. A survey length
             // of zero gives a non-numeric double here rather than an exception.
-            inStr=inStr.replace("SPANPCT",""+form.format(100.0*spanLength/(surveyLength*1000)));
-            inStr=inStr.replace("EXPOSEPCT",""+form.format(100.0*exposeLength/surveyLength));
+            inStr=inStr.replaceAll("(?<!TOT)SPANPCT",""+form.format(100.0*spanLength/(surveyLength*1000)));
+            inStr=inStr.replaceAll("(?<!TOT)EXPOSEPCT",""+form.format(100.0*exposeLength/surveyLength));
 
 
             //Replace tables
@@ -3343,7 +3344,7 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
 
             // With no anomalies counted, the database is not read at all.
             if(numAnoms==0){
-                inStr=inStr.replace("NUMOPEN","0");
+                inStr=inStr.replaceAll("(?<!TOT)NUMOPEN","0");
                 inStr=inStr.replace("ANOMLIST","No anomalies.");
             }else if(inStr.contains("NUMOPEN") || inStr.contains("ANOMLIST")){
 
@@ -3374,13 +3375,13 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
                         }
                     }
 
-                    inStr=inStr.replace("NUMOPEN",""+openAnoms);
+                    inStr=inStr.replaceAll("(?<!TOT)NUMOPEN",""+openAnoms);
                     // Open anomalies are added to the total only when this text asked for NUMOPEN
                     // or ANOMLIST.
                     numOpenAnoms+=openAnoms;
                     inStr=inStr.replace("ANOMLIST",""+anomStr);
                 }else{
-                    inStr=inStr.replace("NUMOPEN","0");
+                    inStr=inStr.replaceAll("(?<!TOT)NUMOPEN","0");
                     inStr=inStr.replace("ANOMLIST","");
                 }
 

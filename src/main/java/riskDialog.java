@@ -31,9 +31,9 @@ public class riskDialog extends JDialog implements ActionListener {
     private DefaultTableModel tableModel;
     private boolean okPressed = false;
     /**
-     * Set only by the renderer while it paints a selected cell, so it holds the last selected cell
+     * Set by the renderer while it paints a selected cell, so it holds the last selected cell
      * painted. With several cells selected, whichever was painted last wins. Both fields stay -1
-     * until a selected cell has been painted.
+     * until a selected cell has been painted or the given risk names a cell.
      */
     private int rowSel = -1;
     private int colSel = -1;
@@ -241,6 +241,18 @@ public class riskDialog extends JDialog implements ActionListener {
         c.gridheight = GridBagConstraints.REMAINDER;
         gridBag.setConstraints(btnsPanel, c);
         add(btnsPanel);
+
+        // The cell named by the given risk ("<row prefix>:<column>:...") starts selected.
+        String[] bits = riskStr.split(":");
+        for (int r = 0; r < 5 && bits.length > 1; r++) {
+            for (int col = 1; col < 6; col++) {
+                if (((String) tableModel.getValueAt(r, 0)).startsWith(bits[0] + ":") && tableModel.getColumnName(col).equals(bits[1])) {
+                    table.changeSelection(r, col, false, false);
+                    rowSel = r;
+                    colSel = col;
+                }
+            }
+        }
     }
 
     /**
