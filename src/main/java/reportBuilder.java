@@ -46,7 +46,9 @@ import java.nio.file.StandardCopyOption;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -813,7 +815,15 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
 					exportTableToShapefile(filename,table,reply,reply2==1);
 				}
 				else
-					exportTableToCSV(filename, table,multiFile);
+				{
+					// CSV for Excel, or the loaded positions as UKOOA P1/90
+					reportExportDialog red = new reportExportDialog(filename);
+					red.setVisible(true);
+					if (red.okPressed() && red.doUKOOA())
+						exportTableToUKOOA(red.getOutput());
+					else if (red.okPressed())
+						exportTableToCSV(red.getOutput(), table,multiFile);
+				}
 			}
 			setVisible(false); setVisible(true);
 		}
@@ -3713,9 +3723,9 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
                             else if(colName.equals("Start DCC") ||
                                     colName.equals("DCC"))                       rtfStr+=((double)Math.round(evt.dcc*100)/100);
                             else if(colName.equals("Start Easting") ||
-                                    colName.equals("Easting"))                   rtfStr+=((double)Math.round(evt.kp*100)/100);
+                                    colName.equals("Easting"))                   rtfStr+=((double)Math.round(evt.e*100)/100);
                             else if(colName.equals("Start Northing") ||
-                                    colName.equals("Northing"))                  rtfStr+=((double)Math.round(evt.kp*100)/100);
+                                    colName.equals("Northing"))                  rtfStr+=((double)Math.round(evt.n*100)/100);
                             else if(colName.equals("End KP"))                    rtfStr+=((double)Math.round(evt.endkp*1000)/1000);
                             else if(colName.equals("End Easting"))               rtfStr+=((double)Math.round(evt.sitrasE*100)/100); 
                             else if(colName.equals("End Northing"))              rtfStr+=((double)Math.round(evt.sitrasN*100)/100); 
@@ -5267,6 +5277,48 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
 		    return;
 		    }		  
 		  }			
+		}
+
+	/*----------------------------------------------*/
+
+	/**
+	 * Writes the loaded event sets as UKOOA P1/90 position records ("V", line name, point number,
+	 * lat/long DMS, E/N, depth, day of year, time), one file for all sets.
+	 */
+	private void exportTableToUKOOA(String file)
+		{
+		try
+			{
+			FileWriter fw = new FileWriter(file);
+			Calendar cal = Calendar.getInstance();
+			for (int lp=0;lp<events.size();lp++)
+				{
+				eventList elist = getEventSet(lp);
+				String line = elist.getFilename().substring(0, elist.getFilename().lastIndexOf("."));
+				for (int ev=0;ev<elist.events.size();ev++)
+					{
+					event evt = elist.item(ev);
+					cal.setTime(evt.dateTime);
+					fw.write(String.format(Locale.ROOT, "V%-12.12s   1  %6d%s%s%9.1f%9.1f%6.1f%03d%02d%02d%02d \n",
+						line, ev+1, ukooaDMS(evt.latitude, 2, "NS"), ukooaDMS(evt.longitude, 3, "EW"), evt.e, evt.n, evt.bathy,
+						cal.get(Calendar.DAY_OF_YEAR), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND)));
+					}
+				}
+			fw.close();
+			JOptionPane.showMessageDialog(null,"Report Succesful","DataVerse",JOptionPane.INFORMATION_MESSAGE);
+			}
+		catch(Exception ex)
+			{
+			dvCore.logger.severe("Error writing UKOOA file");
+			JOptionPane.showMessageDialog(null,"Error writing UKOOA file " + file,"DataVerse",JOptionPane.ERROR_MESSAGE);
+			}
+		}
+
+	// degrees as DDMMSS.SS (or DDDMMSS.SS) followed by the hemisphere letter
+	private static String ukooaDMS(double val, int degDigits, String hemi)
+		{
+		long hs = Math.round(Math.abs(val)*360000.0);
+		return String.format(Locale.ROOT, "%0"+degDigits+"d%02d%05.2f%c", hs/360000, (hs/6000)%60, (hs%6000)/100.0, hemi.charAt(val<0 ? 1 : 0));
 		}
 
 	/*----------------------------------------------*/
