@@ -2293,7 +2293,7 @@ public class anomSheet extends JFrame implements ActionListener
 			for(sets = 0; sets < events.size(); sets++)
 			{
 				elist = getEventSet(sets);
-				if(elist.getFilename().equals(pipename))
+				if(elist.getFilename().equalsIgnoreCase(pipename))
 				{
 					for(lp = 0; lp < elist.events.size(); lp++)
 					{

@@ -65,7 +65,7 @@ class ReportsTest {
 		assertTrue(el.save());
 		anomList al = new anomList("A1", 2012, "dat");
 		anomaly an = new anomaly();
-		an.pipename = "PIPE1"; an.anomaly = "12"; an.status = "Open"; an.description = "long span"; an.risk = "III:C:5:yellow";
+		an.pipename = "PIPE1_route"; an.anomaly = "12"; an.status = "Open"; an.description = "long span"; an.risk = "III:C:5:yellow";
 		al.addAnomaly(an);
 		assertTrue(al.save());
 	}

@@ -1,0 +1,130 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import javax.swing.JComboBox;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.JTextArea;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import data.anomList;
+import data.anomaly;
+import data.eCodes;
+import data.eventList;
+import testutil.Desk;
+import utils.dvCore;
+
+/**
+ * The anomaly sheet on an event file with two anomalies (12 open, 13 closed), its risk dialog,
+ * and the event code selector.
+ */
+@Timeout(60)
+class AnomaliesTest {
+
+	anomSheet as;
+
+	@BeforeEach
+	void open() throws Exception {
+		Desk.codebase();
+		ReportsTest.writeData();
+		eventList el = new eventList("A1", ReportsTest.FILE);
+		el.item(4).anomaly = "13";
+		assertTrue(el.save());
+		anomList al = new anomList("A1", "dat", 2012);
+		al.getItem(0).status = "Monitor";
+		anomaly an = new anomaly();
+		an.pipename = "PIPE1_route"; an.anomaly = "13"; an.status = "Closed";
+		al.addAnomaly(an);
+		assertTrue(al.save());
+		anomList.anomDBs.clear();
+		Desk.answerDialogs();
+		dvCore.setUser("im");
+		Desk.onEdt(() -> {
+			as = new anomSheet("A1");
+			as.init();
+			as.addEventFile(ReportsTest.FILE);
+			as.populateTable();
+		});
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		dvCore.setUser("guest");
+		Desk.onEdt(() -> as.dispose());
+	}
+
+	JTable table() throws Exception { return (JTable) ReportsTest.get(as, "table"); }
+
+	@Test
+	void listsAndFiltersByStatus() throws Exception {
+		JTable t = table();
+		assertEquals(2, t.getRowCount());
+		assertEquals("Monitor", t.getValueAt(0, 5));
+		Desk.onEdt(() -> {
+			try { ((JComboBox<?>) ReportsTest.get(as, "statusFilter")).setSelectedItem("Closed"); } catch (Exception e) { throw new RuntimeException(e); }
+		});
+		assertEquals(1, t.getRowCount());
+		assertEquals("13", t.getValueAt(0, 2).toString());
+	}
+
+	@Test
+	void commitRenumbersTheEventsAndSavesTheRecord() throws Exception {
+		Desk.answerDialogs(javax.swing.JOptionPane.OK_OPTION);
+		Desk.onEdt(() -> {
+			try {
+				table().setRowSelectionInterval(0, 0);
+				((JTextField) ReportsTest.get(as, "anomalyText")).setText("12A");
+				((JTextArea) ReportsTest.get(as, "descriptionText")).setText("edited");
+				Desk.button(as, "Commit").doClick();
+			} catch (Exception e) { throw new RuntimeException(e); }
+		});
+		assertEquals("12A", new eventList("A1", ReportsTest.FILE).item(2).anomaly);
+		anomaly back = new anomList("A1", "dat", 2012).findAnom("PIPE1_route", "12A");
+		assertNotNull(back);
+		assertEquals("edited", back.description);
+	}
+
+	@Test
+	void closeOutClosesTheSelectedRows() throws Exception {
+		Desk.answerDialogs(javax.swing.JOptionPane.YES_OPTION);
+		Desk.onEdt(() -> {
+			try {
+				table().setRowSelectionInterval(0, 0);
+				Desk.button(as, "Close Out").doClick();
+			} catch (Exception e) { throw new RuntimeException(e); }
+		});
+		anomaly back = new anomList("A1", "dat", 2012).findAnom("PIPE1_route", "12");
+		assertEquals("Closed", back.status);
+		assertEquals("Closed", back.recommendedStatus);
+	}
+
+	@Test
+	void riskDialogStartsAtTheGivenRisk() throws Exception {
+		Desk.onEdt(() -> {
+			riskDialog rd = new riskDialog("III:C:5:yellow", "");
+			assertEquals("III:C:5:yellow", rd.getRisk());
+			rd.dispose();
+			rd = new riskDialog("", "");
+			assertEquals("", rd.getRisk());
+			rd.dispose();
+		});
+	}
+
+	@Test
+	void codeSelectorWalksPrimaryToSecondary() throws Exception {
+		codeSelector[] cs = new codeSelector[1];
+		ReportsTest.whenShown(codeSelector.class, d -> {
+			Desk.button(d, "Free span").doClick();
+			Desk.button(d, "Start").doClick();
+		});
+		Desk.onEdt(() -> {
+			cs[0] = new codeSelector(null);
+			cs[0].setVisible(true);
+		});
+		assertSame(eCodes.getCode("8", "1", "-1"), cs[0].getSelectedCode());
+		cs[0].dispose();
+	}
+}
