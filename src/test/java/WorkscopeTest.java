@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Timeout;
 import data.workScope;
 import data.workTask;
 import testutil.Desk;
+import utils.dvCore;
 
 /**
  * The workscope dialog: loads a workbook written here, sets task status from the surveyed
@@ -51,6 +52,7 @@ class WorkscopeTest {
 			try (FileOutputStream out = new FileOutputStream(new File(dir, "ws.xls"))) { wb.write(out); }
 		}
 		Desk.answerDialogs();
+		dvCore.setUser("dp");
 		workscopeDialog[] wd = new workscopeDialog[1];
 		Desk.onEdt(() -> wd[0] = new workscopeDialog("A1", null));
 		try {
@@ -70,6 +72,7 @@ class WorkscopeTest {
 			Desk.onEdt(() -> Desk.button(wd[0], "Update Lines").doClick());
 			Desk.onEdt(() -> Desk.button(wd[0], "Save").doClick());
 		} finally {
+			dvCore.setUser("guest");
 			Desk.onEdt(() -> wd[0].dispose());
 		}
 		workScope back = new workScope("A1");
