@@ -48,6 +48,8 @@ class ReportsTest {
 	/** Six fixes 100 m apart from KP 1.0, a span start (anomaly 12) at KP 1.2 and its end at 1.3. */
 	static void writeData() throws Exception {
 		dvCore.logger = Logger.getLogger("test");
+		dvCore.mainScreen = null;
+		dvCore.fullVersion = true;
 		eCodes.codes = new eCodes(dvCore.codebase + "system/dvCodes.csv");
 		dataFileList.files = new dataFileList();
 		anomList.anomDBs.clear();
@@ -168,6 +170,15 @@ class ReportsTest {
 		assertEquals(-1.25, ev.longitude, 1e-5);
 		assertEquals(4, ev.dateTime.getMinutes());
 		assertEquals(0.4f, back.item(4).kp, 1e-3f);
+	}
+
+	@Test
+	void exportIsForTheFullVersionOnly() throws Exception {
+		dvCore.fullVersion = false;
+		boolean[] asked = new boolean[1];
+		whenShown(securityDialog.class, d -> { asked[0] = true; d.dispose(); });
+		Desk.onEdt(() -> Desk.button(rb, "Export").doClick());
+		assertTrue(asked[0]);
 	}
 
 	@Test
