@@ -264,7 +264,7 @@ public class dashboardDialog extends JDialog implements ActionListener, MouseLis
             JLabel title3 = new JLabel();
             title3.addMouseListener(this);
 
-            File fl = new File(dvCore.codebase + "structs\\" + assetNames.elementAt(lp) + "\\dashboard.jpg");
+            File fl = new File(dvCore.codebase + "structs/" + assetNames.elementAt(lp) + "/dashboard.jpg");
 
             Image fieldMap = null;
             try {
@@ -816,9 +816,9 @@ public class dashboardDialog extends JDialog implements ActionListener, MouseLis
      */
     private void fillAssetDetails() {
         try {
-            String dirName = dvCore.codebase + "structs\\" + selectedAsset;
+            String dirName = dvCore.codebase + "structs/" + selectedAsset;
 
-            File fl = new File(dirName + "\\dashboard.jpg");
+            File fl = new File(dirName + "/dashboard.jpg");
             Image fieldMap = null;
             try {
                 fieldMap = ImageIO.read(fl);
@@ -863,13 +863,13 @@ public class dashboardDialog extends JDialog implements ActionListener, MouseLis
     }
 
     /**
-     * Reads structs\<asset>\dashboard.txt into areaNames, one String[] per line: the area name
+     * Reads structs/<asset>/dashboard.txt into areaNames, one String[] per line: the area name
      * followed by its filename filters.
      */
     private void loadAreaList(String asset) {
         areaNames.clear();
 
-        File fl = new File(dvCore.codebase + "structs\\" + asset + "\\dashboard.txt");
+        File fl = new File(dvCore.codebase + "structs/" + asset + "/dashboard.txt");
         if (fl.exists()) {
             try {
                 FileReader fr = new FileReader(fl);
@@ -906,7 +906,7 @@ public class dashboardDialog extends JDialog implements ActionListener, MouseLis
     }
 
     /**
-     * Keeps only assets that have structs\<asset>\dashboard.jpg, in the order of the main tree.
+     * Keeps only assets that have structs/<asset>/dashboard.jpg, in the order of the main tree.
      * The index in assetNames lines up with panels and pictures.
      */
     private void verifyAssets() {
@@ -915,7 +915,7 @@ public class dashboardDialog extends JDialog implements ActionListener, MouseLis
 
         assetNames = new Vector<String>();
         for (int lp = 0; lp < assets.length; lp++) {
-            File fl = new File(dvCore.codebase + "structs\\" + assets[lp] + "\\dashboard.jpg");
+            File fl = new File(dvCore.codebase + "structs/" + assets[lp] + "/dashboard.jpg");
             if (fl.exists()) {
                 assetNames.addElement(assets[lp]);
             }

@@ -245,14 +245,14 @@ private void init()
 		JLabel kpsLbl=new JLabel(" KP source"); c.weightx=1; gridBag.setConstraints(kpsLbl,c); btnPanel.add(kpsLbl);
 		kpSelect=new JComboBox(); kpSelect.addItem("Survey KP"); gridBag.setConstraints(kpSelect,c); kpSelect.addActionListener(this); btnPanel.add(kpSelect);
 		JLabel warnLbl=new JLabel(" Warn at");
-									gridBag.setConstraints(warnLbl,c);
+									gridBag.setConstraints(warnLbl,c); btnPanel.add(warnLbl);
 		warnTxt=new JTextField(""+warnTemp);
 		warnTxt.addActionListener(this);
 		warnTxt.setMargin(margin);
 		c.weightx=6;
-									gridBag.setConstraints(warnTxt,c);
+									gridBag.setConstraints(warnTxt,c); btnPanel.add(warnTxt);
 		JLabel cLbl=new JLabel("°C");
-									c.weightx=1; gridBag.setConstraints(cLbl,c);
+									c.weightx=1; gridBag.setConstraints(cLbl,c); btnPanel.add(cLbl);
 		endLbl=new JLabel(""); c.weightx=100; gridBag.setConstraints(endLbl,c); btnPanel.add(endLbl);
 		grabBtn=new JButton("Grab"); grabBtn.setMargin(margin);
 		c.weightx=1;  gridBag.setConstraints(grabBtn,c); grabBtn.addActionListener(this); btnPanel.add(grabBtn);
@@ -858,6 +858,12 @@ public void actionPerformed(ActionEvent evt)
 		NumberFormat form=NumberFormat.getInstance(); form.setMinimumFractionDigits(3); form.setMaximumFractionDigits(3);
 		kpTxt.setText(form.format(snappedKP));
 		offscreen=null; drawTimeSlice();
+		}
+	else if (evt.getSource()==warnTxt)
+		{
+		try { warnTemp=new Double(warnTxt.getText().trim()).doubleValue(); }
+		catch (Exception e) { warnTxt.setText(""+warnTemp); }
+		offscreen=null; drawLPpane();
 		}
 	else if (evt.getSource()==shadeChk && mode == displayMode.mode3D)
 		{

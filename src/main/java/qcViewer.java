@@ -1065,8 +1065,8 @@ public class qcViewer extends javax.swing.JFrame implements ActionListener {
                     // The year stays -1 when no date is available. Any exception while finding or
                     // opening the data sheet falls through to the plain viewer below.
                     int year = -1;
-                    Date dt = (Date)table.getValueAt(row, 3);
-                    if (dt!=null) year = dt.getYear()+1900;
+                    String dt = (String)table.getValueAt(row, 3); // dd/MM/yyyy HH:mm:ss or n/a
+                    if (dt.length()>9) year = new Integer(dt.substring(6,10)).intValue();
                     dataSheet ds = dsList.dsList.findByEventName(fName, year);
                     if (ds!=null) {
                         if (ds!=null) {

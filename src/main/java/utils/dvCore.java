@@ -1005,6 +1005,13 @@ public class dvCore
             return false;
         }
 
+        if (!System.getProperty("os.name").contains("indows"))   // cmd and explorer are Windows only
+        {
+            try { Desktop.getDesktop().open(fl); }
+            catch (Exception e) {return false;}
+            return true;
+        }
+
         if (fl.isDirectory())
         {
             try
