@@ -1,0 +1,105 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.util.logging.Logger;
+
+import javax.swing.JTable;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import data.dataFileList;
+import data.dsList;
+import data.eCodes;
+import testutil.Desk;
+import utils.dvCore;
+
+/**
+ * The jobs mainScreen opens, each started the way mainScreen starts it (its own start stops at its
+ * age check): the classes it opens, with the arguments it passes, on data written here.
+ */
+class MainScreenJobsTest {
+
+	static final String ASSET = "A1";
+
+	@BeforeEach
+	void data() throws Exception {
+		Desk.codebase();
+		dvCore.logger = Logger.getLogger("test");
+		new File(dvCore.codebase + ASSET).mkdirs();
+		eCodes.codes = new eCodes(dvCore.codebase + "system/dvCodes.csv");
+		dataFileList.files = new dataFileList();
+		dsList.dsList = new dsList(ASSET);
+		Desk.answerDialogs();
+	}
+
+	@AfterEach
+	void closeWindows() throws Exception {
+		Desk.onEdt(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+	}
+
+	static void write(String path, String text) throws Exception {
+		File f = new File(dvCore.codebase + path);
+		f.getParentFile().mkdirs();
+		FileWriter fw = new FileWriter(f);
+		fw.write(text);
+		fw.close();
+	}
+
+	/** The showing window whose title holds the text, or null. */
+	static Window shown(String title) {
+		for (Window w : Window.getWindows()) {
+			String t = w instanceof Frame ? ((Frame) w).getTitle() : w instanceof java.awt.Dialog ? ((java.awt.Dialog) w).getTitle() : "";
+			if (w.isShowing() && t.contains(title)) return w;
+		}
+		return null;
+	}
+
+	static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(50);
+	}
+
+	/** QC with the mandatory-field check: a row per missing field, and View opens the row's structure sheet. */
+	@Test
+	@Timeout(60)
+	void qcFindsMissingMandatoryFieldsAndViewsTheStructure() throws Exception {
+		// Exposure (7) must have a depth; the second event has none.
+		try (HSSFWorkbook wb = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(dvCore.codebase + "system/MandatoryCodes.xls")) {
+			Sheet sh = wb.createSheet();
+			sh.createRow(0).createCell(0).setCellValue("primary");
+			Row r = sh.createRow(1);
+			r.createCell(0).setCellValue(7);
+			r.createCell(1).setCellValue(-1);
+			r.createCell(2).setCellValue(-1);
+			for (int c = 4; c <= 22; c++) r.createCell(c).setCellValue(c == 15 ? 0 : 1);
+			wb.write(out);
+		}
+		write(ASSET + "/STRA1_route_12.str", "1.000,7,-1,-1,01/05/2012 10:00:00,450000.0,6100000.0,35.5\n"
+				+ "1.010,7,-1,-1,01/05/2012 10:01:00,450007.0,6100007.0\n");
+		write(ASSET + "/dsh_2012.dsh", "STRA1\nNAME Riser base\nDATA STRA1_route_12.str\n");
+
+		qcViewer qcv = new qcViewer(ASSET);
+		qcv.addEventFile("STRA1_route_12.str");
+		qcv.setVisible(true);
+		Desk.onEdt(() -> {
+			Desk.button(qcv, " Do manadatory field checks").setSelected(true);
+			Desk.button(qcv, "Execute").doClick();
+		});
+		JTable table = Desk.find(qcv, JTable.class);
+		waitFor(() -> table.getRowCount() == 3);
+		java.util.List<String> found = new java.util.ArrayList<>();
+		for (int i = 0; i < table.getRowCount(); i++) found.add(table.getValueAt(i, 5) + " at " + table.getValueAt(i, 2));
+		assertEquals(java.util.List.of("Mandatory depth missing at 1.01", "KP gap 10.000m at 1.01", "Bathy difference 35.500m at 1.01"), found);
+		Desk.onEdt(() -> { table.setRowSelectionInterval(0, 0); Desk.button(qcv, " View ").doClick(); });
+		assertNotNull(shown("Riser base"), "the structure sheet of the row's event file opens");
+	}
+}
