@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.util.logging.Logger;
 
 import javax.swing.JTable;
+import javax.swing.JTextField;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -18,6 +19,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import data.dataFileList;
+import data.document;
+import data.documentList;
 import data.dsList;
 import data.eCodes;
 import testutil.Desk;
@@ -40,6 +43,7 @@ class MainScreenJobsTest {
 		dataFileList.files = new dataFileList();
 		dsList.dsList = new dsList(ASSET);
 		Desk.answerDialogs();
+		Desk.messages.clear();
 	}
 
 	@AfterEach
@@ -101,5 +105,97 @@ class MainScreenJobsTest {
 		assertEquals(java.util.List.of("Mandatory depth missing at 1.01", "KP gap 10.000m at 1.01", "Bathy difference 35.500m at 1.01"), found);
 		Desk.onEdt(() -> { table.setRowSelectionInterval(0, 0); Desk.button(qcv, " View ").doClick(); });
 		assertNotNull(shown("Riser base"), "the structure sheet of the row's event file opens");
+	}
+
+	static void dts(String name, float startKP, float... temps) throws Exception {
+		java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(4 * (temps.length + 2));
+		b.putFloat(1f).putFloat(startKP);
+		for (float t : temps) b.putFloat(t);
+		File f = new File(dvCore.getDirectory(ASSET, dvCore.filetypes.DTS, 2012, "", true) + name);
+		try (java.util.zip.GZIPOutputStream out = new java.util.zip.GZIPOutputStream(new FileOutputStream(f))) {
+			out.write(b.array());
+		}
+	}
+
+	/** Visualise with DTS rows: dtsViewer loads each row, finds the hottest point, and takes a warning level. */
+	@Test
+	@Timeout(60)
+	void dtsViewerLoadsTheRowsAndFindsTheHottestPoint() throws Exception {
+		dts("20120501100000.dts", 1.0f, 10f, 11f, 12f, 11f, 10f);
+		dts("20120502100000.dts", 1.0f, 10f, 11f, 19.5f, 11f, 10f);
+		dtsViewer v = new dtsViewer(ASSET);
+		v.addDatafile((Integer) 2012, "20120502100000.dts");
+		v.addDatafile((Integer) 2012, "20120501100000.dts");
+		v.setVisible(true);
+		Desk.onEdt(() -> Desk.button(v, " Hottest ").doClick());
+		waitFor(() -> !Desk.messages.isEmpty());
+		assertTrue(Desk.messages.get(0).startsWith("02/05/2012 10:00:00\nKP=1.002\n19.5"), Desk.messages.get(0));
+		JTextField[] w = new JTextField[1];
+		Desk.onEdt(() -> {
+			java.util.List<JTextField> all = new java.util.ArrayList<>();
+			fields(v, all);
+			w[0] = all.get(all.size() - 1);
+			w[0].setText("x5");
+			w[0].postActionEvent();
+		});
+		assertTrue(w[0].isShowing(), "the warning level is on the button bar");
+		assertEquals("1.0", w[0].getText(), "a bad level is put back");
+	}
+
+	static void fields(java.awt.Component c, java.util.List<JTextField> out) {
+		if (c instanceof JTextField) out.add((JTextField) c);
+		if (c instanceof java.awt.Container) for (java.awt.Component k : ((java.awt.Container) c).getComponents()) fields(k, out);
+	}
+
+	/** Visualise with document rows: the row mainScreen lists is found in the images folder and opened, or its absence told. */
+	@Test
+	@Timeout(60)
+	void documentRowsAreFoundAndOpened() throws Exception {
+		write("images/" + ASSET + "/2012/GVI/report.pdf", "%PDF-1.0\n");
+		documentList.documents = new documentList(ASSET);
+		documentList.documents.readImagesDirectory(null);
+		documentList.documents.loadList();
+		document doc = documentList.documents.findDocument("report.pdf @ " + documentList.documents.item(0).getDesc(), (Integer) 2012);
+		assertNotNull(doc, "a document in a year folder is listed");
+		dvCore.openFile(doc.getPath() + "/" + doc.getName());
+		assertTrue(Desk.messages.isEmpty(), "the document is there to open: " + Desk.messages);
+		dvCore.openFile(doc.getPath() + "/gone.pdf");
+		waitFor(() -> !Desk.messages.isEmpty());
+		assertTrue(Desk.messages.get(0).endsWith("gone.pdf doesn't exist."));
+	}
+
+	/** Help opens the user manual from system/, telling when it is not installed. */
+	@Test
+	@Timeout(60)
+	void helpOpensTheManual() throws Exception {
+		helpDialog hd = new helpDialog(false);
+		new Thread(() -> hd.setVisible(true)).start();
+		waitFor(hd::isShowing);
+		Desk.onEdt(() -> Desk.button(hd, "Read Manual").doClick());
+		waitFor(() -> !Desk.messages.isEmpty());
+		assertEquals(dvCore.codebase + "system/DataVerseUserManual.pdf doesn't exist.", Desk.messages.get(0));
+		assertFalse(hd.isShowing());
+	}
+
+	/** Login: the dialog gives back what was typed only when OK is pressed. */
+	@Test
+	@Timeout(60)
+	void loginDialogReturnsTheTypedUserOnOk() throws Exception {
+		for (String btn : new String[] {"Cancel", "  OK  "}) {
+			loginDialog ld = new loginDialog();
+			new Thread(() -> ld.setVisible(true)).start();
+			waitFor(ld::isShowing);
+			Desk.onEdt(() -> {
+				java.util.List<JTextField> f = new java.util.ArrayList<>();
+				fields(ld, f);
+				f.get(0).setText("surveyor ");
+				f.get(1).setText("pw2");
+				Desk.button(ld, btn).doClick();
+			});
+			assertFalse(ld.isShowing());
+			assertEquals(btn.trim().equals("OK"), ld.okPressed());
+			assertEquals("surveyor ", ld.getUser());
+			assertEquals("pw2", ld.getPasswd());
+		}
 	}
 }
