@@ -8,6 +8,7 @@ mvn -B -q -DskipTests compile dependency:build-classpath -Dmdep.outputFile=targe
 CB="$(sed -n 's/.*codebase = "\(\/Library\/[^"]*\)";.*/\1/p' src/main/java/utils/dvCore.java)"
 mkdir -p "$CB/system"
 cp -rn dist/system/. "$CB/system/"
+[ -f "$CB/system/MandatoryCodes.xls" ] || java -cp "$(cat target/cp.txt)" dist/MandatoryCodes.java dist/MandatoryCodes.csv "$CB/system/MandatoryCodes.xls"
 cd "$CB"
 exec java --add-exports java.desktop/sun.awt=ALL-UNNAMED --add-opens java.desktop/sun.awt=ALL-UNNAMED \
   --add-opens java.desktop/sun.awt.X11=ALL-UNNAMED --add-exports java.desktop/sun.java2d=ALL-UNNAMED \

@@ -198,4 +198,40 @@ class MainScreenJobsTest {
 			assertEquals("pw2", ld.getPasswd());
 		}
 	}
+
+	/**
+	 * Visualise (simpleView, placed at a bookmark's position), Multi-view, Anomalies, Reports and
+	 * Workscope open on event rows with the arguments mainScreen gives them.
+	 */
+	@Test
+	@Timeout(60)
+	void eventRowsOpenInEachViewer() throws Exception {
+		String evts = "1.000,0,-1,-1,01/05/2012 10:00:00,450000.0,6100000.0,35.5\n"
+				+ "1.010,8,1,-1,01/05/2012 10:01:00,450007.0,6100007.0,35.6\n";
+		write(ASSET + "/PIPE1_route_12.dat", evts);
+		write(ASSET + "/PIPE2_route_12.dat", evts);
+		Desk.onEdt(() -> {
+			simpleView vis = new simpleView(ASSET, "PIPE1_route_12.dat", "", null, null, true, 0f, "", false, false, false);
+			vis.setSize(1100, 580);
+			vis.setPosition(-450000, -6100000, 2.0);
+			vis.setVisible(true);
+			assertTrue(vis.isShowing());
+			viewHolder vh = new viewHolder(ASSET, "PIPE1_route_12.dat, PIPE2_route_12.dat", 1.0f);
+			vh.setVisible(true);
+			assertEquals(2, vh.views.length);
+			assertTrue(vh.views[1].isShowing());
+			new workscopeDialog(ASSET, null).setVisible(true);
+		});
+		anomSheet as = new anomSheet(ASSET);
+		as.init();
+		as.addEventFile("PIPE1_route_12.dat");
+		as.populateTable();
+		reportBuilder rd = new reportBuilder(ASSET, false);
+		rd.addEventFile("PIPE1_route_12.dat");
+		rd.addEventFile("PIPE2_route_12.dat");
+		rd.populateTable();
+		Desk.onEdt(() -> { as.setVisible(true); rd.setVisible(true); });
+		assertTrue(as.isShowing() && rd.isShowing());
+		assertTrue(Desk.messages.isEmpty(), Desk.messages.toString());
+	}
 }
