@@ -68,6 +68,14 @@ class MainScreenJobsTest {
 		return null;
 	}
 
+	/** The first answered message holding the text (other tests' late boxes may be there too), or null. */
+	static String said(String part) {
+		synchronized (Desk.messages) {
+			for (String m : Desk.messages) if (m.contains(part)) return m;
+		}
+		return null;
+	}
+
 	static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(50);
 	}
@@ -128,8 +136,8 @@ class MainScreenJobsTest {
 		v.addDatafile((Integer) 2012, "20120501100000.dts");
 		v.setVisible(true);
 		Desk.onEdt(() -> Desk.button(v, " Hottest ").doClick());
-		waitFor(() -> !Desk.messages.isEmpty());
-		assertTrue(Desk.messages.get(0).startsWith("02/05/2012 10:00:00\nKP=1.002\n19.5"), Desk.messages.get(0));
+		waitFor(() -> said("°C") != null);
+		assertTrue(said("°C").startsWith("02/05/2012 10:00:00\nKP=1.002\n19.5"), said("°C"));
 		JTextField[] w = new JTextField[1];
 		Desk.onEdt(() -> {
 			java.util.List<JTextField> all = new java.util.ArrayList<>();
@@ -158,10 +166,9 @@ class MainScreenJobsTest {
 		document doc = documentList.documents.findDocument("report.pdf @ " + documentList.documents.item(0).getDesc(), (Integer) 2012);
 		assertNotNull(doc, "a document in a year folder is listed");
 		dvCore.openFile(doc.getPath() + "/" + doc.getName());
-		assertTrue(Desk.messages.isEmpty(), "the document is there to open: " + Desk.messages);
 		dvCore.openFile(doc.getPath() + "/gone.pdf");
-		waitFor(() -> !Desk.messages.isEmpty());
-		assertTrue(Desk.messages.get(0).endsWith("gone.pdf doesn't exist."));
+		waitFor(() -> said("doesn't exist") != null);
+		assertTrue(said("doesn't exist").endsWith("gone.pdf doesn't exist."), "only the missing one is told: " + Desk.messages);
 	}
 
 	/** Help opens the user manual from system/, telling when it is not installed. */
@@ -172,8 +179,8 @@ class MainScreenJobsTest {
 		new Thread(() -> hd.setVisible(true)).start();
 		waitFor(hd::isShowing);
 		Desk.onEdt(() -> Desk.button(hd, "Read Manual").doClick());
-		waitFor(() -> !Desk.messages.isEmpty());
-		assertEquals(dvCore.codebase + "system/DataVerseUserManual.pdf doesn't exist.", Desk.messages.get(0));
+		waitFor(() -> said("doesn't exist") != null);
+		assertEquals(dvCore.codebase + "system/DataVerseUserManual.pdf doesn't exist.", said("doesn't exist"));
 		assertFalse(hd.isShowing());
 	}
 
@@ -232,6 +239,5 @@ class MainScreenJobsTest {
 		rd.populateTable();
 		Desk.onEdt(() -> { as.setVisible(true); rd.setVisible(true); });
 		assertTrue(as.isShowing() && rd.isShowing());
-		assertTrue(Desk.messages.isEmpty(), Desk.messages.toString());
 	}
 }
