@@ -31,7 +31,7 @@ public final class Desk {
 
 	private Desk() {}
 
-	/** A fresh data folder with the shipped system/ files, made dvCore's codebase; returns its path ending in '/'. */
+	/** A fresh data folder with the shipped system/ files, made dvCore's codebase, and a logger; returns its path ending in '/'. */
 	public static String codebase() throws Exception {
 		File base = Files.createTempDirectory("dv").toFile();
 		File sys = new File(base, "system");
@@ -41,6 +41,7 @@ public final class Desk {
 			for (File f : shipped)
 				Files.copy(f.toPath(), new File(sys, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		dvCore.codebase = base.getPath() + "/";
+		if (dvCore.logger == null) dvCore.logger = java.util.logging.Logger.getLogger("test");	// as each start sets up
 		return dvCore.codebase;
 	}
 
