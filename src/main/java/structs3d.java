@@ -1909,13 +1909,6 @@ public class structs3d extends JFrame implements ActionListener,MouseListener,Li
       locator.invert();
       ourView.getViewPlatformTransform().setTransform(locator);
       }
-    if(evt.getSource()==locationBtn)
-      {
-      locationDialog ld=new locationDialog(ds.locations);
-      ld.setVisible(true);
-      if(ld.okPressed()) ds.locations=ld.getLoc();
-      return;
-      }
     if(evt.getSource()==workscopeBtn)
       {
       if(workScope.workscope==null)

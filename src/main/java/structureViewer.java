@@ -1536,9 +1536,9 @@ public class structureViewer extends JPanel implements ActionListener, MouseMoti
                     true, "", codeFilter, false, true);
             od.setLocationRelativeTo(null);
             od.setVisible(true);
-            // After the dialog closes, the "true"/"false" result for each code is copied back into
+            // After OK, the "true"/"false" result for each code is copied back into
             // codeFilter.
-            if (codeFilter != null) {
+            if (codeFilter != null && od.okPressed()) {
                 for (int lp = 0; lp < codeFilter.length; lp++) {
                     codeFilter[ lp ][ 1 ] = od.getCode(lp);
                 }
