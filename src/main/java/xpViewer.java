@@ -474,7 +474,7 @@ public class xpViewer extends JFrame implements ActionListener, AdjustmentListen
             }
             else
             {
-               JOptionPane.showMessageDialog(null, "No matching profiles[activeSet] found.", "Profile Viewer", JOptionPane.WARNING_MESSAGE);
+               JOptionPane.showMessageDialog(null, "No matching profiles found.", "Profile Viewer", JOptionPane.WARNING_MESSAGE);
                setVisible(false);
                setVisible(true);
             }
@@ -517,7 +517,7 @@ public class xpViewer extends JFrame implements ActionListener, AdjustmentListen
          if (found == null)
          {
             if (!external)
-               JOptionPane.showMessageDialog(null, "No matching profiles[activeSet] found.", "Profile Viewer", JOptionPane.WARNING_MESSAGE);
+               JOptionPane.showMessageDialog(null, "No matching profiles found.", "Profile Viewer", JOptionPane.WARNING_MESSAGE);
             return;
          }
 

@@ -1,0 +1,98 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.logging.Logger;
+
+import javax.media.j3d.BranchGroup;
+import javax.media.j3d.Shape3D;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import data.xprofileList;
+import testutil.Desk;
+import utils.dvCore;
+
+/** xpViewer on a VisualSoft profile file, stepping profiles and opening xp3D. */
+class XpViewerTest {
+
+	static final String ASSET = "A1";
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		Desk.codebase();
+		dvCore.logger = Logger.getLogger("test");
+		data.dataFileList.files = new data.dataFileList();
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	static Object field0(Object o, String name) {
+		try {
+			return field(o, name);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Five profiles a metre apart from KP 1.000, each of 20 scan points in a V 0.1 m deep a metre out. */
+	static void writeProfiles(File dir) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (int p = 0; p < 5; p++) {
+			sb.append(String.format("2020010110%02d00,0,%.3f,450000.0,%.1f,30.0,90,0.3,0.0,0.0,0,0.%d,20", p, 1 + p / 1000.0, 6100000.0 + p, p));
+			for (int i = 0; i < 20; i++) {
+				double x = -1.9 + 0.2 * i;
+				sb.append(String.format(",%.1f,%.2f", x, 0.1 * Math.abs(x)));
+			}
+			sb.append(",4,PS,-1.5,-0.15,SS,1.5,-0.15,PA,-0.5,-0.05,SA,0.5,-0.05\n");
+		}
+		sb.append("\n");
+		dir.mkdirs();
+		Files.writeString(new File(dir, "PIPE1.xp").toPath(), sb);
+	}
+
+	@Test
+	@Timeout(60)
+	void showsProfilesAndOpensThem3D() throws Exception {
+		writeProfiles(new File(dvCore.codebase + "tpds/" + ASSET + "/2020"));
+		xpViewer[] v = new xpViewer[1];
+		Desk.onEdt(() -> { v[0] = new xpViewer(ASSET, 2020, "PIPE1.xp"); v[0].setVisible(true); v[0].loadXPs(false); });
+		try {
+			while ((Boolean) field(v[0], "loadThreadRunning")) Thread.sleep(100);
+			xprofileList xps = ((xprofileList[]) field(v[0], "profiles"))[0];
+			assertEquals(5, xps.getSize());
+			assertEquals(1.004f, xps.getProfile(4).kp, 1e-6);
+			assertEquals(0, field(v[0], "snapped"));
+			assertEquals(0.3 * 100 / 2.54, (Double) field(v[0], "diameter"), 1e-9);
+			Desk.onEdt(() -> ((javax.swing.JButton) field0(v[0], "nextBtn")).doClick());
+			assertEquals(1, field(v[0], "snapped"));
+
+			Desk.onEdt(() -> Desk.button(v[0], "3D").doClick());
+			xp3D view = null;
+			for (Window w : Window.getWindows())
+				if (w instanceof xp3D && w.isShowing()) view = (xp3D) w;
+			assertNotNull(view);
+			try {
+				// profiles within 10 m of the snapped one, less the last: three seabed strips, each with its pipe length
+				BranchGroup scene = (BranchGroup) field(view, "xpScene");
+				for (int i = 0; i < 3; i++) {
+					assertTrue(scene.getChild(3 + 2 * i) instanceof Shape3D);
+					assertTrue(scene.getChild(4 + 2 * i) instanceof javax.media.j3d.TransformGroup);
+				}
+				assertTrue(scene.getChild(9) instanceof Shape3D);
+			} finally {
+				view.dispose();
+			}
+		} finally {
+			Desk.onEdt(() -> v[0].dispose());
+		}
+	}
+}
