@@ -19,6 +19,7 @@ import javax.media.j3d.TransformGroup;
 import javax.swing.JTable;
 import javax.vecmath.Vector3d;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -45,6 +46,11 @@ class Structs3dTest {
 		dir = dvCore.codebase + "structs/" + ASSET + "/";
 		new File(dir).mkdirs();
 		new File(dvCore.codebase + ASSET).mkdirs();
+	}
+
+	@AfterAll
+	static void tearDown() {
+		dvCore.setUser("guest");
 	}
 
 	static Object field(Object o, String name) throws Exception {
