@@ -1321,6 +1321,7 @@ editPanel.add(commitBtn);
 		if (!osMap.exists()) {
 			JOptionPane.showMessageDialog(this, "system/OS_Open_Zoomstack.gpkg not found.\nHave you downloaded it?", 
 				"DataVerse", JOptionPane.ERROR_MESSAGE);
+			OSmapMode = false; osMap = null;
 			return;
 		}
 		// Layers load off the event thread and the map is repainted once after all twelve are
@@ -1383,9 +1384,9 @@ editPanel.add(commitBtn);
 					
 					for(int lp=0;lp<filenames.length;lp++)
 					{
-						// names containing ':' are prefixed with the asset's event directory
+						// eventList adds the asset's event directory itself
 						if(filenames[lp].indexOf(":") != -1)
-							el = new eventList(asset, dvCore.getDirectory(asset, dvCore.filetypes.EVENT, 0, "", false) + filenames[lp].trim());
+							el = new eventList(asset, filenames[lp].trim());
 						else
 							el = new eventList(asset, filenames[lp].trim());
 
@@ -1765,7 +1766,7 @@ editPanel.add(commitBtn);
 			String sel = (String) heightChoice.getSelectedItem();
 			// Only sets whose type contains "dat" carry profile data. Any other set resets the
 			// choice to the first entry.
-			if (sel.equals("Profiles") && !(evtSet(snappedSet).getType().contains("dat"))) {
+			if (sel.equals("Events") && !(evtSet(snappedSet).getType().contains("dat"))) {
 				JOptionPane.showMessageDialog(this, "Not an ROV survey, no profile data.",
 						"DataVerse", JOptionPane.WARNING_MESSAGE);
 				parentFrame.setVisible(false); // Ensure focus
@@ -2985,7 +2986,7 @@ editPanel.add(commitBtn);
 									if (snappedEvt != -1)
 									{
 										dx = Math.abs(getXpix(mE) - getXpix(evtSet(snappedSet).item(snappedEvt).e));
-										dy = Math.abs(getXpix(mE) - getXpix(evtSet(snappedSet).item(snappedEvt).e));
+										dy = Math.abs(getYpix(mN) - getYpix(evtSet(snappedSet).item(snappedEvt).n));
 									// The nearest point is dropped if it is more than 40 pixels
 									// away on screen.
 									if (dx>40 || dy>40)
@@ -6194,9 +6195,9 @@ public void stopGoogleMapThread()
 			portableDirList = fileDir.list(); 
 			if (portableDirList!=null) {
 				for(f = 0; f < portableDirList.length; f++) {
-					// File names are lowercased before matching.
-					fname = portableDirList[f].toLowerCase();
-					if (!isKPZloaded(fname) && (fname.contains(eventName) || fname.contains(ukooaName))) {
+					// File names are lowercased for matching only.
+					fname = portableDirList[f];
+					if (!isKPZloaded(fname) && (fname.toLowerCase().contains(eventName.toLowerCase()) || fname.toLowerCase().contains(ukooaName))) {
 						kpz = new KPfile(asset, fname);
 						// Files with fewer than two entries are dropped and not counted.
 						if (kpz.size()>1) { loaded++; kpfiles.add(kpz); }

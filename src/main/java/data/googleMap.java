@@ -183,7 +183,7 @@ public class googleMap {
 								String fname=dvCore.codebase+"system\\data\\"+asset+"\\zoom"+snapZoom+"\\"+form.format(latitude)+"_"+form.format(longitude)+".jpg";
 								File fl=new File(fname);
 								if (!fl.exists()) {    //  cache this google map area
-									String str="https://maps.googleapis.com/maps/api/staticmap?center="+latitude+","+longitude+"&zoom="+snapZoom+"&size="+mdim+"x"+mdim+"&maptype=satellite"+key;
+									String str=System.getProperty("googlemap.url", "https://maps.googleapis.com/maps/api/staticmap")+"?center="+latitude+","+longitude+"&zoom="+snapZoom+"&size="+mdim+"x"+mdim+"&maptype=satellite"+key;
 									URL url=new URL(str);
 									tile=ImageIO.read(url);
 									if (tile!=null) ImageIO.write(tile, "jpg", fl);
