@@ -9,6 +9,6 @@ CB="$(sed -n 's/.*codebase = "\(\/Library\/[^"]*\)";.*/\1/p' src/main/java/utils
 mkdir -p "$CB/system"
 cp -rn dist/system/. "$CB/system/"
 cd "$CB"
-exec java --add-exports java.desktop/sun.awt=ALL-UNNAMED --add-opens java.desktop/sun.awt=ALL-UNNAMED \
+exec java ${JAVA_OPTS:-} --add-exports java.desktop/sun.awt=ALL-UNNAMED --add-opens java.desktop/sun.awt=ALL-UNNAMED \
   --add-opens java.desktop/sun.awt.X11=ALL-UNNAMED --add-exports java.desktop/sun.java2d=ALL-UNNAMED \
   -cp "$ROOT/target/classes:$(cat "$ROOT/target/cp.txt")" "${1:-dataVerse}"

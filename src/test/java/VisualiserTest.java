@@ -44,10 +44,13 @@ class VisualiserTest {
 	static final String EVENTS = "PIPE1_route_12.dat";
 	simpleView view;
 	visualiser nv;
+	Object front;
 
 	@BeforeEach
 	void data() throws Exception {
 		Desk.codebase();
+		front = dvCore.mainScreen;
+		dvCore.mainScreen = null;   // not the Terra-DV front end, which makes the viewer simple
 		dvCore.logger = Logger.getLogger("test");
 		dvCore.setUser("dp");
 		dvCore.fullVersion = true;
@@ -75,6 +78,7 @@ class VisualiserTest {
 	@AfterEach
 	void close() throws Exception {
 		if (view != null) Desk.onEdt(() -> view.dispose());
+		dvCore.mainScreen = front;
 	}
 
 	void open(boolean pipe, String kpFiles) throws Exception {
@@ -103,8 +107,7 @@ class VisualiserTest {
 
 	Object call(String name, Object... args) throws Exception {
 		for (Method m : visualiser.class.getDeclaredMethods())
-			if (m.getName().equals(name) && m.getParameterCount() == args.length
-					&& (args.length == 0 || args[0] == null || !(args[0] instanceof String) == m.getParameterTypes()[0].isPrimitive())) {
+			if (m.getName().equals(name) && fits(m.getParameterTypes(), args)) {
 				m.setAccessible(true);
 				Object[] out = new Object[1];
 				Exception[] err = new Exception[1];
@@ -115,6 +118,15 @@ class VisualiserTest {
 				return out[0];
 			}
 		throw new NoSuchMethodException(name);
+	}
+
+	static boolean fits(Class<?>[] types, Object[] args) {
+		if (types.length != args.length) return false;
+		for (int i = 0; i < args.length; i++) {
+			Class<?> t = types[i].isPrimitive() ? java.lang.invoke.MethodType.methodType(types[i]).wrap().returnType() : types[i];
+			if (args[i] == null ? types[i].isPrimitive() : !t.isInstance(args[i])) return false;
+		}
+		return true;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -256,10 +268,10 @@ class VisualiserTest {
 	void kpFilesMatchedByEventNameWhateverTheCase() throws Exception {
 		open(false, "");
 		new File(dvCore.codebase + "kpfiles/" + ASSET + "/PIPE1_route.kpz").renameTo(new File(dvCore.codebase + "kpfiles/" + ASSET + "/Pipe1_Route_v2.KPZ"));
-		call("loadKPfiles", (Object) null);
+		call("loadKPfiles", (Object) new File[0]);
 		assertEquals(1, ((Vector<?>) get("kpfiles")).size());
 		assertEquals("Added 1 new KP files.", Desk.messages.get(Desk.messages.size() - 1));
-		call("loadKPfiles", (Object) null);   // already loaded
+		call("loadKPfiles", (Object) new File[0]);   // already loaded
 		assertEquals(1, ((Vector<?>) get("kpfiles")).size());
 	}
 
@@ -323,5 +335,22 @@ class VisualiserTest {
 		call("recomputeEN");
 		assertEquals(300500.0, el.item(4).e, 1e-3);
 		assertEquals(600000.0, el.item(4).n, 1e-3);
+	}
+
+	@Test
+	void profileAndStructureButtonsOpenTheirViewersForTheEvent() throws Exception {
+		open(true, "");
+		call("setSnappedPt", 0, 4, false);
+		Desk.onEdt(() -> Desk.button(view, "Structure").doClick());
+		assertEquals("This event does not have a reference to a structure.", Desk.messages.get(Desk.messages.size() - 1));
+		Desk.onEdt(() -> Desk.button(view, "Profiles").doClick());
+		Thread.sleep(500);
+		boolean opened = false;
+		for (Window w : Window.getWindows())
+			if (w instanceof xpViewer && w.isShowing()) {
+				opened = true;
+				Desk.onEdt(() -> w.dispose());
+			}
+		assertTrue(opened);
 	}
 }
