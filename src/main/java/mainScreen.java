@@ -1651,12 +1651,12 @@ public class mainScreen extends JPanel implements ActionListener {
         boolean success;
      
         if (table == eventsTable) {
-            filename = (String)eventsTable.getValueAt(row, 0);
+            filename = (String)eventsTableModel.getValueAt(row, 0);
             df = dataFileList.files.findFile(filename, -1, false);
         }
         
         if (table == mbeamTable) {
-            filename = (String)mbeamTable.getValueAt(row, 0);          
+            filename = (String)mbeamTableModel.getValueAt(row, 0);          
             df = dataFileList.files.findFile(filename, -1, false);
         }
         
@@ -2479,7 +2479,7 @@ public class mainScreen extends JPanel implements ActionListener {
                 dsList.dsList = null;
                 dsList.dsList = new dsList(asset);
                 anomList.clear();
-                dataFileList.files.loadAsset(asset, pm, false, editMode);
+                dataFileList.files.loadAsset(asset, pm, false, true);
                 
                 for (int lp = 0; lp < dataFileList.files.size(); lp++) {
                     pipe = dataFileList.files.item(lp);

@@ -481,7 +481,7 @@ public class multibeamImportDialog extends JDialog implements ActionListener {
 			  setCursor (Cursor.getDefaultCursor());
 
 			  // add the new file to the data file list and save it
-			  dataFile df = new dataFile(outputNameTxt.getText().toLowerCase(), dataFile.type.MBEAM, year,
+			  dataFile df = new dataFile(outputNameTxt.getText().toLowerCase() + (destSel.getSelectedIndex() == 1 ? "_" + year : ""), dataFile.type.MBEAM, year,
 			       			     descTxt.getText(), skp, ekp, 0.0);
 			  dataFileList.files.datalines.add(df);
 			  dataFileList.files.save();

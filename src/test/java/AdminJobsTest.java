@@ -1,0 +1,201 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+import java.util.logging.Logger;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import data.dataFile;
+import data.dataFileList;
+import data.multibeam;
+import testutil.Desk;
+import utils.dvCore;
+import utils.sqlSetupDialog;
+
+/**
+ * The Admin dialog's jobs, each started from its button in adminDialog with the arguments mainScreen
+ * gives it. mainScreen itself ends its constructor in the program's age check, which exits on today's
+ * date, so the dialogs are given no main screen (null) and the main tables' refresh after a job is not
+ * reached; each test looks at what the job wrote.
+ */
+@Timeout(120)
+class AdminJobsTest {
+
+	static final mainScreen screen = null;
+	String base, asset;
+
+	@BeforeEach
+	void desk() throws Exception {
+		base = Desk.codebase();
+		dvCore.logger = Logger.getLogger("test");
+		asset = "pipe" + System.nanoTime();
+		new File(base + asset).mkdirs();
+		dataFileList.files = new dataFileList();
+		dataFileList.files.loadAsset(asset, null, false, true);
+		Desk.answerDialogs();
+		Desk.messages.clear();
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		Desk.onEdt(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+	}
+
+	// ---- helpers: drive the dialogs as a user would ----
+
+	/** Opens the Admin dialog for the asset and presses one of its buttons. */
+	void admin(String button) throws Exception {
+		adminDialog[] ad = new adminDialog[1];
+		Desk.onEdt(() -> ad[0] = new adminDialog(asset, screen));
+		SwingUtilities.invokeLater(() -> ad[0].setVisible(true));
+		until(() -> ad[0].isShowing(), "Admin shown");
+		click(ad[0], button);
+	}
+
+	static void click(Window w, String text) {
+		AbstractButton b = Desk.button(w, text);
+		assertNotNull(b, text);
+		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	static <T extends Window> T showing(Class<T> type) throws Exception {
+		Object[] found = new Object[1];
+		until(() -> {
+			for (Window w : Window.getWindows())
+				if (type.isInstance(w) && w.isShowing()) found[0] = w;
+			return found[0] != null;
+		}, type.getSimpleName() + " shown");
+		return type.cast(found[0]);
+	}
+
+	/** Answers the open file chooser with the given files. */
+	static void choose(File... files) throws Exception {
+		JFileChooser[] fc = new JFileChooser[1];
+		until(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && (fc[0] = Desk.find(w, JFileChooser.class)) != null) return true;
+			return false;
+		}, "file chooser");
+		Desk.onEdt(() -> {
+			if (fc[0].isMultiSelectionEnabled()) fc[0].setSelectedFiles(files);
+			else fc[0].setSelectedFile(files[0]);
+			fc[0].approveSelection();
+		});
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	static void type(Object dialog, String field, String text) throws Exception {
+		JTextComponent t = (JTextComponent) field(dialog, field);
+		Desk.onEdt(() -> t.setText(text));
+	}
+
+	static void pick(Object dialog, String field, int index) throws Exception {
+		JComboBox<?> c = (JComboBox<?>) field(dialog, field);
+		Desk.onEdt(() -> c.setSelectedIndex(index));
+	}
+
+	static void until(BooleanSupplier done, String what) throws Exception {
+		for (int lp = 0; lp < 300 && !done.getAsBoolean(); lp++) Thread.sleep(100);
+		assertTrue(done.getAsBoolean(), what);
+	}
+
+	boolean said(String text) {
+		synchronized (Desk.messages) {
+			for (String m : Desk.messages) if (m.contains(text)) return true;
+		}
+		return false;
+	}
+
+	File write(String name, String text) throws Exception {
+		File f = new File(base, "in/" + name);
+		f.getParentFile().mkdirs();
+		Files.writeString(f.toPath(), text);
+		return f;
+	}
+
+	/** A small survey grid of soundings, "E N depth", one a metre. */
+	File soundings(String name) throws Exception {
+		StringBuilder sb = new StringBuilder("Easting Northing Depth\n");
+		for (int e = 0; e < 8; e++)
+			for (int n = 0; n < 8; n++)
+				sb.append(String.format("%.2f %.2f %.3f%n", 338860.0 + e, 5315400.0 + n, -12.0 - 0.01 * (e + n)));
+		return write(name, sb.toString());
+	}
+
+	// ---- SQL set-up, multibeam to PostgreSQL, read back, delete ----
+
+	@Test
+	void sqlMultibeamIsStoredReadBackAndDeleted() throws Exception {
+		admin("SQL Database Setup");
+		sqlSetupDialog sq = showing(sqlSetupDialog.class);
+		type(sq, "dbIPtxt", "localhost");
+		type(sq, "dbPortTxt", "5432");
+		type(sq, "dbUserTxt", "postgres");
+		type(sq, "dbPasswdTxt", "postgres");
+		click(sq, "Test Connection");
+		until(() -> said("Connection OK.") || said("Failed"), "test answered");
+		click(sq, "  OK  ");
+		assertEquals(5432, dvCore.dbPort);
+		assertTrue(Files.readString(new File(base + "system/preferences.txt").toPath()).contains("dbIP=localhost"));
+		Assumptions.assumeTrue(said("Connection OK."), "no PostgreSQL server on localhost:5432 (.ci/run starts one)");
+
+		try {
+			admin("Import Multibeam");
+			multibeamImportDialog mb = showing(multibeamImportDialog.class);
+			type(mb, "inputFileTxt", soundings("bed.xyz").getPath());
+			type(mb, "outputNameTxt", "Bed");
+			type(mb, "yearTxt", "2023");
+			type(mb, "descTxt", "trial bed");
+			pick(mb, "destSel", 1);
+			click(mb, "Import");
+			until(() -> dataFileList.files.findFile("bed_2023", 2023, false) != null, "index row");
+
+			// the index row names the table the import made, so mainScreen's list shows the row
+			assertEquals(Arrays.asList("bed_2023"), Arrays.asList(dvCore.getSQLtablelist(asset)));
+			assertEquals("trial bed", dataFileList.files.findFile("bed_2023", 2023, false).description);
+
+			multibeam read = new multibeam(asset, "bed_2023|2023", 20, 338864, 5315404);
+			assertFalse(read.isBinaryFile());
+			assertTrue(read.getSquares().size() >= 1, "5 m squares summary");
+			read.loadPointCloud();
+			assertEquals(64, read.getPointsFound());
+
+			Desk.onEdt(() -> mb.dispose());
+			admin("Delete SQL Multibeam");
+			mbeamDeleteDialog del = showing(mbeamDeleteDialog.class);
+			assertEquals("bed_2023", ((JComboBox<?>) field(del, "tableSel")).getSelectedItem());
+			click(del, " Delete ");
+			until(() -> ((JComboBox<?>) fieldQuiet(del, "tableSel")).getItemCount() == 0, "table list emptied");
+			assertNull(dvCore.getSQLtablelist(asset));
+		} finally {
+			try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/", "postgres", "postgres")) {
+				c.createStatement().execute("DROP DATABASE IF EXISTS " + asset.toLowerCase() + " WITH (FORCE)");
+			}
+		}
+	}
+
+	static Object fieldQuiet(Object o, String name) {
+		try { return field(o, name); } catch (Exception e) { throw new RuntimeException(e); }
+	}
+}
