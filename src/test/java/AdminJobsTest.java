@@ -195,6 +195,60 @@ class AdminJobsTest {
 		}
 	}
 
+	// ---- multibeam to files (ASCII and LAS), then gridded ----
+
+	/** A LAS 1.2 file of point format 0 with the soundings above, its point count left out of the header. */
+	File las(String name) throws Exception {
+		java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(227 + 64 * 20).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		b.put("LASF".getBytes());
+		b.putInt(96, 227).put(104, (byte) 0).putShort(105, (short) 20);
+		b.putDouble(131, 0.01).putDouble(139, 0.01).putDouble(147, 0.01);
+		b.position(227);
+		for (int e = 0; e < 8; e++)
+			for (int n = 0; n < 8; n++)
+				b.putInt((338860 + e) * 100).putInt((5315400 + n) * 100).putInt(-1200 - e - n).putLong(0);
+		File f = new File(base, "in/" + name);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), b.array());
+		return f;
+	}
+
+	void importToFiles(String name, File in) throws Exception {
+		admin("Import Multibeam");
+		multibeamImportDialog mb = showing(multibeamImportDialog.class);
+		type(mb, "inputFileTxt", in.getPath());
+		type(mb, "outputNameTxt", name);
+		type(mb, "yearTxt", "2023");
+		pick(mb, "destSel", 0);
+		click(mb, "Import");
+		until(() -> dataFileList.files.findFile(name.toLowerCase(), 2023, false) != null, "index row " + name);
+		Desk.onEdt(() -> mb.dispose());
+	}
+
+	@Test
+	void multibeamFilesAreSquaredAndGridded() throws Exception {
+		importToFiles("Bed", soundings("bed.xyz"));
+		importToFiles("Scan", las("scan.las"));
+		for (String set : new String[] {"bed", "scan"}) {
+			multibeam read = new multibeam(asset, set + "|2023", 20, 338864, 5315404);
+			assertTrue(read.isBinaryFile(), set);
+			assertEquals(1, read.getSquares().size(), set + ": one 10 m square file");
+			assertEquals(64 * 12, new File(base + "mbeam/" + asset + "/2023/" + set + "/E338860_N5315400").length(), set);
+		}
+
+		admin("Grid Multibeam");
+		mbeamGridDialog grid = showing(mbeamGridDialog.class);
+		JComboBox<?> sets = (JComboBox<?>) field(grid, "tableSel");
+		Desk.onEdt(() -> sets.setSelectedItem("2023 / bed"));
+		assertEquals("2023 / bed", sets.getSelectedItem());
+		type(grid, "gridTxt", "1.0");
+		click(grid, " Grid ");
+		until(() -> said("Gridding complete."), "gridded");
+		File out = new File(base + "mbeam/" + asset + "/2023/bed_gridded/");
+		assertTrue(new File(out, "E338860_N5315400_gridded").length() > 0);
+		assertEquals("1.0", Files.readString(new File(out, "manualGridSize.txt").toPath()).trim());
+	}
+
 	static Object fieldQuiet(Object o, String name) {
 		try { return field(o, name); } catch (Exception e) { throw new RuntimeException(e); }
 	}
