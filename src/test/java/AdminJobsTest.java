@@ -23,6 +23,8 @@ import org.junit.jupiter.api.Timeout;
 
 import data.dataFile;
 import data.dataFileList;
+import data.eCodes;
+import data.eventList;
 import data.multibeam;
 import testutil.Desk;
 import utils.dvCore;
@@ -247,6 +249,47 @@ class AdminJobsTest {
 		File out = new File(base + "mbeam/" + asset + "/2023/bed_gridded/");
 		assertTrue(new File(out, "E338860_N5315400_gridded").length() > 0);
 		assertEquals("1.0", Files.readString(new File(out, "manualGridSize.txt").toPath()).trim());
+	}
+
+	// ---- import wizard and ASCII import ----
+
+	@Test
+	void wizardCopiesFilesIntoTheAssetAndChainsToTheTools() throws Exception {
+		File kp = write("route.kpz", "0.000 338860.00 5315400.00\n1.000 339860.00 5315400.00\n");
+		admin("Data import wizard");
+		importWizard iw = showing(importWizard.class);
+		pick(iw, "typeSel", 5);
+		assertEquals(base + "kpfiles/" + asset + "/", ((JTextComponent) field(iw, "dirTxt")).getText());
+		click(iw, " Browse ");
+		choose(kp);
+		until(() -> ((JTextComponent) fieldQuiet(iw, "readDirTxt")).getText().contains("route.kpz"), "file listed");
+		click(iw, " Import ");
+		until(() -> said("1 files copied."), "copied");
+		assertTrue(new File(base + "kpfiles/" + asset + "/route.kpz").exists());
+
+		pick(iw, "typeSel", 4);
+		click(iw, " Run ");
+		multibeamImportDialog mb = showing(multibeamImportDialog.class);
+		click(mb, "Cancel");
+		until(() -> !iw.isDisplayable(), "wizard closed after its tool");
+	}
+
+	@Test
+	void asciiImportWritesAnEventFile() throws Exception {
+		eCodes.codes = new eCodes(base + "system/dvCodes.csv");
+		File csv = write("route.csv", "KP,Easting,Northing,Depth,Comment\n"
+				+ "0.100,338860.0,5315400.0,12.5,start\n0.200,338960.0,5315400.0,12.7,mid\n0.300,339060.0,5315400.0,12.9,end\n");
+		admin("ASCII Import");
+		choose(csv);
+		importASCII imp = showing(importASCII.class);
+		type(imp, "outputFileText", "route_1_23.dat");
+		click(imp, "  OK  ");
+		until(() -> dataFileList.files.findFile("route_1_23.dat", -1, false) != null, "listed after the reload");
+		eventList read = new eventList(asset, "route_1_23.dat");
+		assertEquals(3, read.events.size());
+		assertEquals(0.2f, read.events.get(1).kp, 1e-4);
+		assertEquals(338960.0, read.events.get(1).e, 1e-3);
+		assertEquals("mid", read.events.get(1).comments.trim());
 	}
 
 	static Object fieldQuiet(Object o, String name) {
