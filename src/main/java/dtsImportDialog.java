@@ -215,7 +215,7 @@ public class dtsImportDialog extends JDialog implements ActionListener
 			try
 				{
 				// fill the table
-				String dirName = ""+dirNameTxt.getText()+"\\";
+				String dirName = ""+dirNameTxt.getText()+"/";
 				File dirFile = new File(dirName);
 				// list() returns null when the path is not a readable directory. The loop then
 				// throws, the catch sets errors, and the error message is shown instead of a

@@ -292,6 +292,46 @@ class AdminJobsTest {
 		assertEquals("mid", read.events.get(1).comments.trim());
 	}
 
+	// ---- DTS and documents ----
+
+	@Test
+	void dtsFilesAreImportedIntoTheAssetsDtsFolder() throws Exception {
+		// a folder with no "20" in its path, as the loader takes the year from the first "20" in it
+		File dir = new File(System.getProperty("java.io.tmpdir"), "dtsIn" + Long.toString(System.nanoTime(), 26).replaceAll("[0-9]", "x"));
+		dir.mkdirs();
+		StringBuilder sb = new StringBuilder("Param;fiberFrom;0\ndate 2023/05/01\ntime 12:00:00\n");
+		for (int m = 0; m < 50; m++) sb.append(m * 2).append('\t').append(10 + m * 0.1f).append('\n');
+		Files.writeString(new File(dir, "Line_20230501.ddf").toPath(), sb.toString());
+
+		admin("Import DTS");
+		dtsImportDialog dd = showing(dtsImportDialog.class);
+		click(dd, "Browse");
+		choose(dir);
+		click(dd, "Import");
+		until(() -> said("Imported 1 files."), "imported: " + Desk.messages);
+		File out = new File(base + "dts/" + asset + "/2023/20230501120000.dts");
+		assertTrue(out.exists());
+		data.dtsFile back = new data.dtsFile();
+		assertEquals(50, back.load(asset, out.getName()));
+		assertEquals(14.9f, back.getMaxTemp(), 1e-3);
+	}
+
+	@Test
+	void documentFoldersAreIndexed() throws Exception {
+		write("docs/Inspection/2022/report.pdf", "%PDF-1.4");
+		write("docs/photo.jpg", "jpeg");
+		data.documentList.documents = null;
+		admin("Document & image import");
+		docsImportDialog di = showing(docsImportDialog.class);
+		type(di, "dirTxt", base + "in/docs");
+		type(di, "yearTxt", "2021");
+		click(di, "Import");
+		until(() -> said("Added 2 documents."), "added: " + Desk.messages);
+		String index = Files.readString(new File(base + asset + "/dvDocumentIndex.txt").toPath());
+		assertTrue(index.contains("report.pdf") && index.contains(", 2022, "), index);
+		assertTrue(index.contains("photo.jpg") && index.contains(", 2021, "), index);
+	}
+
 	static Object fieldQuiet(Object o, String name) {
 		try { return field(o, name); } catch (Exception e) { throw new RuntimeException(e); }
 	}

@@ -55,7 +55,7 @@ public class documentList {
         String desc = getDescriptionFromPath(path, true);
 
         for (int lp = 0; lp < dirList.length; ++lp) {
-            File fl = new File(path + "\\" + dirList[lp]);
+            File fl = new File(path + "/" + dirList[lp]);
             if (!dirList[lp].contains(".")) {
                 if (fl.isDirectory()) {
                     readImagesDirectory(fl.getAbsolutePath());
@@ -448,7 +448,7 @@ public class documentList {
         for (int lp = 0; lp < dirList.length; ++lp) {
             try {
                 if (!dirList[lp].contains(",")) {
-                    File fl = new File(dirName + "\\" + dirList[lp]);
+                    File fl = new File(dirName + "/" + dirList[lp]);
                     if (fl.isDirectory()) {
                         importHierarchy(asset, defaultYear, fl.getAbsolutePath(), docsFoundTxt, false);
                     } else {

@@ -76,9 +76,9 @@ public class dtsFile
 		try
 		{
 			String directory = "";
-			// A name with ":" is taken as a full path. Otherwise it is resolved under the asset's
+			// A full path is used as it is. Otherwise it is resolved under the asset's
 			// DTS folder for the parsed year.
-			if( !filename.contains( ":" ) )
+			if( !new File( filename ).isAbsolute() )
 				directory = dvCore.getDirectory(asset, dvCore.filetypes.DTS, year, "", false);
 			
 			// open the file
@@ -216,7 +216,7 @@ public class dtsFile
 	  		try
 	  		{
 	  			String directory = "";
-	  			if( !filename.contains( ":" ) )
+	  			if( !new File( filename ).isAbsolute() )
 	  				directory = dvCore.getDirectory(asset, dvCore.filetypes.DTS, year, "", false);
 	  			
 	  			// open the file
@@ -374,7 +374,7 @@ public class dtsFile
 			try
 			{
 				String directory = "";
-				if( !filename.contains( ":" ) )
+				if( !new File( filename ).isAbsolute() )
 					directory = dvCore.getDirectory(asset, dvCore.filetypes.DTS, year, "", false);
 				
 				// open the file
@@ -556,7 +556,7 @@ public class dtsFile
         }
 		
 		String directory = "";
-		if( !filename.contains( ":" ) )
+		if( !new File( filename ).isAbsolute() )
 			directory = dvCore.getDirectory(asset, dvCore.filetypes.DTS, year, "", false);
 		File fl = new File( directory + filename );
 		
