@@ -1342,7 +1342,7 @@ private void importDataVerseDir(String dirName,boolean overwrite)
 
       if(okToCopy)
       {
-       dvCore.copyFile(dirList[flp],destfl,true);
+       dvCore.copyFile(dirList[flp],destfl.getParentFile(),true);
       }
       else System.out.println("Ignoring duplicate "+destfl.getAbsolutePath());
      }

@@ -332,6 +332,119 @@ class AdminJobsTest {
 		assertTrue(index.contains("photo.jpg") && index.contains(", 2021, "), index);
 	}
 
+	// ---- new asset, a whole data folder, drive letters ----
+
+	@Test
+	void newAssetGetsItsFoldersAndADataFolderIsCopiedIn() throws Exception {
+		Desk.answerDialogs(" Riser B ");
+		admin("Create New Asset");
+		int year = java.time.Year.now().getValue();
+		until(() -> new File(base + "dts/Riser B").isDirectory(), "folders made");
+		for (String dir : new String[] {"Riser B", "kpfiles/Riser B", "images/Riser B/" + year + "/GVI", "tpds/Riser B/" + year,
+				"structs/Riser B", "reports/Riser B/" + year, "workscope/Riser B", "geotiff/Riser B/" + year})
+			assertTrue(new File(base + dir).isDirectory(), dir);
+
+		write("set/system/skip.txt", "not copied");
+		write("set/Line A/line_1_22.dat", "events");
+		write("set/tpds/Line A/2022/a.xp", "profiles");
+		admin("Import DataVerse directory");
+		directorySelectDialog ds = showing(directorySelectDialog.class);
+		type(ds, "dirTxt", base + "in/set");
+		click(ds, "  OK  ");
+		until(() -> new File(base + "tpds/Line A/2022/a.xp").exists(), "tree copied");
+		assertEquals("events", Files.readString(new File(base + "Line A/line_1_22.dat").toPath()));
+		assertFalse(new File(base + "system/skip.txt").exists());
+	}
+
+	@Test
+	void driveLettersOfDocumentLinksAreRemapped() throws Exception {
+		Files.writeString(new File(base + asset + "/dvDocumentIndex.txt").toPath(), "E:\\Survey\\2022, report.pdf, 1, 2022, Survey, 0\n");
+		data.documentList.documents = null;
+		data.dsList.dsList = new data.dsList(asset);
+		admin("Change USB drive letters");
+		driveLetterDialog dl = showing(driveLetterDialog.class);
+		Desk.onEdt(() -> ((javax.swing.JCheckBox) fieldQuiet(dl, "docChk")).setSelected(true));
+		Desk.onEdt(() -> ((JComboBox<?>) fieldQuiet(dl, "docSel")).setSelectedItem("F"));
+		click(dl, "  OK  ");
+		until(() -> !dl.isDisplayable(), "closed");
+		assertTrue(Files.readString(new File(base + asset + "/dvDocumentIndex.txt").toPath()).startsWith("F:\\Survey\\2022, report.pdf"));
+	}
+
+	// ---- five-point profiles, DXF, Coabis ----
+
+	@Test
+	void fivePointProfilesBecomeAProfileFile() throws Exception {
+		File xl = new File(base, "in/XP_5pt_20230501_ab_Line1_Position.xlsx");
+		xl.getParentFile().mkdirs();
+		try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+				java.io.FileOutputStream out = new java.io.FileOutputStream(xl)) {
+			org.apache.poi.ss.usermodel.Sheet sh = wb.createSheet();
+			for (int r = 0; r < 3; r++) {
+				org.apache.poi.ss.usermodel.Row row = sh.createRow(11 + r);
+				double[] v = {0, 0, 0, 0.1 * r, 0, 338860 + 100 * r, 5315400, 12.0, 12.5, 11.9, 11.8, 0, 12.4, 12.45, 0, 0.2};
+				for (int c = 3; c < v.length; c++) row.createCell(c).setCellValue(v[c]);
+			}
+			wb.write(out);
+		}
+		Desk.answerDialogs("2023");
+		admin("Import 5pt cross profiles");
+		choose(xl);
+		until(() -> said("Read 1 profile files."), "read");
+		File xp = new File(base + "tpds/" + asset + "/2023/Line1.xp");
+		assertTrue(xp.exists());
+		assertEquals(4, Files.readAllLines(xp.toPath()).size(), "header and three profiles");
+	}
+
+	@Test
+	void dxfPolylinesBecomeEventFiles() throws Exception {
+		eCodes.codes = new eCodes(base + "system/dvCodes.csv");
+		File dxf = write("site.dxf", "0\nSECTION\n0\nPOLYLINE\n10\n338860.0\n20\n5315400.0\n10\n338960.0\n20\n5315400.0\n"
+				+ "0\nPOLYLINE\n10\n338860.0\n20\n5315500.0\n10\n338860.0\n20\n5315700.0\n0\nSEQEND\n0\nEOF\n");
+		admin("DXF import");
+		choose(dxf);
+		int yy = java.time.Year.now().getValue() % 100;
+		File second = new File(base + asset + "/site_2_" + yy + ".dat");
+		until(second::exists, "second polyline's file");
+		dataFileList.files.loadAsset(asset, null, false, true);
+		eventList first = new eventList(asset, "site_1_" + yy + ".dat");
+		assertEquals(2, first.events.size());
+		assertEquals(0.1f, first.events.get(1).kp, 1e-4);
+		assertEquals(0.2f, new eventList(asset, second.getName()).events.get(1).kp, 1e-4);
+	}
+
+	@Test
+	void coabisWorkbookBecomesAnEventFile() throws Exception {
+		eCodes.codes = new eCodes(base + "system/dvCodes.csv");
+		Files.writeString(new File(base + "system/clut.csv").toPath(), "Exposure,7,-1,-1\n");
+		File xl = new File(base, "in/Line9_eventing.xlsx");
+		xl.getParentFile().mkdirs();
+		try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+				java.io.FileOutputStream out = new java.io.FileOutputStream(xl)) {
+			org.apache.poi.ss.usermodel.Sheet track = wb.createSheet("track"), evs = wb.createSheet("events");
+			for (int r = 1; r <= 3; r++) {
+				org.apache.poi.ss.usermodel.Row row = track.createRow(r);
+				row.createCell(0).setCellValue(0.05 * (r - 1));
+				row.createCell(1).setCellValue(0.0);
+				row.createCell(2).setCellValue(338860 + 50 * (r - 1));
+				row.createCell(3).setCellValue(5315400);
+			}
+			org.apache.poi.ss.usermodel.Row row = evs.createRow(1);
+			String[] cells = {"Exposure_1", "0.5", "0.07", "338930", "5315400", "12.6", "3", "0.4", "0.2"};
+			for (int c = 0; c < cells.length; c++) row.createCell(c).setCellValue(cells[c]);
+			wb.write(out);
+		}
+		admin("Coabis Import");
+		choose(xl);
+		until(() -> said("Made 1 event files."), "made");
+		dataFileList.files.loadAsset(asset, null, false, true);
+		eventList read = new eventList(asset, "Line9_21.dat");
+		assertEquals(4, read.events.size());
+		data.event exp = read.events.get(2);
+		assertEquals(0.07f, exp.kp, 1e-4);
+		assertEquals("7", exp.code.getPri());
+		assertEquals(3.0, exp.dimx, 1e-6);
+	}
+
 	static Object fieldQuiet(Object o, String name) {
 		try { return field(o, name); } catch (Exception e) { throw new RuntimeException(e); }
 	}

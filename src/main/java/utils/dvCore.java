@@ -1709,11 +1709,11 @@ public class dvCore
         {
             if ((dirList[lp].isDirectory()))
             {
-                recursiveCopy(dirList[lp], new File(dest.getAbsolutePath() + "\\" + dirList[lp].getName()), overwrite);
+                recursiveCopy(dirList[lp], new File(dest.getAbsolutePath() + "/" + dirList[lp].getName()), overwrite);
             }
             else
             {
-                File destfl = new File(dest.getAbsolutePath() + "\\" + dirList[lp].getName());
+                File destfl = new File(dest.getAbsolutePath() + "/" + dirList[lp].getName());
                 boolean okToCopy = true;
                 if (!overwrite)
                     okToCopy = !destfl.exists();
