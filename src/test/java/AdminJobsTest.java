@@ -48,6 +48,7 @@ class AdminJobsTest {
 		dvCore.logger = Logger.getLogger("test");
 		asset = "pipe" + System.nanoTime();
 		new File(base + asset).mkdirs();
+		eCodes.codes = new eCodes(base + "system/dvCodes.csv");
 		dataFileList.files = new dataFileList();
 		dataFileList.files.loadAsset(asset, null, false, true);
 		Desk.answerDialogs();
@@ -276,7 +277,6 @@ class AdminJobsTest {
 
 	@Test
 	void asciiImportWritesAnEventFile() throws Exception {
-		eCodes.codes = new eCodes(base + "system/dvCodes.csv");
 		File csv = write("route.csv", "KP,Easting,Northing,Depth,Comment\n"
 				+ "0.100,338860.0,5315400.0,12.5,start\n0.200,338960.0,5315400.0,12.7,mid\n0.300,339060.0,5315400.0,12.9,end\n");
 		admin("ASCII Import");
@@ -397,7 +397,6 @@ class AdminJobsTest {
 
 	@Test
 	void dxfPolylinesBecomeEventFiles() throws Exception {
-		eCodes.codes = new eCodes(base + "system/dvCodes.csv");
 		File dxf = write("site.dxf", "0\nSECTION\n0\nPOLYLINE\n10\n338860.0\n20\n5315400.0\n10\n338960.0\n20\n5315400.0\n"
 				+ "0\nPOLYLINE\n10\n338860.0\n20\n5315500.0\n10\n338860.0\n20\n5315700.0\n0\nSEQEND\n0\nEOF\n");
 		admin("DXF import");
@@ -414,7 +413,6 @@ class AdminJobsTest {
 
 	@Test
 	void coabisWorkbookBecomesAnEventFile() throws Exception {
-		eCodes.codes = new eCodes(base + "system/dvCodes.csv");
 		Files.writeString(new File(base + "system/clut.csv").toPath(), "Exposure,7,-1,-1\n");
 		File xl = new File(base, "in/Line9_eventing.xlsx");
 		xl.getParentFile().mkdirs();
@@ -443,6 +441,24 @@ class AdminJobsTest {
 		assertEquals(0.07f, exp.kp, 1e-4);
 		assertEquals("7", exp.code.getPri());
 		assertEquals(3.0, exp.dimx, 1e-6);
+	}
+
+	// ---- video set-up: the dialog saves its settings and drives the video index scan ----
+
+	@Test
+	void videoSetupScansTheFolderIntoTheVideoIndex() throws Exception {
+		write("video/Dive 3/Port_20230501_120000.mp4", "");
+		data.videoList.videos = new data.videoList(asset);
+		admin("Video setup and import");
+		videoConfigDialog vc = showing(videoConfigDialog.class);
+		type(vc, "dirTxt", base + "in/video");
+		type(vc, "portTxt", "Port");
+		click(vc, "Import");
+		until(() -> new File(base + asset + "/dvVideoIndex.txt").exists(), "video index written");
+		assertTrue(Files.readString(new File(base + asset + "/dvVideoIndex.txt").toPath()).contains("Dive 3, Port_20230501_120000.mp4"));
+		assertEquals(base + "in/video", utils.prefs.videoLoadDir);
+		assertEquals("Port", utils.prefs.videoPort);
+		assertTrue(said("ffprobe not found"), "the missing helper program is reported");
 	}
 
 	static Object fieldQuiet(Object o, String name) {
