@@ -448,7 +448,7 @@ public class documentList {
         for (int lp = 0; lp < dirList.length; ++lp) {
             try {
                 if (!dirList[lp].contains(",")) {
-                    File fl = new File(dirName + "\\" + dirList[lp]);
+                    File fl = new File(dirName + "/" + dirList[lp]);
                     if (fl.isDirectory()) {
                         importHierarchy(asset, defaultYear, fl.getAbsolutePath(), docsFoundTxt, false);
                     } else {
