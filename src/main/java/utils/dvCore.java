@@ -1005,6 +1005,13 @@ public class dvCore
             return false;
         }
 
+        if (!System.getProperty("os.name").contains("indows"))   // cmd and explorer are Windows only
+        {
+            try { Desktop.getDesktop().open(fl); }
+            catch (Exception e) {return false;}
+            return true;
+        }
+
         if (fl.isDirectory())
         {
             try
@@ -1709,11 +1716,11 @@ public class dvCore
         {
             if ((dirList[lp].isDirectory()))
             {
-                recursiveCopy(dirList[lp], new File(dest.getAbsolutePath() + "\\" + dirList[lp].getName()), overwrite);
+                recursiveCopy(dirList[lp], new File(dest.getAbsolutePath() + "/" + dirList[lp].getName()), overwrite);
             }
             else
             {
-                File destfl = new File(dest.getAbsolutePath() + "\\" + dirList[lp].getName());
+                File destfl = new File(dest.getAbsolutePath() + "/" + dirList[lp].getName());
                 boolean okToCopy = true;
                 if (!overwrite)
                     okToCopy = !destfl.exists();
