@@ -785,7 +785,7 @@ public class goProMain extends JPanel implements ActionListener{
         String filename = (String) eventsTableModel.getValueAt(row, 0);  // get the filename from the edited model row
         dataFile df = dataFileList.files.findFile(filename, -1, false);
         if (df != null) {
-            df.description = text;
+            df.description = text.replace(",",";");
             success = dataFileList.files.save();            // rewrite the data index file
             if(!success)
                 JOptionPane.showMessageDialog(this, "Error saving file description.", "DataVerse",JOptionPane.ERROR_MESSAGE);
@@ -798,7 +798,7 @@ public class goProMain extends JPanel implements ActionListener{
         videoFile vf = videoList.videos.findVideo(filename,0);  // find the primary channel
         if (vf != null) {
             if(column==4)
-                vf.setDescription((String)text);
+                vf.setDescription(((String)text).replace(",",";"));
             else if(column==2){
                 Date dt = (Date)text;
                 if(dt!=null && dt.getYear()>100)
@@ -1072,12 +1072,13 @@ public class goProMain extends JPanel implements ActionListener{
             vid.setLocationRelativeTo(null);
             vid.setVisible(true);
             dataFileList.files.loadAsset(asset, null, true, true);
-            populateDataTables(paneType.Video);
+            populateDataTables(paneType.All);
         }
         if(evt.getSource()==exifBtn){
             exifImportDialog td = new exifImportDialog(asset);
             td.setLocationRelativeTo(null);
             td.setVisible(true);
+            dataFileList.files.loadAsset(asset, null, true, true);
             populateDataTables(paneType.Events);
         }
         if(evt.getSource()==newBtn){        // create new user root data directory
@@ -1087,11 +1088,11 @@ public class goProMain extends JPanel implements ActionListener{
             str = str.trim();
 
             dvCore.getDirectory(str, dvCore.filetypes.EVENT, year, null, true);
-            dvCore.getDirectory(str, dvCore.filetypes.IMAGE, year, "GVI", true);
+            dvCore.getDirectory(str, dvCore.filetypes.IMAGE, year, "gvi", true);
             dvCore.getDirectory(str, dvCore.filetypes.REPORT, year, null, true);
 
             getAssetNames();
-            setAsset();
+            assetSel.setSelectedItem(str);      // selecting it loads it
         }
     }    
     private void cesiumUpload() {
@@ -1284,6 +1285,7 @@ public class goProMain extends JPanel implements ActionListener{
                 }
                 elist.filterNthKP(id.getGap());
                 elist.save();
+                dataFileList.files.loadAsset(asset, null, true, true);
 
                 dataFile df = dataFileList.files.findFile(id.getFilename(), -1, false);
                 if (df != null) {                   // put the description into the datalist
@@ -1292,9 +1294,7 @@ public class goProMain extends JPanel implements ActionListener{
                 }
                 JOptionPane.showMessageDialog(this, fl[lp].getName() + " imported.", "DataVerse", JOptionPane.INFORMATION_MESSAGE);
             }
-        }
-
-        if(dvCore.isShapefile(fl[0].getName()) || dvCore.isGPXfile(fl[0].getName()) || dvCore.isTCXfile(fl[0].getName()) || dvCore.isKMLfile(fl[0].getName())){
+        }else if(dvCore.isShapefile(fl[0].getName()) || dvCore.isGPXfile(fl[0].getName()) || dvCore.isTCXfile(fl[0].getName()) || dvCore.isKMLfile(fl[0].getName())){
             int reply = JOptionPane.showConfirmDialog(this, "KML, TCX, GPX & Shape files can be copied to the data directory, no import needed. Do this now?", "Rename", JOptionPane.YES_NO_OPTION);
             if(reply==JOptionPane.NO_OPTION)return;
             File dest = new File(dvCore.codebase + asset);
@@ -1338,7 +1338,7 @@ public class goProMain extends JPanel implements ActionListener{
         
         eventSels = countSelections(dataFile.type.EVENTS);
         
-        if(eventSels!=1){
+        if(eventSels!=1 || selsTable.getRowCount()!=1){
             JOptionPane.showMessageDialog(this, "Please select a single event file.", "Terra-DV", JOptionPane.ERROR_MESSAGE);
             return;
         }
@@ -1439,7 +1439,14 @@ public class goProMain extends JPanel implements ActionListener{
             eventList elist = new eventList(asset, evtFile);
             newEvents.mergeTimeOrder(elist);
         }
-        newEvents.save();
+        // save() writes DataVerse format for these types: GPX and KML have writers, TCX and UKOOA go to .lfs as the viewer's Commit does
+        if(newEvents.getFileType()==eventList.ftype.GPX)newEvents.saveGPXFile(fl.getPath());
+        else if(newEvents.getFileType()==eventList.ftype.KML)newEvents.saveKMLFile(fl.getPath());
+        else{
+            if(newEvents.getFileType()==eventList.ftype.TCX || newEvents.getFileType()==eventList.ftype.UKOOA)
+                newEvents.setFilename(newName.substring(0, newName.lastIndexOf(".")) + ".lfs");
+            newEvents.save();
+        }
         setAsset();
     }
     private void callViewer() {

@@ -2032,7 +2032,8 @@ editPanel.add(commitBtn);
 			parentFrame.setVisible(false);
 			parentFrame.setVisible(true);
 			try {
-				((mainScreen) (dvCore.mainScreen)).
+				if (dvCore.mainScreen instanceof goProMain) ((goProMain) dvCore.mainScreen).setAsset();
+				else ((mainScreen) (dvCore.mainScreen)).
 						populateDataTables(mainScreen.paneType.All);
 			} catch (Exception e) {/* No Data screen */	}
 			return;

@@ -2179,7 +2179,7 @@ public class dvCore
     public static String sendHTTPrequest(String command, String data)
     {
         String outStr = "", str;
-        String server = "https://licensing.example/api";
+        String server = System.getProperty("dv.server", "https://licensing.example/api");
         int status = -1;
 
         try
