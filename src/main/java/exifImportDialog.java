@@ -309,7 +309,7 @@ public class exifImportDialog extends JDialog implements ActionListener {
 	// EXIF times are 'yyyy:MM:dd HH:mm:ss' (quoted in the description), a missing tag gives 1970
 	private Date exifDate(String str) {
 		if( str == null) return new Date(0);
-		return dvCore.guessDateFormat(null,str.replace("'","").trim().replaceFirst("^(\\d{4}):(\\d\\d):(\\d\\d)","$1-$2-$3T"),0) ;
+		return dvCore.guessDateFormat(null,str.replace("'","").trim().replaceFirst("^(\\d{4}):(\\d\\d):(\\d\\d) ","$1-$2-$3T"),0) ;
 	}
 
 	private String getTagValue(JpegImageMetadata jpegMetadata, TagInfo tagInfo) {

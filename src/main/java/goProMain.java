@@ -960,6 +960,7 @@ public class goProMain extends JPanel implements ActionListener{
         Thread t = new Thread() {
 
             public void run() {
+              synchronized (dataFileList.files) {  // one load at a time: the Directory list fires several
                 ProgressMonitor pm = new ProgressMonitor(null, "Checking data", null, 0, 2500);
                 pm.setMillisToPopup(10);
 
@@ -989,6 +990,7 @@ public class goProMain extends JPanel implements ActionListener{
                 
                 pm.close();
                 populateDataTables(paneType.All);
+              }
             }
         };
         t.start();

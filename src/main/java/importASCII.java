@@ -986,9 +986,9 @@ public class importASCII extends JDialog implements ActionListener {
 			outName=outFile;
 		}	else {
 				// The output name is the input's base name up to and including its last dot, plus
-				// the typed text: C:\data\run1.csv with "evt" gives run1.evt. Only a backslash is
+				// the typed text: C:\data\run1.csv with "evt" gives run1.evt. A backslash or a slash is
 				// taken as the path break. A name without a dot gives just the typed text.
-				int slashPosn=inputFiles[lp].lastIndexOf("\\");
+				int slashPosn=Math.max(inputFiles[lp].lastIndexOf("\\"),inputFiles[lp].lastIndexOf("/"));
 				outName=inputFiles[lp].substring(slashPosn+1);
 		
 				int dotPosn=outName.lastIndexOf(".");

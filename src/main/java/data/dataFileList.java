@@ -80,7 +80,7 @@ public class dataFileList
 		return true;
 	}
 	
-	public boolean loadAsset( String asst, ProgressMonitor pm, boolean terraDV, boolean checkFilesExist )
+	public synchronized boolean loadAsset( String asst, ProgressMonitor pm, boolean terraDV, boolean checkFilesExist )
 	{  //read the dvFileIndex.csv file and covert it into the array list
 		try
 		{
