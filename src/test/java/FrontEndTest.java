@@ -55,6 +55,7 @@ import webservice.LicenceService;
 class FrontEndTest {
 
 	static LicenceService web;
+	static File uploads;
 	static goProMain main;
 	static String cb;
 	static JTable events, videos, sels;
@@ -67,7 +68,8 @@ class FrontEndTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		web = new LicenceService(0, Files.createTempDirectory("web").toFile());
+		uploads = Files.createTempDirectory("web").toFile();
+		web = new LicenceService(0, uploads);
 		System.setProperty("dv.server", web.address());
 		Desk.answerDialogs();
 		watcher = new javax.swing.Timer(150, e -> {
@@ -196,6 +198,41 @@ class FrontEndTest {
 			// the demo page opens in a browser, which this machine may not have
 		}
 		assertTrue(Desk.messages.contains("3D export to the web isn't available in free trial mode."));
+	}
+
+	@Test
+	void threeDUploadStoresTheRoutesKmlAndCsvAndOverwritesByName() throws Exception {
+		dvCore.fullVersion = true;     // behind the licence check, which the stand-in always refuses
+		dialogs = d -> {
+			if (!(d instanceof terra3dDialog)) return;
+			List<JTextField> fields = new ArrayList<>();
+			collect(d, fields);
+			fields.get(0).setText("rider");
+			fields.get(1).setText("secret");
+			fields.get(2).setText("Morning ride");
+			Desk.button(d, "  OK  ").doClick();
+		};
+		try {
+			select("morning_ride_23.gpx");
+			press("3D Upload");
+			Desk.answerDialogs(JOptionPane.YES_OPTION);
+			press("3D Upload");
+		} finally {
+			dvCore.fullVersion = false;
+			dialogs = d -> {};
+		}
+		// the route page at the end opens in a browser, which this machine has not
+		assertEquals(List.of("Error opening Terra-DV web page.", "Name already in use. Overwrite?", "Error opening Terra-DV web page."),
+				Desk.messages);
+		File[] routes = uploads.listFiles();
+		assertEquals(1, routes.length, "the second upload went to the same route folder");
+		assertTrue(Files.readString(new File(routes[0], "route.json").toPath()).contains("\"title\":\"MORNING RIDE\""));
+		String kml = Files.readString(new File(routes[0], "MORNING RIDE.kml").toPath());
+		assertEquals(2, kml.split("<Placemark>").length - 1, "the track's start and end: plain fixes get no placemark");
+		assertTrue(kml.contains("<coordinates>-1.2,51.5</coordinates>"), kml);
+		String[] csv = Files.readString(new File(routes[0], "MORNING RIDE.csv").toPath()).split("\n");
+		assertEquals(20, csv.length);
+		assertTrue(csv[0].startsWith("01/05/2023, 10:00:00, 51.5, -1.2, "), csv[0]);
 	}
 
 	@Test
