@@ -84,7 +84,7 @@ public class overlayDialog extends JDialog implements ActionListener
 	overlayDialog(boolean cp,boolean pig,boolean bars,boolean kpz,String directory,String[][] codes,boolean showClosedAnoms,boolean geoTiffBackground,multibeam.displayModes displayMode,boolean TerraDV){
 		// Pipe sheet form: structures and mbeamMode are false, so the overlay radio buttons show
 		// unless TerraDV is set.
-		init(cp,pig,bars,kpz,false,false,false,false,directory,codes,showClosedAnoms,false,false,false,false,false,false,false,false,false,false,displayMode,TerraDV);
+		init(cp,pig,bars,kpz,false,false,false,false,directory,codes,showClosedAnoms,false,false,false,false,false,false,false,false,false,false,geoTiffBackground?multibeam.displayModes.GeoTiff:displayMode,TerraDV);
 	}
 	
 	private void init(boolean cp,boolean pig,boolean bars,boolean kpz,boolean compass,boolean showSea,boolean showSeabed,boolean structures,
@@ -390,9 +390,10 @@ public class overlayDialog extends JDialog implements ActionListener
 		// The single column has to exist before populateCodesTable adds one-element rows.
 		codesModel.addColumn("Primary Codes");
 		populateCodesTable();
-		// Every code starts selected, so getCode returns "true" for each row the user leaves
-		// alone.
-		codeTable.selectAll();				
+		// Each code starts as the given filter has it (all selected when none is given), so getCode
+		// returns it again for each row the user leaves alone.
+		for(int lp=0;lp<codesModel.getRowCount();lp++)
+			if(codes==null||lp>=codes.length||"true".equals(codes[lp][1])) codeTable.addRowSelectionInterval(lp,lp);
 		
 		JScrollPane scrollPane2=new JScrollPane(codeTable);			
 		// A 1x1 preferred size stops the scroll pane asking for the whole table's height in the

@@ -3361,7 +3361,7 @@ public final class eventList {
 				{
 					doChop = false;
 				}
-				else if (kp1 - item(lp).kp < 0.0005)
+				else if (item(lp).kp - kp1 < 0.0005)
 				{
 					doChop = false;
 				}

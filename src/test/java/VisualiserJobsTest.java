@@ -1,0 +1,416 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Consumer;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import data.eCodes;
+import data.event;
+import data.eventList;
+import testutil.Desk;
+import utils.dvCore;
+
+/**
+ * More jobs of the event viewer, on the route made by VisualiserTest (21 events 50 m apart from
+ * KP 0 at E 300000, N 600000): the riser and bar views, the graphs, wheel and scroll, editing, the
+ * functions menu, the overlay dialog, the anomaly and picture buttons and linked views.
+ */
+@Timeout(60)
+class VisualiserJobsTest {
+
+	final VisualiserTest t = new VisualiserTest();
+	final List<javax.swing.Timer> timers = new ArrayList<>();
+
+	@BeforeEach
+	void data() throws Exception {
+		t.data();
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		for (javax.swing.Timer tm : timers) tm.stop();
+		t.close();
+	}
+
+	/** Acts on the next window shown that is of the type or holds a component of it. */
+	void onShown(Class<?> type, Consumer<Window> act) {
+		javax.swing.Timer tm = new javax.swing.Timer(100, null);
+		tm.addActionListener(e -> {
+			for (Window w : Window.getWindows())
+				if (tm.isRunning() && w.isShowing() && (type.isInstance(w) || Desk.find(w, type) != null)) {
+					tm.stop();
+					act.accept(w);
+				}
+		});
+		timers.add(tm);
+		tm.start();
+	}
+
+	void open(String files, boolean pipe, boolean riser) throws Exception {
+		Desk.onEdt(() -> {
+			t.view = new simpleView(VisualiserTest.ASSET, files, "", null, null, true, 0f, "", pipe, riser, false);
+			t.view.setSize(1100, 580);
+			t.view.setVisible(true);
+		});
+		t.nv = t.view.nv;
+		for (int i = 0; i < 200 && (!(Boolean) t.get("initDone") || t.events().isEmpty()); i++)
+			Thread.sleep(50);
+		Thread.sleep(400);
+	}
+
+	/** What the viewer shows on the screen now. */
+	BufferedImage screen() throws Exception {
+		Thread.sleep(300);
+		Desk.onEdt(() -> t.nv.repaint());
+		Thread.sleep(300);
+		return new Robot().createScreenCapture(new Rectangle(t.nv.getLocationOnScreen(), t.nv.getSize()));
+	}
+
+	static Color at(BufferedImage img, int x, int y) {
+		return new Color(img.getRGB(x, y));
+	}
+
+	File write(String name, String text) throws Exception {
+		File f = new File(dvCore.codebase + name);
+		FileWriter fw = new FileWriter(f);
+		fw.write(text);
+		fw.close();
+		return f;
+	}
+
+	/** Picks the file in the chooser the job opens, as a user would. */
+	void pick(File f) {
+		onShown(javax.swing.JFileChooser.class, w -> {
+			javax.swing.JFileChooser fc = Desk.find(w, javax.swing.JFileChooser.class);
+			fc.setSelectedFile(f);
+			fc.approveSelection();
+		});
+	}
+
+	String lastMessage() {
+		return Desk.messages.get(Desk.messages.size() - 1);
+	}
+
+	void click(javax.swing.AbstractButton b) throws Exception {
+		Desk.onEdt(() -> b.doClick());
+	}
+
+	@Test
+	void riserViewDrawsTheRiserAndSnapsByDepth() throws Exception {
+		eventList el = new eventList(VisualiserTest.ASSET, "RISER1_12.dat", true);
+		for (int i = 0; i <= 20; i++) {
+			event ev = new event();
+			ev.bathy = 10 - i * 5;
+			ev.dateTime = new Date(112, 4, 1, 10, i, 0);
+			ev.code = eCodes.getCode("0", "-1", "-1");
+			el.events.add(ev);
+		}
+		assertTrue(el.save());
+		open("RISER1_12.dat", false, true);
+		assertEquals("RISER", t.get("displayMode").toString());
+		int x = (Integer) t.get("xsize") / 2;
+		int y = (Integer) t.call("getDepthPix", -20.0);
+		BufferedImage img = screen();
+		Color pipe = at(img, x + 10, y + 3), sea = at(img, 100, y + 3);
+		assertTrue(pipe.getRed() == pipe.getBlue() && pipe.getRed() < 200, "the riser is grey: " + pipe);
+		assertTrue(sea.getBlue() > sea.getRed() + 50, "the sea is blue: " + sea);
+		t.click(x, y + 5);
+		assertEquals(-20f, t.events().get(0).item((Integer) t.get("snappedEvt")).bathy);
+		t.call("zoomIn", 300);   // centres on the snapped depth
+		assertEquals((Integer) t.get("ysize") / 2, (Integer) t.call("getDepthPix", -20.0), (Double) t.get("riserZoom"));
+	}
+
+	@Test
+	void barViewDrawsABarPerFileAndSnapsInItsRow() throws Exception {
+		t.open(true, "");
+		Desk.button(t.view, "Bar").doClick();
+		int x = (Integer) t.call("getPix", 220.0);
+		Color bar = at(screen(), x, 25);
+		assertEquals(new Color(160, 160, 160), bar);
+		t.click((Integer) t.call("getPix", 250.0) + 5, 30);
+		assertEquals(5, t.get("snappedEvt"));
+		t.click((Integer) t.call("getPix", 300.0), 30 + 56);   // no second file: nothing changes
+		assertEquals(5, t.get("snappedEvt"));
+	}
+
+	@Test
+	void graphsOfSpeedHeightHeartAndCadenceInTerraDv() throws Exception {
+		eventList el = new eventList(VisualiserTest.ASSET, "RIDE_12.dat", true);
+		for (int i = 0; i <= 20; i++) {
+			event ev = new event();
+			ev.kp = i * 0.05f;
+			ev.e = 300000 + i * 50; ev.n = 600000;
+			ev.dateTime = new Date(112, 4, 1, 10, 0, i * 20 + (i % 2) * 10);
+			ev.bathy = 20 + i % 3 * 5; ev.coverLocal = 100 + i; ev.coverMSB = 60 + i % 4;
+			ev.code = eCodes.getCode("0", "-1", "-1");
+			el.events.add(ev);
+		}
+		assertTrue(el.save());
+		data.StaticMapServer maps = new data.StaticMapServer(0);
+		System.setProperty("googlemap.url", "http://localhost:" + maps.getPort() + "/maps/api/staticmap");
+		try {
+			// the Terra-DV front end makes the viewer simple; it is not started here (it would log in)
+			java.lang.reflect.Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+			f.setAccessible(true);
+			dvCore.mainScreen = ((sun.misc.Unsafe) f.get(null)).allocateInstance(goProMain.class);
+			open("RIDE_12.dat", false, false);
+			javax.swing.JComboBox<?> graph = (javax.swing.JComboBox<?>) t.get("speedChoice");
+			assertTrue(graph.isShowing());
+			t.call("setSnappedPt", 0, 0, false);
+			Color[] curves = {Color.white, null, Color.red, Color.green};   // speed, height, heart, cadence
+			for (int mode = 1; mode <= 5; mode++) {
+				int m = mode;
+				Desk.onEdt(() -> graph.setSelectedIndex(m));
+				assertEquals(graph.getSelectedItem().toString().toUpperCase(), t.get("speedMode").toString());
+				BufferedImage img = screen();
+				Set<Color> column = new HashSet<>();
+				int height = (Integer) t.get("speedYsize"), x = (Integer) t.call("getSpeedKPpix", 420.0);
+				for (int y = 12; y < height; y++) for (int dx = -4; dx <= 4; dx++) column.add(at(img, x + dx, y));
+				for (int c = 0; c < 4; c++)
+					if (curves[c] != null) assertEquals(m == c + 1 || m == 5, column.contains(curves[c]), m + " " + c);
+				boolean earth = false;   // the height curve is a see-through earth colour over the blue
+				for (Color c : column) earth |= c.getRed() > c.getBlue() && c.getGreen() > 60;
+				assertEquals(m == 2 || m == 5, earth, "height in mode " + m);
+			}
+		} finally {
+			System.clearProperty("googlemap.url");
+			maps.stop();
+		}
+	}
+
+	@Test
+	void wheelAndScrollbarsMoveThroughTheEvents() throws Exception {
+		t.open(true, "");
+		java.awt.event.MouseWheelEvent down = new java.awt.event.MouseWheelEvent(t.nv, 0, 0, 0, 100, 100, 0, false,
+				java.awt.event.MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1);
+		java.awt.event.MouseWheelEvent ctrlUp = new java.awt.event.MouseWheelEvent(t.nv, 0, 0,
+				java.awt.event.InputEvent.CTRL_DOWN_MASK, 100, 100, 0, false, java.awt.event.MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1);
+		t.call("setSnappedPt", 0, 2, false);
+		Desk.onEdt(() -> t.nv.mouseWheelMoved(down));
+		assertEquals(3, t.get("snappedEvt"));
+		double zoom = (Double) t.get("psZoom");
+		Desk.onEdt(() -> t.nv.mouseWheelMoved(ctrlUp));
+		assertEquals(zoom * 2, (Double) t.get("psZoom"));
+		assertEquals(3, t.get("snappedEvt"));
+		javax.swing.JScrollBar xs = (javax.swing.JScrollBar) t.get("xscroll");
+		Desk.onEdt(() -> xs.setValue(300));
+		assertEquals(300.0, (Double) t.get("psXoff"));
+	}
+
+	@Test
+	void snappedEventShownThenEditedAndCommitted() throws Exception {
+		t.open(true, "");
+		t.call("setSnappedPt", 0, 4, true);
+		Desk.onEdt(() -> t.nv.showSnapped(t.nv.getGraphics()));
+		assertEquals("0.2000", ((javax.swing.JTextField) t.get("kpText")).getText());
+		assertEquals("300200.00", ((javax.swing.JTextField) t.get("eText")).getText());
+		assertEquals("10:04:00", ((javax.swing.JTextField) t.get("timeText")).getText());
+		assertEquals("Navigation marker", ((javax.swing.JButton) t.get("codeBtn")).getText());
+		Desk.onEdt(() -> {
+			try {
+				((javax.swing.JTextField) t.get("depthText")).setText("42.5");
+				((javax.swing.JTextField) t.get("commentText")).setText("anode");
+				((javax.swing.JTextField) t.get("timeText")).setText("10:04:30");
+			} catch (Exception e) { throw new RuntimeException(e); }
+		});
+		click(Desk.button(t.view, " Commit "));
+		event saved = new eventList(VisualiserTest.ASSET, VisualiserTest.EVENTS).item(4);
+		assertEquals(42.5f, saved.bathy);
+		assertEquals("anode", saved.comments);
+		assertEquals(30, saved.dateTime.getSeconds());
+		Desk.onEdt(() -> {
+			try { ((javax.swing.JTextField) t.get("kpText")).setText("x"); } catch (Exception e) { throw new RuntimeException(e); }
+		});
+		t.call("readAlphaFields");
+		assertEquals("Error parsing fields, changes not applied.", lastMessage());
+	}
+
+	@Test
+	void latLongWordsAndStartTimeForTheSet() throws Exception {
+		t.open(true, "");
+		eventList el = t.events().get(0);
+		onShown(latlongDialog.class, w -> {
+			Desk.find(w, javax.swing.JComboBox.class).setSelectedIndex(0);
+			Desk.button(w, "  OK  ").doClick();
+		});
+		click((javax.swing.JMenuItem) t.get("popLatLong"));
+		assertEquals("Lat/long updated. File not yet saved.", lastMessage());
+		assertEquals(55.4, el.item(0).latitude, 0.2);
+		assertEquals(-3.57, el.item(0).longitude, 0.05);
+		assertTrue(el.item(20).longitude > el.item(0).longitude);
+		Desk.answerDialogs(javax.swing.JOptionPane.CANCEL_OPTION);   // not markers only: all 21
+		click((javax.swing.JMenuItem) t.get("popW3W"));
+		for (int i = 0; i < 100 && !lastMessage().startsWith("W3W added"); i++) Thread.sleep(100);
+		assertEquals("W3W added to comments. File not yet saved.", lastMessage());
+		assertTrue(el.item(20).comments.matches("W3W [a-z]+\\.[a-z]+\\.[a-z]+"), el.item(20).comments);
+		assertNotEquals(el.item(0).comments, el.item(1).comments);
+		Desk.answerDialogs("01/05/2012 11:30:00");
+		click((javax.swing.JMenuItem) t.get("popTime"));
+		assertEquals("Times adjust, file has not been saved.", lastMessage());
+		assertEquals(new Date(112, 4, 1, 11, 30, 0), el.item(0).dateTime);
+		assertEquals(new Date(112, 4, 1, 11, 50, 0), el.item(20).dateTime);
+	}
+
+	@Test
+	void wgs84NeedsAValidZone() throws Exception {
+		t.open(true, "");
+		onShown(latlongDialog.class, w -> {
+			Desk.find(w, javax.swing.JComboBox.class).setSelectedIndex(2);
+			javax.swing.JTextField lng = Desk.find(w, javax.swing.JTextField.class);
+			lng.setText("U");
+			((javax.swing.JTextField) ((java.awt.Container) lng.getParent()).getComponent(
+					java.util.Arrays.asList(lng.getParent().getComponents()).indexOf(lng) + 3)).setText("61");
+			Desk.button(w, "  OK  ").doClick();
+		});
+		click((javax.swing.JMenuItem) t.get("popLatLong"));
+		assertEquals("Bad WGS84 longitude parameter.", lastMessage());
+		assertEquals(0.0, t.events().get(0).item(0).latitude);
+	}
+
+	@Test
+	void mergeBathyNavigationAndCp() throws Exception {
+		t.open(true, "");
+		eventList el = t.events().get(0);
+		t.call("setSnappedPt", 0, 0, false);
+		pick(write("bathy.csv", "a,b,0.250,1.5,c,44.0\na,b,0.7,2.5,c,45.0\n"));
+		click((javax.swing.JMenuItem) t.get("popBathyKP"));
+		assertEquals("Merged for 2 out of 21 events.", lastMessage());
+		assertEquals(44f, el.item(5).bathy);
+		assertEquals(2.5f, el.item(14).dob);
+		pick(write("bathy.txt", "2012/05/01 10:07:00.5 33.5\n"));
+		click((javax.swing.JMenuItem) t.get("popBathyTime"));
+		assertEquals("Merged for 1 out of 21 events.", lastMessage());
+		assertEquals(33.5f, el.item(7).bathy);
+		// a nav fix every 10 m from KP -0.002, 100 m east and 5 m north of the route
+		StringBuilder nav = new StringBuilder();
+		for (int i = 0; i <= 100; i++) {
+			double kp = -0.002 + i * 0.01;
+			nav.append(kp).append(',').append(300100 + kp * 1000).append(',').append(600005).append(",5\n");
+		}
+		pick(write("nav.csv", nav.toString()));
+		click((javax.swing.JMenuItem) t.get("popMergeNav"));
+		assertEquals("Merged for 21 out of 21 events.", lastMessage());
+		// between the fixes at KP 0.048 and 0.058 the position is interpolated
+		assertEquals(300150.0, el.item(1).e, 1e-3);
+		assertEquals(600005.0, el.item(1).n, 1e-3);
+		assertEquals(5f, el.item(1).dcc, 1e-4);
+		File cp = write("cp.csv", "0.1,-950\n0.6,-1010\n");
+		onShown(cpDialog.class, w -> {
+			Desk.find(w, javax.swing.JTextField.class).setText(cp.getPath());
+			Desk.find(w, javax.swing.JComboBox.class).setSelectedIndex(0);
+			Desk.button(w, "  OK  ").doClick();
+		});
+		click((javax.swing.JMenuItem) t.get("popCP"));
+		assertEquals("CP merged for 2 out of 21 events.", lastMessage());
+		assertEquals(950f, el.item(2).cpContinuous);
+		assertEquals(1010f, el.item(12).cpContinuous);
+		assertEquals(cp.getPath(), utils.prefs.cpMergeFile);
+	}
+
+	@Test
+	void overlayDialogStartsFromTheViewersSettings() throws Exception {
+		t.open(false, "");
+		t.set("showGeoTiff", true);
+		onShown(overlayDialog.class, w -> {
+			javax.swing.JTable codes = Desk.find(w, javax.swing.JTable.class);
+			codes.removeRowSelectionInterval(1, 1);
+			Desk.button(w, "  OK  ").doClick();
+		});
+		click(Desk.button(t.view, "Overlay"));
+		String[][] filter = (String[][]) t.get("codeFilter");
+		assertEquals("false", filter[1][1]);
+		assertEquals("true", filter[2][1]);
+		assertTrue((Boolean) t.get("showGeoTiff"));
+		boolean[] shown = new boolean[2];
+		onShown(overlayDialog.class, w -> {
+			javax.swing.JTable codes = Desk.find(w, javax.swing.JTable.class);
+			shown[0] = codes.isRowSelected(1);
+			shown[1] = codes.isRowSelected(2);
+			Desk.button(w, "Cancel").doClick();
+		});
+		click(Desk.button(t.view, "Overlay"));
+		assertFalse(shown[0]);
+		assertTrue(shown[1]);
+	}
+
+	@Test
+	void anomaliesAndPicturesOfTheEvent() throws Exception {
+		t.open(true, "");
+		eventList el = t.events().get(0);
+		t.call("setSnappedPt", 0, 2, false);
+		click((javax.swing.JButton) t.get("anomsBtn"));
+		assertEquals("There are no anomalies in this file.", lastMessage());
+		click((javax.swing.JButton) t.get("pictureBtn"));
+		assertEquals("No photos found", lastMessage());
+		el.item(12).anomaly = "3";
+		click((javax.swing.JButton) t.get("anomsBtn"));
+		assertEquals(12, t.get("snappedEvt"));
+		boolean opened = false;
+		for (Window w : Window.getWindows())
+			if (w instanceof anomSheet && w.isShowing()) {
+				opened = true;
+				Desk.onEdt(() -> w.dispose());
+			}
+		assertTrue(opened);
+		el.item(12).numPictures = 1;
+		el.item(12).pictures = "dive12_0001.jpg";
+		long before = System.currentTimeMillis() - 1000;
+		click((javax.swing.JButton) t.get("pictureBtn"));
+		File page = null;
+		for (File f : new File(System.getProperty("java.io.tmpdir")).listFiles())
+			if (f.getName().startsWith("dv_") && f.getName().endsWith(".html") && f.lastModified() >= before) page = f;
+		assertNotNull(page, "the picture page is written");
+		assertTrue(new String(java.nio.file.Files.readAllBytes(page.toPath())).contains(el.getPictureDir() + "dive12_0001.jpg"));
+	}
+
+	@Test
+	void linkedLineViewsFollowEachOthersKpAndZoom() throws Exception {
+		visualiser[] pair = new visualiser[2];
+		javax.swing.JFrame frame = new javax.swing.JFrame();
+		Desk.onEdt(() -> {
+			frame.setLayout(new java.awt.GridLayout(2, 1));
+			for (int i = 0; i < 2; i++) {
+				pair[i] = new visualiser(VisualiserTest.ASSET, true, VisualiserTest.EVENTS, "", null, null, false, 0f, "", i, false);
+				frame.add(pair[i]);
+				pair[i].init();
+				pair[i].setParentFrame(frame);
+			}
+			frame.setSize(1100, 700);
+			frame.setVisible(true);
+		});
+		try {
+			t.nv = pair[1];
+			for (int i = 0; i < 100 && t.events().isEmpty(); i++) Thread.sleep(50);
+			t.nv = pair[0];
+			for (int i = 0; i < 100 && t.events().isEmpty(); i++) Thread.sleep(50);
+			Thread.sleep(500);
+			Desk.onEdt(() -> frame.repaint());
+			Thread.sleep(300);
+			javax.swing.JScrollBar xs = (javax.swing.JScrollBar) t.get("xscroll");
+			Desk.onEdt(() -> xs.setValue(250));
+			click((javax.swing.JButton) t.get("zoominBtn"));
+			double kp = (Double) t.get("psXoff"), zoom = (Double) t.get("psZoom");
+			t.nv = pair[1];
+			assertEquals(kp, (Double) t.get("psXoff"));
+			assertEquals(zoom, (Double) t.get("psZoom"));
+			assertEquals(4.0, zoom);
+		} finally {
+			Desk.onEdt(() -> frame.dispose());
+		}
+	}
+}
