@@ -75,8 +75,9 @@ class StructureViewerTest {
 			filter[0][1] = "false";
 			overlays(sv, "Cancel");
 			assertEquals("false", filter[0][1]);
+			// the dialog starts from the filter it is given, so OK without a change keeps it
 			overlays(sv, "  OK  ");
-			assertEquals("true", filter[0][1]);
+			assertEquals("false", filter[0][1]);
 		} finally {
 			Desk.onEdt(() -> c[0].dispose());
 		}

@@ -39,6 +39,7 @@ class VisualiserJobsTest {
 	@BeforeEach
 	void data() throws Exception {
 		t.data();
+		Desk.messages.clear();
 	}
 
 	@AfterEach
@@ -102,6 +103,14 @@ class VisualiserJobsTest {
 		});
 	}
 
+	javax.swing.JTextField field(String name) {
+		try {
+			return (javax.swing.JTextField) t.get(name);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	String lastMessage() {
 		return Desk.messages.get(Desk.messages.size() - 1);
 	}
@@ -123,6 +132,7 @@ class VisualiserJobsTest {
 		assertTrue(el.save());
 		open("RISER1_12.dat", false, true);
 		assertEquals("RISER", t.get("displayMode").toString());
+		screen();   // sized by its first paint
 		int x = (Integer) t.get("xsize") / 2;
 		int y = (Integer) t.call("getDepthPix", -20.0);
 		BufferedImage img = screen();
@@ -138,9 +148,9 @@ class VisualiserJobsTest {
 	@Test
 	void barViewDrawsABarPerFileAndSnapsInItsRow() throws Exception {
 		t.open(true, "");
-		Desk.button(t.view, "Bar").doClick();
-		int x = (Integer) t.call("getPix", 220.0);
-		Color bar = at(screen(), x, 25);
+		click(Desk.button(t.view, "Bar"));
+		BufferedImage img = screen();
+		Color bar = at(img, (Integer) t.call("getPix", 220.0), 25);
 		assertEquals(new Color(160, 160, 160), bar);
 		t.click((Integer) t.call("getPix", 250.0) + 5, 30);
 		assertEquals(5, t.get("snappedEvt"));
@@ -217,27 +227,26 @@ class VisualiserJobsTest {
 		t.open(true, "");
 		t.call("setSnappedPt", 0, 4, true);
 		Desk.onEdt(() -> t.nv.showSnapped(t.nv.getGraphics()));
-		assertEquals("0.2000", ((javax.swing.JTextField) t.get("kpText")).getText());
-		assertEquals("300200.00", ((javax.swing.JTextField) t.get("eText")).getText());
-		assertEquals("10:04:00", ((javax.swing.JTextField) t.get("timeText")).getText());
+		assertEquals("0.2000", field("kpText").getText());
+		assertEquals("300200.00", field("eText").getText());
+		assertEquals("10:04:00", field("timeText").getText());
 		assertEquals("Navigation marker", ((javax.swing.JButton) t.get("codeBtn")).getText());
+		// typed and committed in one go: a repaint in between shows the event's values again
 		Desk.onEdt(() -> {
-			try {
-				((javax.swing.JTextField) t.get("depthText")).setText("42.5");
-				((javax.swing.JTextField) t.get("commentText")).setText("anode");
-				((javax.swing.JTextField) t.get("timeText")).setText("10:04:30");
-			} catch (Exception e) { throw new RuntimeException(e); }
+			field("depthText").setText("42.5");
+			field("commentText").setText("anode");
+			field("timeText").setText("10:04:30");
+			Desk.button(t.view, " Commit ").doClick();
 		});
-		click(Desk.button(t.view, " Commit "));
 		event saved = new eventList(VisualiserTest.ASSET, VisualiserTest.EVENTS).item(4);
 		assertEquals(42.5f, saved.bathy);
 		assertEquals("anode", saved.comments);
 		assertEquals(30, saved.dateTime.getSeconds());
 		Desk.onEdt(() -> {
-			try { ((javax.swing.JTextField) t.get("kpText")).setText("x"); } catch (Exception e) { throw new RuntimeException(e); }
+			field("kpText").setText("x");
+			Desk.button(t.view, " Commit ").doClick();
 		});
-		t.call("readAlphaFields");
-		assertEquals("Error parsing fields, changes not applied.", lastMessage());
+		assertTrue(Desk.messages.contains("Error parsing fields, changes not applied."));
 	}
 
 	@Test
