@@ -6,13 +6,16 @@ import java.awt.Robot;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+
+import javax.swing.*;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -34,7 +37,7 @@ import utils.dvCore;
 class VisualiserJobsTest {
 
 	final VisualiserTest t = new VisualiserTest();
-	final List<javax.swing.Timer> timers = new ArrayList<>();
+	final List<Timer> timers = new ArrayList<>();
 
 	@BeforeEach
 	void data() throws Exception {
@@ -44,13 +47,13 @@ class VisualiserJobsTest {
 
 	@AfterEach
 	void close() throws Exception {
-		for (javax.swing.Timer tm : timers) tm.stop();
+		for (Timer tm : timers) tm.stop();
 		t.close();
 	}
 
 	/** Acts on the next window shown that is of the type or holds a component of it. */
 	void onShown(Class<?> type, Consumer<Window> act) {
-		javax.swing.Timer tm = new javax.swing.Timer(100, null);
+		Timer tm = new Timer(100, null);
 		tm.addActionListener(e -> {
 			for (Window w : Window.getWindows())
 				if (tm.isRunning() && w.isShowing() && (type.isInstance(w) || Desk.find(w, type) != null)) {
@@ -87,25 +90,34 @@ class VisualiserJobsTest {
 	}
 
 	File write(String name, String text) throws Exception {
-		File f = new File(dvCore.codebase + name);
-		FileWriter fw = new FileWriter(f);
-		fw.write(text);
-		fw.close();
-		return f;
+		return Files.writeString(new File(dvCore.codebase + name).toPath(), text).toFile();
+	}
+
+	/** Saves an event file of 21 navigation markers a minute apart, set up further by the caller. */
+	void save(String name, BiConsumer<Integer, event> set) throws Exception {
+		eventList el = new eventList(VisualiserTest.ASSET, name, true);
+		for (int i = 0; i <= 20; i++) {
+			event ev = new event();
+			ev.dateTime = new Date(112, 4, 1, 10, i, 0);
+			ev.code = eCodes.getCode("0", "-1", "-1");
+			set.accept(i, ev);
+			el.events.add(ev);
+		}
+		assertTrue(el.save());
 	}
 
 	/** Picks the file in the chooser the job opens, as a user would. */
 	void pick(File f) {
-		onShown(javax.swing.JFileChooser.class, w -> {
-			javax.swing.JFileChooser fc = Desk.find(w, javax.swing.JFileChooser.class);
+		onShown(JFileChooser.class, w -> {
+			JFileChooser fc = Desk.find(w, JFileChooser.class);
 			fc.setSelectedFile(f);
 			fc.approveSelection();
 		});
 	}
 
-	javax.swing.JTextField field(String name) {
+	JTextField field(String name) {
 		try {
-			return (javax.swing.JTextField) t.get(name);
+			return (JTextField) t.get(name);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -115,21 +127,13 @@ class VisualiserJobsTest {
 		return Desk.messages.get(Desk.messages.size() - 1);
 	}
 
-	void click(javax.swing.AbstractButton b) throws Exception {
+	void click(AbstractButton b) throws Exception {
 		Desk.onEdt(() -> b.doClick());
 	}
 
 	@Test
 	void riserViewDrawsTheRiserAndSnapsByDepth() throws Exception {
-		eventList el = new eventList(VisualiserTest.ASSET, "RISER1_12.dat", true);
-		for (int i = 0; i <= 20; i++) {
-			event ev = new event();
-			ev.bathy = 10 - i * 5;
-			ev.dateTime = new Date(112, 4, 1, 10, i, 0);
-			ev.code = eCodes.getCode("0", "-1", "-1");
-			el.events.add(ev);
-		}
-		assertTrue(el.save());
+		save("RISER1_12.dat", (i, ev) -> ev.bathy = 10 - i * 5);
 		open("RISER1_12.dat", false, true);
 		assertEquals("RISER", t.get("displayMode").toString());
 		screen();   // sized by its first paint
@@ -160,17 +164,12 @@ class VisualiserJobsTest {
 
 	@Test
 	void graphsOfSpeedHeightHeartAndCadenceInTerraDv() throws Exception {
-		eventList el = new eventList(VisualiserTest.ASSET, "RIDE_12.dat", true);
-		for (int i = 0; i <= 20; i++) {
-			event ev = new event();
+		save("RIDE_12.dat", (i, ev) -> {
 			ev.kp = i * 0.05f;
 			ev.e = 300000 + i * 50; ev.n = 600000;
 			ev.dateTime = new Date(112, 4, 1, 10, 0, i * 20 + (i % 2) * 10);
 			ev.bathy = 20 + i % 3 * 5; ev.coverLocal = 100 + i; ev.coverMSB = 60 + i % 4;
-			ev.code = eCodes.getCode("0", "-1", "-1");
-			el.events.add(ev);
-		}
-		assertTrue(el.save());
+		});
 		data.StaticMapServer maps = new data.StaticMapServer(0);
 		System.setProperty("googlemap.url", "http://localhost:" + maps.getPort() + "/maps/api/staticmap");
 		try {
@@ -179,7 +178,7 @@ class VisualiserJobsTest {
 			f.setAccessible(true);
 			dvCore.mainScreen = ((sun.misc.Unsafe) f.get(null)).allocateInstance(goProMain.class);
 			open("RIDE_12.dat", false, false);
-			javax.swing.JComboBox<?> graph = (javax.swing.JComboBox<?>) t.get("speedChoice");
+			JComboBox<?> graph = (JComboBox<?>) t.get("speedChoice");
 			assertTrue(graph.isShowing());
 			t.call("setSnappedPt", 0, 0, false);
 			Color[] curves = {Color.white, null, Color.red, Color.green};   // speed, height, heart, cadence
@@ -217,7 +216,7 @@ class VisualiserJobsTest {
 		Desk.onEdt(() -> t.nv.mouseWheelMoved(ctrlUp));
 		assertEquals(zoom * 2, (Double) t.get("psZoom"));
 		assertEquals(3, t.get("snappedEvt"));
-		javax.swing.JScrollBar xs = (javax.swing.JScrollBar) t.get("xscroll");
+		JScrollBar xs = (JScrollBar) t.get("xscroll");
 		Desk.onEdt(() -> xs.setValue(300));
 		assertEquals(300.0, (Double) t.get("psXoff"));
 	}
@@ -230,7 +229,7 @@ class VisualiserJobsTest {
 		assertEquals("0.2000", field("kpText").getText());
 		assertEquals("300200.00", field("eText").getText());
 		assertEquals("10:04:00", field("timeText").getText());
-		assertEquals("Navigation marker", ((javax.swing.JButton) t.get("codeBtn")).getText());
+		assertEquals("Navigation marker", ((JButton) t.get("codeBtn")).getText());
 		// typed and committed in one go: a repaint in between shows the event's values again
 		Desk.onEdt(() -> {
 			field("depthText").setText("42.5");
@@ -253,42 +252,34 @@ class VisualiserJobsTest {
 	void latLongWordsAndStartTimeForTheSet() throws Exception {
 		t.open(true, "");
 		eventList el = t.events().get(0);
-		onShown(latlongDialog.class, w -> {
-			Desk.find(w, javax.swing.JComboBox.class).setSelectedIndex(0);
+		onShown(latlongDialog.class, w -> {   // UTM zones run from 1 to 60
+			Desk.find(w, JComboBox.class).setSelectedIndex(2);
+			((JTextField) Desk.find(w, JComboBox.class).getParent().getComponent(8)).setText("61");
 			Desk.button(w, "  OK  ").doClick();
 		});
-		click((javax.swing.JMenuItem) t.get("popLatLong"));
+		click((JMenuItem) t.get("popLatLong"));
+		assertEquals("Bad WGS84 longitude parameter.", lastMessage());
+		assertEquals(0.0, el.item(0).latitude);
+		onShown(latlongDialog.class, w -> {
+			Desk.find(w, JComboBox.class).setSelectedIndex(0);
+			Desk.button(w, "  OK  ").doClick();
+		});
+		click((JMenuItem) t.get("popLatLong"));
 		assertEquals("Lat/long updated. File not yet saved.", lastMessage());
 		assertEquals(55.4, el.item(0).latitude, 0.2);
 		assertEquals(-3.57, el.item(0).longitude, 0.05);
 		assertTrue(el.item(20).longitude > el.item(0).longitude);
-		Desk.answerDialogs(javax.swing.JOptionPane.CANCEL_OPTION);   // not markers only: all 21
-		click((javax.swing.JMenuItem) t.get("popW3W"));
+		Desk.answerDialogs(JOptionPane.CANCEL_OPTION);   // not markers only: all 21
+		click((JMenuItem) t.get("popW3W"));
 		for (int i = 0; i < 100 && !lastMessage().startsWith("W3W added"); i++) Thread.sleep(100);
 		assertEquals("W3W added to comments. File not yet saved.", lastMessage());
 		assertTrue(el.item(20).comments.matches("W3W [a-z]+\\.[a-z]+\\.[a-z]+"), el.item(20).comments);
 		assertNotEquals(el.item(0).comments, el.item(1).comments);
 		Desk.answerDialogs("01/05/2012 11:30:00");
-		click((javax.swing.JMenuItem) t.get("popTime"));
+		click((JMenuItem) t.get("popTime"));
 		assertEquals("Times adjust, file has not been saved.", lastMessage());
 		assertEquals(new Date(112, 4, 1, 11, 30, 0), el.item(0).dateTime);
 		assertEquals(new Date(112, 4, 1, 11, 50, 0), el.item(20).dateTime);
-	}
-
-	@Test
-	void wgs84NeedsAValidZone() throws Exception {
-		t.open(true, "");
-		onShown(latlongDialog.class, w -> {
-			Desk.find(w, javax.swing.JComboBox.class).setSelectedIndex(2);
-			javax.swing.JTextField lng = Desk.find(w, javax.swing.JTextField.class);
-			lng.setText("U");
-			((javax.swing.JTextField) ((java.awt.Container) lng.getParent()).getComponent(
-					java.util.Arrays.asList(lng.getParent().getComponents()).indexOf(lng) + 3)).setText("61");
-			Desk.button(w, "  OK  ").doClick();
-		});
-		click((javax.swing.JMenuItem) t.get("popLatLong"));
-		assertEquals("Bad WGS84 longitude parameter.", lastMessage());
-		assertEquals(0.0, t.events().get(0).item(0).latitude);
 	}
 
 	@Test
@@ -297,12 +288,12 @@ class VisualiserJobsTest {
 		eventList el = t.events().get(0);
 		t.call("setSnappedPt", 0, 0, false);
 		pick(write("bathy.csv", "a,b,0.250,1.5,c,44.0\na,b,0.7,2.5,c,45.0\n"));
-		click((javax.swing.JMenuItem) t.get("popBathyKP"));
+		click((JMenuItem) t.get("popBathyKP"));
 		assertEquals("Merged for 2 out of 21 events.", lastMessage());
 		assertEquals(44f, el.item(5).bathy);
 		assertEquals(2.5f, el.item(14).dob);
 		pick(write("bathy.txt", "2012/05/01 10:07:00.5 33.5\n"));
-		click((javax.swing.JMenuItem) t.get("popBathyTime"));
+		click((JMenuItem) t.get("popBathyTime"));
 		assertEquals("Merged for 1 out of 21 events.", lastMessage());
 		assertEquals(33.5f, el.item(7).bathy);
 		// a nav fix every 10 m from KP -0.002, 100 m east and 5 m north of the route
@@ -312,7 +303,7 @@ class VisualiserJobsTest {
 			nav.append(kp).append(',').append(300100 + kp * 1000).append(',').append(600005).append(",5\n");
 		}
 		pick(write("nav.csv", nav.toString()));
-		click((javax.swing.JMenuItem) t.get("popMergeNav"));
+		click((JMenuItem) t.get("popMergeNav"));
 		assertEquals("Merged for 21 out of 21 events.", lastMessage());
 		// between the fixes at KP 0.048 and 0.058 the position is interpolated
 		assertEquals(300150.0, el.item(1).e, 1e-3);
@@ -320,11 +311,11 @@ class VisualiserJobsTest {
 		assertEquals(5f, el.item(1).dcc, 1e-4);
 		File cp = write("cp.csv", "0.1,-950\n0.6,-1010\n");
 		onShown(cpDialog.class, w -> {
-			Desk.find(w, javax.swing.JTextField.class).setText(cp.getPath());
-			Desk.find(w, javax.swing.JComboBox.class).setSelectedIndex(0);
+			Desk.find(w, JTextField.class).setText(cp.getPath());
+			Desk.find(w, JComboBox.class).setSelectedIndex(0);
 			Desk.button(w, "  OK  ").doClick();
 		});
-		click((javax.swing.JMenuItem) t.get("popCP"));
+		click((JMenuItem) t.get("popCP"));
 		assertEquals("CP merged for 2 out of 21 events.", lastMessage());
 		assertEquals(950f, el.item(2).cpContinuous);
 		assertEquals(1010f, el.item(12).cpContinuous);
@@ -336,7 +327,7 @@ class VisualiserJobsTest {
 		t.open(false, "");
 		t.set("showGeoTiff", true);
 		onShown(overlayDialog.class, w -> {
-			javax.swing.JTable codes = Desk.find(w, javax.swing.JTable.class);
+			JTable codes = Desk.find(w, JTable.class);
 			codes.removeRowSelectionInterval(1, 1);
 			Desk.button(w, "  OK  ").doClick();
 		});
@@ -347,7 +338,7 @@ class VisualiserJobsTest {
 		assertTrue((Boolean) t.get("showGeoTiff"));
 		boolean[] shown = new boolean[2];
 		onShown(overlayDialog.class, w -> {
-			javax.swing.JTable codes = Desk.find(w, javax.swing.JTable.class);
+			JTable codes = Desk.find(w, JTable.class);
 			shown[0] = codes.isRowSelected(1);
 			shown[1] = codes.isRowSelected(2);
 			Desk.button(w, "Cancel").doClick();
@@ -362,12 +353,12 @@ class VisualiserJobsTest {
 		t.open(true, "");
 		eventList el = t.events().get(0);
 		t.call("setSnappedPt", 0, 2, false);
-		click((javax.swing.JButton) t.get("anomsBtn"));
+		click((JButton) t.get("anomsBtn"));
 		assertEquals("There are no anomalies in this file.", lastMessage());
-		click((javax.swing.JButton) t.get("pictureBtn"));
+		click((JButton) t.get("pictureBtn"));
 		assertEquals("No photos found", lastMessage());
 		el.item(12).anomaly = "3";
-		click((javax.swing.JButton) t.get("anomsBtn"));
+		click((JButton) t.get("anomsBtn"));
 		assertEquals(12, t.get("snappedEvt"));
 		boolean opened = false;
 		for (Window w : Window.getWindows())
@@ -379,7 +370,7 @@ class VisualiserJobsTest {
 		el.item(12).numPictures = 1;
 		el.item(12).pictures = "dive12_0001.jpg";
 		long before = System.currentTimeMillis() - 1000;
-		click((javax.swing.JButton) t.get("pictureBtn"));
+		click((JButton) t.get("pictureBtn"));
 		File page = null;
 		for (File f : new File(System.getProperty("java.io.tmpdir")).listFiles())
 			if (f.getName().startsWith("dv_") && f.getName().endsWith(".html") && f.lastModified() >= before) page = f;
@@ -390,7 +381,7 @@ class VisualiserJobsTest {
 	@Test
 	void linkedLineViewsFollowEachOthersKpAndZoom() throws Exception {
 		visualiser[] pair = new visualiser[2];
-		javax.swing.JFrame frame = new javax.swing.JFrame();
+		JFrame frame = new JFrame();
 		Desk.onEdt(() -> {
 			frame.setLayout(new java.awt.GridLayout(2, 1));
 			for (int i = 0; i < 2; i++) {
@@ -410,9 +401,9 @@ class VisualiserJobsTest {
 			Thread.sleep(500);
 			Desk.onEdt(() -> frame.repaint());
 			Thread.sleep(300);
-			javax.swing.JScrollBar xs = (javax.swing.JScrollBar) t.get("xscroll");
+			JScrollBar xs = (JScrollBar) t.get("xscroll");
 			Desk.onEdt(() -> xs.setValue(250));
-			click((javax.swing.JButton) t.get("zoominBtn"));
+			click((JButton) t.get("zoominBtn"));
 			double kp = (Double) t.get("psXoff"), zoom = (Double) t.get("psZoom");
 			t.nv = pair[1];
 			assertEquals(kp, (Double) t.get("psXoff"));
