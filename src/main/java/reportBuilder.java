@@ -46,7 +46,9 @@ import java.nio.file.StandardCopyOption;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -813,7 +815,15 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
 					exportTableToShapefile(filename,table,reply,reply2==1);
 				}
 				else
-					exportTableToCSV(filename, table,multiFile);
+				{
+					// CSV for Excel, or the loaded positions as UKOOA P1/90
+					reportExportDialog red = new reportExportDialog(filename);
+					red.setVisible(true);
+					if (red.okPressed() && red.doUKOOA())
+						exportTableToUKOOA(red.getOutput());
+					else if (red.okPressed())
+						exportTableToCSV(red.getOutput(), table,multiFile);
+				}
 			}
 			setVisible(false); setVisible(true);
 		}
@@ -2765,9 +2775,10 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
   private void saveReportFormat(String fname, String description, boolean assetSpecific)
   {
     // Filter thresholds are written with exactly three decimals, e.g. 1.5 becomes "1.500".
-    NumberFormat form= NumberFormat.getInstance();
+    NumberFormat form= NumberFormat.getInstance(java.util.Locale.ROOT);
     form.setMinimumFractionDigits(3);
     form.setMaximumFractionDigits(3);
+    form.setGroupingUsed(false);
 
     try
     {
@@ -3250,22 +3261,22 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
             inStr=inStr.replace("STARTKP",form.format(elist.minKP));
             inStr=inStr.replace("ENDKP",form.format(elist.maxKP));
             inStr=inStr.replace("SURVLENGTH",form.format(surveyLength));
-            inStr=inStr.replace("SECTIONS",""+numSections);
-            inStr=inStr.replace("NUMANOMS",""+numAnoms);
-            inStr=inStr.replace("NUMADEB",""+numADeb);
-            inStr=inStr.replace("NUMADAM",""+numADam);
-            inStr=inStr.replace("ANOMSPANS",""+numASpans);
-            inStr=inStr.replace("NUMDEB",""+numDeb);
-            inStr=inStr.replace("NUMDAM",""+numDam);
-            inStr=inStr.replace("NUMFEATURE",""+numFeature);
-            inStr=inStr.replace("NUMFJ",""+numFJ);
-            inStr=inStr.replace("NUMINTERV",""+numInterv);
-            inStr=inStr.replace("NUMANODE",""+numAnode);
-            inStr=inStr.replace("NUMSPANS",""+numSpans);
+            inStr=inStr.replaceAll("(?<!NUM)SECTIONS",""+numSections);
+            inStr=inStr.replaceAll("(?<!TOT)NUMANOMS",""+numAnoms);
+            inStr=inStr.replaceAll("(?<!TOT)NUMADEB",""+numADeb);
+            inStr=inStr.replaceAll("(?<!TOT)NUMADAM",""+numADam);
+            inStr=inStr.replaceAll("(?<!TOT)ANOMSPANS",""+numASpans);
+            inStr=inStr.replaceAll("(?<!TOT)NUMDEB",""+numDeb);
+            inStr=inStr.replaceAll("(?<!TOT)NUMDAM",""+numDam);
+            inStr=inStr.replaceAll("(?<!TOT)NUMFEATURE",""+numFeature);
+            inStr=inStr.replaceAll("(?<!TOT)NUMFJ",""+numFJ);
+            inStr=inStr.replaceAll("(?<!TOT)NUMINTERV",""+numInterv);
+            inStr=inStr.replaceAll("(?<!TOT)NUMANODE",""+numAnode);
+            inStr=inStr.replaceAll("(?<!TOT)NUMSPANS",""+numSpans);
             // Adding 0.5 before the int cast rounds half up for non-negative lengths: 12.5 becomes
             // 13 and 12.4 becomes 12.
-            inStr=inStr.replace("SPANLENG",""+(int)((spanLength)+0.5));
-            inStr=inStr.replace("EXPOSEDLENGTH",""+form.format(exposeLength));
+            inStr=inStr.replaceAll("(?<!TOT)SPANLENG",""+(int)((spanLength)+0.5));
+            inStr=inStr.replaceAll("(?<!TOT)EXPOSEDLENGTH",""+form.format(exposeLength));
 
             // The maximum stays at 3, so percentages show 2 or 3 decimals: 5.1 prints as 5.10 and
             // 5.125 as 5.125.
@@ -3275,8 +3286,8 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
             // by survey length as it is. For example, 150 of span over a survey length of 3 gives
             // 100*150/3000 = 5.00. An exposure length of 0.6 over 3 gives 20.00. A survey length
             // of zero gives a non-numeric double here rather than an exception.
-            inStr=inStr.replace("SPANPCT",""+form.format(100.0*spanLength/(surveyLength*1000)));
-            inStr=inStr.replace("EXPOSEPCT",""+form.format(100.0*exposeLength/surveyLength));
+            inStr=inStr.replaceAll("(?<!TOT)SPANPCT",""+form.format(100.0*spanLength/(surveyLength*1000)));
+            inStr=inStr.replaceAll("(?<!TOT)EXPOSEPCT",""+form.format(100.0*exposeLength/surveyLength));
 
 
             //Replace tables
@@ -3343,7 +3354,7 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
 
             // With no anomalies counted, the database is not read at all.
             if(numAnoms==0){
-                inStr=inStr.replace("NUMOPEN","0");
+                inStr=inStr.replaceAll("(?<!TOT)NUMOPEN","0");
                 inStr=inStr.replace("ANOMLIST","No anomalies.");
             }else if(inStr.contains("NUMOPEN") || inStr.contains("ANOMLIST")){
 
@@ -3374,13 +3385,13 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
                         }
                     }
 
-                    inStr=inStr.replace("NUMOPEN",""+openAnoms);
+                    inStr=inStr.replaceAll("(?<!TOT)NUMOPEN",""+openAnoms);
                     // Open anomalies are added to the total only when this text asked for NUMOPEN
                     // or ANOMLIST.
                     numOpenAnoms+=openAnoms;
                     inStr=inStr.replace("ANOMLIST",""+anomStr);
                 }else{
-                    inStr=inStr.replace("NUMOPEN","0");
+                    inStr=inStr.replaceAll("(?<!TOT)NUMOPEN","0");
                     inStr=inStr.replace("ANOMLIST","");
                 }
 
@@ -3712,9 +3723,9 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
                             else if(colName.equals("Start DCC") ||
                                     colName.equals("DCC"))                       rtfStr+=((double)Math.round(evt.dcc*100)/100);
                             else if(colName.equals("Start Easting") ||
-                                    colName.equals("Easting"))                   rtfStr+=((double)Math.round(evt.kp*100)/100);
+                                    colName.equals("Easting"))                   rtfStr+=((double)Math.round(evt.e*100)/100);
                             else if(colName.equals("Start Northing") ||
-                                    colName.equals("Northing"))                  rtfStr+=((double)Math.round(evt.kp*100)/100);
+                                    colName.equals("Northing"))                  rtfStr+=((double)Math.round(evt.n*100)/100);
                             else if(colName.equals("End KP"))                    rtfStr+=((double)Math.round(evt.endkp*1000)/1000);
                             else if(colName.equals("End Easting"))               rtfStr+=((double)Math.round(evt.sitrasE*100)/100); 
                             else if(colName.equals("End Northing"))              rtfStr+=((double)Math.round(evt.sitrasN*100)/100); 
@@ -5266,6 +5277,48 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
 		    return;
 		    }		  
 		  }			
+		}
+
+	/*----------------------------------------------*/
+
+	/**
+	 * Writes the loaded event sets as UKOOA P1/90 position records ("V", line name, point number,
+	 * lat/long DMS, E/N, depth, day of year, time), one file for all sets.
+	 */
+	private void exportTableToUKOOA(String file)
+		{
+		try
+			{
+			FileWriter fw = new FileWriter(file);
+			Calendar cal = Calendar.getInstance();
+			for (int lp=0;lp<events.size();lp++)
+				{
+				eventList elist = getEventSet(lp);
+				String line = elist.getFilename().substring(0, elist.getFilename().lastIndexOf("."));
+				for (int ev=0;ev<elist.events.size();ev++)
+					{
+					event evt = elist.item(ev);
+					cal.setTime(evt.dateTime);
+					fw.write(String.format(Locale.ROOT, "V%-12.12s   1  %6d%s%s%9.1f%9.1f%6.1f%03d%02d%02d%02d \n",
+						line, ev+1, ukooaDMS(evt.latitude, 2, "NS"), ukooaDMS(evt.longitude, 3, "EW"), evt.e, evt.n, evt.bathy,
+						cal.get(Calendar.DAY_OF_YEAR), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND)));
+					}
+				}
+			fw.close();
+			JOptionPane.showMessageDialog(null,"Report Succesful","DataVerse",JOptionPane.INFORMATION_MESSAGE);
+			}
+		catch(Exception ex)
+			{
+			dvCore.logger.severe("Error writing UKOOA file");
+			JOptionPane.showMessageDialog(null,"Error writing UKOOA file " + file,"DataVerse",JOptionPane.ERROR_MESSAGE);
+			}
+		}
+
+	// degrees as DDMMSS.SS (or DDDMMSS.SS) followed by the hemisphere letter
+	private static String ukooaDMS(double val, int degDigits, String hemi)
+		{
+		long hs = Math.round(Math.abs(val)*360000.0);
+		return String.format(Locale.ROOT, "%0"+degDigits+"d%02d%05.2f%c", hs/360000, (hs/6000)%60, (hs%6000)/100.0, hemi.charAt(val<0 ? 1 : 0));
 		}
 
 	/*----------------------------------------------*/
