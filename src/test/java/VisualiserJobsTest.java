@@ -137,6 +137,7 @@ class VisualiserJobsTest {
 		open("RISER1_12.dat", false, true);
 		assertEquals("RISER", t.get("displayMode").toString());
 		screen();   // sized by its first paint
+		t.call("centreOnDepth", -10.0, true);
 		int x = (Integer) t.get("xsize") / 2;
 		int y = (Integer) t.call("getDepthPix", -20.0);
 		BufferedImage img = screen();
