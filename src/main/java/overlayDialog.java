@@ -84,7 +84,7 @@ public class overlayDialog extends JDialog implements ActionListener
 	overlayDialog(boolean cp,boolean pig,boolean bars,boolean kpz,String directory,String[][] codes,boolean showClosedAnoms,boolean geoTiffBackground,multibeam.displayModes displayMode,boolean TerraDV){
 		// Pipe sheet form: structures and mbeamMode are false, so the overlay radio buttons show
 		// unless TerraDV is set.
-		init(cp,pig,bars,kpz,false,false,false,false,directory,codes,showClosedAnoms,false,false,false,false,false,false,false,false,false,false,displayMode,TerraDV);
+		init(cp,pig,bars,kpz,false,false,false,false,directory,codes,showClosedAnoms,false,false,false,false,false,false,false,false,false,false,geoTiffBackground?multibeam.displayModes.GeoTiff:displayMode,TerraDV);
 	}
 	
 	private void init(boolean cp,boolean pig,boolean bars,boolean kpz,boolean compass,boolean showSea,boolean showSeabed,boolean structures,
