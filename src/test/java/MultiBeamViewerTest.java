@@ -10,11 +10,16 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.Vector;
 import java.util.logging.Logger;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
 
 import javax.media.j3d.BranchGroup;
 import javax.media.j3d.Canvas3D;
 import javax.vecmath.Point3d;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -46,12 +51,12 @@ class MultiBeamViewerTest {
 		return f.get(o);
 	}
 
-	/** 10 m squares E<e>_N<n> around (450010, 6100010), one point a metre, seabed at 30 m dipping 0.1 m/m east. */
-	static void writeGrid() throws Exception {
-		File dir = new File(dvCore.codebase + "mbeam/" + ASSET + "/2020/survey");
+	/** Four 10 m squares E<e>_N<n> from (e0, n0), one point a metre, seabed at 30 m dipping 0.1 m/m east. */
+	static void writeGrid(String set, int e0, int n0) throws Exception {
+		File dir = new File(dvCore.codebase + "mbeam/" + ASSET + "/2020/" + set);
 		dir.mkdirs();
-		for (int e = 450000; e <= 450010; e += 10)
-			for (int n = 6100000; n <= 6100010; n += 10)
+		for (int e = e0; e <= e0 + 10; e += 10)
+			for (int n = n0; n <= n0 + 10; n += 10)
 				try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "E" + e + "_N" + n)))) {
 					for (int x = 0; x < 10; x++)
 						for (int y = 0; y < 10; y++) {
@@ -62,11 +67,15 @@ class MultiBeamViewerTest {
 				}
 	}
 
+	static int vertices(javax.media.j3d.Node n) {
+		return Structs3dTest.vertices(n);
+	}
+
 	@Test
 	@Timeout(60)
 	void showsGridWithEventsAndStructure() throws Exception {
 		Desk.answerDialogs();
-		writeGrid();
+		writeGrid("survey", 450000, 6100000);
 		String structs = dvCore.codebase + "structs/" + ASSET + "/";
 		new File(structs).mkdirs();
 		Files.writeString(new File(structs + "plate.stl").toPath(), "solid p\nfacet normal 0 0 1\nouter loop\n"
@@ -111,6 +120,41 @@ class MultiBeamViewerTest {
 			assertSame(track.item(1), field(v[0], "selEvent"));
 		} finally {
 			Desk.onEdt(() -> v[0].dispose());
+		}
+	}
+
+	/** The grid from a PostgreSQL table of soundings (e, n, depth) with its 5 m squares summary. */
+	@Test
+	@Timeout(60)
+	void showsGridFromSqlTable() throws Exception {
+		Desk.answerDialogs();
+		Connection sql = dvCore.getSQLconnection(ASSET);
+		Assumptions.assumeTrue(sql != null, "no PostgreSQL server on localhost:5432 (.ci/run starts one)");
+		multiBeamViewer[] v = new multiBeamViewer[1];
+		try (Statement st = sql.createStatement()) {
+			st.execute("CREATE TABLE sqlbed (e FLOAT, n FLOAT, depth FLOAT); CREATE TABLE sqlbedSquares (e FLOAT, n FLOAT)");
+			PreparedStatement ins = sql.prepareStatement("INSERT INTO sqlbed VALUES (?, ?, ?)");
+			for (int x = 0; x < 20; x++)
+				for (int y = 0; y < 20; y++) {
+					ins.setDouble(1, 450000 + x);
+					ins.setDouble(2, 6100000 + y);
+					ins.setDouble(3, -(30 + 0.1 * x));
+					ins.addBatch();
+				}
+			ins.executeBatch();
+			Desk.onEdt(() -> { v[0] = new multiBeamViewer(ASSET, "sqlbed|2020", null, 450010, 6100010, 20, new Vector<>(), false, null); v[0].setVisible(true); });
+			multibeam grid = ((multibeam[]) field(v[0], "mbeamData"))[0];
+			assertFalse(grid.isBinaryFile());
+			assertEquals(400, grid.getPointsFound());
+			assertEquals(30.0, grid.getMinDepth(), 1e-4);
+			assertEquals(31.9, grid.getMaxDepth(), 1e-4);
+			assertTrue(vertices((BranchGroup) field(v[0], "objRoot")) > 0);
+		} finally {
+			if (v[0] != null) Desk.onEdt(() -> v[0].dispose());
+			sql.close();
+			try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/", "postgres", "postgres")) {
+				c.createStatement().execute("DROP DATABASE IF EXISTS a1 WITH (FORCE)");
+			}
 		}
 	}
 }

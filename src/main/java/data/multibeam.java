@@ -1563,6 +1563,7 @@ public class multibeam
 	gSize = (int)(2 * sizeM / gridM);	
 		
 	doGridding(gSize, gridM);
+	loadExclusions();
 }
 
 
