@@ -17,6 +17,8 @@ import javax.media.j3d.Shape3D;
 import javax.media.j3d.Transform3D;
 import javax.media.j3d.TransformGroup;
 import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.vecmath.Vector3d;
 
 import org.junit.jupiter.api.AfterAll;
@@ -25,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import data.dataSheet;
+import data.dsList;
 import data.eCodes;
 import data.event;
 import data.eventList;
@@ -151,6 +154,56 @@ class Structs3dTest {
 			}
 		} finally {
 			Desk.onEdt(() -> v[0].dispose());
+		}
+	}
+
+	/** Properties opens the data sheet's dialog and keeps what OK gives; Anomalies and Reports open on the sheet's events. */
+	@Test
+	@Timeout(60)
+	void opensDataSheetAnomalySheetAndReports() throws Exception {
+		Desk.answerDialogs();
+		write("deck.stl", "solid d\nfacet normal 0 0 1\nouter loop\nvertex 0 0 0\nvertex 1000 0 0\nvertex 0 1000 0\nendloop\nendfacet\nendsolid d\n");
+		Files.writeString(new File(dvCore.codebase + ASSET + "/dsh_2020.dsh").toPath(),
+				"decks\nNAME Deck\nPICT deck.stl\nDATA deck_20.str\n3DVIEW 1\nSCALE 0.001\n\n");
+		Files.writeString(new File(dvCore.codebase + ASSET + "/deck_20.str").toPath(),
+				"1.0,0,-1,-1,01/05/2020 10:00:00,450000.0,6100000.0\n");
+		data.dataFileList.files = new data.dataFileList();
+		dsList.dsList = new dsList(ASSET);
+		dsList.dsList.addYear(2020);
+		dataSheet ds = dsList.dsList.getDatasheet("decks_20.dsh");
+		eventList evts = ds.getEvents();
+		evts.item(0).anomaly = "12";
+		assertTrue(evts.save());
+		structs3d[] v = new structs3d[1];
+		Desk.onEdt(() -> { v[0] = new structs3d(ASSET, ds); v[0].setVisible(true); });
+		try {
+			SwingUtilities.invokeLater(() -> Desk.button(v[0], "Properties").doClick());
+			dsPropertiesDialog dpd = MultiBeamViewerTest.showing(dsPropertiesDialog.class);
+			Desk.onEdt(() -> {
+				((JTextField) field0(dpd, "longNameTxt")).setText("Deck, upper");
+				Desk.button(dpd, "  OK  ").doClick();
+			});
+			Desk.onEdt(() -> {});
+			assertEquals("Deck; upper", ds.longname);
+			assertEquals("deck_20.str", ds.getEventFileName());
+
+			Desk.onEdt(() -> { Desk.find(v[0], JTable.class).setRowSelectionInterval(0, 0); Desk.button(v[0], "Anomalies").doClick(); });
+			anomSheet as = MultiBeamViewerTest.showing(anomSheet.class);
+			JTable rows = Desk.find(as, JTable.class);
+			assertEquals("12", "" + rows.getValueAt(rows.getSelectedRow(), 2));
+			Desk.onEdt(() -> Desk.button(v[0], "Reports").doClick());
+			reportBuilder rb = MultiBeamViewerTest.showing(reportBuilder.class);
+			Desk.onEdt(() -> { as.dispose(); rb.dispose(); });
+		} finally {
+			Desk.onEdt(() -> v[0].dispose());
+		}
+	}
+
+	static Object field0(Object o, String name) {
+		try {
+			return field(o, name);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
 	}
 }
