@@ -1,12 +1,14 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.logging.Logger;
 
 import javax.media.j3d.BranchGroup;
+import javax.media.j3d.Canvas3D;
 import javax.media.j3d.Shape3D;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -17,7 +19,7 @@ import data.xprofileList;
 import testutil.Desk;
 import utils.dvCore;
 
-/** xpViewer on a VisualSoft profile file, stepping profiles and opening xp3D. */
+/** xpViewer on a VisualSoft profile file, stepping profiles, opening xp3D and recentring it by a click, exporting. */
 class XpViewerTest {
 
 	static final String ASSET = "A1";
@@ -27,6 +29,7 @@ class XpViewerTest {
 		Desk.codebase();
 		dvCore.logger = Logger.getLogger("test");
 		data.dataFileList.files = new data.dataFileList();
+		data.eCodes.codes = new data.eCodes(dvCore.codebase + "system/dvCodes.csv");
 	}
 
 	static Object field(Object o, String name) throws Exception {
@@ -62,6 +65,7 @@ class XpViewerTest {
 	@Test
 	@Timeout(60)
 	void showsProfilesAndOpensThem3D() throws Exception {
+		Desk.answerDialogs();
 		writeProfiles(new File(dvCore.codebase + "tpds/" + ASSET + "/2020"));
 		xpViewer[] v = new xpViewer[1];
 		Desk.onEdt(() -> { v[0] = new xpViewer(ASSET, 2020, "PIPE1.xp"); v[0].setVisible(true); v[0].loadXPs(false); });
@@ -88,9 +92,29 @@ class XpViewerTest {
 					assertTrue(scene.getChild(4 + 2 * i) instanceof javax.media.j3d.TransformGroup);
 				}
 				assertTrue(scene.getChild(9) instanceof Shape3D);
+				// a click nearer the eye (below the middle) recentres on a later profile, one beyond the middle on an earlier one
+				Canvas3D canvas = Desk.find(view, Canvas3D.class);
+				xp3D xv = view;
+				Thread.sleep(1500);
+				int[] snapped = new int[3];
+				for (int i = 0; i < 2; i++) {
+					int y = canvas.getHeight() / 2 + (i == 0 ? 30 : -30);
+					Desk.onEdt(() -> xv.mouseClicked(new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED, 0, 0, canvas.getWidth() / 2, y, 1, false, MouseEvent.BUTTON1)));
+					snapped[i + 1] = (Integer) field(view, "snappedProfile");
+				}
+				assertTrue(snapped[1] > 1, "" + snapped[1]);
+				assertTrue(snapped[2] < snapped[1], "" + snapped[2]);
+				assertNotSame(scene, field(view, "xpScene"));
+				assertTrue(((BranchGroup) field(view, "xpScene")).isLive());
 			} finally {
 				view.dispose();
 			}
+
+			// Export: the report builder opens on the viewer's profile file, a row a profile
+			Desk.onEdt(() -> Desk.button(v[0], "Export").doClick());
+			reportBuilder rb = MultiBeamViewerTest.showing(reportBuilder.class);
+			assertEquals(5, Desk.find(rb, javax.swing.JTable.class).getRowCount());
+			Desk.onEdt(() -> rb.dispose());
 		} finally {
 			Desk.onEdt(() -> v[0].dispose());
 		}

@@ -466,7 +466,7 @@ public class xprofileList{
         double lastKP=-10000D;
         Date lastTime=null;
         boolean dateAscending=false;
-        int year=Year;
+        int year=this.year=Year;
         name=filename;
         errorData=new Object[4];
         errorData[0]=filename;
@@ -675,7 +675,7 @@ public class xprofileList{
     public boolean readVisualSoft(String directory, String filename, int Year, boolean doPoints){
         int linesRead=1;
         name=filename;
-        int year=Year;
+        int year=this.year=Year;
         minBathy=10000;
         maxBathy=-100000;
         minDoB=10000;
@@ -1187,7 +1187,7 @@ public class xprofileList{
     public boolean read8ptFile(String directory, String filename, int Year){
         int linesRead=1;
         name=filename;
-        int year=Year;
+        int year=this.year=Year;
         minBathy=10000;
         maxBathy=-100000;
         minDoB=10000;
