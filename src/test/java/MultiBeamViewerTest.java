@@ -57,8 +57,8 @@ class MultiBeamViewerTest {
 		Desk.codebase();
 		dvCore.logger = Logger.getLogger("test");
 		// a rock dump with its start and end, for the texture effects
-		Files.writeString(new File(dvCore.codebase + "system/dvCodes.csv").toPath(), "4,-1,-1,star.gif,0,0,0,0,0,1,0,0,0,Rock dump\n"
-				+ "4,1,-1,star.gif,0,0,0,0,0,1,0,1,0,Start\n4,2,-1,star.gif,0,0,0,0,0,1,0,0,1,End\n", java.nio.file.StandardOpenOption.APPEND);
+		Files.writeString(new File(dvCore.codebase + "system/dvCodes.csv").toPath(), "9,-1,-1,star.gif,0,0,0,0,0,1,0,0,0,Rock dump\n"
+				+ "9,1,-1,star.gif,0,0,0,0,0,1,0,1,0,Start\n9,2,-1,star.gif,0,0,0,0,0,1,0,0,1,End\n", java.nio.file.StandardOpenOption.APPEND);
 		eCodes.codes = new eCodes(dvCore.codebase + "system/dvCodes.csv");
 		new File(dvCore.codebase + ASSET).mkdirs();
 		data.dataFileList.files = new data.dataFileList();
@@ -236,7 +236,7 @@ class MultiBeamViewerTest {
 		XpViewerTest.writeProfiles(new File(dvCore.codebase + "tpds/" + ASSET + "/2020"));
 		new File(dvCore.codebase + "tpds/" + ASSET + "/2020/PIPE1.xp").renameTo(new File(dvCore.codebase + "tpds/" + ASSET + "/2020/PIPE1_route.xp"));
 		eventList track = new eventList(ASSET, "PIPE1_route_20.dat", true);
-		String[][] codes = { { "4", "1" }, { "0", "-1" }, { "4", "2" } };
+		String[][] codes = { { "9", "1" }, { "0", "-1" }, { "9", "2" } };
 		for (int i = 0; i < 3; i++) {
 			event ev = new event();
 			ev.kp = 1f + i * 0.001f;
