@@ -568,7 +568,7 @@ public void actionPerformed(ActionEvent evt)
         // Cancelling on any file also skips the remaining files; earlier imports stay.
         if(!id.okPressed()) return;
 
-        eventList elist=new eventList();
+        eventList elist=new eventList(asset,id.getFilename(),true);
         elist.setFilename(id.getFilename());
         elist.setGeodesy(id.getGeodesy());
 
@@ -576,6 +576,7 @@ public void actionPerformed(ActionEvent evt)
         elist.filterNthKP(id.getGap());
 
         elist.save();
+        dataFileList.files.loadAsset(asset,null,false,true);
 
         // The entry is looked up only after save, so its description can be set. Nothing happens
         // if it is not found.
@@ -614,6 +615,7 @@ public void actionPerformed(ActionEvent evt)
     td.setLocationRelativeTo(null);
     td.setVisible(true);
 
+    dataFileList.files.loadAsset(asset,null,false,true);
     mainScr.populateDataTables(mainScreen.paneType.Events);
    }
 

@@ -310,9 +310,9 @@ public class exifImportDialog extends JDialog implements ActionListener {
 
 		TiffField field = jpegMetadata.findEXIFValue(tagInfo);
 		if( field == null)
-			return null;
-		// Returns null when the tag is absent.
-		return field.getValueDescription();
+			return "";
+		// 'yyyy:MM:dd HH:mm:ss' is passed on as yyyyMMddHHmmss, a form guessDateFormat reads.
+		return field.getValueDescription().replaceAll("[^0-9]", "");
 	}
 
 	// import the JPEGs and write .dat file

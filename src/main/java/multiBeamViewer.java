@@ -1597,7 +1597,7 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
  		textureGroup.addChild(end4);
  		
  		// now add pipe textures
- 		for(int evts=0;evts<events.size();evts++){
+ 		for(int evts=0;events!=null&&evts<events.size();evts++){
  			elist = events.elementAt(evts);
  			if(elist.getFileType() != eventList.ftype.Shapefile){
  				startEvt=null;

@@ -5274,6 +5274,7 @@ public final class eventList {
 						if ((Math.abs(evt.longitude)>0) && (Math.abs(evt.longitude)<360)) {
 							evt.latitude = dvCore.readLEDouble(decoded,8) * 180 / Math.PI;
 							if ((Math.abs(evt.latitude)>0) && (Math.abs(evt.latitude)<360)){
+								events.add(evt);
 								computeEN(evt);
 								// The first valid fix keeps KP 0; later fixes add straight-line
 								// distance in km.
@@ -5283,7 +5284,6 @@ public final class eventList {
 								}
 								evt.bathy = (float)(dvCore.readLEFloat(decoded,0x10)/10.0);
 								evt.code = eCodes.getCode(0);
-								events.add(evt);
 								lastE = evt.e;
 								lastN = evt.n;
 								
