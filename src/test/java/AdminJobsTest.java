@@ -454,11 +454,14 @@ class AdminJobsTest {
 		type(vc, "dirTxt", base + "in/video");
 		type(vc, "portTxt", "Port");
 		click(vc, "Import");
-		until(() -> new File(base + asset + "/dvVideoIndex.txt").exists(), "video index written");
-		assertTrue(Files.readString(new File(base + asset + "/dvVideoIndex.txt").toPath()).contains("Dive 3, Port_20230501_120000.mp4"));
+		until(() -> fileHolds(base + asset + "/dvVideoIndex.txt", "Dive 3, Port_20230501_120000.mp4"), "video index written");
 		assertEquals(base + "in/video", utils.prefs.videoLoadDir);
 		assertEquals("Port", utils.prefs.videoPort);
 		assertTrue(said("ffprobe not found"), "the missing helper program is reported");
+	}
+
+	static boolean fileHolds(String path, String text) {
+		try { return Files.readString(new File(path).toPath()).contains(text); } catch (Exception e) { return false; }
 	}
 
 	static Object fieldQuiet(Object o, String name) {

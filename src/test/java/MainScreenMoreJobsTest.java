@@ -223,9 +223,15 @@ class MainScreenMoreJobsTest {
 		assertEquals("All 1 0 1\nNorth 1 0 1\nSouth 0 0 0\n", rows(action));
 		assertEquals("All 0 0 0 0 0 1\nNorth 0 0 0 0 0 1\nSouth 0 0 0 0 0 0\n", rows((JTable) AdminJobsTest.field(dd[0], "riskTable")));
 
-		Desk.onEdt(() -> action.changeSelection(0, 1, false, false));
-		AdminJobsTest.until(() -> (Integer) AdminJobsTest.fieldQuiet(dd[0], "actionColSel") == 1, "cell painted as selected");
-		AdminJobsTest.click(dd[0], "View Anomalies");
+		// the dialog takes the chosen cell from its painting: the table's focus moving to the button repaints that cell alone
+		Desk.onEdt(() -> {
+			action.changeSelection(0, 1, false, false);
+			javax.swing.RepaintManager.currentManager(action).paintDirtyRegions();
+			java.awt.Graphics g = new BufferedImage(action.getWidth(), action.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics();
+			g.setClip(action.getCellRect(0, 1, true));
+			action.paint(g);
+			Desk.button(dd[0], "View Anomalies").doClick();
+		});
 		anomSheet as = AdminJobsTest.showing(anomSheet.class);
 		JTable listed = Desk.find(as, JTable.class);
 		AdminJobsTest.until(() -> listed.getRowCount() == 1, "the Action anomaly listed");
