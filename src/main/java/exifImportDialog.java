@@ -237,8 +237,8 @@ public class exifImportDialog extends JDialog implements ActionListener {
 			double latitude = gpsInfo.getLatitudeAsDegreesNorth();
 
 			// parse both time stamps and take the earliest valid one
-			Date dt1 = exifDate(date1) ;
-			Date dt2 = exifDate(date2) ;
+			Date dt1 = dvCore.guessDateFormat(null,date1,0) ;
+			Date dt2 = dvCore.guessDateFormat(null,date2,0) ;
 			Date lowDate = dt1 ;
             if( lowDate.getYear() < 100) lowDate = dt2 ; // watch integer date year
             if( lowDate.getYear() < 100) lowDate = new Date() ; // watch integer date year
@@ -304,12 +304,6 @@ public class exifImportDialog extends JDialog implements ActionListener {
 			e.printStackTrace();
 			return null;
 		}
-	}
-
-	// EXIF times are 'yyyy:MM:dd HH:mm:ss' (quoted in the description), a missing tag gives 1970
-	private Date exifDate(String str) {
-		if( str == null) return new Date(0);
-		return dvCore.guessDateFormat(null,str.replace("'","").trim().replaceFirst("^(\\d{4}):(\\d\\d):(\\d\\d) ","$1-$2-$3T"),0) ;
 	}
 
 	private String getTagValue(JpegImageMetadata jpegMetadata, TagInfo tagInfo) {
