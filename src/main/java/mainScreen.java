@@ -3278,8 +3278,7 @@ public class mainScreen extends JPanel implements ActionListener {
                     
                     if (videoSels > 1) {
                         str = (String)selsTable.getValueAt(1, 1);
-                        str = str.substring(0, str.length() - 2);
-                        video = videoList.videos.findVideo(str, channel);
+                        video = videoList.videos.findVideo(str.substring(0, str.length() - 2), Integer.parseInt(str.substring(str.length() - 1)));
                         if (video != null) {
                             v2Str = video.getDir() + "/" + video.getFilename();
                             startDate = video.getStartTime();
@@ -3288,8 +3287,7 @@ public class mainScreen extends JPanel implements ActionListener {
                     
                     if (videoSels > 2) {
                         str = (String)selsTable.getValueAt(2, 1);
-                        str = str.substring(0, str.length() - 2);
-                        video = videoList.videos.findVideo(str, channel);
+                        video = videoList.videos.findVideo(str.substring(0, str.length() - 2), Integer.parseInt(str.substring(str.length() - 1)));
                         if (video != null) {
                             v3Str = video.getDir() + "/" + video.getFilename();
                             startDate = video.getStartTime();
@@ -3298,8 +3296,7 @@ public class mainScreen extends JPanel implements ActionListener {
                     
                     if (videoSels > 3) {
                         str = (String)selsTable.getValueAt(3, 1);
-                        str = str.substring(0, str.length() - 2);
-                        video = videoList.videos.findVideo(str, channel);
+                        video = videoList.videos.findVideo(str.substring(0, str.length() - 2), Integer.parseInt(str.substring(str.length() - 1)));
                         if (video != null) {
                             v4Str = video.getDir() + "/" + video.getFilename();    
                             startDate = video.getStartTime();

@@ -5966,9 +5966,10 @@ public void computeSpeedsHeading()
 
             bw.write("[Script Info]\nPlayResX: " + vidWidth + "\nPlayResY: " + prefs.ovlyVidPix + "\nWrapStyle: 1\n");
             bw.write("[V4+ Styles]\nFormat: Name, Fontname, Fontsize, PrimaryColour, Alignment, Encoding\n");
-            // Alignment 7 with \pos(20,y) places each line by its top-left corner. The colour is
-            // written after the &H hex prefix.
-            bw.write("Style: F1, arial," + prefs.ovlyHgt +",&H" + prefs.ovlyColour + ",7,0\n");
+            // Alignment 7 with \pos(20,y) places each line by its top-left corner. The RRGGBB colour
+            // is written as ASS's &HBBGGRR.
+            String c = prefs.ovlyColour;
+            bw.write("Style: F1, arial," + prefs.ovlyHgt +",&H" + c.substring(4, 6) + c.substring(2, 4) + c.substring(0, 2) + ",7,0\n");
             bw.write("[Fonts]\narial: arial.ttf\n");
             bw.write("[Events]\nFormat: Start, End, Style, Text\n");
 
@@ -6053,7 +6054,7 @@ public void computeSpeedsHeading()
             case 2: // "Easting / Northing";
                 form.setMinimumFractionDigits(1);
                 form.setMaximumFractionDigits(1);
-                return "E:" + form.format(evt.e) + " N:" + form.format(evt.e);
+                return "E:" + form.format(evt.e) + " N:" + form.format(evt.n);
 
             case 3: // "Lat / Long";
                 form.setMinimumFractionDigits(7);

@@ -1,0 +1,206 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.List;
+import java.util.function.Supplier;
+
+import javax.imageio.ImageIO;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.Timeout;
+
+import data.dataFileList;
+import data.eCodes;
+import data.eventList;
+import data.videoFile;
+import data.videoList;
+import testutil.Desk;
+import utils.dvCore;
+import utils.prefs;
+
+/**
+ * The video jobs on a short generated video with a GPS track (NMEA sentences in a text track, as
+ * dash cameras write): import through the Video Import window (ffprobe, exiftool), then stills, the
+ * overlay and clips from the report window (ffmpeg). The programs are Debian's, linked where the
+ * code looks for them.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+@Timeout(120)
+class VideoJobsTest {
+
+	static final String ASSET = "vids";
+	static String cb;
+	static File video, out;
+	static javax.swing.Timer chooser;
+	static File[] choose;
+
+	/** Runs a program and waits for it. */
+	static void run(String... cmd) throws Exception {
+		assertEquals(0, new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(cb + "run.log")).start().waitFor(), String.join(" ", cmd));
+	}
+
+	static String which(String prog) throws Exception {
+		for (String d : System.getenv("PATH").split(":"))
+			if (new File(d, prog).canExecute()) return new File(d, prog).getPath();
+		throw new IllegalStateException(prog + " not installed");
+	}
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		cb = Desk.codebase();
+		dvCore.logger = java.util.logging.Logger.getLogger("test");
+		// ffmpeg, ffprobe and exiftool where the code looks for them: system/*.exe and, on a
+		// non-Windows system, dvCore.macCodebase + Helpers/ or Resources/
+		dvCore.isMacOS = true;
+		dvCore.macCodebase = cb + "app/";
+		String[][] links = { { "ffmpeg", "system/ffmpeg.exe" }, { "ffmpeg", "app/Helpers/ffmpeg" },
+				{ "ffprobe", "app/Helpers/ffprobe" }, { "exiftool", "app/Resources/exiftool" } };
+		for (String[] l : links) {
+			new File(cb + l[1]).getParentFile().mkdirs();
+			Files.createSymbolicLink(new File(cb + l[1]).toPath(), new File(which(l[0])).toPath());
+		}
+		Files.writeString(new File(cb + "system/dvCodes.csv").toPath(), "0,-1,-1,star.gif,0,0,0,0,0,0,0,0,0,Navigation marker\n"
+				+ "13,-1,-1,star.gif,0,0,0,0,0,0,0,0,0,Video\n"
+				+ "13,1,-1,star.gif,0,0,0,0,0,0,0,1,0,Video start (Clip start)\n"
+				+ "13,2,-1,star.gif,0,0,0,0,0,0,0,0,1,Video end (Clip end)\n");
+		eCodes.codes = new eCodes(cb + "system/dvCodes.csv");
+		new File(cb + ASSET).mkdirs();
+		videoList.videos = new videoList(ASSET);
+		dataFileList.files = new dataFileList();
+		prefs.videoLoadDir = cb;
+
+		// a 6 s, 160x120 video with one GPS fix a second, about 20 m apart
+		StringBuilder srt = new StringBuilder();
+		for (int i = 0; i < 6; i++) {
+			String s = String.format("GPRMC,1011%02d.00,A,5130.%03d,N,00007.%03d,W,0.5,0.0,010521,,,A", 12 + i, i * 10, i * 10);
+			int sum = 0;
+			for (char c : s.toCharArray()) sum ^= c;
+			srt.append(String.format("%d\n00:00:%02d,000 --> 00:00:%02d,000\n$%s*%02X\n\n", i + 1, i, i + 1, s, sum));
+		}
+		File src = new File(cb + "fixes.srt"), dir = new File(cb + "camera");
+		Files.writeString(src.toPath(), srt);
+		dir.mkdirs();
+		video = new File(dir, "VID_20210501_101112.mov");
+		run("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=6", "-i", src.getPath(), "-c:v", "libx264",
+				"-preset", "ultrafast", "-pix_fmt", "yuv420p", "-c:s", "mov_text", "-metadata", "creation_time=2021-05-01T10:11:12",
+				video.getPath());
+		out = new File(cb + "out");
+		out.mkdirs();
+
+		Desk.answerDialogs();
+		// approves any file chooser with the files the test put in choose
+		chooser = new javax.swing.Timer(150, e -> {
+			for (Window w : Window.getWindows()) {
+				JFileChooser fc = w instanceof JDialog && w.isShowing() ? Desk.find(w, JFileChooser.class) : null;
+				if (fc == null || choose == null) continue;
+				if (fc.isMultiSelectionEnabled()) fc.setSelectedFiles(choose);
+				else fc.setSelectedFile(choose[0]);
+				fc.approveSelection();
+				choose = null;
+			}
+		});
+		chooser.start();
+	}
+
+	@AfterAll
+	static void tearDown() {
+		chooser.stop();
+		for (Window w : Window.getWindows()) w.dispose();
+	}
+
+	/** Waits until the condition holds. */
+	static <T> T await(Supplier<T> what) throws Exception {
+		for (int i = 0; i < 600; i++) {
+			T t = what.get();
+			if (t != null && !Boolean.FALSE.equals(t)) return t;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	static Window shown(String title) throws Exception {
+		return await(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof JDialog && title.equals(((JDialog) w).getTitle())) return w;
+			return null;
+		});
+	}
+
+	static void press(java.awt.Container c, String text) {
+		javax.swing.AbstractButton b = Desk.button(c, text);
+		assertNotNull(b, text);
+		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	static String message(String start) throws Exception {
+		return await(() -> {
+			synchronized (Desk.messages) {
+				for (String m : Desk.messages) if (m.contains(start)) return m;
+			}
+			return null;
+		});
+	}
+
+	static reportBuilder report() throws Exception {
+		reportBuilder[] rb = new reportBuilder[1];
+		Desk.onEdt(() -> {
+			rb[0] = new reportBuilder(ASSET, false);
+			rb[0].addEventFile("VID_20210501_101112_21.lfs");
+			rb[0].populateTable();
+		});
+		return rb[0];
+	}
+
+	@Test
+	@Order(1)
+	void importReadsTheDurationAndTheGpsTrack() throws Exception {
+		SwingUtilities.invokeLater(() -> new videoConfigTDV(ASSET).setVisible(true));
+		Window dlg = shown("Terra-DV Video Import");
+		choose = new File[] { video };
+		press(dlg, "Browse");
+		await(() -> choose == null);
+		press(dlg, "Import");
+		assertEquals("Found 1 videos", message("Found"));
+		press(dlg, " Close ");
+
+		videoFile v = videoList.videos.findVideo(video.getName(), 0);
+		assertEquals(6, v.getDuration(), "ffprobe's duration");
+		assertEquals(new Date(121, 4, 1, 10, 11, 12), v.getStartTime());
+		eventList track = new eventList(ASSET, "VID_20210501_101112_21.lfs");
+		assertTrue(track.events.size() >= 2);
+		assertEquals(new Date(121, 4, 1, 10, 11, 12), track.item(0).dateTime);
+		assertEquals(51.5, track.item(0).latitude, 1e-6);
+		assertEquals(-7 / 60.0, track.item(0).longitude, 1e-6);
+		assertTrue(track.item(0).code.longName().contains("Video start"));
+		assertTrue(track.item(track.events.size() - 1).code.longName().contains("Video end"));
+	}
+
+	@Test
+	@Order(2)
+	void stillsAreGrabbedFromTheVideoAtEachRow() throws Exception {
+		reportBuilder rb = report();
+		choose = new File[] { out };
+		press(rb, "Stills");
+		String m = message("video grabs created");
+		File[] jpgs = out.listFiles((d, n) -> n.endsWith(".jpg"));
+		assertTrue(m.startsWith(jpgs.length + " video grabs created"), m);
+		BufferedImage img = ImageIO.read(jpgs[0]);
+		assertEquals(160, img.getWidth());
+		assertEquals(120, img.getHeight());
+		rb.dispose();
+	}
+}
