@@ -203,4 +203,39 @@ class VideoJobsTest {
 		assertEquals(120, img.getHeight());
 		rb.dispose();
 	}
+
+	@Test
+	@Order(3)
+	void overlayBurnsSubtitlesWrittenInAssColourOrder() throws Exception {
+		prefs.ovlyDir = out.getPath();
+		prefs.ovlyTitle = "Pipe A";
+		prefs.ovlyColour = "FF8000";
+		prefs.ovlyHgt = 10;
+		prefs.ovlyVidPix = 120;
+		prefs.ovlySels = new int[] { 2, 0, 0, 0, 0, 0, 0, 0 };
+		reportBuilder rb = report();
+		press(rb, "Video Overlay");
+		press(shown("Video Overlay"), "  OK  ");
+		assertEquals("1 videos created.", message("videos created"));
+		List<String> ass = Files.readAllLines(new File(cb + "system/subs.ass").toPath());
+		assertTrue(ass.contains("Style: F1, arial,10,&H0080FF,7,0"), "RRGGBB is written as &HBBGGRR");
+		eventList track = new eventList(ASSET, "VID_20210501_101112_21.lfs");
+		String row = ass.stream().filter(l -> l.startsWith("Dialogue: 0:00:00.00,0:00:01.00,F1,{\\pos(20,50)}E:")).findFirst().orElse("");
+		assertTrue(row.contains(" N:" + Math.round(track.item(1).n)), row);
+		assertTrue(new File(out, video.getName()).length() > 0, "the video with the overlay burnt in");
+		rb.dispose();
+	}
+
+	@Test
+	@Order(4)
+	void clipIsCutBetweenTheMarks() throws Exception {
+		reportBuilder rb = report();
+		press(rb, "Video Clips");
+		press(shown("Make Highlights Video"), "  OK  ");
+		assertEquals("Made videos.", message("Made videos"));
+		File clip = new File(cb + "clip_20210501_101112.mov");
+		videoFile v = new videoFile(clip.getParent(), clip.getName(), 0, 1, 900, "", null, 0);
+		assertEquals(5, videoList.videos.findDuration(Runtime.getRuntime(), v).duration, "10:11:12 to 10:11:17");
+		rb.dispose();
+	}
 }
