@@ -422,9 +422,9 @@ public class transcodeDialog extends JDialog implements
         	String ffmpeg = dvCore.codebase + "system/ffmpeg.exe";
         	String outDir = dirTxt.getText().trim();
         	// Output paths are built by plain concatenation, so the directory needs a trailing
-        	// backslash: "D:\out" becomes "D:\out\".
-        	if( !outDir.endsWith("\\") )
-        		outDir = outDir + "\\";
+        	// separator: "D:\out" becomes "D:\out/".
+        	if( !outDir.endsWith("\\") && !outDir.endsWith("/") )
+        		outDir = outDir + "/";
         	final String outDirStr = outDir;
         	int width, height, bitrate;
         	// is the output directory set?
@@ -483,7 +483,7 @@ public class transcodeDialog extends JDialog implements
         	
         	// Get the video list
         	Vector<String> videoVec;
-        	// Both sources fill the vector in pairs: the directory ending in "\" at an even index,
+        	// Both sources fill the vector in pairs: the directory ending in "/" at an even index,
         	// then the file name. There are size()/2 videos.
         	if( selectedBtn.isSelected()) {
             	// videos selected on main screen?
@@ -672,8 +672,8 @@ public class transcodeDialog extends JDialog implements
 			str = str.substring(0, str.length()-2);
     		videoFile video = videoList.videos.findVideo(str,channel);
 			if( video != null ) {
-				// The trailing backslash keeps the pair layout used by findVideos.
-				videoVec.addElement( video.getDir() + "\\");
+				// The trailing separator keeps the pair layout used by findVideos.
+				videoVec.addElement( video.getDir() + "/");
 				videoVec.addElement( video.getFilename() );				
 			}
 		}
@@ -709,14 +709,14 @@ public class transcodeDialog extends JDialog implements
         
         // add each video as a directory / filename pair
         for (int lp = 0; lp < dirList.length; lp++  ) {  
-        	// Paths are joined with a backslash, matching the Windows layout used throughout.
-        	File fl = new File( dirName + "\\" +dirList[lp]);
+        	// Paths are joined with a slash, which Windows accepts too.
+        	File fl = new File( dirName + "/" +dirList[lp]);
         	if( fl.isDirectory() ) {
         		if(recursive) {
-        			findVideos( videoVec, true, dirName + "\\" +dirList[lp]);
+        			findVideos( videoVec, true, dirName + "/" +dirList[lp]);
         		}
         	} else if(dvCore.isVideoFile(dirList[lp])) {
-        		videoVec.addElement( dirName + "\\");
+        		videoVec.addElement( dirName + "/");
         		videoVec.addElement( dirList[lp]);
         	}
         }

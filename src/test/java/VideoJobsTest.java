@@ -238,4 +238,33 @@ class VideoJobsTest {
 		assertEquals(5, videoList.videos.findDuration(Runtime.getRuntime(), v).duration, "10:11:12 to 10:11:17");
 		rb.dispose();
 	}
+
+	static javax.swing.AbstractButton tip(java.awt.Component c, String tip) {
+		if (c instanceof javax.swing.AbstractButton && tip.equals(((javax.swing.JComponent) c).getToolTipText())) return (javax.swing.AbstractButton) c;
+		if (c instanceof java.awt.Container)
+			for (java.awt.Component k : ((java.awt.Container) c).getComponents()) {
+				javax.swing.AbstractButton b = tip(k, tip);
+				if (b != null) return b;
+			}
+		return null;
+	}
+
+	@Test
+	@Order(5)
+	void playerStartsAtTheEventAndPauses() throws Exception {
+		Date event = new Date(121, 4, 1, 10, 11, 15);
+		Object[] p = new Object[1];
+		Desk.onEdt(() -> p[0] = dvCore.playVideoLocally(ASSET, event, 0, 0));
+		utils.videoPlayerMac player = (utils.videoPlayerMac) p[0];
+		// cued 1.5 s before the event, then playing
+		long first = await(() -> player.getVideoDate().getTime() > event.getTime() - 3000 ? player.getVideoDate().getTime() : null);
+		assertTrue(first > event.getTime() - 2000 && first < event.getTime() + 1000, "first frame time " + new Date(first));
+		Desk.onEdt(() -> tip(player, "Stop").doClick());
+		Thread.sleep(300);
+		long paused = player.getVideoDate().getTime();
+		Thread.sleep(500);
+		assertEquals(paused, player.getVideoDate().getTime(), "paused");
+		Desk.onEdt(() -> player.dispatchEvent(new java.awt.event.WindowEvent(player, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+		assertTrue(player.getClosing());
+	}
 }
