@@ -9,15 +9,14 @@ CB="$(sed -n 's/.*codebase = "\(\/Library\/[^"]*\)";.*/\1/p' src/main/java/utils
 mkdir -p "$CB/system"
 cp -rn dist/system/. "$CB/system/"
 # ffmpeg, ffprobe and exiftool (Debian's packages) go where the code looks for them: CB/system/*.exe, and
-# dvCore.macCodebase + Helpers/ or Resources/, where macCodebase is the classes folder's path (goProMain)
-# or "" (mainScreen, whose working folder is CB).
+# dvCore.macCodebase + Helpers/ or Resources/, where goProMain makes macCodebase the classes folder's path.
 for t in "ffmpeg system/ffmpeg.exe Helpers/ffmpeg" "ffprobe system/ffprobe.exe Helpers/ffprobe" \
   "exiftool system/exiftool.exe Resources/exiftool"; do
   read -r prog exe mac <<< "$t"
   bin="$(command -v "$prog" || true)"
   [ -n "$bin" ] || { echo "$prog not installed (see README)"; continue; }
-  mkdir -p "$CB/${mac%/*}" "$ROOT/target/classes${mac%/*}"
-  ln -sfn "$bin" "$CB/$exe"; ln -sfn "$bin" "$CB/$mac"; ln -sfn "$bin" "$ROOT/target/classes$mac"
+  mkdir -p "$ROOT/target/classes${mac%/*}"
+  ln -sfn "$bin" "$CB/$exe"; ln -sfn "$bin" "$ROOT/target/classes$mac"
 done
 cd "$CB"
 exec java --add-exports java.desktop/sun.awt=ALL-UNNAMED --add-opens java.desktop/sun.awt=ALL-UNNAMED \
