@@ -81,7 +81,6 @@ class VideoJobsTest {
 		new File(cb + ASSET).mkdirs();
 		videoList.videos = new videoList(ASSET);
 		dataFileList.files = new dataFileList();
-		prefs.videoLoadDir = cb;
 
 		// a 6 s, 160x120 video with one GPS fix a second, about 20 m apart
 		StringBuilder srt = new StringBuilder();
@@ -98,6 +97,8 @@ class VideoJobsTest {
 		run("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=6", "-i", src.getPath(), "-c:v", "libx264",
 				"-preset", "ultrafast", "-pix_fmt", "yuv420p", "-c:s", "mov_text", "-metadata", "creation_time=2021-05-01T10:11:12",
 				video.getPath());
+		prefs.videoLoadDir = dir.getPath();
+		prefs.lastReportPath = cb;
 		out = new File(cb + "out");
 		out.mkdirs();
 
@@ -107,9 +108,9 @@ class VideoJobsTest {
 			for (Window w : Window.getWindows()) {
 				JFileChooser fc = w instanceof JDialog && w.isShowing() ? Desk.find(w, JFileChooser.class) : null;
 				if (fc == null || choose == null) continue;
-				if (fc.isMultiSelectionEnabled()) fc.setSelectedFiles(choose);
-				else fc.setSelectedFile(choose[0]);
-				fc.approveSelection();
+				// typed into the name field and approved with the chooser's own button, as a person would
+				Desk.find(fc, javax.swing.JTextField.class).setText(choose[0].getPath());
+				Desk.button(fc, fc.getUI().getApproveButtonText(fc)).doClick();
 				choose = null;
 			}
 		});
@@ -129,7 +130,9 @@ class VideoJobsTest {
 			if (t != null && !Boolean.FALSE.equals(t)) return t;
 			Thread.sleep(100);
 		}
-		throw new AssertionError("timed out");
+		StringBuilder ws = new StringBuilder();
+		for (Window w : Window.getWindows()) if (w.isShowing()) ws.append(w.getClass().getName()).append(" ");
+		throw new AssertionError("timed out; messages " + Desk.messages + " windows " + ws);
 	}
 
 	static Window shown(String title) throws Exception {
@@ -156,6 +159,8 @@ class VideoJobsTest {
 	}
 
 	static reportBuilder report() throws Exception {
+		// a licensed user (the program's starting state); a goProMain made by another test may have left trial mode
+		dvCore.fullVersion = true;
 		reportBuilder[] rb = new reportBuilder[1];
 		Desk.onEdt(() -> {
 			rb[0] = new reportBuilder(ASSET, false);
@@ -172,7 +177,8 @@ class VideoJobsTest {
 		Window dlg = shown("Terra-DV Video Import");
 		choose = new File[] { video };
 		press(dlg, "Browse");
-		await(() -> choose == null);
+		// the Browse handler has ended once the dialog shows the chosen file
+		await(() -> Desk.find(dlg, javax.swing.JTextField.class).getText().contains(video.getName()));
 		press(dlg, "Import");
 		assertEquals("Found 1 videos", message("Found"));
 		press(dlg, " Close ");
@@ -259,8 +265,9 @@ class VideoJobsTest {
 		// cued 1.5 s before the event, then playing
 		long first = await(() -> player.getVideoDate().getTime() > event.getTime() - 3000 ? player.getVideoDate().getTime() : null);
 		assertTrue(first > event.getTime() - 2000 && first < event.getTime() + 1000, "first frame time " + new Date(first));
+		Thread.sleep(500);
 		Desk.onEdt(() -> tip(player, "Stop").doClick());
-		Thread.sleep(300);
+		Thread.sleep(500);
 		long paused = player.getVideoDate().getTime();
 		Thread.sleep(500);
 		assertEquals(paused, player.getVideoDate().getTime(), "paused");
