@@ -45,32 +45,24 @@ import utils.dvCore;
 @Timeout(120)
 class MainScreenMoreJobsTest {
 
+	final AdminJobsTest admin = new AdminJobsTest();	// the same data folder and Admin dialog set-up
 	String base, asset;
 
 	@BeforeEach
 	void desk() throws Exception {
-		base = Desk.codebase();
-		asset = "pipe" + System.nanoTime();
-		new File(base + asset).mkdirs();
-		eCodes.codes = new eCodes(base + "system/dvCodes.csv");
-		dataFileList.files = new dataFileList();
-		dataFileList.files.loadAsset(asset, null, false, true);
-		Desk.answerDialogs();
-		Desk.messages.clear();
+		admin.desk();
+		base = admin.base;
+		asset = admin.asset;
 	}
 
 	@AfterEach
 	void close() throws Exception {
-		Desk.onEdt(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+		admin.close();
 	}
 
 	/** Opens the Admin dialog as mainScreen does (no main screen: see AdminJobsTest) and presses a button. */
 	void admin(String button) throws Exception {
-		adminDialog[] ad = new adminDialog[1];
-		Desk.onEdt(() -> ad[0] = new adminDialog(asset, null));
-		SwingUtilities.invokeLater(() -> ad[0].setVisible(true));
-		AdminJobsTest.until(() -> ad[0].isShowing(), "Admin shown");
-		AdminJobsTest.click(ad[0], button);
+		admin.admin(button);
 	}
 
 	boolean said(String text) {
