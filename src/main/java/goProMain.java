@@ -1441,7 +1441,7 @@ public class goProMain extends JPanel implements ActionListener{
             eventList elist = new eventList(asset, evtFile);
             newEvents.mergeTimeOrder(elist);
         }
-        // save() writes DataVerse format for these types: GPX and KML have writers, TCX and UKOOA go to .lfs as the viewer's Commit does
+        // save() writes the list's own format for these types: GPX and KML have writers, TCX and UKOOA go to .lfs as the viewer's Commit does
         if(newEvents.getFileType()==eventList.ftype.GPX)newEvents.saveGPXFile(fl.getPath());
         else if(newEvents.getFileType()==eventList.ftype.KML)newEvents.saveKMLFile(fl.getPath());
         else{

@@ -24,7 +24,7 @@ import utils.prefs;
 import utils.textDialog;
 
 /**
- * Modal Terra-DV video import dialog. The chosen video files are added to the asset's video index
+ * Modal video import dialog of goProMain. The chosen video files are added to the asset's video index
  * with one camera, and GPS tracks found in them (GoPro GPMD or EXIF) are saved as event files. The
  * caller reloads the asset once this dialog returns, so Close (and the window close) is refused
  * while an import runs.
@@ -56,7 +56,7 @@ public class videoConfigTDV extends JDialog implements ActionListener
 		setLayout(gridBag);
 		setResizable(true);
 		setModal(true);
-		setTitle("Terra-DV Video Import");
+		setTitle("Video Import");
 		setSize(500, 300);
 		Insets margin = new Insets(0,0,0,0);
 		constraints.weightx = 1;

@@ -19,7 +19,7 @@ public class viewHolder extends JFrame implements WindowListener
 	{
 		super();
 
-		setTitle("DataVerse");
+		setTitle("Multi-view");
 
 		// The caller joins the names with ", ".
 		String filenames[] = evFiles.split(",");

@@ -77,6 +77,13 @@ class AdminJobsTest {
 		SwingUtilities.invokeLater(b::doClick);
 	}
 
+	/** The label of adminDialog's "import a whole data directory" button, read off the button itself. */
+	String importDataLabel() throws Exception {
+		java.lang.reflect.Field f = adminDialog.class.getDeclaredField("importDataBtn");
+		f.setAccessible(true);
+		return ((AbstractButton) f.get(new adminDialog(asset, screen))).getText();
+	}
+
 	static <T extends Window> T showing(Class<T> type) throws Exception {
 		Object[] found = new Object[1];
 		until(() -> {
@@ -347,7 +354,7 @@ class AdminJobsTest {
 		write("set/system/skip.txt", "not copied");
 		write("set/Line A/line_1_22.dat", "events");
 		write("set/tpds/Line A/2022/a.xp", "profiles");
-		admin("Import DataVerse directory");
+		admin(importDataLabel());
 		directorySelectDialog ds = showing(directorySelectDialog.class);
 		type(ds, "dirTxt", base + "in/set");
 		click(ds, "  OK  ");

@@ -180,7 +180,7 @@ class MainScreenJobsTest {
 		waitFor(hd::isShowing);
 		Desk.onEdt(() -> Desk.button(hd, "Read Manual").doClick());
 		waitFor(() -> said("doesn't exist") != null);
-		assertEquals(dvCore.codebase + "system/DataVerseUserManual.pdf doesn't exist.", said("doesn't exist"));
+		assertTrue(said("doesn't exist").matches(java.util.regex.Pattern.quote(dvCore.codebase + "system/") + "\\w+UserManual\\.pdf doesn't exist\\."));
 		assertFalse(hd.isShowing());
 	}
 

@@ -174,7 +174,7 @@ class VideoJobsTest {
 	@Order(1)
 	void importReadsTheDurationAndTheGpsTrack() throws Exception {
 		SwingUtilities.invokeLater(() -> new videoConfigTDV(ASSET).setVisible(true));
-		Window dlg = shown("Terra-DV Video Import");
+		Window dlg = shown("Video Import");
 		choose = new File[] { video };
 		press(dlg, "Browse");
 		// the Browse handler has ended once the dialog shows the chosen file

@@ -164,7 +164,7 @@ class VisualiserJobsTest {
 	}
 
 	@Test
-	void graphsOfSpeedHeightHeartAndCadenceInTerraDv() throws Exception {
+	void graphsOfSpeedHeightHeartAndCadenceInSimpleMode() throws Exception {
 		save("RIDE_12.dat", (i, ev) -> {
 			ev.kp = i * 0.05f;
 			ev.e = 300000 + i * 50; ev.n = 600000;
@@ -174,7 +174,7 @@ class VisualiserJobsTest {
 		data.StaticMapServer maps = new data.StaticMapServer(0);
 		System.setProperty("googlemap.url", "http://localhost:" + maps.getPort() + "/maps/api/staticmap");
 		try {
-			// the Terra-DV front end makes the viewer simple; it is not started here (it would log in)
+			// the goProMain front end makes the viewer simple; it is not started here (it would log in)
 			java.lang.reflect.Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
 			f.setAccessible(true);
 			dvCore.mainScreen = ((sun.misc.Unsafe) f.get(null)).allocateInstance(goProMain.class);

@@ -50,7 +50,7 @@ class VisualiserTest {
 	void data() throws Exception {
 		Desk.codebase();
 		front = dvCore.mainScreen;
-		dvCore.mainScreen = null;   // not the Terra-DV front end, which makes the viewer simple
+		dvCore.mainScreen = null;   // not the goProMain front end, which makes the viewer simple
 		dvCore.logger = Logger.getLogger("test");
 		dvCore.setUser("dp");
 		dvCore.fullVersion = true;
