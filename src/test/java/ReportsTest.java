@@ -144,6 +144,19 @@ class ReportsTest {
 		assertTrue(new String(Files.readAllBytes(new File(html).toPath())).contains("span a"));
 	}
 
+	/** Copy puts the selected rows on the clipboard as an HTML table. */
+	@Test
+	void copyPutsTheSelectedRowsOnTheClipboard() throws Exception {
+		Desk.onEdt(() -> {
+			try {
+				table().setRowSelectionInterval(2, 2);
+				Desk.button(rb, "Copy").doClick();
+			} catch (Exception e) { throw new RuntimeException(e); }
+		});
+		String html = (String) java.awt.Toolkit.getDefaultToolkit().getSystemClipboard().getData(java.awt.datatransfer.DataFlavor.allHtmlFlavor);
+		assertTrue(html.contains("span a") && !html.contains("10:00:00"), html);
+	}
+
 	@Test
 	void ukooaExportThroughTheExportDialogReadsBack() throws Exception {
 		String out = cb + "A1/EXPRT_12.uka";
