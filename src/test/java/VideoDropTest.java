@@ -7,6 +7,7 @@ import java.awt.event.InputEvent;
 import javax.swing.JFrame;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -54,15 +55,15 @@ class VideoDropTest {
 		Point[] at = new Point[2];
 		Desk.onEdt(() -> {
 			JTextField link = Desk.find(source, JTextField.class);
-			at[0] = link.getLocationOnScreen();
-			at[0].translate(20, link.getHeight() / 2);
-			Rectangle cell = FrontEndTest.videos.getCellRect(0, 5, true);
-			at[1] = FrontEndTest.videos.getLocationOnScreen();
-			at[1].translate(cell.x + cell.width / 2, cell.y + cell.height / 2);
+			at[0] = new Point(20, link.getHeight() / 2);
+			SwingUtilities.convertPointToScreen(at[0], link);
+			Rectangle cell = FrontEndTest.videos.getCellRect(0, 5, true);	// YouTube
+			at[1] = new Point((int) cell.getCenterX(), (int) cell.getCenterY());
+			SwingUtilities.convertPointToScreen(at[1], FrontEndTest.videos);
 		});
 		robot.mouseMove(at[0].x, at[0].y);
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		for (int i = 1; i <= 20; i++)
+		for (int i = 1; i <= 20; i++)	// past the drag threshold, then over to the cell
 			robot.mouseMove(at[0].x + (at[1].x - at[0].x) * i / 20, at[0].y + (at[1].y - at[0].y) * i / 20);
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 		robot.waitForIdle();
