@@ -1,8 +1,8 @@
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.GridLayout;
+import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.awt.event.WindowListener;
 
 import javax.swing.JFrame;
 
@@ -11,7 +11,7 @@ import javax.swing.JFrame;
  * the same start KP. The panes share this frame as parent, so scrolling or zooming one moves the
  * others to the same KP and zoom. Only the top pane (box 0) can be edited.
  */
-public class viewHolder extends JFrame implements WindowListener
+public class viewHolder extends JFrame
 {
 	visualiser  views[];
 
@@ -32,7 +32,14 @@ public class viewHolder extends JFrame implements WindowListener
 		setLayout(gridLayout);
 		setBackground(Color.lightGray);
 
-		addWindowListener(this);
+		addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				for(int lp=0;lp<views.length;lp++) views[lp].cleanup();
+				removeAll();
+				setVisible(false);
+				dispose();
+			}
+		});
 
 		for(int lp=0;lp<filenames.length;lp++)
 		{
@@ -42,31 +49,5 @@ public class viewHolder extends JFrame implements WindowListener
 			views[lp].setParentFrame(this);
 		}
 		pack();
-	}
-
-	public void windowActivated(WindowEvent e)
-	{
-	}
-	public void windowDeactivated(WindowEvent e)
-	{
-	}
-	public void windowDeiconified(WindowEvent e)
-	{
-	}
-	public void windowIconified(WindowEvent e)
-	{
-	}
-	public void windowOpened(WindowEvent e)
-	{
-	}
-	public void windowClosed(WindowEvent e)
-	{
-	}
-	public void windowClosing(WindowEvent e)
-	{
-		for(int lp=0;lp<views.length;lp++) views[lp].cleanup();
-		removeAll();
-		setVisible(false);
-		dispose();
 	}
 }
