@@ -1,24 +1,20 @@
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
+import java.util.Set;
 
 import javax.swing.JComboBox;
+import javax.swing.Timer;
 
 import org.junit.jupiter.api.Test;
 
+import testutil.Desk;
 import utils.dvCore;
 
 /** The program's start: goProMain fills its data folder list from the folder dvCore names for this OS. */
 class StartTest {
-
-    static void combos(Component c, List<JComboBox<?>> out) {
-        if (c instanceof JComboBox) out.add((JComboBox<?>) c);
-        if (c instanceof Container) for (Component k : ((Container) c).getComponents()) combos(k, out);
-    }
 
     @Test
     void goProMainListsTheDataFoldersItFinds() throws Exception {
@@ -26,15 +22,30 @@ class StartTest {
         String asset = "startTest" + System.nanoTime();
         assertTrue(new File(base + "system").mkdirs() || new File(base + "system").isDirectory());
         assertTrue(new File(base + asset).mkdirs());
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        // the start-up thread's prompts: the welcome and trial messages, then the guest login, cancelled
+        Desk.answerDialogs();
+        Timer login = new Timer(150, e -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof terraSecurity && w.isShowing()) Desk.button(w, "Cancel").doClick();
+        });
+        login.start();
         try {
             goProMain main = new goProMain();
-            List<JComboBox<?>> found = new ArrayList<>();
-            combos(main, found);
+            JComboBox<?> folders = Desk.find(main, JComboBox.class);
             boolean listed = false;
-            for (int i = 0; i < found.get(0).getItemCount(); i++)
-                listed |= asset.equals(found.get(0).getItemAt(i));
+            for (int i = 0; i < folders.getItemCount(); i++)
+                listed |= asset.equals(folders.getItemAt(i));
             assertTrue(listed, "the data folder made for the test is in the Directory list");
         } finally {
+            // goProMain's own threads end before the next test, so none of their prompts outlives this one
+            long end = System.currentTimeMillis() + 30000;
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                while (!before.contains(t) && t.isAlive() && System.currentTimeMillis() < end
+                        && Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith("goProMain")))
+                    t.join(100);
+            login.stop();
+            Desk.onEdt(() -> { for (Window w : Window.getWindows()) w.dispose(); });
             new File(base + asset + "/dvFileIndex.csv").delete();
             new File(base + asset).delete();
         }
