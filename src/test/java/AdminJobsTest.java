@@ -7,7 +7,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
-import java.util.logging.Logger;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -45,7 +44,6 @@ class AdminJobsTest {
 	@BeforeEach
 	void desk() throws Exception {
 		base = Desk.codebase();
-		dvCore.logger = Logger.getLogger("test");
 		asset = "pipe" + System.nanoTime();
 		new File(base + asset).mkdirs();
 		eCodes.codes = new eCodes(base + "system/dvCodes.csv");

@@ -5,7 +5,6 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
-import java.util.logging.Logger;
 
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -37,7 +36,6 @@ class MainScreenJobsTest {
 	@BeforeEach
 	void data() throws Exception {
 		Desk.codebase();
-		dvCore.logger = Logger.getLogger("test");
 		new File(dvCore.codebase + ASSET).mkdirs();
 		eCodes.codes = new eCodes(dvCore.codebase + "system/dvCodes.csv");
 		dataFileList.files = new dataFileList();

@@ -13,7 +13,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
-import java.util.logging.Logger;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -55,7 +54,6 @@ class MultiBeamViewerTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		Desk.codebase();
-		dvCore.logger = Logger.getLogger("test");
 		// a rock dump with its start and end, for the texture effects
 		Files.writeString(new File(dvCore.codebase + "system/dvCodes.csv").toPath(), "9,-1,-1,star.gif,0,0,0,0,0,1,0,0,0,Rock dump\n"
 				+ "9,1,-1,star.gif,0,0,0,0,0,1,0,1,0,Start\n9,2,-1,star.gif,0,0,0,0,0,1,0,0,1,End\n", java.nio.file.StandardOpenOption.APPEND);

@@ -8,7 +8,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.function.Consumer;
-import java.util.logging.Logger;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -47,7 +46,6 @@ class ReportsTest {
 
 	/** Six fixes 100 m apart from KP 1.0, a span start (anomaly 12) at KP 1.2 and its end at 1.3. */
 	static void writeData() throws Exception {
-		dvCore.logger = Logger.getLogger("test");
 		dvCore.mainScreen = null;
 		dvCore.fullVersion = true;
 		eCodes.codes = new eCodes(dvCore.codebase + "system/dvCodes.csv");

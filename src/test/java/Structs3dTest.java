@@ -6,7 +6,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Date;
-import java.util.logging.Logger;
 
 import javax.media.j3d.BranchGroup;
 import javax.media.j3d.Canvas3D;
@@ -44,7 +43,6 @@ class Structs3dTest {
 	static void setUp() throws Exception {
 		Desk.codebase();
 		dvCore.setUser("dp");
-		dvCore.logger = Logger.getLogger("test");
 		eCodes.codes = new eCodes(dvCore.codebase + "system/dvCodes.csv");
 		dir = dvCore.codebase + "structs/" + ASSET + "/";
 		new File(dir).mkdirs();

@@ -6,7 +6,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
 import javax.swing.JMenuItem;
@@ -34,7 +33,6 @@ class StructureViewerTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		Desk.codebase();
-		dvCore.logger = Logger.getLogger("test");
 		eCodes.codes = new eCodes(dvCore.codebase + "system/dvCodes.csv");
 		data.dataFileList.files = new data.dataFileList();
 	}

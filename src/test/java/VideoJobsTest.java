@@ -62,7 +62,6 @@ class VideoJobsTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		cb = Desk.codebase();
-		dvCore.logger = java.util.logging.Logger.getLogger("test");
 		// ffmpeg, ffprobe and exiftool where the code looks for them: system/*.exe and, on a
 		// non-Windows system, dvCore.macCodebase + Helpers/ or Resources/
 		dvCore.isMacOS = true;

@@ -12,7 +12,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.Vector;
-import java.util.logging.Logger;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -51,7 +50,6 @@ class VisualiserTest {
 		Desk.codebase();
 		front = dvCore.mainScreen;
 		dvCore.mainScreen = null;   // not the goProMain front end, which makes the viewer simple
-		dvCore.logger = Logger.getLogger("test");
 		dvCore.setUser("dp");
 		dvCore.fullVersion = true;
 		eCodes.codes = new eCodes(dvCore.codebase + "system/dvCodes.csv");

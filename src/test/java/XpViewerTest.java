@@ -5,7 +5,6 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.logging.Logger;
 
 import javax.media.j3d.BranchGroup;
 import javax.media.j3d.Canvas3D;
@@ -27,7 +26,6 @@ class XpViewerTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		Desk.codebase();
-		dvCore.logger = Logger.getLogger("test");
 		data.dataFileList.files = new data.dataFileList();
 		data.eCodes.codes = new data.eCodes(dvCore.codebase + "system/dvCodes.csv");
 	}

@@ -41,7 +41,7 @@ public final class Desk {
 			for (File f : shipped)
 				Files.copy(f.toPath(), new File(sys, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		dvCore.codebase = base.getPath() + "/";
-		if (dvCore.logger == null) dvCore.logger = java.util.logging.Logger.getLogger("test");	// as each start sets up
+		dvCore.logger = java.util.logging.Logger.getLogger("test");	// each start sets one up
 		return dvCore.codebase;
 	}
 
