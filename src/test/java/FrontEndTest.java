@@ -359,6 +359,9 @@ class FrontEndTest {
 				f = importASCII.class.getDeclaredField("outputFileText");
 				f.setAccessible(true);
 				((JTextField) f.get(d)).setText("ascii_survey_23.dat");
+				f = importASCII.class.getDeclaredField("latlongChk");     // E/N from lat/long, datum left at Automatic
+				f.setAccessible(true);
+				((JCheckBox) f.get(d)).setSelected(true);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -375,6 +378,11 @@ class FrontEndTest {
 		assertEquals(new Date(123, 4, 1, 9, 0, 0), events.getValueAt(row(events, "ascii_survey_23.dat"), 1));
 		eventList el = new eventList("Alpha", "ascii_survey_23.dat");
 		assertEquals("end", el.item(2).comments.trim());
+		// British grid E/N for every event, the first one too: Automatic finds the datum from it
+		assertEquals(455628.0, el.item(0).e, 1);
+		assertEquals(178199.0, el.item(0).n, 1);
+		assertEquals(455668.5, el.item(2).e, 1);
+		assertEquals(178310.7, el.item(2).n, 1);
 		new File(cb + "Alpha/ascii_survey_23.dat").delete();
 	}
 

@@ -1680,6 +1680,8 @@ public final class eventList {
 		{
 			LatLng ll2 = new LatLng(evt.latitude, evt.longitude);
 			// AUTOMATIC is resolved on the first call, and every later call uses that result.
+			// asciiImport converts each event before adding it, so an empty list is given this one.
+			if (geodesy == geodesyType.AUTOMATIC && events.isEmpty()) { events.add(evt); findGeodesyType(); events.clear(); }
 			if (geodesy == geodesyType.AUTOMATIC) findGeodesyType();
 			
 			switch (geodesy)
