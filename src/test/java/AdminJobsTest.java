@@ -418,7 +418,6 @@ class AdminJobsTest {
 
 	@Test
 	void coabisWorkbookBecomesAnEventFile() throws Exception {
-		Files.writeString(new File(base + "system/clut.csv").toPath(), "Exposure,7,-1,-1\n");
 		File xl = new File(base, "in/Line9_eventing.xlsx");
 		xl.getParentFile().mkdirs();
 		try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
