@@ -204,8 +204,8 @@ public class importASCII extends JDialog implements ActionListener {
 					// The column count comes from the first data row, not from the header.
 					numColumns=row.getPhysicalNumberOfCells();
 					
-					//read four lines to get max length of data lines
-					for (int lp=0;lp<4;lp++) {
+					//read up to four lines to get max length of data lines
+					for (int lp=0;lp<4&&worksheet.getRow(headerLines+lp)!=null;lp++) {
 									
 						String str="";
 						row=worksheet.getRow(headerLines+lp);
@@ -314,8 +314,8 @@ public class importASCII extends JDialog implements ActionListener {
 					
 					numColumns=row.getPhysicalNumberOfCells();
 					
-					//read four lines to get max length of data lines
-					for (int lp=0;lp<4;lp++) {
+					//read up to four lines to get max length of data lines
+					for (int lp=0;lp<4&&worksheet.getRow(headerLines+lp)!=null;lp++) {
 									
 						String str="";
 						row=worksheet.getRow(headerLines+lp);

@@ -282,19 +282,44 @@ class AdminJobsTest {
 
 	@Test
 	void asciiImportWritesAnEventFile() throws Exception {
-		File csv = write("route.csv", "KP,Easting,Northing,Depth,Comment\n"
-				+ "0.100,338860.0,5315400.0,12.5,start\n0.200,338960.0,5315400.0,12.7,mid\n0.300,339060.0,5315400.0,12.9,end\n");
-		admin("ASCII Import");
-		choose(csv);
-		importASCII imp = showing(importASCII.class);
-		type(imp, "outputFileText", "route_1_23.dat");
-		click(imp, "  OK  ");
-		until(() -> dataFileList.files.findFile("route_1_23.dat", -1, false) != null, "listed after the reload");
-		eventList read = new eventList(asset, "route_1_23.dat");
-		assertEquals(3, read.events.size());
-		assertEquals(0.2f, read.events.get(1).kp, 1e-4);
-		assertEquals(338960.0, read.events.get(1).e, 1e-3);
-		assertEquals("mid", read.events.get(1).comments.trim());
+		String text = "KP,Easting,Northing,Depth,Comment\n"
+				+ "0.100,338860.0,5315400.0,12.5,start\n0.200,338960.0,5315400.0,12.7,mid\n0.300,339060.0,5315400.0,12.9,end\n";
+		// as text, and as spreadsheets with fewer rows than the four the dialog's preview shows
+		String[] kinds = {"csv", "xls", "xlsx"};
+		for (int k = 0; k < kinds.length; k++) {
+			File in = k == 0 ? write("route.csv", text) : sheet("route." + kinds[k], text);
+			admin("ASCII Import");
+			choose(in);
+			importASCII imp = showing(importASCII.class);
+			String out = "route_" + (k + 1) + "_23.dat";
+			type(imp, "outputFileText", out);
+			click(imp, "  OK  ");
+			until(() -> dataFileList.files.findFile(out, -1, false) != null, kinds[k] + " listed after the reload");
+			eventList read = new eventList(asset, out);
+			assertEquals(3, read.events.size());
+			assertEquals(0.2f, read.events.get(1).kp, 1e-4);
+			assertEquals(338960.0, read.events.get(1).e, 1e-3);
+			assertEquals("mid", read.events.get(1).comments.trim());
+		}
+	}
+
+	/** The comma-separated rows as a workbook's first sheet, .xls or .xlsx by the name, numbers as numbers. */
+	File sheet(String name, String text) throws Exception {
+		File f = write(name, "");
+		try (org.apache.poi.ss.usermodel.Workbook wb = name.endsWith("x") ? new org.apache.poi.xssf.usermodel.XSSFWorkbook()
+				: new org.apache.poi.hssf.usermodel.HSSFWorkbook(); java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+			org.apache.poi.ss.usermodel.Sheet sh = wb.createSheet();
+			String[] rows = text.split("\n");
+			for (int r = 0; r < rows.length; r++) {
+				org.apache.poi.ss.usermodel.Row row = sh.createRow(r);
+				String[] cells = rows[r].split(",");
+				for (int c = 0; c < cells.length; c++)
+					if (cells[c].matches("[0-9.]+")) row.createCell(c).setCellValue(Double.parseDouble(cells[c]));
+					else row.createCell(c).setCellValue(cells[c]);
+			}
+			wb.write(out);
+		}
+		return f;
 	}
 
 	// ---- DTS and documents ----
