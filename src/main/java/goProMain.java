@@ -1677,7 +1677,7 @@ public class goProMain extends JPanel implements ActionListener{
                 JTextField tf = (JTextField)getComponent();
                 tf.setBorder(new LineBorder(Color.black));
                 try{
-                    tf.setText(format.format(value));
+                    ((JFormattedTextField)tf).setValue(value);
                 }catch(Exception e){
                     tf.setText("");
                 }

@@ -1,8 +1,11 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.util.Date;
 
 import javax.swing.JFrame;
 import javax.swing.JTabbedPane;
@@ -17,7 +20,7 @@ import org.junit.jupiter.api.Timeout;
 import data.videoList;
 import testutil.Desk;
 
-/** A link dragged from another window and dropped on the video table's YouTube cell, with FrontEndTest's set-up. */
+/** The video table in a window, with FrontEndTest's set-up: a link dropped on it, a start time typed in it. */
 @Timeout(60)
 class VideoDropTest {
 
@@ -72,5 +75,46 @@ class VideoDropTest {
 			vl.loadList();
 			return "https://www.youtube.com/watch?v=dropped42".equals(vl.findVideo("VID_20230501_100005.mp4", 0).getYouTube());
 		}, "the dropped link is in dvVideoIndex.txt");
+	}
+
+	@Test
+	void aRefusedStartTimeLeftWithEscapeKeepsTheRowsOwnTime() throws Exception {
+		Robot robot = new Robot();
+		robot.setAutoDelay(20);
+		enterStart(robot, "01-05-2023 10:00:30");
+		Desk.onEdt(() -> FrontEndTest.videos.setValueAt(new Date(123, 4, 1, 10, 0, 20), 0, 2));
+		enterStart(robot, "01-05-2023 99:00:00");	// refused, the editor stays open
+		robot.keyPress(KeyEvent.VK_ESCAPE);
+		robot.keyRelease(KeyEvent.VK_ESCAPE);
+		click(robot, 0, 1);	// elsewhere
+		robot.waitForIdle();
+		Desk.onEdt(() -> {});
+		videoList vl = new videoList("Alpha");
+		vl.loadList();
+		assertEquals(new Date(123, 4, 1, 10, 0, 20), vl.findVideo("VID_20230501_100005.mp4", 0).getStartTime(), "not the time entered before");
+	}
+
+	/** Double-clicks the first row's Start Time, types a time and presses Enter. */
+	static void enterStart(Robot robot, String time) throws Exception {
+		click(robot, 2, 2);
+		robot.waitForIdle();
+		Desk.onEdt(() -> ((JTextField) FrontEndTest.videos.getEditorComponent()).setText(time));
+		robot.keyPress(KeyEvent.VK_ENTER);
+		robot.keyRelease(KeyEvent.VK_ENTER);
+		robot.waitForIdle();
+	}
+
+	static void click(Robot robot, int col, int times) throws Exception {
+		Point at = new Point();
+		Desk.onEdt(() -> {
+			Rectangle cell = FrontEndTest.videos.getCellRect(0, col, true);
+			at.setLocation(cell.getCenterX(), cell.getCenterY());
+			SwingUtilities.convertPointToScreen(at, FrontEndTest.videos);
+		});
+		robot.mouseMove(at.x, at.y);
+		for (int i = 0; i < times; i++) {
+			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		}
 	}
 }
