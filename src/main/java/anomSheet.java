@@ -1294,7 +1294,7 @@ public class anomSheet extends JFrame implements ActionListener
 		// Builds areaNames, one String[] per line: the area name first, then the filename
 		// prefixes. Prefixes are trimmed, but the area name is not.
 		areaNames.clear();
-		File fl = new File(dvCore.codebase+"structs\\"+asset+"\\dashboard.txt");
+		File fl = new File(dvCore.codebase+"structs/"+asset+"/dashboard.txt");
 		if(fl.exists())
 		{
 			try
@@ -2127,6 +2127,7 @@ public class anomSheet extends JFrame implements ActionListener
 				currentAnom.picNames += " "+fileName;
 				// trim removes the leading space added when picNames was empty.
 				currentAnom.picNames=currentAnom.picNames.trim();
+				currentAnomList.setUnsavedChanges(true);
 			}
 			catch(Exception ef)
 			{
@@ -2257,7 +2258,7 @@ public class anomSheet extends JFrame implements ActionListener
    		}
 
    		currentAnom.pipename = identifier;
-   		currentAnom.anomaly = anomalyText.getText();
+   		currentAnom.anomaly = table.getValueAt(row,findColumn("Anomaly")).toString();
    		currentAnomList.addAnomaly(currentAnom);
 	}
 

@@ -1,6 +1,11 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTextArea;
@@ -85,6 +90,74 @@ class AnomaliesTest {
 		anomaly back = new anomList("A1", "dat", 2012).findAnom("PIPE1_route", "12A");
 		assertNotNull(back);
 		assertEquals("edited", back.description);
+	}
+
+	/** A row with no record yet: the record is made under the old number, then renamed with its events. */
+	@Test
+	void commitRenumbersAnAnomalyWithNoRecordYet() throws Exception {
+		anomList loaded = anomList.getAnomDB("A1", "dat", 2012);
+		loaded.deleteRecord(loaded.findAnom("PIPE1_route", "12"));
+		Desk.answerDialogs(javax.swing.JOptionPane.OK_OPTION);
+		Desk.onEdt(() -> {
+			try {
+				table().setRowSelectionInterval(0, 0);
+				((JTextField) ReportsTest.get(as, "anomalyText")).setText("12B");
+				Desk.button(as, "Commit").doClick();
+			} catch (Exception e) { throw new RuntimeException(e); }
+		});
+		assertEquals("12B", new eventList("A1", ReportsTest.FILE).item(2).anomaly);
+		anomList back = new anomList("A1", "dat", 2012);
+		assertNotNull(back.findAnom("PIPE1_route", "12B"));
+		assertEquals(2, back.getSize());
+	}
+
+	@Test
+	void addedAttachmentIsKeptInTheAnomalyFile() throws Exception {
+		File pic = new File(dvCore.codebase + "shot.jpg");
+		Files.write(pic.toPath(), new byte[] { 1 });
+		ReportsTest.whenShown(JFileChooser.class, w -> {
+			JFileChooser fc = Desk.find(w, JFileChooser.class);
+			fc.setSelectedFiles(new File[] { pic });
+			fc.approveSelection();
+		});
+		Desk.onEdt(() -> {
+			try {
+				table().setRowSelectionInterval(0, 0);
+				Desk.button(as, "Add").doClick();
+			} catch (Exception e) { throw new RuntimeException(e); }
+		});
+		assertEquals("shot.jpg", new anomList("A1", "dat", 2012).findAnom("PIPE1_route", "12").picNames);
+	}
+
+	/** The history row opens its event file by the record's pipe name, as written (the file system tells case). */
+	@Test
+	void viewHistoryOpensTheEventFileOfTheRow() throws Exception {
+		anomSheet[] hist = new anomSheet[1];
+		Desk.onEdt(() -> {
+			try {
+				table().setRowSelectionInterval(0, 0);
+				((JTable) ReportsTest.get(as, "historyList")).setRowSelectionInterval(0, 0);
+				Desk.button(as, "View History").doClick();
+			} catch (Exception e) { throw new RuntimeException(e); }
+			for (Window w : Window.getWindows())
+				if (w instanceof anomSheet && w != as && w.isShowing()) hist[0] = (anomSheet) w;
+		});
+		try {
+			assertEquals(2, ((JTable) ReportsTest.get(hist[0], "table")).getRowCount());
+		} finally {
+			Desk.onEdt(() -> hist[0].dispose());
+		}
+	}
+
+	@Test
+	void dashboardAreaFilterReadsTheAssetsAreaFile() throws Exception {
+		new File(dvCore.codebase + "structs/A1").mkdirs();
+		Files.writeString(new File(dvCore.codebase + "structs/A1/dashboard.txt").toPath(), "All\nNorth, PIPE1\n");
+		Desk.onEdt(() -> {
+			as.setDashboardFilter("North", "R:III");
+			as.populateTable();
+		});
+		assertEquals(1, table().getRowCount(), "anomaly 12 of PIPE1, the one with risk III");
 	}
 
 	@Test

@@ -171,7 +171,7 @@ public class anomaly
 		// Needs at least three fields or indexing throws. Field 0 (the asset) is read past.
 		String[] parts = line.split(",");
 		
-		pipename = parts[1].trim().toLowerCase();
+		pipename = parts[1].trim();
 		anomaly = parts[2].trim().toLowerCase();
 		picNames = "";
 		// Risk is cleared because a header line carries no risk.
