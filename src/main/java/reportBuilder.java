@@ -1630,7 +1630,7 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
 			
 			eventList evt = getEventSet(index);
 			evt.computeStatistics();
-			template = parseReportLexicon(template,evt,true);
+			template = parseReportLexicon(template,evt,index == 0);
 			if( template != null ) fw.write(template);
 			
 			fw.close();
@@ -2476,6 +2476,7 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
     if(!rbd.okPressed())
     {
       filterEN= false;
+      populateTable();
       return;
     }
     
@@ -3078,10 +3079,10 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
 			    		customKPs, minKP, maxKP, rgd.getExpScatTitleTxt(), "KP", "Length of Exposure (m)");
 	    	}
 	    	if (rgd.doSlopeGraph()) {
-				picStr += makeBathyGraph(true, prefs.graphBathyFile, useRepGen, customKPs, minKP, maxKP, rgd.getSlopeTitleTxt(), "KP", "Slope (red %) / Bathy (blue, m)");
+				picStr += java.util.Objects.toString(makeBathyGraph(true, prefs.graphBathyFile, useRepGen, customKPs, minKP, maxKP, rgd.getSlopeTitleTxt(), "KP", "Slope (red %) / Bathy (blue, m)"), "");
 	    	}
 	    	if (rgd.doDoBGraph()) {
-				picStr += makeBathyGraph(false, prefs.graphBathyFile, useRepGen, customKPs, minKP, maxKP, rgd.getDoBTitleTxt(), "KP", "DoB (red, m) / Bathy (blue, m)");
+				picStr += java.util.Objects.toString(makeBathyGraph(false, prefs.graphBathyFile, useRepGen, customKPs, minKP, maxKP, rgd.getDoBTitleTxt(), "KP", "DoB (red, m) / Bathy (blue, m)"), "");
 	    	}
 
 	    	// Every occurrence of GRAPHAREA1 gets the graphs, in the order they were built above.

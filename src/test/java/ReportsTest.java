@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.function.Consumer;
@@ -140,6 +141,14 @@ class ReportsTest {
 		assertEquals(7, lines.length);
 		assertTrue(lines[3].startsWith(FILE + ", Free span; Start, 1.2, 01/05/2012, 10:02:00, 12, 32.0, span a"), lines[3]);
 		assertTrue(new String(Files.readAllBytes(new File(html).toPath())).contains("span a"));
+
+		// a shape file, as a polyline and as fixes: the record (8-byte header and content) ends where the file ends
+		for (int type = 0; type < 2; type++) {
+			rb.exportTableToShapefile(cb + "out.shp", t, type, false);
+			ByteBuffer shp = ByteBuffer.wrap(Files.readAllBytes(new File(cb + "out.shp").toPath()));
+			assertEquals(shp.capacity(), shp.getInt(24) * 2);
+			assertEquals(shp.capacity(), 100 + 8 + shp.getInt(104) * 2);
+		}
 	}
 
 	/** Copy puts the selected rows on the clipboard as an HTML table. */
@@ -226,6 +235,15 @@ class ReportsTest {
 		assertTrue(rtf.contains("Anomaly {\\b 12}  Status: Open"), rtf);
 		assertTrue(rtf.contains("Free span, Start") && rtf.contains("450200.0"), "table row with its easting");
 		assertFalse(rtf.matches("(?s).*(NUM|TOT|GENERALTABLE|ANOMLIST).*"), rtf);
+
+		// two files, and Run Script twice: each file counted once, the totals over both
+		rb.addEventFile(FILE);
+		for (int run = 0; run < 2; run++)
+			for (int lp = 0; lp < 2; lp++)
+				call(rb, "createScriptRTF", lp, cb + "system/report_template.rtf", out);
+		rtf = new String(Files.readAllBytes(new File(out).toPath()));
+		assertTrue(rtf.contains("Anomalies: 1 (0 debris, 0 damage, 1 spans)"), rtf);
+		assertTrue(rtf.contains("Length 1.000 km in 2 section(s); anomalies 2"), rtf);
 	}
 
 	@Test
@@ -237,6 +255,8 @@ class ReportsTest {
 		Desk.onEdt(() -> Desk.button(rb, "Graphs").doClick());
 		String rtf = new String(Files.readAllBytes(new File(cb + "graphs.rtf").toPath()));
 		assertTrue(rtf.startsWith("{\\rtf1") && rtf.contains("\\pict") && !rtf.contains("GRAPHAREA1"), "graphs");
+		// the DoB graph (on by default) can't be made: the table has no DoB column
+		assertFalse(rtf.contains("null"), rtf);
 	}
 
 	@Test
@@ -248,6 +268,9 @@ class ReportsTest {
 		});
 		Desk.onEdt(() -> Desk.button(rb, "E/N Box").doClick());
 		assertEquals(4, table().getRowCount());
+		whenShown(reportBoxDialog.class, d -> Desk.button(d, "Cancel").doClick());
+		Desk.onEdt(() -> Desk.button(rb, "E/N Box").doClick());
+		assertEquals(6, table().getRowCount(), "Cancel turns the box off");
 	}
 
 	@Test
@@ -257,8 +280,12 @@ class ReportsTest {
 			assertEquals(6, wb.getSheet("ALL").getPhysicalNumberOfRows());
 			assertEquals(2, wb.getSheet("Freespans").getPhysicalNumberOfRows());
 		}
+		// exposed from KP 1.4 to 1.5, a fifth of the 0.5 km
+		eventList el = (eventList) call(rb, "getEventSet", 0);
+		el.item(4).code = eCodes.getCode("7", "1", "-1");
+		el.item(5).code = eCodes.getCode("7", "2", "-1");
 		call(rb, "createStatistics", cb + "stats.csv");
 		String stats = new String(Files.readAllBytes(new File(cb + "stats.csv").toPath()));
-		assertTrue(stats.contains(FILE + ", "), stats);
+		assertTrue(stats.contains(FILE + ", , 0.50, 1, 20.00, 1, 1"), stats);
 	}
 }

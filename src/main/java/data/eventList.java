@@ -2296,7 +2296,7 @@ public final class eventList {
 
 			dvCore.writeBEInt(shape, posn, 1);
 			posn += 4;
-			int recLength = 48 + events.size() * 16;
+			int recLength = 44 + events.size() * 16;
 			if (shapeType == 13) {
 				recLength += 4;
 			}
@@ -4912,6 +4912,7 @@ public final class eventList {
 			numInterv = 0;
 			numAnode = 0;
 			numAnoms = 0;
+			numAnomSpans = numAnomDebris = numAnomDamage = 0;
 			numFeature = 0;
 				
 			spanLength = 0f;
@@ -5002,7 +5003,7 @@ public final class eventList {
 						if (code.isStart()) {
 							// A repeated exposure start keeps the earlier start until an end has
 							// been seen.
-							if (lastExposureEnd > lastExposureStart) {
+							if (lastExposureEnd >= lastExposureStart) {
 								lastExposureStart = lp;
 							}
 						} else if (code.isEnd()) {
