@@ -72,10 +72,6 @@ class VideoJobsTest {
 			new File(cb + l[1]).getParentFile().mkdirs();
 			Files.createSymbolicLink(new File(cb + l[1]).toPath(), new File(which(l[0])).toPath());
 		}
-		Files.writeString(new File(cb + "system/dvCodes.csv").toPath(), "0,-1,-1,star.gif,0,0,0,0,0,0,0,0,0,Navigation marker\n"
-				+ "13,-1,-1,star.gif,0,0,0,0,0,0,0,0,0,Video\n"
-				+ "13,1,-1,star.gif,0,0,0,0,0,0,0,1,0,Video start (Clip start)\n"
-				+ "13,2,-1,star.gif,0,0,0,0,0,0,0,0,1,Video end (Clip end)\n");
 		eCodes.codes = new eCodes(cb + "system/dvCodes.csv");
 		new File(cb + ASSET).mkdirs();
 		videoList.videos = new videoList(ASSET);
@@ -190,8 +186,8 @@ class VideoJobsTest {
 		assertEquals(new Date(121, 4, 1, 10, 11, 12), track.item(0).dateTime);
 		assertEquals(51.5, track.item(0).latitude, 1e-6);
 		assertEquals(-7 / 60.0, track.item(0).longitude, 1e-6);
-		assertTrue(track.item(0).code.longName().contains("Video start"));
-		assertTrue(track.item(track.events.size() - 1).code.longName().contains("Video end"));
+		assertEquals("Video, Start", track.item(0).code.longName());
+		assertEquals("Video, End", track.item(track.events.size() - 1).code.longName());
 	}
 
 	@Test
@@ -234,13 +230,19 @@ class VideoJobsTest {
 	@Test
 	@Order(4)
 	void clipIsCutBetweenTheMarks() throws Exception {
+		// marked with the shipped clip codes, from the second fix to the fifth
+		eventList track = new eventList(ASSET, "VID_20210501_101112_21.lfs");
+		track.item(1).code = eCodes.getCode("13", eCodes.findSecondary("13", "Clip start"), "-1");
+		track.item(4).code = eCodes.getCode("13", eCodes.findSecondary("13", "Clip end"), "-1");
+		assertEquals("Video, Clip end", track.item(4).code.longName());
+		assertTrue(track.save());
 		reportBuilder rb = report();
 		press(rb, "Video Clips");
 		press(shown("Make Highlights Video"), "  OK  ");
 		assertEquals("Made videos.", message("Made videos"));
-		File clip = new File(cb + "clip_20210501_101112.mov");
+		File clip = new File(cb + "clip_20210501_101113.mov");
 		videoFile v = new videoFile(clip.getParent(), clip.getName(), 0, 1, 900, "", null, 0);
-		assertEquals(5, videoList.videos.findDuration(Runtime.getRuntime(), v).duration, "10:11:12 to 10:11:17");
+		assertEquals(3, videoList.videos.findDuration(Runtime.getRuntime(), v).duration, "10:11:13 to 10:11:16");
 		rb.dispose();
 	}
 
