@@ -740,7 +740,7 @@ public class goProMain extends JPanel implements ActionListener{
             if(reply==JOptionPane.YES_OPTION){
                 try {
                     java.awt.Desktop.getDesktop().browse(new URI("https://www.youtube.com/playlist?list=PLKDDUHO5QKC07XTotIB8gx3rntSVR3zbD"));
-                }catch (IOException | URISyntaxException e){
+                }catch (Exception e){
                     JOptionPane.showMessageDialog(this, "Error opening web page.", "Terra-DV", JOptionPane.ERROR_MESSAGE);
                 }
             }
