@@ -94,15 +94,15 @@ public class LicenceService {
 					throw new Refused(403, "login refused");
 				String token = newId();
 				sessions.put(token, new String[] {p.get("user"), p.get("device")});
-				return "{\"result\":\"ok\",\"user\":\"" + p.get("user") + "\",\"tok\":\"" + token + "\"}";
+				return "{\"result\":\"ok\",\"tok\":\"" + token + "\"}";
 			}
 			case "test-call":
 				session(p.get("token"), p.get("user"), p.get("device"));
 				return "{\"result\":\"ok\"}";
 			case "sub-state": {
 				session(p.get("token"), p.get("user"), p.get("device"));
-				// the licence answer: this service grants no subscription of either kind
-				String state = "{\"user\":\"" + p.get("user") + "\",\"subscription_active\":false,\"free_subscription\":false}";
+				// the licence answer: this service grants no subscription of either kind, and carries nothing the caller sent
+				String state = "{\"subscription_active\":false,\"free_subscription\":false}";
 				return Base64.getEncoder().encodeToString(state.getBytes(StandardCharsets.ISO_8859_1));
 			}
 			default:

@@ -191,6 +191,15 @@ class FrontEndTest {
 	@Test
 	void startUpLeavesTrialModeAndThe3DUploadRefuses() throws Exception {
 		assertFalse(dvCore.fullVersion, "the stand-in grants no subscription");
+		String user = prefs.user;
+		prefs.user = "x%22,%22subscription_active%22:true,%22a%22:%22";     // quotes, as the request's query carries them
+		try {
+			dvCore.verifySubscription();
+			assertFalse(dvCore.fullVersion, "nor to a user name holding quotes");
+		} finally {
+			prefs.user = user;
+			dvCore.fullVersion = false;
+		}
 		select("morning_ride_23.gpx");
 		try {
 			press("3D Upload");
