@@ -4,11 +4,15 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.swing.AbstractButton;
@@ -16,7 +20,12 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
+
 import utils.dvCore;
+import utils.prefs;
 
 /**
  * Test helpers for the desktop program: a data folder made for a test, and a watcher that answers the
@@ -98,5 +107,30 @@ public final class Desk {
 	public static void onEdt(Runnable r) throws Exception {
 		if (SwingUtilities.isEventDispatchThread()) r.run();
 		else SwingUtilities.invokeAndWait(r);
+	}
+
+	/**
+	 * Run around every test class (named in src/test/resources/META-INF/services): puts the static fields of
+	 * dvCore and prefs (data folder, user level, licence state, preferences) back as the class found them.
+	 */
+	public static class Statics implements BeforeAllCallback, AfterAllCallback {
+		@Override
+		public void beforeAll(ExtensionContext c) throws Exception {
+			Map<Field, Object> kept = new HashMap<>();
+			for (Class<?> k : new Class<?>[] {dvCore.class, prefs.class})
+				for (Field f : k.getDeclaredFields())
+					if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+						f.setAccessible(true);
+						kept.put(f, f.get(null) instanceof int[] ? ((int[]) f.get(null)).clone() : f.get(null));
+					}
+			c.getStore(ExtensionContext.Namespace.GLOBAL).put(Statics.class, kept);
+		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		public void afterAll(ExtensionContext c) throws Exception {
+			for (Map.Entry<Field, Object> e : ((Map<Field, Object>) c.getStore(ExtensionContext.Namespace.GLOBAL).get(Statics.class)).entrySet())
+				e.getKey().set(null, e.getValue() instanceof int[] ? ((int[]) e.getValue()).clone() : e.getValue());
+		}
 	}
 }
