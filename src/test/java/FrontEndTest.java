@@ -336,7 +336,12 @@ class FrontEndTest {
 		select("morning_ride_23.gpx");
 		press("Visualise");
 		Window w = showing(simpleView.class);
-		assertTrue(((simpleView) w).getTitle() == null || w.isShowing());
+		Field f = visualiser.class.getDeclaredField("events");
+		f.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		List<eventList> shown = (List<eventList>) f.get(((simpleView) w).nv);
+		waitFor(() -> shown.size() == 1 && shown.get(0).events.size() == 20, "the selected file's 20 events loaded");
+		assertEquals(new Date(123, 4, 1, 10, 0, 0), shown.get(0).item(0).dateTime, "the morning ride's");
 		Desk.onEdt(w::dispose);
 	}
 
