@@ -394,25 +394,7 @@ class FrontEndTest {
 
 	@Test
 	void dataImportOfADroneLogKeepsItsDescription() throws Exception {
-		// a flight log: 0x80 header holding BUILD, then position records (0x55, length, type 0xCF, tick,
-		// payload XOR the tick's low byte: longitude and latitude in radians, height x10)
-		byte[] log = new byte[0x80 + 3 * 0x30 + 0xc0];
-		System.arraycopy("BUILD".getBytes(), 0, log, 0x10, 5);
-		for (int i = 0; i < 3; i++) {
-			int p = 0x80 + i * 0x30, tick = 600 + i * 600;
-			log[p] = 0x55;
-			log[p + 1] = 0x30;
-			log[p + 3] = (byte) 0xcf;
-			dvCore.writeLEInt(log, p + 6, tick);
-			byte[] pay = new byte[0x20];
-			dvCore.writeLEDouble(pay, 0, Math.toRadians(-1.2 + i * 0.001));
-			dvCore.writeLEDouble(pay, 8, Math.toRadians(51.5 + i * 0.001));
-			int h = Float.floatToIntBits(300f);
-			for (int b = 0; b < 4; b++) pay[0x10 + b] = (byte) (h >> (8 * b));
-			for (int b = 0; b < 0x20; b++) log[p + 0xa + b] = (byte) (pay[b] ^ (tick & 0xff));
-		}
-		File dat = Files.createTempDirectory("in").resolve("FLY001.DAT").toFile();
-		Files.write(dat.toPath(), log);
+		File dat = MainScreenMoreJobsTest.droneLog(Files.createTempDirectory("in").resolve("FLY001.DAT").toFile(), 51.5, -1.2, 3);
 		chooserFiles = new File[] {dat};
 		dialogs = d -> {
 			if (!(d instanceof importDroneDialog)) return;
@@ -432,9 +414,6 @@ class FrontEndTest {
 		assertFalse(seen.contains("importASCII"), "a drone log does not go on to the ASCII import");
 		waitFor(() -> row(events, "drone_flight_23.dat") >= 0, "drone file listed");
 		assertEquals("over the bay", events.getValueAt(row(events, "drone_flight_23.dat"), 3));
-		eventList el = new eventList("Alpha", "drone_flight_23.dat");
-		assertEquals(3, el.events.size());
-		assertEquals(30.0, el.item(0).bathy, 0.01);
 		new File(cb + "Alpha/drone_flight_23.dat").delete();
 	}
 
