@@ -115,13 +115,16 @@ class MainScreenMoreJobsTest {
 		assertTrue(new File(base + "images/" + asset + "/2023/gvi/b.jpg").exists(), "pictures filed under the photos' year");
 	}
 
-	/** A drone flight log as the drone writes it: "BUILD" in the header, then position records (0x55, length, type 0xcf, tick, XOR-coded radians). */
+	/**
+	 * A drone flight log as the drone writes it: "BUILD" in the header, then position records (0x55, length, type 0xcf,
+	 * tick, radians and height x10 XOR-coded with the tick's low byte), a second apart from tick 6000 (600 a second).
+	 */
 	static File droneLog(File f, double lat, double lon, int fixes) throws Exception {
 		ByteBuffer b = ByteBuffer.allocate(0x80 + fixes * 0x30 + 0x100).order(ByteOrder.LITTLE_ENDIAN);
 		b.position(0x10);
 		b.put("BUILD".getBytes());
 		for (int i = 0; i < fixes; i++) {
-			int at = 0x80 + i * 0x30, tick = 600 * (i + 1);
+			int at = 0x80 + i * 0x30, tick = 600 * (i + 10);
 			b.put(at, (byte) 0x55).put(at + 1, (byte) 0x30).put(at + 3, (byte) 0xcf).putInt(at + 6, tick);
 			ByteBuffer p = ByteBuffer.allocate(0x20).order(ByteOrder.LITTLE_ENDIAN);
 			p.putDouble(Math.toRadians(lon)).putDouble(Math.toRadians(lat + i * 0.0001)).putFloat(300f);
@@ -150,6 +153,7 @@ class MainScreenMoreJobsTest {
 		assertEquals("survey; day 1", row.description);
 		eventList read = new eventList(asset, "FLY001_23.dat");
 		assertEquals(5, read.events.size());
+		assertEquals(new Date(123, 4, 1, 10, 0, 0), read.item(0).dateTime, "the first fix at the start time typed");
 		assertEquals(new Date(123, 4, 1, 10, 0, 4), read.item(4).dateTime);
 		// Automatic geodesy takes the British grid here, from the first fix on
 		assertEquals(397070, read.item(0).e, 50);

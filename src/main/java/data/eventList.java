@@ -5258,7 +5258,7 @@ public final class eventList {
 					tickNum = dvCore.readLEInt(arr,posn+6);
 					if (recType==0xcf) {
 						tick = (0xff & tickNum);
-						if (firstTick == 0) firstTick = tick;
+						if (firstTick == 0) firstTick = tickNum;
 						// payload is XOR-encoded with the low byte of the tick number
 						for (int lp=0;lp<0x20;lp++) {
 							int tmp = (0xff & arr[0xa+posn+lp]);
