@@ -1,5 +1,6 @@
 // Stand-in for javax.media.j3d.CgShaderProgram, which Java 3D 1.6 no longer has (Cg support
 // was dropped). It keeps the names and shaders the X3D importer sets; nothing renders Cg.
+// Nothing calls its getters: they are here because ShaderProgram declares them abstract.
 package javax.media.j3d;
 
 public class CgShaderProgram extends ShaderProgram {
