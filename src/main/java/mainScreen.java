@@ -2479,7 +2479,7 @@ public class mainScreen extends JPanel implements ActionListener {
                 dsList.dsList = null;
                 dsList.dsList = new dsList(asset);
                 anomList.clear();
-                dataFileList.files.loadAsset(asset, pm, false, true);
+                dataFileList.files.loadAsset(asset, pm, false, editMode);
                 
                 for (int lp = 0; lp < dataFileList.files.size(); lp++) {
                     pipe = dataFileList.files.item(lp);
