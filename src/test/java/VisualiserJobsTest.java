@@ -270,6 +270,11 @@ class VisualiserJobsTest {
 		assertEquals(55.4, el.item(0).latitude, 0.2);
 		assertEquals(-3.57, el.item(0).longitude, 0.05);
 		assertTrue(el.item(20).longitude > el.item(0).longitude);
+		event back = new event();   // WGS84, as an import takes it back onto the grid
+		back.latitude = el.item(0).latitude; back.longitude = el.item(0).longitude;
+		el.computeEN(back);
+		assertEquals(300000, back.e, 1);
+		assertEquals(600000, back.n, 1);
 		Desk.answerDialogs(JOptionPane.CANCEL_OPTION);   // not markers only: all 21
 		click((JMenuItem) t.get("popW3W"));
 		for (int i = 0; i < 100 && !lastMessage().startsWith("W3W added"); i++) Thread.sleep(100);

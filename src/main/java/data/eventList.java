@@ -1747,6 +1747,7 @@ public final class eventList {
 				case UKOS :
 					OSRef os = new OSRef(evt.e, evt.n);
 					LatLng ll = os.toLatLng();
+					ll.toWGS84();
 				   evt.latitude = ll.getLatitude();  
 					evt.longitude = ll.getLongitude();
 					break;
