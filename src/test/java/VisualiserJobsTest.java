@@ -110,7 +110,7 @@ class VisualiserJobsTest {
 	void pick(File f) {
 		onShown(JFileChooser.class, w -> {
 			JFileChooser fc = Desk.find(w, JFileChooser.class);
-			fc.setSelectedFile(f);
+			fc.setSelectedFiles(new File[] {f});   // sets the one file as well
 			fc.approveSelection();
 		});
 	}
@@ -286,6 +286,22 @@ class VisualiserJobsTest {
 		assertEquals("Times adjust, file has not been saved.", lastMessage());
 		assertEquals(new Date(112, 4, 1, 11, 30, 0), el.item(0).dateTime);
 		assertEquals(new Date(112, 4, 1, 11, 50, 0), el.item(20).dateTime);
+	}
+
+	@Test
+	void additionalKpFileChosenInTheOverlayDialogIsDrawn() throws Exception {
+		t.open(false, "");
+		pick(write("extra.kpz", "0.0,300000,600100\n1.0,301000,600100\n"));
+		onShown(overlayDialog.class, w -> {
+			((JCheckBox) Desk.button(w, "Overlay KP files on nav screen")).setSelected(true);
+			Desk.button(w, "Additional KP files").doClick();
+			Desk.button(w, "  OK  ").doClick();
+		});
+		click(Desk.button(t.view, "Overlay"));
+		assertEquals(2, ((java.util.Vector<?>) t.get("kpfiles")).size());   // and the route's own
+		t.set("navZoom", 0.5);
+		BufferedImage img = screen();
+		assertEquals(new Color(10, 160, 10), at(img, (Integer) t.call("getXpix", 300500.0), (Integer) t.call("getYpix", 600100.0)));
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public class KPfile {
         String dirname = dvCore.getDirectory(asset, dvCore.filetypes.KPZ,
                 0, null, false);
         filename = fl;
-        loadKPfile(dirname + fl);
+        loadKPfile(new java.io.File(fl).isAbsolute() ? fl : dirname + fl);
     }
 
     /**
