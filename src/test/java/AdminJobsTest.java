@@ -221,10 +221,10 @@ class AdminJobsTest {
 		return f;
 	}
 
-	void importToFiles(String name, File in) throws Exception {
+	void importToFiles(String name, File in, File in2) throws Exception {
 		admin("Import Multibeam");
 		multibeamImportDialog mb = showing(multibeamImportDialog.class);
-		type(mb, "inputFileTxt", in.getPath());
+		type(mb, "inputFileTxt", in.getPath() + "," + in2.getPath());
 		type(mb, "outputNameTxt", name);
 		type(mb, "yearTxt", "2023");
 		pick(mb, "destSel", 0);
@@ -235,13 +235,14 @@ class AdminJobsTest {
 
 	@Test
 	void multibeamFilesAreSquaredAndGridded() throws Exception {
-		importToFiles("Bed", soundings("bed.xyz"));
-		importToFiles("Scan", las("scan.las"));
+		// two input files each: each one's points are stored once
+		importToFiles("Bed", soundings("bed.xyz"), soundings("bed2.xyz"));
+		importToFiles("Scan", las("scan.las"), las("scan2.las"));
 		for (String set : new String[] {"bed", "scan"}) {
 			multibeam read = new multibeam(asset, set + "|2023", 20, 338864, 5315404);
 			assertTrue(read.isBinaryFile(), set);
 			assertEquals(1, read.getSquares().size(), set + ": one 10 m square file");
-			assertEquals(64 * 12, new File(base + "mbeam/" + asset + "/2023/" + set + "/E338860_N5315400").length(), set);
+			assertEquals(2 * 64 * 12, new File(base + "mbeam/" + asset + "/2023/" + set + "/E338860_N5315400").length(), set);
 		}
 
 		admin("Grid Multibeam");

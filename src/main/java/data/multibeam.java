@@ -936,6 +936,7 @@ public class multibeam
 		    		file.write(buf);
 		    		file.close();
 		    		outfl.close();
+		    		buf.clear();
 				}
 					
 				reader.close();
@@ -1299,6 +1300,7 @@ public class multibeam
 		    				file.write(buf);
 		    				file.close();
 		    				outfl.close();
+		    				buf.clear();
 				}
                                 byteBuffer.clear();
 			}
