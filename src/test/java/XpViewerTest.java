@@ -5,6 +5,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Date;
 
 import javax.media.j3d.BranchGroup;
 import javax.media.j3d.Canvas3D;
@@ -55,7 +56,6 @@ class XpViewerTest {
 			}
 			sb.append(",4,PS,-1.5,-0.15,SS,1.5,-0.15,PA,-0.5,-0.05,SA,0.5,-0.05\n");
 		}
-		sb.append("\n");
 		dir.mkdirs();
 		Files.writeString(new File(dir, "PIPE1.xp").toPath(), sb);
 	}
@@ -72,6 +72,7 @@ class XpViewerTest {
 			xprofileList xps = ((xprofileList[]) field(v[0], "profiles"))[0];
 			assertEquals(5, xps.getSize());
 			assertEquals(1.004f, xps.getProfile(4).kp, 1e-6);
+			assertEquals(new Date(120, 0, 1, 10, 4, 0), xps.getProfile(4).dateTime);
 			assertEquals(0, field(v[0], "snapped"));
 			assertEquals(0.3 * 100 / 2.54, (Double) field(v[0], "diameter"), 1e-9);
 			Desk.onEdt(() -> ((javax.swing.JButton) field0(v[0], "nextBtn")).doClick());
@@ -112,9 +113,36 @@ class XpViewerTest {
 			Desk.onEdt(() -> Desk.button(v[0], "Export").doClick());
 			reportBuilder rb = MultiBeamViewerTest.showing(reportBuilder.class);
 			assertEquals(5, Desk.find(rb, javax.swing.JTable.class).getRowCount());
+			assertEquals(new Date(120, 0, 1, 10, 4, 0), Desk.find(rb, javax.swing.JTable.class).getValueAt(4, 2));
 			Desk.onEdt(() -> rb.dispose());
 		} finally {
 			Desk.onEdt(() -> v[0].dispose());
+		}
+	}
+
+	@Test
+	@Timeout(60)
+	void eightPointAndSitrasFilesShowEveryProfileWithItsDate() throws Exception {
+		String pt8 = "", cr2 = "head\nhead\nDiameter=30.48\n";
+		for (int p = 0; p < 6; p++) {
+			pt8 += String.format("20200101,10%02d00,450000.0,6100000.0,1.00%d,30.0,0.3,0.1,90", p, p) + ",0".repeat(14) + "\n";
+			cr2 += String.format("PRF;01/01/2020;10%02d00;1.00%d", p, p) + ";0".repeat(240) + "\n";
+		}
+		File dir = new File(dvCore.codebase + "tpds/" + ASSET + "/2020");
+		dir.mkdirs();
+		Files.writeString(new File(dir, "PIPE2.8pt").toPath(), pt8);
+		Files.writeString(new File(dir, "PIPE3.cr2").toPath(), cr2);
+		for (String name : new String[] {"PIPE2.8pt", "PIPE3.cr2"}) {
+			xpViewer[] v = new xpViewer[1];
+			Desk.onEdt(() -> { v[0] = new xpViewer(ASSET, 2020, name); v[0].setVisible(true); v[0].loadXPs(false); });
+			try {
+				while ((Boolean) field(v[0], "loadThreadRunning") || (Integer) field(v[0], "snapped") < 0) Thread.sleep(100);
+				xprofileList xps = ((xprofileList[]) field(v[0], "profiles"))[0];
+				assertEquals(6, xps.getSize(), name);
+				assertEquals(new Date(120, 0, 1, 10, 5, 0), xps.getProfile(5).dateTime, name);
+			} finally {
+				Desk.onEdt(() -> v[0].dispose());
+			}
 		}
 	}
 }

@@ -500,7 +500,7 @@ public class xprofileList{
 
             // The line in hand is parsed first and the next one read at the bottom, so linesRead
             // numbers the line being parsed, starting at 1.
-            while (is.ready()){
+            while (line!=null){
                 xprofile xprof=new xprofile();
                 String parts[]=line.split(";");
                 if (parts.length<240){
@@ -525,7 +525,7 @@ public class xprofileList{
                     	if (year<1990){
                             dvCore.logger.severe("bad year"+", line: "+linesRead);
                     	}
-                        xprof.dateTime=new Date(year,mnth-1,day,hour,min,secs);
+                        xprof.dateTime=new Date(year-1900,mnth-1,day,hour,min,secs);
                     } catch (Exception e){
                         dvCore.logger.severe("bad date"+", line: "+linesRead);
                     }
@@ -690,7 +690,7 @@ public class xprofileList{
             BufferedReader is=new BufferedReader(fr);
             String line=is.readLine();
 
-            while (is.ready()){
+            while (line!=null){
                 xprofile xprof=new xprofile();
                 String parts[]=line.split(",");
                 if (parts.length>50){ // new style header
@@ -709,7 +709,7 @@ public class xprofileList{
    		            	int min=i.intValue();
    		            	i=new Integer(parts[0].substring(12,14).trim());
    		            	int secs=i.intValue();
-   		            	xprof.dateTime=new Date(year,mnth-1,day,hour,min,secs);
+   		            	xprof.dateTime=new Date(year-1900,mnth-1,day,hour,min,secs);
                 	} catch (Exception e){
     					dvCore.logger.severe("bad xp date at line "+linesRead);
                 	}
@@ -840,7 +840,7 @@ public class xprofileList{
    		            	int min=i.intValue();
    		            	i=new Integer(parts[1].substring(6,8).trim());
    		            	int secs=i.intValue();
-   		            	xprof.dateTime=new Date(year,mnth-1,day,hour,min,secs);
+   		            	xprof.dateTime=new Date(year-1900,mnth-1,day,hour,min,secs);
                 	} catch (Exception e){
     					dvCore.logger.severe("bad xp date at line "+linesRead);
                 	}
@@ -1069,7 +1069,7 @@ public class xprofileList{
             String line=is.readLine(); // ignore header line 1
 			line=is.readLine(); // ignore header line 2
 
-            while (is.ready()){
+            while (line!=null){
                 xprof=new xprofile();
                 String parts[]=line.split(";");
                 if (parts.length<12){
@@ -1202,7 +1202,7 @@ public class xprofileList{
             BufferedReader is=new BufferedReader(fr);
             String line=is.readLine();
 
-            while (is.ready()){
+            while (line!=null){
                 xprofile xprof=new xprofile();
                 String parts[]=line.split(",");
                 if (parts.length>12){ // new style header
@@ -1216,7 +1216,7 @@ public class xprofileList{
    		            	int hour=getInt(parts[1].substring(0,2).trim());
    		            	int min=getInt(parts[1].substring(2,4).trim());
    		            	int secs=getInt(parts[1].substring(4,6).trim());
-   		            	xprof.dateTime=new Date(year,mnth-1,day,hour,min,secs);
+   		            	xprof.dateTime=new Date(year-1900,mnth-1,day,hour,min,secs);
                 	} catch (Exception e){
     					dvCore.logger.severe("bad xp date at line "+linesRead);
                 	}
