@@ -1,5 +1,6 @@
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.GridLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -49,5 +50,11 @@ public class viewHolder extends JFrame
 			views[lp].setParentFrame(this);
 		}
 		pack();
+	}
+
+	public void paint(Graphics g)
+	{
+		super.paint(g);
+		for(int lp=0;lp<views.length;lp++) views[lp].repaint();
 	}
 }

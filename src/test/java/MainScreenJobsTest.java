@@ -215,16 +215,25 @@ class MainScreenJobsTest {
 				+ "1.010,8,1,-1,01/05/2012 10:01:00,450007.0,6100007.0,35.6\n";
 		write(ASSET + "/PIPE1_route_12.dat", evts);
 		write(ASSET + "/PIPE2_route_12.dat", evts);
+		Desk.onEdt(() -> {   // Multi-view, opened alone as its button opens it
+			viewHolder vh = new viewHolder(ASSET, "PIPE1_route_12.dat, PIPE2_route_12.dat", 1.0f);
+			vh.setVisible(true);
+			assertEquals(2, vh.views.length);
+			assertTrue(vh.views[1].isShowing());
+		});
+		java.awt.Robot robot = new java.awt.Robot();
+		for (visualiser pane : ((viewHolder) shown("Multi-view")).views) {   // each pane draws its sea, none clicked
+			java.awt.Point p = pane.getLocationOnScreen();
+			java.awt.Color[] sea = new java.awt.Color[1];
+			waitFor(() -> (sea[0] = robot.getPixelColor(p.x + 600, p.y + 10)).getBlue() > sea[0].getRed() + 50);
+			assertTrue(sea[0].getBlue() > sea[0].getRed() + 50, "" + sea[0]);
+		}
 		Desk.onEdt(() -> {
 			simpleView vis = new simpleView(ASSET, "PIPE1_route_12.dat", "", null, null, true, 0f, "", false, false, false);
 			vis.setSize(1100, 580);
 			vis.setPosition(-450000, -6100000, 2.0);
 			vis.setVisible(true);
 			assertTrue(vis.isShowing());
-			viewHolder vh = new viewHolder(ASSET, "PIPE1_route_12.dat, PIPE2_route_12.dat", 1.0f);
-			vh.setVisible(true);
-			assertEquals(2, vh.views.length);
-			assertTrue(vh.views[1].isShowing());
 			new workscopeDialog(ASSET, null).setVisible(true);
 		});
 		anomSheet as = new anomSheet(ASSET);
