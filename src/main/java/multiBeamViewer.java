@@ -1561,7 +1561,8 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
 
     	Box Sea = new Box(5000, 0.1f, 5000, appSea);
  		t3d = new Transform3D();
- 		t3d.setTranslation(new Vector3f(0f, firstDepth, 0f ));
+ 		// The sea surface, kept above the home eye (2*sizeM up and back) as it orbits, or it hides the seabed.
+ 		t3d.setTranslation(new Vector3f(0f, Math.max(firstDepth, 3 * (float) sizeM), 0f ));
  		TransformGroup seaG = new TransformGroup(t3d);
  		seaG.addChild(Sea);
  		textureGroup.addChild(seaG);

@@ -303,6 +303,33 @@ class MultiBeamViewerTest {
 		}
 	}
 
+	/** An xyz survey 18.7 to 24.6 m deep stored as files, in the event viewer's 100 m square with texture effects on: the seabed shows, not the sea. */
+	@Test
+	@Timeout(60)
+	void shallowSeabedShowsWithTextureEffects() throws Exception {
+		Desk.answerDialogs();
+		StringBuilder sb = new StringBuilder();
+		for (int x = 0; x < 100; x++)
+			for (int y = 0; y < 100; y++)
+				sb.append(450000 + x).append(' ').append(6200000 + y).append(' ').append(18.7 + 0.0596 * x).append('\n');
+		File xyz = Files.writeString(new File(dvCore.codebase + "shallow.xyz").toPath(), sb).toFile();
+		new multibeam(ASSET, "shallow|2020", 40, 0, 0).loadBinaryFiles(xyz.getPath(), 2020, null, false, 10, false, 0);
+		multiBeamViewer[] v = new multiBeamViewer[1];
+		Desk.onEdt(() -> { v[0] = new multiBeamViewer(ASSET, "shallow|2020", null, 450050, 6200050, 100, new Vector<>(), false, null); v[0].setVisible(true); });
+		try {
+			Canvas3D canvas = Desk.find(v[0], Canvas3D.class);
+			java.awt.Color c = null;
+			for (int i = 0; i < 50 && (c == null || c.getRed() <= c.getBlue()); i++) {
+				Thread.sleep(200);
+				java.awt.Point p = canvas.getLocationOnScreen();
+				c = new java.awt.Robot().getPixelColor(p.x + canvas.getWidth() / 2, p.y + canvas.getHeight() / 2);
+			}
+			assertTrue(c.getRed() > c.getBlue(), "the sandy seabed, not the blue-grey sea: " + c);
+		} finally {
+			Desk.onEdt(() -> v[0].dispose());
+		}
+	}
+
 	static boolean textured(Node n, Texture t) {
 		if (n instanceof Shape3D && ((Shape3D) n).getAppearance() != null && ((Shape3D) n).getAppearance().getTexture() == t) return true;
 		if (n instanceof Group)
