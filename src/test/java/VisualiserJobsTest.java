@@ -38,17 +38,20 @@ class VisualiserJobsTest {
 
 	final VisualiserTest t = new VisualiserTest();
 	final List<Timer> timers = new ArrayList<>();
+	final java.util.Map<java.lang.reflect.Field, Object> prefs = new java.util.HashMap<>();
 
 	@BeforeEach
 	void data() throws Exception {
 		t.data();
 		Desk.messages.clear();
+		for (java.lang.reflect.Field f : utils.prefs.class.getFields()) prefs.put(f, f.get(null));   // the overlay dialog's OK writes some
 	}
 
 	@AfterEach
 	void close() throws Exception {
 		for (Timer tm : timers) tm.stop();
 		t.close();
+		for (java.util.Map.Entry<java.lang.reflect.Field, Object> p : prefs.entrySet()) p.getKey().set(null, p.getValue());
 	}
 
 	/** Acts on the next window shown that is of the type or holds a component of it. */
@@ -110,7 +113,7 @@ class VisualiserJobsTest {
 	void pick(File f) {
 		onShown(JFileChooser.class, w -> {
 			JFileChooser fc = Desk.find(w, JFileChooser.class);
-			fc.setSelectedFile(f);
+			fc.setSelectedFiles(new File[] {f});   // sets the one file as well
 			fc.approveSelection();
 		});
 	}
@@ -270,6 +273,11 @@ class VisualiserJobsTest {
 		assertEquals(55.4, el.item(0).latitude, 0.2);
 		assertEquals(-3.57, el.item(0).longitude, 0.05);
 		assertTrue(el.item(20).longitude > el.item(0).longitude);
+		event back = new event();   // WGS84, as an import takes it back onto the grid
+		back.latitude = el.item(0).latitude; back.longitude = el.item(0).longitude;
+		el.computeEN(back);
+		assertEquals(300000, back.e, 1);
+		assertEquals(600000, back.n, 1);
 		Desk.answerDialogs(JOptionPane.CANCEL_OPTION);   // not markers only: all 21
 		click((JMenuItem) t.get("popW3W"));
 		for (int i = 0; i < 100 && !lastMessage().startsWith("W3W added"); i++) Thread.sleep(100);
@@ -281,6 +289,22 @@ class VisualiserJobsTest {
 		assertEquals("Times adjust, file has not been saved.", lastMessage());
 		assertEquals(new Date(112, 4, 1, 11, 30, 0), el.item(0).dateTime);
 		assertEquals(new Date(112, 4, 1, 11, 50, 0), el.item(20).dateTime);
+	}
+
+	@Test
+	void additionalKpFileChosenInTheOverlayDialogIsDrawn() throws Exception {
+		t.open(false, "");
+		pick(write("extra.kpz", "0.0,300000,600100\n1.0,301000,600100\n"));
+		onShown(overlayDialog.class, w -> {
+			((JCheckBox) Desk.button(w, "Overlay KP files on nav screen")).setSelected(true);
+			Desk.button(w, "Additional KP files").doClick();
+			Desk.button(w, "  OK  ").doClick();
+		});
+		click(Desk.button(t.view, "Overlay"));
+		assertEquals(2, ((java.util.Vector<?>) t.get("kpfiles")).size());   // and the route's own
+		t.set("navZoom", 0.5);
+		BufferedImage img = screen();
+		assertEquals(new Color(10, 160, 10), at(img, (Integer) t.call("getXpix", 300500.0), (Integer) t.call("getYpix", 600100.0)));
 	}
 
 	@Test
