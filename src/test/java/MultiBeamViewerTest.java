@@ -314,7 +314,6 @@ class MultiBeamViewerTest {
 				sb.append(450000 + x).append(' ').append(6200000 + y).append(' ').append(18.7 + 0.0596 * x).append('\n');
 		File xyz = Files.writeString(new File(dvCore.codebase + "shallow.xyz").toPath(), sb).toFile();
 		new multibeam(ASSET, "shallow|2020", 40, 0, 0).loadBinaryFiles(xyz.getPath(), 2020, null, false, 10, false, 0);
-		boolean effects = utils.prefs.showTextures;
 		utils.prefs.showTextures = true;
 		multiBeamViewer[] v = new multiBeamViewer[1];
 		Desk.onEdt(() -> { v[0] = new multiBeamViewer(ASSET, "shallow|2020", null, 450050, 6200050, 100, new Vector<>(), false, null); v[0].setVisible(true); });
@@ -329,7 +328,6 @@ class MultiBeamViewerTest {
 			assertTrue(c.getRed() > c.getBlue(), "the sandy seabed, not the blue-grey sea: " + c);
 		} finally {
 			Desk.onEdt(() -> v[0].dispose());
-			utils.prefs.showTextures = effects;
 		}
 	}
 

@@ -38,20 +38,17 @@ class VisualiserJobsTest {
 
 	final VisualiserTest t = new VisualiserTest();
 	final List<Timer> timers = new ArrayList<>();
-	final java.util.Map<java.lang.reflect.Field, Object> prefs = new java.util.HashMap<>();
 
 	@BeforeEach
 	void data() throws Exception {
 		t.data();
 		Desk.messages.clear();
-		for (java.lang.reflect.Field f : utils.prefs.class.getFields()) prefs.put(f, f.get(null));   // the overlay dialog's OK writes some
 	}
 
 	@AfterEach
 	void close() throws Exception {
 		for (Timer tm : timers) tm.stop();
 		t.close();
-		for (java.util.Map.Entry<java.lang.reflect.Field, Object> p : prefs.entrySet()) p.getKey().set(null, p.getValue());
 	}
 
 	/** Acts on the next window shown that is of the type or holds a component of it. */
