@@ -54,7 +54,8 @@ class VideoDropTest {
 	void aLinkDroppedOnTheVideoTableIsKeptInTheIndex() throws Exception {
 		Robot robot = new Robot();
 		robot.setAutoDelay(20);
-		robot.waitForIdle();
+		robot.delay(300);
+		Desk.onEdt(() -> {});
 		Point[] at = new Point[2];
 		Desk.onEdt(() -> {
 			JTextField link = Desk.find(source, JTextField.class);
@@ -69,7 +70,8 @@ class VideoDropTest {
 		for (int i = 1; i <= 20; i++)	// past the drag threshold, then over to the cell
 			robot.mouseMove(at[0].x + (at[1].x - at[0].x) * i / 20, at[0].y + (at[1].y - at[0].y) * i / 20);
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		robot.waitForIdle();
+		robot.delay(300);
+		Desk.onEdt(() -> {});
 		FrontEndTest.waitFor(() -> {
 			videoList vl = new videoList("Alpha");
 			vl.loadList();
@@ -87,7 +89,7 @@ class VideoDropTest {
 		robot.keyPress(KeyEvent.VK_ESCAPE);
 		robot.keyRelease(KeyEvent.VK_ESCAPE);
 		click(robot, 0, 1);	// elsewhere
-		robot.waitForIdle();
+		robot.delay(300);
 		Desk.onEdt(() -> {});
 		videoList vl = new videoList("Alpha");
 		vl.loadList();
@@ -97,11 +99,13 @@ class VideoDropTest {
 	/** Double-clicks the first row's Start Time, types a time and presses Enter. */
 	static void enterStart(Robot robot, String time) throws Exception {
 		click(robot, 2, 2);
-		robot.waitForIdle();
+		robot.delay(300);
+		Desk.onEdt(() -> {});
 		Desk.onEdt(() -> ((JTextField) FrontEndTest.videos.getEditorComponent()).setText(time));
 		robot.keyPress(KeyEvent.VK_ENTER);
 		robot.keyRelease(KeyEvent.VK_ENTER);
-		robot.waitForIdle();
+		robot.delay(300);
+		Desk.onEdt(() -> {});
 	}
 
 	static void click(Robot robot, int col, int times) throws Exception {
