@@ -336,10 +336,8 @@ class FrontEndTest {
 		select("morning_ride_23.gpx");
 		press("Visualise");
 		Window w = showing(simpleView.class);
-		Field f = visualiser.class.getDeclaredField("events");
-		f.setAccessible(true);
 		@SuppressWarnings("unchecked")
-		List<eventList> shown = (List<eventList>) f.get(((simpleView) w).nv);
+		List<eventList> shown = (List<eventList>) ReportsTest.get(((simpleView) w).nv, "events");
 		waitFor(() -> shown.size() == 1 && shown.get(0).events.size() == 20, "the selected file's 20 events loaded");
 		assertEquals(new Date(123, 4, 1, 10, 0, 0), shown.get(0).item(0).dateTime, "the morning ride's");
 		Desk.onEdt(w::dispose);
@@ -373,9 +371,7 @@ class FrontEndTest {
 				f = importASCII.class.getDeclaredField("outputFileText");
 				f.setAccessible(true);
 				((JTextField) f.get(d)).setText("ascii_survey_23.dat");
-				f = importASCII.class.getDeclaredField("latlongChk");     // E/N from lat/long, datum left at Automatic
-				f.setAccessible(true);
-				((JCheckBox) f.get(d)).setSelected(true);
+				((JCheckBox) ReportsTest.get(d, "latlongChk")).setSelected(true);     // E/N from lat/long, datum left at Automatic
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}

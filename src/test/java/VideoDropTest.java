@@ -54,8 +54,7 @@ class VideoDropTest {
 	void aLinkDroppedOnTheVideoTableIsKeptInTheIndex() throws Exception {
 		Robot robot = new Robot();
 		robot.setAutoDelay(20);
-		robot.delay(300);
-		Desk.onEdt(() -> {});
+		settle(robot);
 		Point[] at = new Point[2];
 		Desk.onEdt(() -> {
 			JTextField link = Desk.find(source, JTextField.class);
@@ -70,8 +69,7 @@ class VideoDropTest {
 		for (int i = 1; i <= 20; i++)	// past the drag threshold, then over to the cell
 			robot.mouseMove(at[0].x + (at[1].x - at[0].x) * i / 20, at[0].y + (at[1].y - at[0].y) * i / 20);
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		robot.delay(300);
-		Desk.onEdt(() -> {});
+		settle(robot);
 		FrontEndTest.waitFor(() -> {
 			videoList vl = new videoList("Alpha");
 			vl.loadList();
@@ -89,8 +87,7 @@ class VideoDropTest {
 		robot.keyPress(KeyEvent.VK_ESCAPE);
 		robot.keyRelease(KeyEvent.VK_ESCAPE);
 		click(robot, 0, 1);	// elsewhere
-		robot.delay(300);
-		Desk.onEdt(() -> {});
+		settle(robot);
 		videoList vl = new videoList("Alpha");
 		vl.loadList();
 		assertEquals(new Date(123, 4, 1, 10, 0, 20), vl.findVideo("VID_20230501_100005.mp4", 0).getStartTime(), "not the time entered before");
@@ -99,13 +96,11 @@ class VideoDropTest {
 	/** Double-clicks the first row's Start Time, types a time and presses Enter. */
 	static void enterStart(Robot robot, String time) throws Exception {
 		click(robot, 2, 2);
-		robot.delay(300);
-		Desk.onEdt(() -> {});
+		settle(robot);
 		Desk.onEdt(() -> ((JTextField) FrontEndTest.videos.getEditorComponent()).setText(time));
 		robot.keyPress(KeyEvent.VK_ENTER);
 		robot.keyRelease(KeyEvent.VK_ENTER);
-		robot.delay(300);
-		Desk.onEdt(() -> {});
+		settle(robot);
 	}
 
 	static void click(Robot robot, int col, int times) throws Exception {
@@ -120,5 +115,11 @@ class VideoDropTest {
 			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 		}
+	}
+
+	/** Lets the robot's input arrive, then waits for the event queue to take it. */
+	static void settle(Robot robot) throws Exception {
+		robot.delay(300);
+		Desk.onEdt(() -> {});
 	}
 }
