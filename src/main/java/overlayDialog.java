@@ -51,7 +51,8 @@ public class overlayDialog extends JDialog implements ActionListener
 						showzJumps=false,
 						showScale=false,
 						show3Dlabels=true,
-						showExposedPipes=false;
+						showExposedPipes=false,
+						mbeamForm=false;
 	private String 		dirName="";
 	private File[]		extraKPfiles=null;
 	private JTable 		codeTable;		
@@ -106,6 +107,7 @@ public class overlayDialog extends JDialog implements ActionListener
 		setSize(466,500);
 		setLocation(300, 200);
 		dirName=directory;
+		mbeamForm=mbeamMode;
 	
 		Insets marg=new Insets(0,0,0,0);		
 		c.weightx=1.0;
@@ -498,15 +500,18 @@ public class overlayDialog extends JDialog implements ActionListener
 			show3Dlabels=label3Dchk.isSelected();
 			useEventBathy=evtBathyChk.isSelected();
 			showExposedPipes=exposePipesChk.isSelected();
-			// Only these settings go to prefs. prefs.falseColour is true only for the false colour
-			// mode, not for the map or GeoTIFF modes.
-			prefs.showzJumps=zJumpChk.isSelected();
-			prefs.falseColour=falseColourChk.isSelected();
-			prefs.showPipes=showPipeChk.isSelected();
-			prefs.showScale=scaleChk.isSelected();
-			prefs.showTextures=effectsChk.isSelected();
-			prefs.show3Dlabels=label3Dchk.isSelected();
-			prefs.useEventBathy=useEventBathy;
+			// Only these settings go to prefs, and only from the multibeam form, the one that shows
+			// their boxes. prefs.falseColour is true only for the false colour mode, not for the map
+			// or GeoTIFF modes.
+			if (mbeamForm) {
+				prefs.showzJumps=zJumpChk.isSelected();
+				prefs.falseColour=falseColourChk.isSelected();
+				prefs.showPipes=showPipeChk.isSelected();
+				prefs.showScale=scaleChk.isSelected();
+				prefs.showTextures=effectsChk.isSelected();
+				prefs.show3Dlabels=label3Dchk.isSelected();
+				prefs.useEventBathy=useEventBathy;
+			}
 			prefs.savePreferences();											/* Preserve all changes */
 										
 			setVisible(false);

@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.function.Consumer;
@@ -148,6 +149,7 @@ class ReportsTest {
 			ByteBuffer shp = ByteBuffer.wrap(Files.readAllBytes(new File(cb + "out.shp").toPath()));
 			assertEquals(shp.capacity(), shp.getInt(24) * 2);
 			assertEquals(shp.capacity(), 100 + 8 + shp.getInt(104) * 2);
+			assertEquals(1.5, shp.order(ByteOrder.LITTLE_ENDIAN).getDouble(shp.capacity() - 8), 1e-6, "the last event's KP ends the record");
 		}
 	}
 
@@ -286,6 +288,13 @@ class ReportsTest {
 		el.item(5).code = eCodes.getCode("7", "2", "-1");
 		call(rb, "createStatistics", cb + "stats.csv");
 		String stats = new String(Files.readAllBytes(new File(cb + "stats.csv").toPath()));
+		assertTrue(stats.contains(FILE + ", , 0.50, 1, 20.00, 1, 1"), stats);
+		// and from the first event, KP 1.0 to 1.1
+		el.item(4).code = el.item(5).code = eCodes.getCode(0);
+		el.item(0).code = eCodes.getCode("7", "1", "-1");
+		el.item(1).code = eCodes.getCode("7", "2", "-1");
+		call(rb, "createStatistics", cb + "stats.csv");
+		stats = new String(Files.readAllBytes(new File(cb + "stats.csv").toPath()));
 		assertTrue(stats.contains(FILE + ", , 0.50, 1, 20.00, 1, 1"), stats);
 	}
 }

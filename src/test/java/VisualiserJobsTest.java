@@ -348,6 +348,7 @@ class VisualiserJobsTest {
 	void overlayDialogStartsFromTheViewersSettings() throws Exception {
 		t.open(false, "");
 		t.set("showGeoTiff", true);
+		utils.prefs.showTextures = true;
 		onShown(overlayDialog.class, w -> {
 			JTable codes = Desk.find(w, JTable.class);
 			codes.removeRowSelectionInterval(1, 1);
@@ -358,6 +359,7 @@ class VisualiserJobsTest {
 		assertEquals("false", filter[1][1]);
 		assertEquals("true", filter[2][1]);
 		assertTrue((Boolean) t.get("showGeoTiff"));
+		assertTrue(utils.prefs.showTextures, "the multibeam viewer's settings are its own form's");
 		boolean[] shown = new boolean[2];
 		onShown(overlayDialog.class, w -> {
 			JTable codes = Desk.find(w, JTable.class);

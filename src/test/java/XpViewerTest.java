@@ -140,6 +140,10 @@ class XpViewerTest {
 				xprofileList xps = ((xprofileList[]) field(v[0], "profiles"))[0];
 				assertEquals(6, xps.getSize(), name);
 				assertEquals(new Date(120, 0, 1, 10, 5, 0), xps.getProfile(5).dateTime, name);
+				Desk.onEdt(() -> Desk.button(v[0], "Export").doClick());
+				reportBuilder rb = MultiBeamViewerTest.showing(reportBuilder.class);
+				assertEquals(6, Desk.find(rb, javax.swing.JTable.class).getRowCount(), name);
+				Desk.onEdt(() -> rb.dispose());
 			} finally {
 				Desk.onEdt(() -> v[0].dispose());
 			}

@@ -2263,7 +2263,7 @@ public final class eventList {
 			}
 			// Lengths are counted in 16-bit words. Each event adds 16 words: X, Y, depth and KP as
 			// four doubles. Type 13 adds 4 words for its part count and single part index.
-			int wordSize = 98 + events.size() * 16;
+			int wordSize = 90 + events.size() * 16;
 			if (shapeType == 13) {
 				wordSize += 4;
 			}
@@ -2299,7 +2299,7 @@ public final class eventList {
 
 			dvCore.writeBEInt(shape, posn, 1);
 			posn += 4;
-			int recLength = 44 + events.size() * 16;
+			int recLength = 36 + events.size() * 16;
 			if (shapeType == 13) {
 				recLength += 4;
 			}
@@ -5028,7 +5028,7 @@ public final class eventList {
 
 			if (!exposureCode.equals("-1")) {
 				// find last exposure event
-				if (lastExposureStart == 0) {
+				if (lastExposureStart == 0 && lastExposureEnd == 0) {
 					// everything is exposed
 					exposureLength = surveyLength;
 				} else {
@@ -5039,7 +5039,7 @@ public final class eventList {
 				}
 			} else if (!burialCode.equals("-1")) {
 				// find last exposure event
-				if (lastExposureStart == 0) {
+				if (lastExposureStart == 0 && lastExposureEnd == 0) {
 					// everything is exposed
 					exposureLength = surveyLength;
 				} else {

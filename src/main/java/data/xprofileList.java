@@ -467,7 +467,7 @@ public class xprofileList{
         Date lastTime=null;
         boolean dateAscending=false;
         int year=this.year=Year;
-        name=filename;
+        name=new File(filename).getName();
         errorData=new Object[4];
         errorData[0]=filename;
         if (filename.length()>13)errorData[0]=filename.substring(filename.length()-13);
