@@ -282,19 +282,15 @@ class ReportsTest {
 			assertEquals(6, wb.getSheet("ALL").getPhysicalNumberOfRows());
 			assertEquals(2, wb.getSheet("Freespans").getPhysicalNumberOfRows());
 		}
-		// exposed from KP 1.4 to 1.5, a fifth of the 0.5 km
+		// exposed from KP 1.4 to 1.5, then from the first event, KP 1.0 to 1.1: each a fifth of the 0.5 km
 		eventList el = (eventList) call(rb, "getEventSet", 0);
-		el.item(4).code = eCodes.getCode("7", "1", "-1");
-		el.item(5).code = eCodes.getCode("7", "2", "-1");
-		call(rb, "createStatistics", cb + "stats.csv");
-		String stats = new String(Files.readAllBytes(new File(cb + "stats.csv").toPath()));
-		assertTrue(stats.contains(FILE + ", , 0.50, 1, 20.00, 1, 1"), stats);
-		// and from the first event, KP 1.0 to 1.1
-		el.item(4).code = el.item(5).code = eCodes.getCode(0);
-		el.item(0).code = eCodes.getCode("7", "1", "-1");
-		el.item(1).code = eCodes.getCode("7", "2", "-1");
-		call(rb, "createStatistics", cb + "stats.csv");
-		stats = new String(Files.readAllBytes(new File(cb + "stats.csv").toPath()));
-		assertTrue(stats.contains(FILE + ", , 0.50, 1, 20.00, 1, 1"), stats);
+		for (int start : new int[] {4, 0}) {
+			el.item(4).code = el.item(5).code = eCodes.getCode(0);
+			el.item(start).code = eCodes.getCode("7", "1", "-1");
+			el.item(start + 1).code = eCodes.getCode("7", "2", "-1");
+			call(rb, "createStatistics", cb + "stats.csv");
+			String stats = new String(Files.readAllBytes(new File(cb + "stats.csv").toPath()));
+			assertTrue(stats.contains(FILE + ", , 0.50, 1, 20.00, 1, 1"), start + ": " + stats);
+		}
 	}
 }
