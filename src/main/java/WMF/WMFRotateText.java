@@ -78,7 +78,7 @@ class WMFRotateText extends WMFText
       case V_TOP: // ok
         break;
       case V_CENTER:
-        wy = (fm.getAscent()-fm.getDescent())/2;
+        wy = -(fm.getAscent()+fm.getDescent())/2;
         break;
       case V_BOTTOM:
         wy = -fm.getDescent()-fm.getAscent();
@@ -287,7 +287,7 @@ class WMFRotateText extends WMFText
           // In Grenzen?
           if(x>=0 && x<w &&
              y>=0 && y<h &&
-             (pixel = tmppix[x+w*y])!=backgroundpixel)	// Nicht auf Hintergrund setzen...
+             ((pixel = tmppix[x+w*y])!=backgroundpixel || background))	// Hintergrund nur setzen, wenn verlangt...
             outpix[index] = pixel;
           index++;
         }
