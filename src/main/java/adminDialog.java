@@ -814,7 +814,7 @@ public void callPremierStructImport(File fl)
       // The date text is taken to begin six characters before the year, so at least six characters
       // must come before it.
       Date dateTime=dvCore.parseDate(str.substring(posn-6));
-      if(dateTime.getYear()==19)
+      if(dateTime.getYear()==119)
       {
        event ev2=new event();
        ev2.copy(evt,0,evt.code);
@@ -862,11 +862,13 @@ public void ChrysaorImport(File cbfl)
   // This local list hides the events field; the vector set up by the caller is not touched by this
   // method.
   eventList events=new eventList(asset,eventFileName,true);
+  FileInputStream fis=null;
+  XSSFWorkbook workbook=null;
 
   try
   {
-   FileInputStream fis=new FileInputStream(cbfl.getAbsolutePath());
-   XSSFWorkbook workbook=new XSSFWorkbook(fis);
+   fis=new FileInputStream(cbfl.getAbsolutePath());
+   workbook=new XSSFWorkbook(fis);
    XSSFSheet worksheet=workbook.getSheetAt(0);
    evaluator=workbook.getCreationHelper().createFormulaEvaluator();
 
@@ -947,6 +949,8 @@ public void ChrysaorImport(File cbfl)
   }
   catch(Exception e)
   {
+    try{if(workbook!=null) workbook.close();} catch(Exception ce){}
+    try{if(fis!=null) fis.close();} catch(Exception ce){}
     e.printStackTrace();
     dvCore.logger.severe("Error reading Excel spreadsheet "+cbfl.getName()+" at line "+(rowNum-1));
     JOptionPane.showMessageDialog(this,"Error reading spreadsheet.","Import",JOptionPane.ERROR_MESSAGE);
@@ -988,6 +992,8 @@ public void coabisPipelinesImport(File cbfl,Vector<String> picNames)
      if(year<=2000)
      {
       System.out.println("bad year abort reading "+cbfl.getName());
+      fis.close();
+      workbook.close();
       return;
      }
 //create event database
@@ -1227,8 +1233,8 @@ public void coabisImport(File cbfl)
     anom.reviewDate=DateReviewed;
     anom.assessor=ReviewedBy;
     anom.description=Summary;
-    if(FirstUser.trim().length()>0) anom.assessment+="\nReported by : "+FirstUser;
     anom.assessment=Actions;
+    if(FirstUser.trim().length()>0) anom.assessment+="\nReported by : "+FirstUser;
     if(Criticality.trim().length()>0) anom.assessment+="\nCriticality : "+Criticality;
     anom.subAssess=Review;
     if(ReferredTo.trim().length()>0) anom.subAssess+="\nReferred to : "+ReferredTo;
@@ -1236,6 +1242,7 @@ public void coabisImport(File cbfl)
 
     anom.apprBy=ClosedBy;
     anom.apprDate=DateClosed;
+    anoms.addAnomaly(anom);
    }
    events.save();
    anoms.save();
