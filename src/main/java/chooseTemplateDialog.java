@@ -171,7 +171,7 @@ public class chooseTemplateDialog extends JDialog implements ActionListener {
         int retVal = JOptionPane.showConfirmDialog(null, "Output file exists, overwrite?",
                    "DataVerse", JOptionPane.OK_CANCEL_OPTION);
         // Cancelling the overwrite prompt leaves this dialog open with okPressed still false.
-        if (retVal == JOptionPane.CANCEL_OPTION) return;
+        if (retVal != JOptionPane.OK_OPTION) return;
       }
 
       okPressed = true;
@@ -184,7 +184,7 @@ public class chooseTemplateDialog extends JDialog implements ActionListener {
       int posn = templateTxt.getText().lastIndexOf ("\\");
       // Only the folder part is used to start the chooser, so either separator style is accepted.
       if (posn == -1) posn = templateTxt.getText().lastIndexOf ("/");
-      JFileChooser jfc = new JFileChooser(templateTxt.getText().substring(0, posn));
+      JFileChooser jfc = new JFileChooser(posn == -1 ? null : templateTxt.getText().substring(0, posn));
       jfc.setDialogTitle("Select Report Template");
       jfc.setFileSelectionMode(JFileChooser.FILES_ONLY);
       FileNameExtensionFilter filter = new FileNameExtensionFilter("RTF files", "rtf");
@@ -210,7 +210,7 @@ public class chooseTemplateDialog extends JDialog implements ActionListener {
     if (evt.getSource() == browseOutBtn) {
       int posn = outputTxt.getText().lastIndexOf ("\\");
       if (posn == -1) posn = outputTxt.getText().lastIndexOf ("/");
-      JFileChooser jfc = new JFileChooser(outputTxt.getText().substring(0, posn));
+      JFileChooser jfc = new JFileChooser(posn == -1 ? null : outputTxt.getText().substring(0, posn));
       jfc.setDialogTitle("Select Report Output File");
       jfc.setFileSelectionMode(JFileChooser.FILES_ONLY);
       FileNameExtensionFilter filter = new FileNameExtensionFilter("RTF files", "rtf");
