@@ -159,6 +159,7 @@ public class codeSelector extends JDialog implements ActionListener {
     if (g != null) {
       g.setColor(topBtn.getBackground());
       g.fillRect(0, 0, 2000, 2000);
+      g.dispose();
     }
     
     if (pri.equals("-1")) {
@@ -185,6 +186,8 @@ public class codeSelector extends JDialog implements ActionListener {
       }
       iconPanel.doLayout();
       jscroll.doLayout();
+      iconPanel.revalidate();
+      iconPanel.repaint();
       return;
     }
 
@@ -223,6 +226,8 @@ public class codeSelector extends JDialog implements ActionListener {
       }
       iconPanel.doLayout();
       jscroll.doLayout();
+      iconPanel.revalidate();
+      iconPanel.repaint();
       return;
     }
 
@@ -260,6 +265,8 @@ public class codeSelector extends JDialog implements ActionListener {
     }
     iconPanel.doLayout();
     jscroll.doLayout();
+    iconPanel.revalidate();
+    iconPanel.repaint();
     return;
   }
 
