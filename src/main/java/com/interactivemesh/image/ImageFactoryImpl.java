@@ -321,7 +321,12 @@ class ImageFactoryImpl {
             InputStream inStream = con.getInputStream();
 
             if (inStream != null) {
-                int limit = this.readFullyArray(inStream);
+                int limit;
+                try {
+                    limit = this.readFullyArray(inStream);
+                } finally {
+                    inStream.close();
+                }
 
                 // Zero bytes read counts as failure. An empty stream gives NONE, and readImage
                 // then returns null.
