@@ -336,10 +336,10 @@ final class TgaImageReader {
 
                 if (depth == 24) {
 
-                    // With yOrigin 0, the first row in the file is stored as the bottom raster
-                    // row. For height 4 it lands at index 3 * width, and the next row at 2 *
+                    // With descriptor bit 5 clear, the first row in the file is stored as the bottom
+                    // raster row. For height 4 it lands at index 3 * width, and the next row at 2 *
                     // width.
-                    if (yOrigin == 0) { // TGA 画像ファイルの標準方式と同じ (左下は 0,0) -- 行を逆順に格納
+                    if (descBit5 == 0) { // TGA 画像ファイルの標準方式と同じ (左下は 0,0) -- 行を逆順に格納
 
                         int k = 0;
 
@@ -367,11 +367,11 @@ final class TgaImageReader {
                                           (buffer[pos++] & 0x000000FF) << 16;
                         }
 
-                    } // if yOrigin が "0" の場合 / 0 以外の場合
+                    } // if descBit5 が "0" の場合 / 0 以外の場合
 
                 } else { // depth == 32 && NumAlphaBits == 0 --- TGA 24 と同じ色の詰め方
 
-                    if (yOrigin == 0) { // TGA 画像ファイルの標準方式と同じ (左下は 0,0) -- 行を逆順に格納
+                    if (descBit5 == 0) { // TGA 画像ファイルの標準方式と同じ (左下は 0,0) -- 行を逆順に格納
 
                         int k = 0;
                         for (int i = height - 1; i >= 0; i--) {
@@ -429,7 +429,7 @@ final class TgaImageReader {
                 DataBufferInt intBuffer = (DataBufferInt) wRasterOut.getDataBuffer();
                 intArray = intBuffer.getData();
 
-                if (yOrigin == 0) { // TGA 画像ファイルの標準方式と同じ (左下は 0,0) -- 行を逆順に格納
+                if (descBit5 == 0) { // TGA 画像ファイルの標準方式と同じ (左下は 0,0) -- 行を逆順に格納
 
                     int k = 0;
                     for (int i = height - 1; i >= 0; i--) {
@@ -559,7 +559,7 @@ final class TgaImageReader {
 
                 if (depth == 24) {
 
-                    if (yOrigin == 0) { // TGA 画像ファイルの標準方式と同じ (左下は 0,0) -- 行を逆順に格納
+                    if (descBit5 == 0) { // TGA 画像ファイルの標準方式と同じ (左下は 0,0) -- 行を逆順に格納
 
                         int k = 0;
 
@@ -585,11 +585,11 @@ final class TgaImageReader {
                                           (buffer.get() & 0x000000FF) << 16;
                         }
 
-                    } // if yOrigin が "0" の場合 / 0 以外の場合
+                    } // if descBit5 が "0" の場合 / 0 以外の場合
 
                 } else { // depth == 32 && NumAlphaBits == 0 --- TGA 24 と同じ色の詰め方
 
-                    if (yOrigin == 0) { // TGA 画像ファイルの標準方式と同じ (左下は 0,0) -- 行を逆順に格納
+                    if (descBit5 == 0) { // TGA 画像ファイルの標準方式と同じ (左下は 0,0) -- 行を逆順に格納
 
                         int k = 0;
                         for (int i = height - 1; i >= 0; i--) {
@@ -645,7 +645,7 @@ final class TgaImageReader {
                 DataBufferInt intBuffer = (DataBufferInt) wRasterOut.getDataBuffer();
                 intArray = intBuffer.getData();
 
-                if (yOrigin == 0) { // TGA 画像ファイルの標準方式と同じ (左下は 0,0) -- 行を逆順に格納
+                if (descBit5 == 0) { // TGA 画像ファイルの標準方式と同じ (左下は 0,0) -- 行を逆順に格納
 
                     int k = 0;
                     for (int i = height - 1; i >= 0; i--) {
