@@ -483,7 +483,7 @@ final class AppearanceNode {
                     throw new X3dImportException("Shared MultiTexture not supported if TextureUnitView ! USE = " + attrString + " !");
 
                 // A USE shares the DEF's texture list and its TextureAttributes list as they are.
-                // No TextureUnitStates are created on this path, and texUnitCount stays 0.
+                // One fresh TextureUnitState is created for each shared texture.
                 textureList = (ArrayList) sharedObj.texMultiRefs.get(attrString);
                 if (textureList == null)
                     throw new X3dImportException("Shared MultiTexture not found: USE = " + attrString + " !");
@@ -492,6 +492,11 @@ final class AppearanceNode {
                     if (texAttrList == null)
                         throw new X3dImportException("Shared MultiTextureTransform not found: USE = " + attrString + " !");
                 }
+                texUnitCount = textureList.size();
+                texUnitStates = new TextureUnitState [texUnitCount];
+                for (int i = 0; i < texUnitCount; i++)
+                    texUnitStates [i] = new TextureUnitState();
+                isTexUnitUSEd = new boolean [texUnitCount];
             } else { // DEF
                 String defMTString = element.getAttribute("DEF");
                 NodeList texNodes = element.getChildNodes();
@@ -822,6 +827,7 @@ final class AppearanceNode {
                     TextureAttributes texAttr = null;
                     for (int i = 0; i < texUnitCount; i++) {
                         texAttr = (TextureAttributes) texAttrList.get(i);
+                        texAttr.setTextureBlendColor (color[0], color[1], color[2], alpha);
                         texAttr.setCombineAlphaMode (modeIntsA [i]);
                         texAttr.setCombineRgbMode (modeIntsC [i]);
 
@@ -1042,9 +1048,7 @@ final class AppearanceNode {
                         if (metaOne == null)
                             throw new X3dImportException("MultiTexCoordGeneration : No UnitIndex !");
                         int unitIndex = metaOne.getInteger();
-                        // The range check runs before any array access. After a USEd MultiTexture,
-                        // texUnitCount is 0 and texUnitStates and isTexUnitUSEd are null, so every
-                        // entry is rejected here.
+                        // The range check runs before any array access.
                         if (unitIndex < 0 || unitIndex >= texUnitCount)
                             throw new X3dImportException("MultiTexCoordGeneration : unitIndex < 0 || unitIndex >= texUnitCount !");
                         // A TextureUnitState shared by USE may not take a TexCoordGeneration here,
@@ -2004,8 +2008,9 @@ final class AppearanceNode {
                                         ArrayList <URL>urlList = shapeImporter.getResourceUrlsFor(urlsString, "SourceCodeShader", name, false);
                                         boolean urlDone = false;
                                         for (URL url : urlList) {
+                                            InputStream stream = null;
                                             try {
-                                                InputStream stream = url.openStream();
+                                                stream = url.openStream();
                                                 // InputStreamReader without a charset decodes with
                                                 // the platform default encoding.
                                                 InputStreamReader reader = new InputStreamReader(stream);
@@ -2023,6 +2028,8 @@ final class AppearanceNode {
                                                 break;
                                             } catch (IOException e) {
                                                 // Try next resource
+                                            } finally {
+                                                closeStreams(null, stream);
                                             }
                                         }
                                         if (! urlDone) {
@@ -2776,7 +2783,7 @@ final class AppearanceNode {
 					if (isTextureElement(texElement)) {
 						String contString = texElement.getAttribute("containerField");
 						if (contString == null || contString.length() < 1)
-							new X3dImportException("TextureCubeMap: containerField is missing ! DEF = " + defName + " !!");
+							throw new X3dImportException("TextureCubeMap: containerField is missing ! DEF = " + defName + " !!");
 						int face = Integer.MIN_VALUE;
 						// X3D face names map onto Java 3D cube faces; note that back is +Z and
 						// front is -Z.
@@ -2794,7 +2801,7 @@ final class AppearanceNode {
 							face = TextureCubeMap.POSITIVE_Y;
 						}
 						if (face == Integer.MIN_VALUE)
-							new X3dImportException("TextureCubeMap: containerField failed = " + contString + " ! DEF = " + defName + " !!");
+							throw new X3dImportException("TextureCubeMap: containerField failed = " + contString + " ! DEF = " + defName + " !!");
 						Texture tex = createTexture(texElement);
 						if (tex instanceof Texture2D) {
 							Texture2D tex2D = (Texture2D)tex;
@@ -3629,6 +3636,15 @@ final class AppearanceNode {
         return imageReader;
     } // end of getImageReader()
 
+	private static void closeStreams(ImageInputStream iis, InputStream stream) {
+		if (iis != null) {
+			try { iis.close(); } catch (IOException e) { }
+		}
+		if (stream != null) {
+			try { stream.close(); } catch (IOException e) { }
+		}
+	}
+
 	/**
 	 *	Creates an ImageComponent2D from the given URLs and metadata, or returns the shared one.
 	 */
@@ -3756,9 +3772,11 @@ final class AppearanceNode {
 			for (URL url : urlList)
 			{
 				ImageInputStream iis = null;
+				InputStream urlStream = null;
 				try
 				{
-					iis = ImageIO.createImageInputStream(url.openStream());
+					urlStream = url.openStream();
+					iis = ImageIO.createImageInputStream(urlStream);
 					imageReader.setInput(iis);
 					image = imageReader.read(0, null);
 					imageReader.dispose();
@@ -3772,6 +3790,10 @@ final class AppearanceNode {
 				catch (IllegalArgumentException e)
 				{
 					e.printStackTrace();
+				}
+				finally
+				{
+					closeStreams(iis, urlStream);
 				}
 			}
 		}
@@ -4226,8 +4248,10 @@ final class AppearanceNode {
 			if (isReader) {
 				for (URL url : urlList) {
 					ImageInputStream iis = null;
+					InputStream urlStream = null;
 					try {
-						iis = ImageIO.createImageInputStream(url.openStream());
+						urlStream = url.openStream();
+						iis = ImageIO.createImageInputStream(urlStream);
 						// The one reader is reused for every image through setInput and is
 						// disposed only after the loop.
 						imageReader.setInput(iis);
@@ -4238,6 +4262,8 @@ final class AppearanceNode {
 						e.printStackTrace();
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
+					} finally {
+						closeStreams(iis, urlStream);
 					}
 				} // for
 			} // (isReader)							
