@@ -876,6 +876,7 @@ abstract class GeometrySet {
         }
         else {
             if(coords != null && coords.length > 1) geom.setCoordinates(0, coords);
+            else if(coordsd != null && coordsd.length > 1) geom.setCoordinates(0, coordsd);
             if(normals != null && normals.length > 1) geom.setNormals(0, normals);
             if(colors != null && colors.length > 1) geom.setColors(0, colors);
 
@@ -1167,7 +1168,7 @@ abstract class GeometrySet {
                     // component.
                     if(isCCW == false) {
                         for(int i = 0, z = normalsBuf.limit() ; i < z ; i++) normalsBuf.put(i, normalsBuf.get(i)*-1);
-                        normalsBuf.flip();
+                        normalsBuf.rewind();
                     }
                 }
                 else {
@@ -1357,7 +1358,7 @@ abstract class GeometrySet {
                                 texCoordGenList_PU.add(tcg);
                                 texGenCt++;
                             }
-                            else if(texName.equals("TextureCoordinate")) {
+                            else if(texName.equals("TextureCoordinate") || texName.equals("TextureCoordinate3D") || texName.equals("TextureCoordinate4D")) {
                                 if(!isDimDone) {
                                     multiTexDim = getTexDim(texName);
                                     // A dimension outside 2 to 4 skips the child; the next
@@ -1880,7 +1881,7 @@ abstract class GeometrySet {
                 minVertexCount = Math.max(minVertexCount, normalsBuf.limit() / 3);
                 if(isCCW == false) {
                     for(int i = 0, z = normalsBuf.limit() ; i < z; i++) normalsBuf.put(i, normalsBuf.get(i)*-1);
-                    normalsBuf.flip();
+                    normalsBuf.rewind();
                 }
             }
             else {
