@@ -733,7 +733,7 @@ final class IndexedFaceSet extends GeometrySet {
 
             primDim = 3;
 
-            int[] interimInds = new int[ (ct+1)/5*6 ];
+            int[] interimInds = new int[ (ct+1)*6/5 ];
 
             int for_k   = 0;
 
@@ -774,13 +774,13 @@ final class IndexedFaceSet extends GeometrySet {
             }
 
             // Tests if a single primitive is left
-            if ( numPrim == 4 ) { // Triangle
+            if ( numPrim == 3 ) { // Triangle
 
                 interimInds[for_k++] = ints[j-3];
                 interimInds[for_k++] = ints[j-2];
                 interimInds[for_k++] = ints[j-1];
             }
-            else if ( numPrim == 5 ) { // Quad
+            else if ( numPrim == 4 ) { // Quad
 
                 interimInds[for_k++] = ints[j-4];
                 interimInds[for_k++] = ints[j-2];
