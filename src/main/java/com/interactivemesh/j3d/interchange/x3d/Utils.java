@@ -104,7 +104,7 @@ final class Utils {
         // themselves are not stored. valueList must already be large enough, because it is never
         // grown.
         final int MM = 45;
-        int st = 0, en = -1;
+        int st = -1, en = -1;
         int c = 32;
         int vc = 0;
         int i = 0;
@@ -155,7 +155,7 @@ final class Utils {
         // stripCountList receives the number of values in each strip. Worked: "0 1 2 -1 3 4"
         // stores 0, 1, 2, 3, 4 and the strip counts 3 and 2.
         final int MM = 45;
-        int st = 0, en = -1;
+        int st = -1, en = -1;
         int c = 32;
         int vc = 0;
         int i = 0, sc = 0;
@@ -190,11 +190,13 @@ final class Utils {
                     i += 1;
                 }
             }
-            // The last strip is recorded here only when its final number reaches the end of the
-            // input. Input ending in "-1" has already stored that count at the marker.
+            // The last strip is recorded here when values follow the last marker. Input ending in
+            // "-1" has already stored that count at the marker.
             if (st > en) {
                 valueList[vc] = Integer.parseInt(input.substring(st, charPos), 10);
                 ++stripCt;
+            }
+            if (stripCt > 0) {
                 stripCountList[sc] = stripCt;
             }
         }
@@ -320,7 +322,7 @@ final class Utils {
         // 54 and so on.
         int vl = Math.max(16, length[0]);
         int[] valueList = new int[vl];
-        int st = 0, en = -1;
+        int st = -1, en = -1;
         int c = WS;
         int i = 0;
         final int charPos = input.length();
@@ -444,7 +446,7 @@ final class Utils {
       int len = 0;
       int vl = Math.max(16, length[0]);
       float[] valueList = new float[vl];
-      int st = 0, en = -1;
+      int st = -1, en = -1;
       char c = WS;
       int i = 0;
       final int charPos = input.length();
@@ -507,7 +509,7 @@ final class Utils {
       int len = 0;
       int vl = Math.max(16, length[0]);
       double[] valueList = new double[vl];
-      int st = 0, en = -1;
+      int st = -1, en = -1;
       char c = WS;
       int i = 0;
       final int charPos = input.length();
@@ -571,7 +573,7 @@ final class Utils {
       // initial allocation.
       final int size = Math.max(4, guessTokenCount);
       final ArrayList<String> strings = new ArrayList<String>(size);
-      int st = 0, en = -1;
+      int st = -1, en = -1;
       char c = WS;
       int i = 0;
       final int charPos = input.length();
@@ -810,13 +812,13 @@ final class Utils {
 
     ArrayList<String> getMFStrings(String string, boolean closeEmpty) {
 
-        // Every '"' is recorded, and a backslash before a quote makes no difference, so a quote
-        // inside a value also splits it.
+        // Every '"' not preceded by a backslash is recorded, so an escaped quote stays inside its
+        // value.
         final ArrayList<Integer> fromTo = new ArrayList<Integer>(10);
         final int strlen = string.length();
         char c;
         for (int i = 0; i < strlen; ++i) {
-            if ((c = string.charAt(i)) == '"') {
+            if ((c = string.charAt(i)) == '"' && (i == 0 || string.charAt(i - 1) != '\\')) {
                 fromTo.add(i);
             }
         }
@@ -843,9 +845,8 @@ final class Utils {
         String mfString = null;
         // Quotes are paired in order as (0,1), (2,3) and so on, and the text between pairs is
         // dropped. Worked: "a" "" "b c" has quotes at 0, 2, 4, 5, 7 and 11 and yields a, an empty
-        // value and b c. With an odd count above one, get(i + 1) runs past the list on the last
-        // pair.
-        for (int i = 0; i < len; i += 2) {
+        // value and b c. With an odd count above one, the last unpaired quote is ignored.
+        for (int i = 0; i + 1 < len; i += 2) {
             q0 = fromTo.get(i);
             q1 = fromTo.get(i + 1);
             mfString = string.substring(q0 + 1, q1);
