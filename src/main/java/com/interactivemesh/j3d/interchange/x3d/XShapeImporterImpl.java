@@ -254,7 +254,8 @@ class XShapeImporterImpl {
 		// Default subimporter flags
 		isJ3DExts = true; // True if Java 3D extensions are set: allowed or
 							// handled
-		isMultiGeoms = false;
+		if (!isInline)
+			isMultiGeoms = false;
 		isViewpointImport = false;
 
 		// States to handle Java3D extensions for importers
@@ -1474,7 +1475,8 @@ class XShapeImporterImpl {
 		Element shapInlineElement = null;
 		String tagName = null;
 		int nextIndex = 0;
-		shape3DList = new ArrayList<Shape3D>(1); // 1 Shape3D
+		if (shape3DList == null)
+			shape3DList = new ArrayList<Shape3D>(1); // 1 Shape3D
 		Shape3D shape3D = null;
 		EquiClass equiClass = null;
 
@@ -1575,7 +1577,7 @@ class XShapeImporterImpl {
 					}
 				}
 				// Embedded inline with multi geometry import
-				else if (tagName.equals("Inline")) {
+				else if (tagName.equals("Inline") && isLoadInline(shapInlineElement)) {
 					// Use options of the top importer
 					Object object = null;
 					if (isInline) {
