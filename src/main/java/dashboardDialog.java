@@ -405,7 +405,7 @@ public class dashboardDialog extends JDialog implements ActionListener, MouseLis
 
                 Component c = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, col);
                 // The selected cell is written to actionRowSel/actionColSel while painting, and
-                // actionPerformed reads it from there. Every unselected cell painted afterwards
+                // actionPerformed refreshes both from the table selection. Every unselected cell painted afterwards
                 // resets both to -1. Column 0 (Location) never counts as selected.
                 if (isSelected && col != 0) {
                     actionRowSel = row;
@@ -594,6 +594,8 @@ public class dashboardDialog extends JDialog implements ActionListener, MouseLis
 
         if (evt.getSource() == viewActionAnoms) {
             // Rejects no selection and the Location column.
+            actionRowSel = actionTable.getSelectedRow();
+            actionColSel = actionTable.getSelectedColumn();
             if (actionRowSel < 0 || actionColSel < 1) {
                 JOptionPane.showMessageDialog(this, "Invalid selection.", "DataVerse", JOptionPane.ERROR_MESSAGE);
             } else {
@@ -605,6 +607,8 @@ public class dashboardDialog extends JDialog implements ActionListener, MouseLis
         }
 
         if (evt.getSource() == viewRiskAnoms) {
+            riskRowSel = riskTable.getSelectedRow();
+            riskColSel = riskTable.getSelectedColumn();
             if (riskRowSel < 0 || riskColSel < 1) {
                 JOptionPane.showMessageDialog(this, "Invalid selection.", "DataVerse", JOptionPane.ERROR_MESSAGE);
             } else {
@@ -648,6 +652,10 @@ public class dashboardDialog extends JDialog implements ActionListener, MouseLis
             public void run() {
                 File fl = new File(dvCore.getDirectory(selectedAsset, dvCore.filetypes.EVENT, -1, "", false));
                 String[] files = fl.list();
+                if (files == null) {
+                    JOptionPane.showMessageDialog(dashboardDialog.this, "No event files found for " + selectedAsset + ".", "DataVerse", JOptionPane.ERROR_MESSAGE);
+                    return;
+                }
                 int fileNum = files.length;
                 anomSheet as = new anomSheet(selectedAsset);
                 as.init();
@@ -871,9 +879,8 @@ public class dashboardDialog extends JDialog implements ActionListener, MouseLis
 
         File fl = new File(dvCore.codebase + "structs/" + asset + "/dashboard.txt");
         if (fl.exists()) {
-            try {
-                FileReader fr = new FileReader(fl);
-                BufferedReader br = new BufferedReader(fr);
+            try (FileReader fr = new FileReader(fl);
+                    BufferedReader br = new BufferedReader(fr)) {
 
                 // An empty file gives a null first line, so it ends in the catch block with
                 // areaNames left empty.
