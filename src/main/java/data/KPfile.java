@@ -69,8 +69,11 @@ public class KPfile {
 
                 }
             }
-            br.close();
-        } catch (Exception e) {}  
+        } catch (Exception e) {
+            dvCore.logger.severe("error reading " + myFile + ": " + e);
+        } finally {
+            try { br.close(); } catch (Exception e) {}
+        }
         br = null;
     }
 
@@ -94,6 +97,7 @@ public class KPfile {
         // distance is 1020 and the difference is 20, or 2%. That is reported when kpTolerance,
         // given in percent, is below 2.
         double dist, difference;
+        if (segments.isEmpty()) return "";
         kpSegment kseg = segments.elementAt(0);
         double lastE = kseg.e;
         double lastN = kseg.n;
@@ -210,12 +214,10 @@ public class KPfile {
             dy = (endPt.n - startPt.n);
             if ((dx != 0) || (dy != 0)) {
                 if (startPt.kp != endPt.kp) {
-                    // This avoids dividing by zero for a north-south segment by treating it as
-                    // nearly vertical.
-                    if (dx == 0) dx = 0.1;
                     // The direction (100, 100/dccgrad) equals (100, -100*dx/dy), which is
-                    // perpendicular to (dx,dy).
-                    dccgrad = -dy/dx;
+                    // perpendicular to (dx,dy). A north-south segment uses dx 0.1 here, nearly
+                    // vertical, to avoid dividing by zero; interPoint gets its true dx.
+                    dccgrad = -dy/((dx == 0) ? 0.1 : dx);
                     // A zero gradient here, from an east-west segment, would divide by zero in the
                     // next call.
                     if (dccgrad == 0) dccgrad = 0.00001;
@@ -225,8 +227,8 @@ public class KPfile {
                         distance = Math.sqrt((e - p.e) * (e - p.e) +
                                 (n - p.n) * (n - p.n));
                         // KP is taken from whichever axis the foot moved along, so a foot at the
-                        // start easting uses northing instead.
-                        if (p.e != startPt.e) {
+                        // start easting, or a north-south segment, uses northing instead.
+                        if ((p.e != startPt.e) && (endPt.e != startPt.e)) {
                             if (dx==0) kp = startPt.kp;
                             else kp = startPt.kp + (endPt.kp - 
                                     startPt.kp) * (p.e - startPt.e) / dx;
