@@ -310,8 +310,8 @@ class VisualiserTest {
 			assertEquals(0, img.getWidth() % 640);
 			assertEquals(gm.getWidthMetres(), gm.getHeightMetres());
 			Color c = gm.getColour(gm.getCentreE(), gm.getCentreN());
-			assertEquals(52, c.getRed() * 256 / 255, 3);
-			assertEquals(84, c.getGreen() * 256 / 255, 3);
+			assertEquals(52, c.getRed(), 3);
+			assertEquals(84, c.getGreen(), 3);
 		} finally {
 			System.clearProperty("googlemap.url");
 			server.stop();

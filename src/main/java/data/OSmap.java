@@ -29,8 +29,8 @@ public class OSmap {
     private double navXoff, navYoff;
     private String filename; 
     /**
-     * Every geometry blob goes through this one shared 512 KiB buffer. A single read call fills
-     * it, so at most that many bytes per blob are used.
+     * Every geometry blob goes through this one shared 512 KiB buffer. Reads fill it up to its
+     * size, so at most that many bytes per blob are used.
      */
     private byte[] bytes = new byte[512*1024];
     private int xsize, ysize, xsize2, ysize2;
@@ -73,8 +73,8 @@ public class OSmap {
      */
     public void addLayer(String tableName, mapFeature.featureType fType, mapFeature.pointType pType) {
         Vector<Integer> id = new Vector<Integer>();
-        Connection sqlConn;
-        Statement sqlStmt;
+        Connection sqlConn = null;
+        Statement sqlStmt = null;
         ResultSet results;
         String sql, rtreeName = "rtree_" + tableName + "_geom";
         // The window is half the area size plus 2000 on each side. For example, size 10000 at
@@ -128,7 +128,9 @@ public class OSmap {
                 if (valid) { // we have the geom column
                     int offset;
                     InputStream input = results.getBinaryStream("geom");
-                    int length =  input.read(bytes);
+                    int length = 0, got;
+                    while ((length < bytes.length) &&
+                        ((got = input.read(bytes, length, bytes.length - length)) > 0)) length += got;
                     // Blobs of 16 bytes or fewer are logged and skipped.
                     if (length > 16) {
                         int numCoords;
@@ -142,6 +144,10 @@ public class OSmap {
                         else {
                             numCoords = dvCore.readLEushort(bytes, 45); 
                             offset = 49;
+                        }
+                        if (offset + numCoords * 16 > length) {
+                            dvCore.logger.severe("short SQL OS blob");
+                            continue;
                         }
                         float e, n;
                         float[][] pts = new float[numCoords][2];
@@ -196,6 +202,13 @@ public class OSmap {
             dvCore.logger.severe("SQL OS error " + tableName + " " + fType + ", " + pType);
             ex.printStackTrace();
         }
+        finally {
+            try {
+                if (sqlStmt != null) sqlStmt.close();
+                if (sqlConn != null) sqlConn.close();
+            }
+            catch (Exception ex) { }
+        }
     }
 
     /**
@@ -214,8 +227,8 @@ public class OSmap {
         int  r = (c >> 16) & 0x000000ff;
         int  g = (c >>  8) & 0x000000ff;
         int  b =  c        & 0x000000ff;
-        // Dividing by 256 maps channel 255 to just below 1.0.
-        return new Color((float)r/256f, (float)g/256f, (float)b/256f);
+        // Dividing by 255 maps channel 255 to 1.0.
+        return new Color((float)r/255f, (float)g/255f, (float)b/255f);
     }
 
     /**
@@ -224,9 +237,8 @@ public class OSmap {
      */
     public BufferedImage drawOSmap(boolean antiAliasing, int xpix, int ypix,
         double ce, double cn, double zoom) {
-        // This uses the zoom of the previous call, because navZoom changes on the next line. The
-        // first call sees the initial 1, so detail is shown.
-        boolean showDetail = navZoom > 0.04;
+        // This uses the zoom of this call.
+        boolean showDetail = zoom > 0.04;
         // Negating the centre makes getXpix map the centre to xsize2.
         navXoff = -ce; navYoff = -cn; navZoom = zoom;
         xsize = xpix; ysize = ypix; xsize2 = xsize / 2; ysize2 = ysize / 2; 

@@ -293,8 +293,7 @@ public class googleMap {
 		int r=(c>>16)&255;
 		int g=(c>>8)&255;
 		int b=c&255;
-		//  components are divided by 256 rather than 255
-		return new Color((float)r/256, (float)g/256, (float)b/256);
+		return new Color((float)r/255, (float)g/255, (float)b/255);
 	}
 	
 	public BufferedImage getImage() {
