@@ -1,6 +1,7 @@
 package data;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import utils.dvCore;
 
@@ -65,14 +66,14 @@ public class SitrasHeader {
 		separator = line.substring(0,1);
 
 		// parse out the data
-		parts = line.split(separator);
+		parts = line.split(separator, -1);
 
 		fileName = filename;
 		// Type is the last three characters of the file name, e.g. "pipe_12.sss" gives "sss".
 		type = filename.substring(filename.length()-3);
 
 
-		// split drops trailing empty fields, so blank optional columns can shorten the array. On
+		// split keeps trailing empty fields, so blank columns do not shorten the array. On
 		// this return only fileName and type are set; the other strings stay null and year stays
 		// 0.
 		if (parts.length < 14){
@@ -99,7 +100,8 @@ public class SitrasHeader {
 			this.startKP = f;
 		}
 		catch (Exception e) {
-			// An unreadable KP falls back to 0 without logging.
+			// An unreadable KP is logged and falls back to 0.
+			dvCore.logger.severe("SITRAS header for " + filename + " has bad start KP: " + parts[5]);
 			startKP = 0;
 		}
 		try {
@@ -107,6 +109,7 @@ public class SitrasHeader {
 			this.endKP = f;
 		}
 		catch (Exception e) {
+			dvCore.logger.severe("SITRAS header for " + filename + " has bad end KP: " + parts[6]);
 			endKP = 0;
 		}
 		Datum = parts[7];	
@@ -140,9 +143,9 @@ public class SitrasHeader {
 	*****************************************************************************/
 	public String getHeader()
   {
-		// Three fixed decimals in the default locale and no grouping, so 1234.5 prints as
+		// Three fixed decimals with a decimal point and no grouping, so 1234.5 prints as
 		// 1234.500.
-		NumberFormat form = NumberFormat.getInstance();
+		NumberFormat form = NumberFormat.getInstance(Locale.US);
 		form.setGroupingUsed(false);
 		form.setMinimumFractionDigits(3);
 		form.setMaximumFractionDigits(3);
