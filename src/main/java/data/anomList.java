@@ -77,7 +77,7 @@ public class anomList{
 		// Only clients whose name contains "remier" have "p:e" risk values mapped to a rating.
 		boolean isPremier = eCodes.getClient().contains("remier");
 
-		FileReader fileR;
+		FileReader fileR = null;
 		BufferedReader buffR;
 
 		String fpLower;
@@ -307,6 +307,14 @@ public class anomList{
 			 // A read error is only logged; anomalies read before it stay in the list.
 			 dvCore.logger.severe("anomList: error reading " + filename);
 		}
+		finally {
+			try {
+				if (fileR != null) fileR.close();
+			}
+			catch (Exception e) {
+				dvCore.logger.severe("anomList: error closing " + filename);
+			}
+		}
 
 	}
 	
@@ -402,8 +410,8 @@ public class anomList{
 
 	public boolean save(){
 
-		FileWriter fileW;
-		BufferedWriter buffW;
+		FileWriter fileW = null;
+		BufferedWriter buffW = null;
 
 		try {
 			// Overwrites the whole file with the current list; unsavedChanges is cleared only if
@@ -423,6 +431,15 @@ public class anomList{
 		catch (Exception e) {
 			dvCore.logger.severe("Error saving anomaly file " + filename);
 			return false;
+		}
+		finally {
+			try {
+				if (buffW != null) buffW.close();
+				else if (fileW != null) fileW.close();
+			}
+			catch (Exception e) {
+				dvCore.logger.severe("Error closing anomaly file " + filename);
+			}
 		}
 
 		return true;
@@ -602,11 +619,11 @@ public class anomList{
 
 		anomaly anom = getItem(anNum);
 		String eventFile = getEventFilename(anom);
+		String dir = dvCore.getDirectory(asset, dvCore.filetypes.EVENT, year, "", false);
 		// The last event file read is cached in statics shared by all lists and reloaded only when
-		// the name changes.
-		if (!eventFile.equals(lastQCeventFile) || qcEvents == null){
-			lastQCeventFile = eventFile;
-		  	String dir = dvCore.getDirectory(asset, dvCore.filetypes.EVENT, year, "", false);
+		// its full path changes.
+		if (!(dir + eventFile).equals(lastQCeventFile) || qcEvents == null){
+			lastQCeventFile = dir + eventFile;
 			File test = new File(dir + eventFile);
 		    if (!test.exists()){
 		      // Falls back to the all-uppercase file name before giving up.
