@@ -1242,7 +1242,7 @@ public class anomSheet extends JFrame implements ActionListener
 					// addAnomPictures enforces this.
 					if(currentAnom.getNumPics() > 0)
 					{
-				        pics = currentAnom.picNames.split(" ");   
+				        pics = currentAnom.picNames.trim().split(" +");   
 						for(int lp = 0;lp < currentAnom.getNumPics();lp++)
 						{
 					        JButton imgBtn = new JButton();

@@ -155,8 +155,8 @@ public class anomaly
 		if (picNames.length()<1) return 0;
 		
 		String names = picNames.trim();
-		// Turns each pair of spaces into one, so "a.jpg  b.jpg" counts 2 rather than 3.
-		names = names.replaceAll("  "," ");
+		// Turns each run of spaces into one, so "a.jpg  b.jpg" counts 2 rather than 3.
+		names = names.replaceAll(" {2,}"," ");
 		String[] bits = names.split(" ");
 		return bits.length;
 	}
