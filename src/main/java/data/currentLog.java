@@ -39,6 +39,7 @@ public class currentLog
 		// Sentinels: if no line parses, min stays 10000000 and max stays -1.
 		minCurrent = 10000000;
 		maxCurrent = -1;
+		FileReader fr = null;
 		
 		try
 		{
@@ -50,7 +51,6 @@ public class currentLog
 			// returns -1.
 			int size =(int)f.length();
 
-			FileReader fr;
 			fr = new FileReader(f);
 			
 			// buffer sized to the whole file
@@ -98,6 +98,19 @@ public class currentLog
 		{
 			dvCore.logger.severe("Error loading current log " + filename);
 			return -1;
+		}
+		finally
+		{
+			if (fr != null)
+			{
+				try
+				{
+					fr.close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
 		}
 
 		return data.size();
