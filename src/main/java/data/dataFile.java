@@ -2,6 +2,7 @@ package data;
 
 import java.io.File;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import utils.dvCore;
 
@@ -155,7 +156,7 @@ public class dataFile
 	{
 		// Three fixed decimals with no grouping, so 1234.5 is written as "1234.500" and reads back
 		// through new Double.
-		NumberFormat form = NumberFormat.getInstance();
+		NumberFormat form = NumberFormat.getInstance(Locale.US);
 		form.setMinimumFractionDigits(3);
 		form.setMaximumFractionDigits(3);
 		form.setGroupingUsed(false);  // turn off the thousands place grouping
@@ -191,7 +192,7 @@ public class dataFile
 		csv = csv + form.format(endKP) + ", ";
 		
 		// description
-		csv = csv + description + ", ";
+		csv = csv + String.valueOf(description).replace(',', ';') + ", ";
 		
 		// contents:
 		csv = csv + contents + ", ";
