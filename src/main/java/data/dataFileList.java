@@ -171,7 +171,7 @@ public class dataFileList
 						// MBEAM rows are always kept, with no check that the file exists.
 						if (df.dataType != dataFile.type.MBEAM)
 						{
-							if (checkFilesExist)
+							if (checkFilesExist && fileDirectory != null)
 							{	//we have asked to make sure the file name exists in the directory selected in Header
 								fl = new File( fileDirectory + "/" + df.name);
 								if ( fl.exists() )
@@ -416,6 +416,8 @@ public class dataFileList
 		
 		File fileDir = new File( directory );	
 		String[] dirlist = fileDir.list();
+		if (dirlist == null)
+			return;
 		for (int lp = 0; lp<dirlist.length; lp++) 
 		{	//process all the files in the folder
 	        String fname = dirlist[lp];
@@ -535,6 +537,7 @@ public class dataFileList
 		catch (Exception e) 
 		{
 			dvCore.logger.severe( "error writing " + filename );		
+			return false;
 		}
 		try 
 	    {	//write the file header
@@ -557,6 +560,7 @@ public class dataFileList
 		catch (Exception e) 
 		{
 			dvCore.logger.severe( "error writing " + filename );		
+			return false;
 		}
 		
 		return true;
