@@ -287,11 +287,7 @@ public class dataSheet {
         for (int lp = 0; lp < kpfiles.size(); lp++) {
             if (name.equals(kpfiles.elementAt(lp).getFilename())) {
                 kpfiles.removeElementAt(lp);
-                kpFileNames = kpFileNames.replace(name, "");
-                kpFileNames = kpFileNames.replace(", ,", ",");
-                if (kpFileNames.startsWith(", ")) {
-                    kpFileNames = kpFileNames.substring(2);
-                }
+                updateKPname(name, null);
                 return;
             }
         }
@@ -306,12 +302,41 @@ public class dataSheet {
         for (int lp = 0; lp < kpfiles.size(); lp++) {
             if (name.equals(kpfiles.elementAt(lp).getFilename())) {
                 kpfiles.elementAt(lp).setDestination(dest);
+                updateKPname(name, dest);
                 return true;
             }
         }
 
         return false;
 
+    }
+
+    /**
+     * Replaces the first kpFileNames entry for that file with its new destination, or removes it
+     * when dest is null.
+     */
+    private void updateKPname(String name, String dest) {
+        if (kpFileNames == null) {
+            return;
+        }
+        String[] bits = kpFileNames.split(",");
+        String result = "";
+        boolean done = false;
+        for (int lp = 0; lp < bits.length; lp++) {
+            String entry = bits[lp];
+            if (!done && entry.split(";")[0].trim().equals(name)) {
+                done = true;
+                if (dest == null) {
+                    continue;
+                }
+                entry = " " + name + "; " + dest;
+            }
+            result = (result.length() > 0) ? result + "," + entry : entry;
+        }
+        if (result.startsWith(" ")) {
+            result = result.substring(1);
+        }
+        kpFileNames = result;
     }
 
     /**
