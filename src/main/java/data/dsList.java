@@ -55,9 +55,10 @@ public class dsList {
         if (fl.length() == 0) return(0); //if the DSH file is empty just return
         
         
+        BufferedReader is = null;
         try {
 	        FileReader fr = new FileReader(fl);
-	        BufferedReader is = new BufferedReader(fr, (int)fl.length());
+	        is = new BufferedReader(fr, (int)fl.length());
 	        
             // Marking the year before parsing keeps isYearLoaded true even if a read error occurs
             // below. Only years 1990 to 2049 fit the array; others throw here and reach the outer
@@ -191,7 +192,7 @@ public class dsList {
             if(ds != null) {list.addElement(ds);}
             is.close();
             is = null;
-        } catch(Exception e) {dvCore.logger.severe("could not open "+fname); return(0);}  // error reading dsh file
+        } catch(Exception e) {dvCore.logger.severe("could not open "+fname); try { if(is != null) {is.close();} } catch(Exception e2) {} return(0);}  // error reading dsh file
         
         if (nameCount == 0 && list.size() > 0)
         {
@@ -212,9 +213,10 @@ public class dsList {
     public boolean save(int year) {								// write out dsh file
         dataSheet ds = null;
         String path = dvCore.getDirectory(asset, dvCore.filetypes.STRUCT, year, "", false);
+        BufferedWriter is = null;
         try {
             File myFile = new File(path + "dsh_" + year + ".dsh");
-            BufferedWriter is = new BufferedWriter(new FileWriter(myFile));
+            is = new BufferedWriter(new FileWriter(myFile));
             for(int lp=0; lp<list.size(); lp++) {
                 ds = list.elementAt(lp);
                 if(ds.getYear() == year) {ds.save(is);}
@@ -223,7 +225,7 @@ public class dsList {
             is.close();
             is = null;
             return(false);                                              // all ok
-        } catch(Exception e) {dvCore.logger.severe("dshlist.save: error saving " + path + "dsh_" + year + ".dsh"); return(true);}  // error writing dsh file
+        } catch(Exception e) {dvCore.logger.severe("dshlist.save: error saving " + path + "dsh_" + year + ".dsh"); try { if(is != null) {is.close();} } catch(Exception e2) {} return(true);}  // error writing dsh file
     }
     /**
      * Index is the year minus 1990; years outside the array count as not loaded.
@@ -314,9 +316,12 @@ public class dsList {
 		 File fileDir = new File(dvCore.codebase + asset);
 		 
 	     String dirList[] = fileDir.list();   
+	     if(dirList == null) {return;}
 	     for(int lp=0; lp<dirList.length; lp++) {
 
 		     String str;
+		     BufferedReader is = null;
+		     BufferedWriter os = null;
 	        
 	    	 try {
 		     	// read in dsh file for this year - all entries
@@ -325,7 +330,7 @@ public class dsList {
 		     	boolean changed = false;
 		     	String fileStr = "";
 			    FileReader fr = new FileReader(dvCore.codebase + asset + "\\" + dirList[lp]);
-			    BufferedReader is = new BufferedReader(fr);
+			    is = new BufferedReader(fr);
 			    
 			    do {
 				     	str = is.readLine();
@@ -349,7 +354,7 @@ public class dsList {
 			     // Files without a matching HOTS line are left untouched.
 			     if(changed) {
 				     FileWriter fw = new FileWriter(dvCore.codebase + asset + "\\" + dirList[lp]);
-				     BufferedWriter os = new BufferedWriter(fw);
+				     os = new BufferedWriter(fw);
 				     os.write(fileStr);
 				     
 				     os.close();
@@ -359,6 +364,8 @@ public class dsList {
 	    	 } catch(Exception e) {
 	    		 // A failure on one file is logged and the remaining files are still processed.
 	    		 dvCore.logger.severe("error remapping dsh drive letters for " + asset);
+	    		 try { if(is != null) {is.close();} } catch(Exception e2) {}
+	    		 try { if(os != null) {os.close();} } catch(Exception e2) {}
 	    	 }
 	     }
 	}
