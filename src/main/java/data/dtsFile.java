@@ -56,6 +56,7 @@ public class dtsFile
 		// getMinTemp and getMaxTemp return.
 		minTemp = 10000;
 		maxTemp = -1000;
+		hottestPt = null;
 		
         name = filename;
         // If "20" is absent, posn stays -1 and the substring below throws, which selects the 2021
@@ -87,7 +88,16 @@ public class dtsFile
 			// the catch and returns 0.
 			int size = (int)fl.length();		// # of bytes in file
 			FileReader fr = new FileReader( fl );
-			BufferedReader b = new BufferedReader( fr, size);
+			BufferedReader b;
+			try
+			{
+				b = new BufferedReader( fr, size);
+			}
+			catch( IllegalArgumentException e )
+			{
+				fr.close();
+				throw e;
+			}
 
 			int numPts = size/14; // assume about 14 bytes per line
 			points.ensureCapacity(numPts);
@@ -196,6 +206,7 @@ public class dtsFile
 	  		points = new Vector<dtsPt>();
 	          minTemp = 10000;
 	          maxTemp = -1000;
+	          hottestPt = null;
 	          
 	          name = filename;
 	          identifier = "DTS";
@@ -223,7 +234,16 @@ public class dtsFile
 	  			File fl = new File( directory + filename );
 	  			int size = (int)fl.length();		// # of bytes in file
 	  			FileReader fr = new FileReader( fl );
-	  			BufferedReader b = new BufferedReader( fr, size);
+	  			BufferedReader b;
+	  			try
+	  			{
+	  				b = new BufferedReader( fr, size);
+	  			}
+	  			catch( IllegalArgumentException e )
+	  			{
+	  				fr.close();
+	  				throw e;
+	  			}
 	  			
 	            int numPts = size/39;   // assume 39 characters per line
 	            points.ensureCapacity( numPts );
@@ -350,6 +370,7 @@ public class dtsFile
 			points = new Vector<dtsPt>();
 			minTemp = 10000;
 			maxTemp = -1000;
+			hottestPt = null;
 			
 	        this.name = filename;
 	        identifier = "DTS";
@@ -381,7 +402,16 @@ public class dtsFile
 				File fl = new File( directory + filename );
 				int size = (int)fl.length();		// # of bytes in file
 				FileReader fr = new FileReader( fl );
-				BufferedReader b = new BufferedReader( fr, size);
+				BufferedReader b;
+				try
+				{
+					b = new BufferedReader( fr, size);
+				}
+				catch( IllegalArgumentException e )
+				{
+					fr.close();
+					throw e;
+				}
 
 				int numPts = size/11; // assume about 11 characters per line
 				points.ensureCapacity(numPts);
@@ -470,6 +500,7 @@ public class dtsFile
 			return false;
 		}
 		
+		WritableByteChannel channel = null;
 		try
 		{
 			// All floats go to an in-memory buffer and are compressed in one write. Only values
@@ -478,7 +509,7 @@ public class dtsFile
 			ByteArrayOutputStream bos = new ByteArrayOutputStream( 4 );
 			DataOutputStream dos = new DataOutputStream( bos );
 			
-			WritableByteChannel   channel = Channels.newChannel( new FileOutputStream( fl ) );
+			channel = Channels.newChannel( new FileOutputStream( fl ) );
 			GZIPOutputStream out = new GZIPOutputStream( Channels.newOutputStream( channel ) );
 
 			// write the unit flag, then the start KP, then all values
@@ -501,6 +532,17 @@ public class dtsFile
 		catch( Exception e )
 		{
 			dvCore.logger.severe("Error saving DTS " + filename );
+			if( channel != null )
+			{
+				try
+				{
+					channel.close();
+				}
+				catch( Exception e2 )
+				{
+				}
+				fl.delete();
+			}
 			return false;
 		}
 	}
@@ -518,8 +560,10 @@ public class dtsFile
 	int loaded = 0;
 		
 		asset = asst;
+		points = new Vector<dtsPt>();
 		minTemp = 10000;
 		maxTemp = -1000;
+		hottestPt = null;
 		
         identifier = "DTS";
 
@@ -561,18 +605,24 @@ public class dtsFile
 		File fl = new File( directory + filename );
 		
 		FileInputStream fis = new FileInputStream( fl );
-		GZIPInputStream gzis = new GZIPInputStream( fis );
 		byte[] buffer = new byte[65536];
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int len;
-		
-		// The point count is only known after inflating, so the whole stream is read into memory
-		// first.
-		while( (len = gzis.read( buffer )) > 0 )
-			out.write(buffer, 0, len );
-		
-		fis.close();
-		gzis.close();
+		try
+		{
+			GZIPInputStream gzis = new GZIPInputStream( fis );
+			
+			// The point count is only known after inflating, so the whole stream is read into memory
+			// first.
+			while( (len = gzis.read( buffer )) > 0 )
+				out.write(buffer, 0, len );
+			
+			gzis.close();
+		}
+		finally
+		{
+			fis.close();
+		}
 
 		byte[] bytes = out.toByteArray();
 	
