@@ -57,11 +57,13 @@ public class eCodes
 		int      i;
 		String   line = "";
 		String[] bits;
+		FileReader  fr = null;
+		BufferedReader br = null;
 		
 		try
 		{
-			FileReader  fr     = new FileReader(filename);
-			BufferedReader br  = new BufferedReader(fr);
+			fr     = new FileReader(filename);
+			br  = new BufferedReader(fr);
 			
 			// The first line may name the client. "#company X" gives "X", because nine characters
 			// are skipped. Any other "#" line without "primary" just loses its "#". An empty file
@@ -129,6 +131,7 @@ public class eCodes
 			// Codes read before the failure stay in the list, but they have no long name or 3D
 			// name.
 			dvCore.logger.severe("error reading "+filename+", "+line);
+			try { if (br != null) br.close(); else if (fr != null) fr.close(); } catch (Exception e2) {}
 			return;
 		}
 		
@@ -436,10 +439,12 @@ public class eCodes
 		File   fl = new File(filename);
 		
 		if (!fl.exists()) return false;
+		FileInputStream fis = null;
+		Workbook workbook = null;
 		
 		try {
-			FileInputStream fis = new FileInputStream(filename);
-			Workbook workbook = WorkbookFactory.create(fis);
+			fis = new FileInputStream(filename);
+			workbook = WorkbookFactory.create(fis);
 			Sheet sheet = workbook.getSheetAt(0);
 			
 			while(true) {
@@ -489,11 +494,14 @@ public class eCodes
 		} catch (Exception e) {
 			e.printStackTrace();
 			dvCore.logger.severe("error reading mandatory codes line "+rowNum);
+			try { if (workbook != null) workbook.close(); } catch (Exception e2) {}
+			try { if (fis != null) fis.close(); } catch (Exception e2) {}
 			return false;
 		}
 	}
 	
 	private static String getCellString(Cell cell) throws Exception {
+		if (cell == null) return null;
 		int cellType = cell.getCellType();
 		if(cellType == Cell.CELL_TYPE_STRING) { 
 			String cellval = cell.getStringCellValue();
