@@ -24,13 +24,14 @@ public class exclusions
     */
    public void load(String dirname)
    {
+      FileReader fr = null;
       try
       {
          File fl = new File(dirname+"exclusions.csv");
          if (!fl.exists()) return;
          
          int size = (int) fl.length();
-         FileReader fr = new FileReader(fl);
+         fr = new FileReader(fl);
          BufferedReader br = new BufferedReader(fr, size);
          String line;
          
@@ -55,6 +56,13 @@ public class exclusions
       catch (Exception e)
       {
          dvCore.logger.severe("Error opening exlclusions from "+dirname);
+      }
+      finally
+      {
+         if (fr != null)
+         {
+            try { fr.close(); } catch (Exception e) {}
+         }
       }
    }
    
