@@ -42,11 +42,17 @@ public class geotiff {
 		try {
 			ImageInputStream input=ImageIO.createImageInputStream(file);
 			ImageReader tiffReader=ImageIO.getImageReadersByFormatName("tiff").next();  // Obtain a TIFF reader
-			tiffReader.setInput(input);   // Connect it to the input stream
-			IIOMetadata metaData=tiffReader.getImageMetadata(0);
-			// Metadata is read before the pixels because the footprint below needs baseE, baseN
-			// and pixelsM. Tags that are not found leave them at 0.0.
-			dumpMetadata(metaData, saveMetadata);
+			try {
+				tiffReader.setInput(input);   // Connect it to the input stream
+				IIOMetadata metaData=tiffReader.getImageMetadata(0);
+				// Metadata is read before the pixels because the footprint below needs baseE, baseN
+				// and pixelsM. Tags that are not found leave them at 0.0.
+				dumpMetadata(metaData, saveMetadata);
+			}
+			finally {
+				tiffReader.dispose();
+				if (input!=null) input.close();
+			}
 			System.out.println(file.getName()+" E:"+baseE+" N:"+baseN);
 			image=ImageIO.read(file);
 			// The tie point is the top-left corner, so northing falls as rows go down. E.g.
@@ -95,6 +101,7 @@ public class geotiff {
 		double ratio=pixelsM*displayPixelsM;
 		int width=(int)((x2-x1)*ratio+0.5);
 		int height=(int)((y2-y1)*ratio+0.5);
+		if (width<=0 || height<=0) return null;
 		subImage=new BufferedImage(width, height, BufferedImage.TYPE_4BYTE_ABGR);
 		int pixels=(int)(1.0/ratio);    //  Save multiplying by ratio very many times, doing as a divide here, also saves multiple recalcs of numPixels
 		int numPixels=pixels*pixels;    //  Number of data pixels making up final pixel
