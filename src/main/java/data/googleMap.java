@@ -39,11 +39,13 @@ public class googleMap {
 	 * This is static, so every instance shares it. While any map is being built, a new constructor
 	 * returns at once with no image, getImage gives null and getColour gives the background.
 	 */
-	private static boolean loading=false;  //  guards against a competing image generation
+	private static volatile boolean loading=false;  //  guards against a competing image generation
 
 	public googleMap(Component parent, String asset, double cE, double cN, double xDim, double yDim, int pX, eventList.geodesyType geodesy, char latZone, int longZone) {
-		if (loading) return;
-		loading=true;
+		synchronized (googleMap.class) {
+			if (loading) return;
+			loading=true;
+		}
 		int mdim=640, zoom;  //  640x640 jpeg tiles
 		double convergence_angle=0.0;
 		final Thread thread=Thread.currentThread();
@@ -180,7 +182,10 @@ public class googleMap {
 							try {    //  load the tile from the cache, or fetch and cache it
 								// Cache names are the tile centre formatted to 4 or 5 decimals, so
 								// a tile is reused only when its centre rounds to the same string.
-								String fname=dvCore.codebase+"system\\data\\"+asset+"\\zoom"+snapZoom+"\\"+form.format(latitude)+"_"+form.format(longitude)+".jpg";
+								String fname;
+								synchronized (form) {
+									fname=dvCore.codebase+"system\\data\\"+asset+"\\zoom"+snapZoom+"\\"+form.format(latitude)+"_"+form.format(longitude)+".jpg";
+								}
 								File fl=new File(fname);
 								if (!fl.exists()) {    //  cache this google map area
 									String str=System.getProperty("googlemap.url", "https://maps.googleapis.com/maps/api/staticmap")+"?center="+latitude+","+longitude+"&zoom="+snapZoom+"&size="+mdim+"x"+mdim+"&maptype=satellite"+key;
@@ -194,7 +199,9 @@ public class googleMap {
 							// Read failures are swallowed above, so a missing tile leaves its cell
 							// black.
 							if (tile!=null) {
-								gi.drawImage(tile, mdim*elp2, mdim*nlp2, null);
+								synchronized (gi) {
+									gi.drawImage(tile, mdim*elp2, mdim*nlp2, null);
+								}
 								tile.flush();
 							}
 							if (thread.getName().equals("stop")) {
@@ -210,14 +217,14 @@ public class googleMap {
 			for (int nlp=0; nlp<threads.length; nlp++) threads[nlp].join();  //  makes this sequential for purposes of following code
 			//  using OSGB latLng ROTATION below to fix scale and rotate UK OSGB grid correctly to national grid
 			//  ONLY UK
+			pixX=mdim*eSquares;
+			pixY=mdim*nSquares;
+			mpixX=sizeE/pixX;    //  accuracy for transforming coordinates into pixels for later EASY colour sampling
+			mpixY=sizeN/pixY;
 			if (convergence_angle!=0.0) {
 				// The angle is negated so the image turns against the convergence, about the map
 				// centre.
 				double rot=-convergence_angle*Math.PI/180.0;
-				pixX=mdim*eSquares;
-				pixY=mdim*nSquares;
-				mpixX=sizeE/pixX;    //  accuracy for transforming coordinates into pixels for later EASY colour sampling
-				mpixY=sizeN/pixY;
 				image=new BufferedImage(pixX, pixY, BufferedImage.TYPE_INT_RGB);
 				Graphics2D gm=(Graphics2D)image.getGraphics();
 				gm.setColor(googleMapBackg);
