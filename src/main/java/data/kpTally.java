@@ -36,6 +36,7 @@ public class kpTally {
         // Any earlier table is discarded, so a missing file leaves it empty.
         this.kpList = new Vector<kpPair>();
 
+        FileReader fr = null;
         try {
             String directory = dvCore.getDirectory(asset, dvCore.filetypes.DTS, -1, "", false);
             File fl = new File(directory + filename);
@@ -46,7 +47,8 @@ public class kpTally {
             // The read buffer is sized to the file. An empty file makes the BufferedReader
             // constructor throw, so zero rows are returned and an error is logged.
             int size = (int) fl.length();
-            BufferedReader b = new BufferedReader(new FileReader(fl), size);
+            fr = new FileReader(fl);
+            BufferedReader b = new BufferedReader(fr, size);
             String str;
             do {
                 str = b.readLine();
@@ -76,6 +78,13 @@ public class kpTally {
         } catch (Exception e) {
             loaded = 0;
             dvCore.logger.severe("Error loading KP tally file " + filename);
+        } finally {
+            if (fr != null) {
+                try {
+                    fr.close();
+                } catch (Exception e) {
+                }
+            }
         }
 
         return loaded;
