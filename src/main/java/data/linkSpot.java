@@ -3,6 +3,7 @@ package data;
 import java.awt.Color;
 import java.awt.Point;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import utils.dvCore;
 
@@ -129,7 +130,7 @@ public class linkSpot {
     }
 
     public String saveLine() {
-        NumberFormat form = NumberFormat.getInstance();
+        NumberFormat form = NumberFormat.getInstance(Locale.US);
         // Without grouping, large coordinates gain no separators that would break the comma split
         // on reload. Values are rounded to two decimals.
         form.setMaximumFractionDigits(2);
