@@ -436,7 +436,7 @@ private BranchGroup createSceneGraph()
 			{
 			Text3D kpLabelText = new Text3D(f3d, form.format((float)(metres/1000.0)), new Point3f(zVal-1.0f, 0, -kpVal)); // front and to left
 			Transform3D t3dLabelText=new Transform3D(); TransformGroup textLabelTransform = new TransformGroup(t3dLabelText);
-			OrientedShape3D textLabelShape = new OrientedShape3D(kpLabelText, appProfile, 21, new Point3f(zVal-1.0f, 0, -kpVal));
+			OrientedShape3D textLabelShape = new OrientedShape3D(kpLabelText, appProfile, OrientedShape3D.ROTATE_ABOUT_POINT, new Point3f(zVal-1.0f, 0, -kpVal));
 			textLabelTransform.addChild(textLabelShape);
 			objRoot.addChild(textLabelTransform);
 			}
@@ -530,7 +530,7 @@ private BranchGroup createSceneGraph()
 	Text3D hotTxt=new Text3D(f3d, form.format(high3dTemp), new Point3f(hotSet,hotTemp+10,hotKP)); // front and to left
 	Transform3D hotTr=new Transform3D();
 	TransformGroup textLabelTransform=new TransformGroup(hotTr);
-	OrientedShape3D hotShape=new OrientedShape3D(hotTxt, appProfile, 21, new Point3f(hotSet,hotTemp+22,hotKP));
+	OrientedShape3D hotShape=new OrientedShape3D(hotTxt, appProfile, OrientedShape3D.ROTATE_ABOUT_POINT, new Point3f(hotSet,hotTemp+22,hotKP));
 	textLabelTransform.addChild(hotShape); objRoot.addChild(textLabelTransform);
 
 	objRoot.setCapability(BranchGroup.ALLOW_DETACH);

@@ -2145,7 +2145,7 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
 
                     // Create Text object
                     Text3D labelText = new Text3D( font3D, hasLabel ? eName : evt.code.name3D(), new Point3f(0.0f, 0.0f, 0.0f ) );
-                    Shape3D textLabelShape = new OrientedShape3D(labelText , appScalebar, 21, new Point3f(0.0f, 0.0f, 0.0f));
+                    Shape3D textLabelShape = new OrientedShape3D(labelText , appScalebar, OrientedShape3D.ROTATE_ABOUT_POINT, new Point3f(0.0f, 0.0f, 0.0f));
                     Transform3D t3dLabelText = new Transform3D();
                     labelText.setAlignment(Text3D.ALIGN_CENTER);
 
@@ -2288,7 +2288,7 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
     {
       // Text label
       Text3D labelText = new Text3D( font3D, comment, new Point3f(0.0f, 0.0f, 0.0f ) );
-      Shape3D textLabelShape = new OrientedShape3D(labelText , appScalebar, 21, new Point3f(0.0f, 0.0f, 0.0f));
+      Shape3D textLabelShape = new OrientedShape3D(labelText , appScalebar, OrientedShape3D.ROTATE_ABOUT_POINT, new Point3f(0.0f, 0.0f, 0.0f));
       Transform3D t3dLabelText = new Transform3D();
 
       labelText.setAlignment(Text3D.ALIGN_CENTER);
@@ -2443,7 +2443,7 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
     {
       // Text label
       Text3D labelText = new Text3D( font3D, comment, new Point3f(0.0f, 0.0f, 0.0f ) );
-      Shape3D textLabelShape = new OrientedShape3D(labelText , appScalebar, 21, new Point3f(0.0f, 0.0f, 0.0f));
+      Shape3D textLabelShape = new OrientedShape3D(labelText , appScalebar, OrientedShape3D.ROTATE_ABOUT_POINT, new Point3f(0.0f, 0.0f, 0.0f));
       Transform3D t3dLabelText = new Transform3D();
 
       labelText.setAlignment(Text3D.ALIGN_CENTER);

@@ -1183,7 +1183,7 @@ public class structs3d extends JFrame implements ActionListener,MouseListener,Li
       Appearance appLbl=new Appearance();
       ColoringAttributes ca=new ColoringAttributes(lblColour,ColoringAttributes.SHADE_FLAT);
       appLbl.setColoringAttributes(ca);
-      OrientedShape3D textLabelShape=new OrientedShape3D(labelText,appLbl,21,new Point3f(0f,0f,0f));
+      OrientedShape3D textLabelShape=new OrientedShape3D(labelText,appLbl,OrientedShape3D.ROTATE_ABOUT_POINT,new Point3f(0f,0f,0f));
       Transform3D labelTrans=new Transform3D();
       labelTrans.rotX(Math.PI);
       // Label size scales with the stored font height, with 0.05 units per unit of fontHeight.
@@ -1220,14 +1220,14 @@ public class structs3d extends JFrame implements ActionListener,MouseListener,Li
     OrientedShape3D textLabelShape;
     // The selected event is drawn blue. Otherwise the colour comes from the label prefix: yellow
     // for "CP", green for "Marine growth", red for everything else.
-    if(e==snappedEvent) textLabelShape=new OrientedShape3D(labelText,appBlue,21,new Point3f(0f,0f,0f));
+    if(e==snappedEvent) textLabelShape=new OrientedShape3D(labelText,appBlue,OrientedShape3D.ROTATE_ABOUT_POINT,new Point3f(0f,0f,0f));
       else
       {
-      if(labelStr.startsWith("CP")) textLabelShape=new OrientedShape3D(labelText,appYellow,21,new Point3f(0f,0f,0f));
+      if(labelStr.startsWith("CP")) textLabelShape=new OrientedShape3D(labelText,appYellow,OrientedShape3D.ROTATE_ABOUT_POINT,new Point3f(0f,0f,0f));
         else
-        if(labelStr.startsWith("Marine growth")) textLabelShape=new OrientedShape3D(labelText,appGreen,21,new Point3f(0f,0f,0f));
+        if(labelStr.startsWith("Marine growth")) textLabelShape=new OrientedShape3D(labelText,appGreen,OrientedShape3D.ROTATE_ABOUT_POINT,new Point3f(0f,0f,0f));
           else
-          textLabelShape=new OrientedShape3D(labelText,appRed,21,new Point3f(0f,0f,0f));
+          textLabelShape=new OrientedShape3D(labelText,appRed,OrientedShape3D.ROTATE_ABOUT_POINT,new Point3f(0f,0f,0f));
       }
     Transform3D labelTrans=new Transform3D();
     labelTrans.rotX(Math.PI);

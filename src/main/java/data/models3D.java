@@ -117,13 +117,16 @@ public class models3D {
 	public boolean load(String filename, String nameLabel)
 	{
 		elements.clear();
+		maxHeight=0;
+		doTextures=false;
 		int line=0;
 		name = nameLabel;
 		String str="";
 		File fl = new File(filename);
 		if (!fl.exists()) return false;
+		BufferedReader br = null;
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(fl));
+			br = new BufferedReader(new FileReader(fl));
 
 			str = br.readLine();
 			while (str!=null) {
@@ -263,6 +266,9 @@ public class models3D {
 			// Any malformed number or missing field lands here. The load reports false and keeps
 			// the elements parsed so far.
 			dvCore.logger.severe("error in "+filename+" line "+line+" "+str);
+			if (br != null) {
+				try { br.close(); } catch (Exception ex) { }
+			}
 			return false;
 		}	
 	}
@@ -682,7 +688,7 @@ public class models3D {
 		Text3D labelText = new Text3D(font3D, name , new Point3f(0f, 0f, 0f));
 		// The text is centred on its origin, so the translation sets the middle of the label.
 		labelText.setAlignment(Text3D.ALIGN_CENTER);
-		return new OrientedShape3D(labelText, app, 21, new Point3f(0f, 0f, 0f));
+		return new OrientedShape3D(labelText, app, OrientedShape3D.ROTATE_ABOUT_POINT, new Point3f(0f, 0f, 0f));
 	}
 	
 	private void loadTexture(Appearance app, String fname) {
@@ -697,8 +703,8 @@ public class models3D {
 
 		// blend the texture with the material colour
 		TextureAttributes ta = new TextureAttributes();
-		// BLEND mixes the texture with the grey material set below.
-		ta.setTextureMode(TextureAttributes.BLEND);
+		// MODULATE multiplies the texture by the lit grey material set below.
+		ta.setTextureMode(TextureAttributes.MODULATE);
 		app.setTextureAttributes(ta);
 
 		// use this texture with a grey material
