@@ -221,13 +221,13 @@ public class multibeam
 					int gy = (int)((n - mSq.n) / gridM);
 					// A grid cell holding 0 means no data, and only non-zero cells are written
 					// below, so a true depth of exactly 0 is dropped.
-					grid[gx][gy] = (float)firstDepth - cloudPoints[pt].y;
+					grid[gx][gy] = isTerrain ? cloudPoints[pt].y - (float)firstDepth : (float)firstDepth - cloudPoints[pt].y;
 				}
 			 }
 			 
-	         int xlow = (int)((centreE - mSq.e) / gridM);
+	         int xlow = (int)((sizeM + centreE - mSq.e - squareSize) / gridM);
 	         if (xlow < 0) xlow = 0;
-	         int xhigh = (int)((centreE + squareSize - mSq.e) / gridM);
+	         int xhigh = (int)((sizeM + centreE - mSq.e) / gridM);
 	         if (xhigh >= cloudGrid[0].length) xhigh = cloudGrid[0].length - 1;
 	         int ylow = (int)((mSq.n + sizeM - centreN) / gridM);
 	         if (ylow < 0) ylow = 0;
@@ -242,7 +242,7 @@ public class multibeam
 	            {
 	               if (cloudGridNum[cgx][cgy] > 0)
 	               {
-	                   grid[gridSize - 1 - cgx2][cgy2] = (float)firstDepth - cloudGrid[cgx][cgy];
+	                   grid[gridSize - 1 - cgx2][cgy2] = isTerrain ? cloudGrid[cgx][cgy] - (float)firstDepth : (float)firstDepth - cloudGrid[cgx][cgy];
 	               }
 	            }
 	         }
@@ -605,7 +605,7 @@ public class multibeam
 			
 			// After a bad sampled row the indexes are still built, but the squares summary is not,
 			// and -1 is returned.
-			if (abort) return -1;
+			if (abort) { sqlStmt.close(); sqlConn.close(); return -1; }
 
 			if (progressTxt != null) progressTxt.setText("create summary");
 
@@ -795,6 +795,7 @@ public class multibeam
 							{
 								goodData = false;
 							}
+						}
 
 							if (navType > 0)  // convert to UTM
 							{
@@ -826,7 +827,6 @@ public class multibeam
 								e = utm.getEasting();
 								n =  utm.getNorthing();
 							}
-						}
 					
 						// A depth at or below -9999 is treated as missing and skipped.
 						if (goodData && depth > -9999)
@@ -1041,8 +1041,8 @@ public class multibeam
 
 				int numRecs = dvCore.readLEInt(arr, posn);
 				posn += 4;
-				// With a count under 1000, the loop runs to 100 million records and stops when a
-				// read past the end of arr throws; the row catch then sets error.
+				// With a count under 1000 and no legacy point count, the loop runs to 100 million
+				// records and stops when a read past the end of arr throws; the row catch then sets error.
 				if (numRecs < 1000)
 				{
 					numRecs = 100000000;  // point count missing from header, read until the data runs out
@@ -1056,7 +1056,7 @@ public class multibeam
 				int numRecsLegacy = dvCore.readLEInt(arr, posn);
 				posn += 4;
 				
-				if (numRecsLegacy > numRecs) numRecs = numRecsLegacy;
+				if (numRecsLegacy > 0) numRecs = numRecsLegacy;
 
 				// After the 20 bytes of per-return counts, posn is 96 + 4 + 4 + 1 + 2 + 4 + 20 =
 				// 131, where the three scale doubles and then the three offset doubles begin.
@@ -1649,7 +1649,9 @@ public class multibeam
 					(float)(cloudData.getDouble("n") - centreN));
 			}
 		
+			Connection sqlConn = sqlStmt.getConnection();
 			sqlStmt.close();
+			sqlConn.close();
 		}
 		catch (Exception ex)
 		{
@@ -2022,7 +2024,7 @@ public int loadBinaryPointCloud(String pathname, boolean fakeIt)
 private TriangleStripArray makeTraingleStrip(int ty, int rowStart, int rowEnd, displayModes displayMode, double gridM)
 {
 	TriangleStripArray tria;
-	int tx, numPoints = rowEnd - rowStart, n;
+	int tx, numPoints = rowEnd - rowStart + 1, n;
 	float trE, trN, trN2;
 	double depthRange, colourBase;
 	double tyN, tyN1, txE, mudE = 0, mudN = 0, de, dn, mudRadius = 0;
@@ -2069,12 +2071,12 @@ private TriangleStripArray makeTraingleStrip(int ty, int rowStart, int rowEnd, d
 							numPoints * 2 });
 		}
 		
-		for (tx = rowStart, n = 0; tx < rowEnd; tx++, n++)
+		for (tx = rowStart, n = 0; tx <= rowEnd; tx++, n++)
 		{
 	    		trE = (float)(tx * gridM - sizeM);
 
 				// Each column adds two vertices, one in row ty and one in row ty + 1, so numPoints
-				// columns need numPoints * 2 vertices. Column rowEnd itself is not included.
+				// columns need numPoints * 2 vertices. Column rowEnd itself is included.
 				tria.setCoordinate(n*2, new Point3f(trE, cloudGrid[tx][ty], trN));
 				tria.setCoordinate(n*2+1, new Point3f(trE, cloudGrid[tx][ty + 1], trN2));
 	    
@@ -2282,6 +2284,7 @@ public Color3f interpColours(Color3f c1, Color3f c2, double ratio)
 		}
 		else
 		{
+			int[][] cellCount = new int[gSize + 1][gSize + 1];
 			for (c = 0; c < cloudPoints.length; c++)
 				 {
 				cellX = (int)((sizeM + cloudPoints[c].x) / gridM);
@@ -2293,9 +2296,10 @@ public Color3f interpColours(Color3f c1, Color3f c2, double ratio)
 					if (cellY >= 0 && cellY < gSize)
 					{
 						// Soundings are summed and counted here, then divided below to give each
-						// cell's mean. The count is a byte.
+						// cell's mean. The count is kept in cellCount.
 						cloudGrid[cellX][cellY] = cloudGrid[cellX][cellY] + cloudPoints[c].y;
-						cloudGridNum[cellX][cellY] = (byte)(cloudGridNum[cellX][cellY] + 1);
+						cellCount[cellX][cellY]++;
+						cloudGridNum[cellX][cellY] = 1;
 						if (isAPEM) cloudAPEM[cellX][cellY] = cloudColours[c];
 					}
 				}
@@ -2305,11 +2309,11 @@ public Color3f interpColours(Color3f c1, Color3f c2, double ratio)
 			{
 				for (int cy = 0; cy < gSize; cy++)
 				{
-					if (cloudGridNum[cx][cy] > 1)
+					if (cellCount[cx][cy] > 1)
 					{
 						// After averaging, the count is reset to 1 so that later code only tests
 						// whether it is above zero.
-						cloudGrid[cx][cy] = (float)(cloudGrid[cx][cy] / (double)(cloudGridNum[cx][cy]));
+						cloudGrid[cx][cy] = (float)(cloudGrid[cx][cy] / (double)(cellCount[cx][cy]));
 						cloudGridNum[cx][cy] = 1;
 					}
 				}
@@ -2556,6 +2560,7 @@ public Color3f interpColours(Color3f c1, Color3f c2, double ratio)
 		
 	    // Texture mode draws sand colour and uses the first mud mound that overlaps the area.
 	    if (textureMode) displayMode = displayModes.NoColour;
+	    if (displayMode == displayModes.DataColour && !isAPEM) displayMode = displayModes.FalseColour;
 	    
 	    NormalGenerator normalGenerator = new NormalGenerator();
 	    mudMound = null;
