@@ -765,10 +765,10 @@ public class videoList
 				*  3km:
 				***********************************************************************/
  
-				double offset = (startTime.getTime() - elist.item(0).dateTime.getTime()) / 1000.0;
+				double offset = (startTime == null) ? 0.0 : (startTime.getTime() - elist.item(0).dateTime.getTime()) / 1000.0;
 				// Rounds the video-to-GPS offset to whole hours with a quarter-hour bias. For
 				// example, 10200 s (2 h 50 min) gives 2.83 + 0.25, which becomes 3 hours.
-				int hrOffset = (int)((offset / 3600.0) + 0.25);
+				int hrOffset = (int)Math.floor((offset / 3600.0) + 0.25);
 				// The year is taken from the first fix before filtering.
 				elist.setYear((elist.item(0).dateTime.getYear()) + 1900);
 				elist.filterNthKP(3.0);
@@ -1124,6 +1124,7 @@ public class videoList
 		boolean descsAdded = false;
 		// Epoch 0 (year 70) means no TIME= override, as tested by the > 100 check below.
 		Date forcedDate = new Date(0);
+		int firstNew = videoVec.size();
 		
 		try
 		{
@@ -1259,7 +1260,14 @@ public class videoList
 		catch(Exception e) {dvCore.logger.warning("Error loading " + directory + listName);return(false);}
 		
 		// Check for any new descriptions from VisualSoft videos, which need to be saved to disk.
-		if(descsAdded) saveList(listName);
+		if(descsAdded)
+		{
+			// Only the entries read from this list are written back to it.
+			Vector<videoFile> allVideos = videoVec;
+			videoVec = new Vector<videoFile>(allVideos.subList(firstNew, allVideos.size()));
+			saveList(listName);
+			videoVec = allVideos;
+		}
 		
 		return(true);
 	} // loadList
@@ -1345,14 +1353,14 @@ public class videoList
 	} // findVideo
 	
 	/*************************************************************************************
-	* Finds and array videoFiles (upto 100 in size), that occur between a from 
+	* Finds and array videoFiles, that occur between a from 
 	* to date.
 	*************************************************************************************/
 	
 	public videoFile[] getVideosByTime(long startT, long endT)
 	{
-		// Holds up to 100 matches. A 101st throws ArrayIndexOutOfBoundsException.
-		videoFile[] videos = new videoFile[100];
+		// Sized to hold every video in the list.
+		videoFile[] videos = new videoFile[videoVec.size()];
 		int vids = 0;
 		
 		// A reversed range or no matches returns null, not an empty array. Both bounds are
