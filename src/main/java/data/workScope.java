@@ -56,10 +56,9 @@ public class workScope {
 		String path = dvCore.getDirectory(asset, dvCore.filetypes.WORKSCOPE, 2016, "", true);
 		// Set before opening, so filename changes even when the read fails.
 		filename = fname;
-		try {
-			FileInputStream file = new FileInputStream(path + filename);
+		try (FileInputStream file = new FileInputStream(path + filename);
 		    //Get the workbook instance for XLS file
-		    HSSFWorkbook workbook = new HSSFWorkbook (file);
+		    HSSFWorkbook workbook = new HSSFWorkbook (file)) {
 
 		        //Get first sheet from the workbook
 		    HSSFSheet worksheet = workbook.getSheetAt(0);
@@ -159,8 +158,6 @@ public class workScope {
 			    lines++;
 		    }
 		    while (!finished);
-		    file.close();  
-	        workbook.close();
 		} catch(Exception e) {
 			return false;
 		}
@@ -269,9 +266,15 @@ public class workScope {
 		    try { 
 	    	  String path = dvCore.getDirectory(asset, dvCore.filetypes.WORKSCOPE, 2016, "", true);
 		      FileOutputStream fileOut = new FileOutputStream(path + filename);
-		      workbook.write(fileOut);
-			  workbook.close();
-		      fileOut.close();
+		      try {
+		        workbook.write(fileOut);
+		      } finally {
+		        try {
+			      workbook.close();
+		        } finally {
+		          fileOut.close();
+		        }
+		      }
 		    } 
 		    catch (Exception e) 
 		    { 
