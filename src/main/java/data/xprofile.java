@@ -52,7 +52,7 @@ public class xprofile {
     			bestVal = val;
     			bestIndex = f;
     		} else {
-    			if (val>bestVal) {
+    			if (val>bestVal && bestVal<10000) {
     				return bestIndex;
     			}
     		}
