@@ -83,8 +83,8 @@ public class xprofileList{
         xp.numScanPoints=(int)getDouble(bits[31]);
         xp.points=new short[xp.numScanPoints][2];
         for (int lp=0; lp<xp.numScanPoints; lp++){
-           xp.points[lp][0]=(short)(100D*(getDouble(bits[31+lp])-topX));
-           xp.points[lp][1]=(short)(100D*(getDouble(bits[32+lp])-topY));
+           xp.points[lp][0]=(short)(100D*(getDouble(bits[33+lp*2])-topX));
+           xp.points[lp][1]=(short)(100D*(getDouble(bits[32+lp*2])-topY));
         }
 
         profiles.add(xp);
@@ -110,9 +110,10 @@ public class xprofileList{
     public boolean saveTPDS(String asset){
         String directory=dvCore.getDirectory(asset, dvCore.filetypes.XPS, year,"",true);
         String str;
+        BufferedWriter bw=null;
         try{
             FileWriter fw=new FileWriter(new File(directory+name));
-            BufferedWriter bw=new BufferedWriter(fw);
+            bw=new BufferedWriter(fw);
             
             for (int lp=0; lp<profiles.size(); lp++){
                 xprofile xp=(xprofile)profiles.elementAt(lp);
@@ -126,7 +127,7 @@ public class xprofileList{
                 // 45.67 becomes "04567". Depths of 1000 or more need 6 digits, and padString keeps
                 // only the leading 5.
                 str+=padString((int)(xp.top_depth*100D),5);
-                str+=padString((int)(xp.dob*100D),3);
+                str+=padString((int)xp.dob,3);
                 str+="00000000";
                 str+=padString(xp.msbl.x,4);
                 str+=padString(xp.msbl.y,4);
@@ -139,7 +140,7 @@ public class xprofileList{
                 str+=padString(xp.numScanPoints,4);
                 for (int pts=0; pts<xp.numScanPoints; pts++){
                 	str+=padString(xp.points[pts][0],5);
-                	str+=padString(xp.points[pts][1],5);
+                	str+=padString(-xp.points[pts][1],5);
                 }
                 str+="\r\n";
                 bw.write(str);
@@ -148,6 +149,7 @@ public class xprofileList{
             return(true);
         }catch (Exception e){
             dvCore.logger.log(Level.SEVERE,"Error saving "+name,e);
+            if (bw!=null) try{bw.close();}catch(Exception e2){}
             return(false);
         }
     }
@@ -220,14 +222,15 @@ public class xprofileList{
         	}
         }
         
-        if (diameter>920D){ // above extremity of usual range
-        	diameter=330D; // mm
+        if (diameter>0.920D){ // above extremity of usual range
+        	diameter=0.330D; // m
             dvCore.logger.warning(name+" has an invalid pipe diameter.");
         }
        	
+        BufferedReader is=null;
         try{
             FileReader fr=new FileReader(directory+filename);
-            BufferedReader is=new BufferedReader(fr);
+            is=new BufferedReader(fr);
             String line;
 
             // Marks the start so the first line can be read again when it is not a header. Reset
@@ -250,7 +253,7 @@ public class xprofileList{
             	} while (finished==false);
        			// Mark then reset keeps the first data line after the header in the stream for the
        			// main loop.
-       			is.mark(1024);
+       			is.mark(40000);
        			line=is.readLine();
        			// A short line is only logged, not skipped.
        			if (line.length()<40) dvCore.logger.severe(filename+", bad header: ignoring");
@@ -344,8 +347,6 @@ public class xprofileList{
                 }
                 if (xprof.top_depth>maxBathy)maxBathy=xprof.top_depth;
                 if (xprof.top_depth<minBathy)minBathy=xprof.top_depth;
-                if (xprof.dob>maxDoB)maxDoB=xprof.dob;
-                if (xprof.dob<minDoB)minDoB=xprof.dob;
                 if (isRevisedFormat){
                     xprof.dob=getShort(line.substring(mark,mark+4));
                 	mark+=4;
@@ -353,6 +354,8 @@ public class xprofileList{
                     xprof.dob=getShort(line.substring(mark,mark+3));
                 	mark+=3;
                 }
+                if (xprof.dob>maxDoB)maxDoB=xprof.dob;
+                if (xprof.dob<minDoB)minDoB=xprof.dob;
                 
                 // Integer nav
                 mark+=4;
@@ -447,6 +450,7 @@ public class xprofileList{
         }catch (Exception e){
             e.printStackTrace();
             dvCore.logger.severe(filename+" error reading line "+linesRead);
+            if (is!=null) try{is.close();}catch(Exception e2){}
             return(false);
         }
         
@@ -482,9 +486,10 @@ public class xprofileList{
                 Object errorData[]=new Object[3];
                 errorData[0]=filename;
                 if (filename.length()>13)errorData[0]=filename.substring(filename.length()-13);
+        BufferedReader is=null;
         try{
             FileReader fr=new FileReader(filename);
-            BufferedReader is=new BufferedReader(fr);
+            is=new BufferedReader(fr);
             String line=is.readLine(); // ignore header line
 			line=is.readLine();
 			line=is.readLine(); // diameter setting
@@ -531,14 +536,14 @@ public class xprofileList{
                     }
                     // The direction is fixed from the first two records. Each later record is
                     // compared with the one before and only logged when out of order.
-                    if(linesRead==2){ // at the first record, get the ascending/decending date order
+                    if(linesRead==2 && lastTime!=null && xprof.dateTime!=null){ // at the first record, get the ascending/decending date order
                     	if(lastTime.before(xprof.dateTime))
                     		dateAscending=true;
                     	else
                     		dateAscending=false;
                     }
 
-                    if(lastTime!=null){
+                    if(lastTime!=null && xprof.dateTime!=null){
                     	boolean tError=false;
                     	if(dateAscending){
                         	if(xprof.dateTime.before(lastTime))
@@ -663,6 +668,7 @@ public class xprofileList{
             return(true);
         }catch (Exception e){
             dvCore.logger.severe("error reading line: "+linesRead);
+            if (is!=null) try{is.close();}catch(Exception e2){}
         }
         return(true);
     }
@@ -1105,7 +1111,7 @@ public class xprofileList{
                         // dob is the difference from top_depth in centimetres: 40.0 and 40.3 give
                         // -30.
                         xprof.dob=(xprof.top_depth-f.floatValue())*100F;
-                        xprof.toc=new xyPt(0,-(int)(xprof.dob*100F));
+                        xprof.toc=new xyPt(0,-(int)xprof.dob);
                         xprof.gyro=0;
                         f=new Float(parts[9]); // right two
                         // Offsets are in centimetres relative to top_depth, with z negated.
@@ -1164,7 +1170,7 @@ public class xprofileList{
                 // Fields run date, time, e, n, kp, top_depth, diameter, dob, gyro, then x,y pairs
                 // for toc, tl, tr, botl, botr, msbl, msbr, matching read8ptFile. All seven points
                 // must be set.
-                bw.write(dvCore.getYYYYMMDD(xp.dateTime)+", "+dvCore.getHHMMSS(xp.dateTime)
+                bw.write(dvCore.getYYYYMMDD(xp.dateTime)+","+dvCore.getHHMMSS(xp.dateTime)
                 		+", "+xp.e+","+xp.n+","+xp.kp+", "+xp.top_depth+","+diameter+","+xp.dob+", "+xp.gyro
                 		+", "+xp.toc.x+", "+xp.toc.y +", "+xp.tl.x +", "+xp.tl.y +", "+xp.tr.x +", "+xp.tr.y
                 		+", "+xp.botl.x +", "+xp.botl.y +", "+xp.botr.x +", "+xp.botr.y
@@ -1281,9 +1287,11 @@ public class xprofileList{
     public int import5pt(String asset, File inputFile, int year){
     	int rowNum=11;
         diameter=0D;
+        FileInputStream fis = null;
+        XSSFWorkbook workbook = null;
         try {
-            FileInputStream fis = new FileInputStream(inputFile);
-            XSSFWorkbook workbook = new XSSFWorkbook(fis);
+            fis = new FileInputStream(inputFile);
+            workbook = new XSSFWorkbook(fis);
             XSSFSheet worksheet = workbook.getSheetAt(0);
 
             xprofile xp;
@@ -1336,6 +1344,8 @@ public class xprofileList{
         	workbook.close();
          }catch (Exception e){
           	dvCore.logger.severe("Error importing XPs "+inputFile.getName()+" "+profiles.size());
+          	if (workbook!=null) try{workbook.close();}catch(Exception e2){}
+          	if (fis!=null) try{fis.close();}catch(Exception e2){}
         	return 0;
         }
         try{
