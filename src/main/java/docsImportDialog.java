@@ -43,7 +43,7 @@ public class docsImportDialog extends JDialog implements ActionListener
 	 * False only while the import thread runs. OK and Cancel refuse to close until it is true
 	 * again.
 	 */
-	private boolean importFinished = true;
+	private volatile boolean importFinished = true;
 	/**
 	 * Replaced by the current year in the constructor and by yearTxt on each successful Import.
 	 */
@@ -267,6 +267,11 @@ public class docsImportDialog extends JDialog implements ActionListener
 
 		if (evt.getSource() == importBtn)
 		{
+			if (importFinished == false)
+			{
+				JOptionPane.showMessageDialog(this, "Scan still running, please wait.", "Document Import", JOptionPane.ERROR_MESSAGE);
+				return;
+			}
 			// Same three-character rule as the constructor. Trimming makes the space padding count
 			// as unset.
 			if (dirTxt.getText().trim().length() < 3)
@@ -287,13 +292,14 @@ public class docsImportDialog extends JDialog implements ActionListener
 				return;				
 			}
 
+			// Stays false until the list has been saved, so OK and Cancel wait for the
+			// file to be written.
+			importFinished = false;
+
 			// perform the import in a separate thread
 			new Thread() {
 		        public void run() 
 		        {
-					// Stays false until the list has been saved, so OK and Cancel wait for the
-					// file to be written.
-					importFinished = false;
 
 					// create if not exists
 					if (documentList.documents == null)
