@@ -520,7 +520,7 @@ private BranchGroup createSceneGraph()
         }
         
 	// now draw temperature indicator
-	float hotKP=-(float)((high3dKP-snappedKP)*1000);
+	float hotKP=-(float)((high3dKP-centreKP)*1000);
 	float hotSet=high3dSet-offsetSets;
 	float hotTemp=(float)(high3dTemp-firstYVal);
 	kpLine=new LineArray(2, LineArray.COORDINATES);
@@ -570,7 +570,7 @@ private void doGridding(double kpBin, double min3dKP, double max3dKP)
 				    if (firstYVal<-1000) firstYVal=pt.value; // set origin to first temp value
 			        cloudGrid[row][cell]=pt.value;
 			        if (pt.value>high3dTemp)
-			            { high3dTemp=pt.value; high3dSet=set; high3dKP=pt.kp; }
+			            { high3dTemp=pt.value; high3dSet=row; high3dKP=pt.kp; }
 		            }
 	            }
 			// The row advances only for DTS files, so rows line up with DTS files alone, not with
@@ -634,12 +634,12 @@ public void addDatafile(int year, String filename)
 		{
 		if (dvCore.isDTSfile(filename))
 			{
-			numDTS++;
 			dtsFile dt;
 			dt=new dtsFile();
 			dt.load(asset,filename);
 			// Files with fewer than 4 points are not added.
 			if (dt.size()<4) return;
+			numDTS++;
 			// The tally must be loaded before computeSurveyKPs looks it up by the same identifier.
 			addTallyFile(dt.getIdentifier());
 			// Current and tide logs are loaded once, named after the first DTS file that gets this
@@ -815,7 +815,8 @@ public void actionPerformed(ActionEvent evt)
 				JOptionPane.showMessageDialog(this, "Screen grab saved on Desktop.",
                 	"DataVerse",JOptionPane.INFORMATION_MESSAGE);
 
-			 	} catch (Exception e) { }
+			 	} catch (Exception e) { JOptionPane.showMessageDialog(this, "Screen grab could not be saved.",
+                	"DataVerse",JOptionPane.ERROR_MESSAGE); }
 		}
 	else if (evt.getSource()==kpSelect)
 		{
@@ -962,7 +963,7 @@ private int getNearestIndex(int set, double kp)
 	if (kpSource>-1)
 		{
 		for (int lp=0; lp<tallyFiles.size(); lp++)
-			if (tallyStr.equals(((kpTally) tallyFiles.elementAt(lp)).getIdentifier()))
+			if (tallyStr.equals("DTS "+((kpTally) tallyFiles.elementAt(lp)).getIdentifier()))
 				{ tallyIndex=lp; break; }
 		if (tallyIndex>=0)
 			{
@@ -1262,9 +1263,9 @@ private void setScrollbars()
 
 private void gotoHottest()
 {
-	// hot starts at 0, so only a file with a point above 0 °C can be chosen, and hotSet stays 0
-	// otherwise.
-	float hot=0, hotKP=0, hotSet=0;
+	// hot starts at 0, so only a file with a point above 0 °C can be chosen, and hotSet
+	// otherwise stays -1.
+	float hot=0, hotKP=0, hotSet=-1;
 	Rectangle r=lpCanvas.getBounds();
 	dtsPt hotPt;
 	for (int sets=0; sets<datafiles.size(); sets++)
@@ -1274,6 +1275,8 @@ private void gotoHottest()
 			if (hotPt!=null && hotPt.value>hot)
 				{ hot=hotPt.value; hotKP=hotPt.kp; hotSet=sets; }
 			}
+	if (hotSet<0)
+		{ JOptionPane.showMessageDialog(this, "No DTS temperature above 0°C.","DataVerse",JOptionPane.INFORMATION_MESSAGE); return; }
 	if (kpSource==-1)
 		{
 		// In survey KP mode the hottest chainage goes through the first tally. A failure or a
@@ -1328,7 +1331,7 @@ private void drawTimeSlice()
 		
 		form.setMinimumFractionDigits(1); form.setMaximumFractionDigits(1);
 		// y 'scale' text
-		for (int ylp=0; ylp<r.height; ylp+=lpYpixT*5)
+		for (int ylp=0; ylp<r.height; ylp+=Math.max(1,lpYpixT*5))
 			{
 			str=form.format(minDisplayTemp+ylp/lpYpixT)+"°C";
 			g.setColor(Color.lightGray); g.drawString(str,2,r.height-ylp-2);
@@ -1543,7 +1546,7 @@ private void drawLPpane()
 				g.setColor(Color.gray); g.drawLine(0,r.height-y,r.width,r.height-y);
 				}
 		else
-			for (int ylp=0; ylp<r.height; ylp+=lpYpixT*5)
+			for (int ylp=0; ylp<r.height; ylp+=Math.max(1,lpYpixT*5))
 				{
 				str=form.format(minDisplayTemp+ylp/lpYpixT)+"°C";
 				g.setColor(Color.lightGray); g.drawString(str,2,r.height-ylp-2);
