@@ -352,7 +352,7 @@ public class exifImportDialog extends JDialog implements ActionListener {
 				elist.events.add(evt);
 
 				// set year on first image
-				if( lp==0) elist.setYear(evt.dateTime.getYear()+1900) ;
+				if( elist.events.size()==1) elist.setYear(evt.dateTime.getYear()+1900) ;
 				parsed++;
 
 			} else addRow(jpegs[lp].getName(),"error",0,0,0,0) ;
@@ -385,6 +385,7 @@ public class exifImportDialog extends JDialog implements ActionListener {
 			return parsed;
 			
 		} catch (Exception e) {
+			e.printStackTrace();
 			return -1;
 		}
 	}
