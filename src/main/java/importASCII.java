@@ -9,6 +9,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
@@ -202,7 +203,7 @@ public class importASCII extends JDialog implements ActionListener {
 					} while (parsedHeader==false);
 					
 					// The column count comes from the first data row, not from the header.
-					numColumns=row.getPhysicalNumberOfCells();
+					numColumns=row.getLastCellNum();
 					
 					//read up to four lines to get max length of data lines
 					for (int lp=0;lp<4&&worksheet.getRow(headerLines+lp)!=null;lp++) {
@@ -241,10 +242,12 @@ public class importASCII extends JDialog implements ActionListener {
 				}													
 			}	else {
 				
+				FileInputStream fis=null;
+				XSSFWorkbook workbook=null;
 				try {
 					
-					FileInputStream fis=new FileInputStream(inputFileNames[0]);
-					XSSFWorkbook workbook = new XSSFWorkbook(fis); 
+					fis=new FileInputStream(inputFileNames[0]);
+					workbook = new XSSFWorkbook(fis); 
 					XSSFSheet worksheet = workbook.getSheetAt(0); 
 		
 					int mostCols=0;
@@ -283,7 +286,7 @@ public class importASCII extends JDialog implements ActionListener {
 														
 								for (int col=0;col<row.getPhysicalNumberOfCells();col++) {
 									
-									cellType=row.getCell(col).getCellType();
+									cellType=(row.getCell(col)==null)?Cell.CELL_TYPE_BLANK:row.getCell(col).getCellType();
 									
 									if (cellType==Cell.CELL_TYPE_STRING)
 										header+=row.getCell(col).getStringCellValue()+"\t";
@@ -300,7 +303,7 @@ public class importASCII extends JDialog implements ActionListener {
 									
 									for (int col=0;col<mostCols;col++) {
 										
-										cellType=row.getCell(col).getCellType();
+										cellType=(row.getCell(col)==null)?Cell.CELL_TYPE_BLANK:row.getCell(col).getCellType();
 										
 										if (cellType==Cell.CELL_TYPE_STRING)
 											headerColumns[col]=row.getCell(col).getStringCellValue()+"\t";
@@ -312,7 +315,7 @@ public class importASCII extends JDialog implements ActionListener {
 						}
 					} while (parsedHeader==false);
 					
-					numColumns=row.getPhysicalNumberOfCells();
+					numColumns=row.getLastCellNum();
 					
 					//read up to four lines to get max length of data lines
 					for (int lp=0;lp<4&&worksheet.getRow(headerLines+lp)!=null;lp++) {
@@ -342,6 +345,8 @@ public class importASCII extends JDialog implements ActionListener {
 					workbook.close();
 		
 				} catch(Exception e) {
+					closeQuietly(workbook);
+					closeQuietly(fis);
 					dvCore.logger.severe("Error reading Excel spreadsheet.");
 					JOptionPane.showMessageDialog(this,"Error reading Excel spreadsheet.","ASCII Import",JOptionPane.ERROR_MESSAGE);
 					e.printStackTrace();
@@ -351,10 +356,11 @@ public class importASCII extends JDialog implements ActionListener {
 		}	else {
 			
 			//ascii file
+			BufferedReader reader=null;
 			try {
 			
 				FileReader fileReader=new FileReader(inputFileNames[0]);
-				BufferedReader reader=new BufferedReader(fileReader);
+				reader=new BufferedReader(fileReader);
 	
 				String str;
 				
@@ -449,6 +455,7 @@ public class importASCII extends JDialog implements ActionListener {
 				reader=null;
 				
 			}	catch (Exception e) {
+				closeQuietly(reader);
 				dvCore.logger.log(Level.SEVERE,"Error reading file.",e);
 				JOptionPane.showMessageDialog(this,"Error reading file.","ASCII Import",JOptionPane.ERROR_MESSAGE);
 				return;
@@ -1093,6 +1100,13 @@ public class importASCII extends JDialog implements ActionListener {
 		}
 		
 		return true;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		try {
+			if (c!=null)
+				c.close();
+		}	catch (Exception e) {}
 	}
 
 	public String getSeparator() {
