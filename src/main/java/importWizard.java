@@ -39,7 +39,7 @@ public class importWizard extends JDialog implements ActionListener {
     private JPanel topPanel, btnsPanel;
     private String asset = null;
     private File lastPath = null;
-    private boolean importFinished = true;
+    private volatile boolean importFinished = true;
     /**
      * The constructor replaces this value with the real current year.
      */
@@ -294,7 +294,7 @@ public class importWizard extends JDialog implements ActionListener {
                 return;
             }
             // *** remember selection to next time ***
-            prefs.docsLoadDir = dirTxt.getText();
+            if (importBtn.isEnabled()) prefs.docsLoadDir = dirTxt.getText();
             prefs.savePreferences();
             setVisible(false);
             dispose();
@@ -357,15 +357,16 @@ public class importWizard extends JDialog implements ActionListener {
                     jfc.setFileSelectionMode(JFileChooser.FILES_ONLY);
                     jfc.setMultiSelectionEnabled(true);
                     int retVal = jfc.showOpenDialog(null);
-                    if (retVal!=JFileChooser.APPROVE_OPTION) return;
+                    if (retVal!=JFileChooser.APPROVE_OPTION) { dispose(); return; }
                     File[] fl = jfc.getSelectedFiles();
-                    if (fl==null) return;
+                    if (fl==null) { dispose(); return; }
                     prefs.lastLoadPath = fl[0].getPath();
                     prefs.savePreferences();
                     importASCII imp = new importASCII(asset, fl);
                     imp.setVisible(true);
                     if (!imp.okPressed()) { 
                         imp.setVisible(false);
+                        dispose();
                         return; 
                     }
                    // refresh model
@@ -466,6 +467,7 @@ public class importWizard extends JDialog implements ActionListener {
     // *** import selected files **
     private void copyFiles() {
         final Component parent = this;
+        importFinished = false;
         new Thread() {
             @Override
             public void run() {
@@ -474,6 +476,7 @@ public class importWizard extends JDialog implements ActionListener {
                 if (inputFiles!=null) numFiles = inputFiles.length;
                 // With nothing selected, this only shows a prompt and copies nothing.
                 if (numFiles==0) {
+                    importFinished = true;
                     JOptionPane.showMessageDialog(parent, "Click Browse to select files to be copied.",
                             "Data Import",JOptionPane.ERROR_MESSAGE);
                     return;
@@ -492,10 +495,12 @@ public class importWizard extends JDialog implements ActionListener {
                 } catch (Exception e) { 
                     e.printStackTrace();
                     utils.dvCore.logger.log(Level.SEVERE, "Error copying files");
+                    importFinished = true;
                     JOptionPane.showMessageDialog(parent, "Error copying files, do you have write permission?",
                             "Data Import",JOptionPane.ERROR_MESSAGE);
                     return;
                 }
+                importFinished = true;
                 JOptionPane.showMessageDialog(parent, numFiles + " files copied.",
                         "Data Import",JOptionPane.INFORMATION_MESSAGE);
             }
