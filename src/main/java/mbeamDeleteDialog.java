@@ -167,15 +167,17 @@ public class mbeamDeleteDialog extends JDialog implements ActionListener {
       // An empty combo gives a null selection, and nothing is dropped.
       if(tableStr==null) return;
 
+      Statement sqlStmt = null;
       try
       {
        Connection sqlConn = dvCore.getSQLconnection(asset);
-       Statement sqlStmt = sqlConn.createStatement();
+       sqlStmt = sqlConn.createStatement();
        String sql = "DROP TABLE " + tableStr + ";";
        sqlStmt.execute(sql);
 
        // The second drop runs only if the first succeeded. For "survey1" it drops "survey1", then
        // "survey1squares".
+       sqlStmt.close();
        sqlStmt = sqlConn.createStatement();
        sql = "DROP TABLE " + tableStr + "squares;";
        sqlStmt.execute(sql);
@@ -189,6 +191,10 @@ public class mbeamDeleteDialog extends JDialog implements ActionListener {
         // Any failure, including getting the connection, shows one generic message and leaves the
         // list as it was.
         JOptionPane.showMessageDialog(this, "SQL error.", "DataVerse", JOptionPane.ERROR_MESSAGE);
+      }
+      finally
+      {
+        if(sqlStmt!=null) try { sqlStmt.close(); } catch(Exception e3) {}
       }
     }
 
