@@ -46,7 +46,7 @@ public class mbeamGridDialog extends JDialog implements ActionListener {
   /**
    * Set while the worker thread runs; OK and Cancel refuse to close until it is cleared.
    */
-  private boolean working=false;
+  private volatile boolean working=false;
 
   private Point3f cloudPoints[];
   private float cloudGrid[][];
@@ -268,9 +268,10 @@ public class mbeamGridDialog extends JDialog implements ActionListener {
       fl = new File(mbeamDir + "/cellSize.txt");
       // The first line holds the square size in metres. A missing or unreadable file gives 10, and
       // an empty file leaves 0.
+      FileReader fr = null;
       try
       {
-        FileReader fr = new FileReader(fl);
+        fr = new FileReader(fl);
         BufferedReader is = new BufferedReader(fr);
         String str = is.readLine();
         if(str!=null) 
@@ -284,6 +285,7 @@ public class mbeamGridDialog extends JDialog implements ActionListener {
       catch(Exception e)
       {
         squareSize = 10;
+        try { if(fr!=null) fr.close(); } catch(Exception e2) {}
       }
 
       doGridding(year, (String)tableSel.getSelectedItem(), squareSize, d.doubleValue(), isTerrain);
@@ -342,7 +344,7 @@ public class mbeamGridDialog extends JDialog implements ActionListener {
             saveSquare(outputDir + files[lp] + "_gridded", isAPEM, cellSize);
           }
 
-          progressTxt.setText("  " + lp + " / " + files.length);
+          progressTxt.setText("  " + (lp+1) + " / " + files.length);
 
           pm.setProgress(lp+1);
         }
@@ -375,6 +377,9 @@ public class mbeamGridDialog extends JDialog implements ActionListener {
         catch(Exception e)
         {
           System.out.println("Error writing to " + outputDir);
+          JOptionPane.showMessageDialog(null, "Error writing gridding metadata to " + outputDir, "DataVerse", 
+             JOptionPane.ERROR_MESSAGE);
+          return;
         }
 
         JOptionPane.showMessageDialog(null, "Gridding complete.", "DataVerse", 
@@ -400,6 +405,7 @@ public class mbeamGridDialog extends JDialog implements ActionListener {
     float line[] = new float[3];
     if(isAPEM) line = new float[4];
     int pointsFound=0;
+    FileInputStream in = null;
 
     try
     {
@@ -416,7 +422,7 @@ public class mbeamGridDialog extends JDialog implements ActionListener {
 // find out how many floats are in the file and set up a byte buffer
       File fl = new File(path + "/" + filename);
       long fsize = fl.length();
-      FileInputStream in = new FileInputStream(fl);
+      in = new FileInputStream(fl);
       FileChannel fileIn = in.getChannel();
       // The whole file goes into one buffer. ByteBuffer defaults to big-endian, so the floats are
       // read as big-endian.
@@ -485,6 +491,11 @@ public class mbeamGridDialog extends JDialog implements ActionListener {
     catch(Exception e)
     {
       System.out.println("Error reading " + filename);
+      cloudPoints = new Point3f[0];
+    }
+    finally
+    {
+      try { if(in!=null) in.close(); } catch(Exception e) {}
     }
   }
 
@@ -566,8 +577,8 @@ public class mbeamGridDialog extends JDialog implements ActionListener {
       // Single empty cells between two filled neighbours are averaged, horizontally first, then
       // vertically. A filled cell is marked at once, so it can serve as the left neighbour of the
       // next cell.
-      for(int cy=1; cy<gridSize-2; cy++)
-        for(int cx=1; cx<gridSize-2; cx++)
+      for(int cy=1; cy<gridSize-1; cy++)
+        for(int cx=1; cx<gridSize-1; cx++)
           if(cloudGridNum[cx][cy] == 0)
           {
             if(cloudGridNum[cx-1][cy] > 0 && cloudGridNum[cx+1][cy] > 0)
@@ -589,7 +600,7 @@ public class mbeamGridDialog extends JDialog implements ActionListener {
     {
       // For colour data, each row carries the left cell's value and colour rightwards, but only up
       // to the last filled cell, so the row is not extended past its data.
-      for(int cy=1; cy<gridSize-2; cy++)
+      for(int cy=1; cy<gridSize-1; cy++)
       {
         int lineEnd=0;
         for(int le=gridSize-1; le>0; le--)
