@@ -314,6 +314,7 @@ private void init3D()
 
 	canvas3d.setDoubleBufferEnable(true);
 	u = new SimpleUniverse(canvas3d);
+	addWindowListener(new java.awt.event.WindowAdapter() { public void windowClosing(java.awt.event.WindowEvent we) { u.cleanup(); } });
 	canvas3d.addMouseListener(this);
 	canvas3d.addMouseMotionListener(this);
 

@@ -1002,6 +1002,7 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
 					// References are dropped so the scene graph and data can be collected;
 					// System.gc only requests a collection. Any callback that runs afterwards will
 					// see these fields as null.
+					if (u != null) u.cleanup();
 					u = null; mbeamData = null; xps = null;
 					canvas3d = null; scene = null; tg = null;
 					pointerGroup = null; selectGroup = null;
@@ -1146,9 +1147,9 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
     }
 
     if (zJumps)
-      mbeamData[activeSet].setDepthJump(300.0);   // Use this to force ZJumps.
+      mbeamData[0].setDepthJump(300.0);   // Use this to force ZJumps.
     else
-      mbeamData[activeSet].setDepthJump(0.18);             // Use this to force no ZJumps.
+      mbeamData[0].setDepthJump(0.18);             // Use this to force no ZJumps.
 
     // With zero points the error is shown but loading continues. Exclusions and divots are applied
     // only to loaded points, and exclusions go before divots.
@@ -1197,9 +1198,9 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
       comparisonMode = true;
 
       if (zJumps)
-        mbeamData[activeSet].setDepthJump(300.0);   // Use this to force ZJumps.
+        mbeamData[1].setDepthJump(300.0);   // Use this to force ZJumps.
       else
-        mbeamData[activeSet].setDepthJump(0.18);             // Use this to force no ZJumps.
+        mbeamData[1].setDepthJump(0.18);             // Use this to force no ZJumps.
     }
     // Terrain status is taken from the primary set alone.
     isTerrain = mbeamData[0].getIsTerrain();
@@ -1326,9 +1327,10 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
           Bounds bounds = null;
           try
           {
-            // The cache is read at the same index as the event. When there is no entry, the
-            // exception falls through to building the structure.
+            // The cache is read at the same index as the event. When there is no entry, or it
+            // is empty, the exception falls through to building the structure.
             structGroup = structures.elementAt(lp);
+            if (structGroup == null) throw new IllegalStateException();
           }
           catch (Exception ex)
           { 
@@ -1452,7 +1454,8 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
 				          structGroup.addChild(seaTG);
 				        }
                 structGroup.compile();
-                structures.addElement(structGroup);  // Keep a reference.
+                if (structures.size() <= lp) structures.setSize(lp + 1);
+                structures.set(lp, structGroup);  // Keep a reference.
               }
             }
             catch (Exception ex2)
@@ -2021,7 +2024,7 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
 
           String eName = evt.code.name3D().toLowerCase();
           // "LABEL:" is 6 characters, which is why the text is taken from index 6.
-          boolean hasLabel = evt.comments.startsWith("LABEL:");
+          boolean hasLabel = evt.comments != null && evt.comments.startsWith("LABEL:");
           String nameLabel=null;
 
           if (eName.contains("wind turbine"))
@@ -2056,7 +2059,7 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
                 drawSubstation(evtE, evtN, depth, depthLAT, comment);
             }
             else
-              if (evt.comments.startsWith("3D_STRUCTURE:"))  // Comment defines the 3D structure parameters
+              if (evt.comments != null && evt.comments.startsWith("3D_STRUCTURE:"))  // Comment defines the 3D structure parameters
               {
                 Float heading = 0F;
                 // The MODEL part is appended to this directory. Without a MODEL part, the
@@ -2098,7 +2101,7 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
                 labelGroup.addChild(model.create3dStructure(centre, depth, heading));
               }
               else
-                if (evt.comments.startsWith("PROT_STRUCT:"))  // Frame of cylinders from a wide base to a narrower top
+                if (evt.comments != null && evt.comments.startsWith("PROT_STRUCT:"))  // Frame of cylinders from a wide base to a narrower top
                 {
                   Float height = 5F, seabedOffset = 0F, heading = 0F;
                   Float dimX = 3F, dimY = 3F;
@@ -3220,8 +3223,8 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
         	try
         	{
         		filename = dvCore.getGrabName();
-        		// This captures the screen area covered by this frame. Any failure is silently
-        		// ignored, and no message is shown.
+        		// This captures the screen area covered by this frame. Any failure is reported
+        		// in a message.
         		Robot robot = new Robot();
         		BufferedImage bi = robot.createScreenCapture(
         		   new Rectangle(this.getLocation().x, this.getLocation().y,
@@ -3231,6 +3234,7 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
         	}
         	catch (Exception e)
         	{
+        		JOptionPane.showMessageDialog(this,"Screen grab failed.","DataVerse",JOptionPane.ERROR_MESSAGE);
         	}
         }
         if ( evt.getSource() == clearBtn )
@@ -4440,7 +4444,7 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
 		objRoot.removeChild(navGroup);
 		objRoot.removeChild(labelGroup);
 		objRoot.removeChild(selectGroup);
-		objRoot.removeChild(textureGroup);
+		tg.removeChild(textureGroup);
 		createEventNav();
 		createEventFlags(barDepth);
 		if(showTextures) createTextures(barDepth);
@@ -4462,7 +4466,7 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
 	    form.setMinimumFractionDigits(3);
 	    form.setMaximumFractionDigits(3);
 
-	    for(int eset=0; eset<events.size(); eset++)
+	    for(int eset=0; events != null && eset<events.size(); eset++)
 		{
 			eventList elist = events.elementAt(eset);
 			// Shapefile event lists are never candidates for selection.
@@ -4809,7 +4813,8 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
         else
             dsh = dshList.getDatasheet("bigbn_20.dsh");
 
-        BranchGroup busGroup = createX3Dshape(dsh);
+        BranchGroup busGroup = (dsh == null) ? null : createX3Dshape(dsh);
+        if (busGroup == null) return;
         busGroup.setCapability(BranchGroup.ALLOW_DETACH);
         busGroup.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
 
@@ -5115,6 +5120,7 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
                 }
             }
 
+            reader.close();
             BranchGroup bg = new BranchGroup();
             bg.setCapability(BranchGroup.ALLOW_DETACH);
             Shape3D shape = new Shape3D(geometry);

@@ -1746,12 +1746,12 @@ public class structs3d extends JFrame implements ActionListener,MouseListener,Li
         String filename=dvCore.getGrabName();
         Robot robot=new Robot();
         // Captures the frame's on-screen rectangle, so anything covering it is captured too.
-        // Failures are ignored.
+        // Failures are reported in a message.
         BufferedImage bi=robot.createScreenCapture(new Rectangle(getLocation().x,getLocation().y,getWidth(),getHeight()));
         ImageIO.write(bi,"jpg",new File(filename)); 
         JOptionPane.showMessageDialog(this,"Screen grab saved on Desktop.","DataVerse",JOptionPane.INFORMATION_MESSAGE);
         }
-        catch(Exception e) {}
+        catch(Exception e) { JOptionPane.showMessageDialog(this,"Screen grab failed.","DataVerse",JOptionPane.ERROR_MESSAGE); }
       }
 
     if(evt.getSource()==eventsBtn)

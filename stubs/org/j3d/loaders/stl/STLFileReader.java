@@ -135,6 +135,11 @@ public class STLFileReader {
 		return true;
 	}
 
+	/** Closes the file (done by itself after the last facet). */
+	public void close() throws IOException {
+		(binIn != null ? binIn : asciiIn).close();
+	}
+
 	private boolean skipTo(String word) throws IOException {
 		while (words.nextToken() != StreamTokenizer.TT_EOF) {
 			if (word.equals(words.sval))
