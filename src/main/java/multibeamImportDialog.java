@@ -436,7 +436,7 @@ public class multibeamImportDialog extends JDialog implements ActionListener {
 			  // The wait cursor stays on until importFinished is reset on either exit path.
 			  setCursor (Cursor.getPredefinedCursor( Cursor.WAIT_CURSOR));
 			  int navType = formatSel.getSelectedIndex();
-			  // The worker clears importFinished only after it starts running, and both of its
+			  // importFinished is cleared before the worker starts, and both of its
 			  // exits (the LAS-to-SQL refusal and normal completion) set it back to true. Any new
 			  // return path must also reset it, or OK, Cancel and Import stay blocked for the life
 			  // of the dialog.
@@ -449,8 +449,8 @@ public class multibeamImportDialog extends JDialog implements ActionListener {
 			      // commas.
 			      String inputFiles[] = inputFileTxt.getText().split(",");
 			      // Only the first listed file decides the reader for the whole batch, and the
-			      // match is case-sensitive, so a name ending in ".LAS" is read as ASCII.
-			      LASformat = inputFiles[0].trim().endsWith(".las");
+			      // match ignores case, so a name ending in ".LAS" is read as LAS.
+			      LASformat = inputFiles[0].trim().toLowerCase().endsWith(".las");
 			  } catch (Exception e) {
 			      LASformat = false;
 			  }
@@ -499,6 +499,7 @@ public class multibeamImportDialog extends JDialog implements ActionListener {
 		}
 
 	    };
+	    importFinished = false;
 	    t.start();
 
 	    return;
