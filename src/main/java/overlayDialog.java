@@ -523,10 +523,10 @@ public class overlayDialog extends JDialog implements ActionListener
 			JFileChooser jfc=new JFileChooser(dirName);					/* In current directory */
 			jfc.setDialogTitle("Load KP files");
 			jfc.setMultiSelectionEnabled(true);
-			jfc.showOpenDialog(null);
-			// Each use replaces the previous list instead of adding to it. Before the button is
+			// Each approved use replaces the previous list instead of adding to it. Before the button is
 			// used this stays null.
-			extraKPfiles=jfc.getSelectedFiles();					
+			if(jfc.showOpenDialog(null)==JFileChooser.APPROVE_OPTION)
+				extraKPfiles=jfc.getSelectedFiles();					
 			return;
 		}
 		
