@@ -239,11 +239,11 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
 			}
 			
 			TableModel tm = table.getModel();
-			// Rows are mapped from view to model because sorting reorders them. The column index
-			// is passed through unchanged.
-			Object obj = tm.getValueAt(table.convertRowIndexToModel(row), col);
+			// Rows and columns are mapped from view to model because sorting and dragging
+			// reorder them.
+			Object obj = tm.getValueAt(table.convertRowIndexToModel(row), table.convertColumnIndexToModel(col));
 			if (obj instanceof java.util.Date) {
-				Date date = (Date)tm.getValueAt(table.convertRowIndexToModel(row), col);
+				Date date = (Date)tm.getValueAt(table.convertRowIndexToModel(row), table.convertColumnIndexToModel(col));
 				if (date!=null) {
 					// Only a column titled "Date" shows the day (dd/MM/yy). Every other Date
 					// column shows the time of day, such as 14:05:09.
@@ -265,14 +265,14 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
 		}
 		public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
 			TableModel tm = table.getModel();
-			Object obj = tm.getValueAt(table.convertRowIndexToModel(row), column);
-			if(obj!=null) setText(obj + "");
+			Object obj = tm.getValueAt(table.convertRowIndexToModel(row), table.convertColumnIndexToModel(column));
+			setText(obj!=null ? obj + "" : "");
 			
 			if(isSelected==false) {
 				setForeground(Color.black);
 				// riskColumn is -1 until a risk column is known, so this branch never matches
 				// before then.
-				if (column == riskColumn) {
+				if (table.convertColumnIndexToModel(column) == riskColumn) {
 					try {
 						Color riskCol = null;
 						String risk = (String)table.getValueAt(row, column);
@@ -1080,6 +1080,8 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
 		{
 			// and find if there's a video at this time
 			video = videoList.videos.findVideo(elist.item(lp).dateTime,1,0,0);
+			if(video == null)
+				continue;
 			// Consecutive events in the same video add it once; a video met again after a
 			// different one is added again.
 			if(video == lastVideo)
@@ -1231,7 +1233,10 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
 					catch (Exception e)
 					{
 						dvCore.logger.severe("Error running video overlay");
-						// Any failure stops the remaining videos and skips the completion message.
+						// Any failure stops the remaining videos and shows an error instead of the
+						// completion message.
+						pm.close();
+						JOptionPane.showMessageDialog(parent,"Error running video overlay.", "Video Overlay", JOptionPane.ERROR_MESSAGE);
 						return;
 					}
 					pm.setProgress(lp+1);
@@ -1375,12 +1380,10 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
 					if(!(Math.abs(startDate.getTime() - video1.getStartTime().getTime()) < 2000 && duration >= video1.getDuration())){
 						videoList.makeVideoClip(video1, startDate, endDate, clip, copyEncoding, fastEncoding);
 					}else{
-						vname = "clip_"+dvCore.getYYYYMMDD(video1.getStartTime())+"_"+dvCore.getHHMMSS(video1.getStartTime())+"."+suffix;
-						videoClips += ", "+vname;
 						// Export the video as is
 						pm.setProgress(lp+1);
 						try{
-							Files.copy(Paths.get(video1.getDir()+"/"+video1.getFilename()), Paths.get(newVideoDir+vname),
+							Files.copy(Paths.get(video1.getDir()+"/"+video1.getFilename()), Paths.get(clip),
 									StandardCopyOption.REPLACE_EXISTING);
 						}catch(Exception e){
 							dvCore.logger.severe("Error copying video "+video1.getFilename());
@@ -1440,7 +1443,7 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
 	}
 	
 	private void grabStills(){
-		String path = dvCore.getDirectory(asset, dvCore.filetypes.REPORT, 2022, null, true);
+		String path = dvCore.getDirectory(asset, dvCore.filetypes.REPORT, thisYear, null, true);
 		final int numRows = table.getRowCount();
 		int dateCol = findColumn("Date");
 		// If the table has no Date column, the Time column is used instead.
@@ -3622,6 +3625,7 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
                                 }
 
                                 if(newViewer){
+                                    if(xpv!=null) xpv.dispose();
                                     xpv = new xpViewer(asset,elist.getYear(),identifier,evt.kp,evt.dateTime);
                                     // The viewer is shown while it loads and renders, then hidden
                                     // after each image.
@@ -3901,7 +3905,7 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
 							// 1.43, the index is (0.23 × 1000 / 100) = 2.3, truncated to 2.
 							int startBin = ( int ) ( ( e.kp - startBinKP ) * 1000 / binSize );
 
-							if ( startBin > 0 && startBin < values.length ) {
+							if ( startBin >= 0 && startBin < values.length ) {
 								double binEndKP = ( startBinKP + ( double ) ( startBin + 1 ) * binSize / 1000 );
 								// For startBin 2, binEndKP is 1.2 + 3 × 0.1 = 1.5. A 50 m span
 								// from 1.43 ends at 1.48, so it stays in one bin. A 250 m span
@@ -5247,6 +5251,7 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
 		      catch(Exception ex) 
 			  {
 			  dvCore.logger.severe("Error writing CSV file");
+			  if (fw != null) try { fw.close(); } catch (Exception e2) {}
 			  JOptionPane.showMessageDialog(null,"Error writing CSV file","DataVerse",JOptionPane.ERROR_MESSAGE);				
 			  }		
 		}
