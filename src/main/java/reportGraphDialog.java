@@ -6,6 +6,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
@@ -199,7 +200,7 @@ public class reportGraphDialog extends JDialog implements ActionListener
 
       // Grouping is off and two decimals are fixed, so 1234.5 shows as 1234.50 rather than with a
       // thousands separator.
-      NumberFormat form = NumberFormat.getInstance();
+      NumberFormat form = NumberFormat.getInstance(Locale.US);
       form.setGroupingUsed(false);
       form.setMinimumFractionDigits(2);
       form.setMaximumFractionDigits(2);
@@ -523,7 +524,7 @@ public class reportGraphDialog extends JDialog implements ActionListener
      */
     public boolean useCustomKPs() { return manualKPsChk.isSelected(); }
     public boolean useLPFile() { return useFileBtn.isSelected(); }
-    public boolean useXPFile() { return useXPBtn.isSelected(); }
+    public boolean useXPFile() { return useXPBtn != null && useXPBtn.isSelected(); }
     public boolean useRepGen() { return useRepGenBtn.isSelected(); }
     public int getStatoilCodes() { return statoilCodes.getSelectedIndex(); }
 
