@@ -168,7 +168,7 @@ public class riskDialog extends JDialog implements ActionListener {
             tableModel.addRow(new Object[]{"1:1", 1, 2, 3, 4, 5});
         } else if (client.contains("alfour")) {
             tableModel.addRow(new Object[]{"V: Certain", 5, 10, 15, 20, 25});
-            tableModel.addRow(new Object[]{"IV: Probable", 4, 8, 12, 15, 20});
+            tableModel.addRow(new Object[]{"IV: Probable", 4, 8, 12, 16, 20});
             tableModel.addRow(new Object[]{"III: Possible", 3, 6, 6, 12, 15});
             tableModel.addRow(new Object[]{"II: Unlikely", 2, 4, 6, 8, 10});
             tableModel.addRow(new Object[]{"I: Remote", 1, 2, 3, 4, 5});
