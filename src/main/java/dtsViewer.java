@@ -343,6 +343,7 @@ private void init3D()
 	// The back clip is pushed to 10000, matching the bounds radius, so a distant scene is not
 	// clipped.
 	canvas3d.getView().setBackClipDistance(10000);
+	if (dvCore.checkAntiAliasing()) canvas3d.getView().setSceneAntialiasingEnable(true);
 
 	OrbitBehavior orbit=new OrbitBehavior(canvas3d);
 	orbit.setSchedulingBounds(bounds);

@@ -1064,6 +1064,7 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
 
     // The large back clip distance keeps distant survey geometry from being clipped.
     canvas3d.getView().setBackClipDistance(100000);
+    if (dvCore.checkAntiAliasing()) canvas3d.getView().setSceneAntialiasingEnable(true);
 
     Transform3D locator = new Transform3D();
     locator.setTranslation(new Vector3f(0.0f, 20f, -20f));

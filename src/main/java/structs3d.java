@@ -362,6 +362,7 @@ public class structs3d extends JFrame implements ActionListener,MouseListener,Li
 
     // clip distance = huge
     canvas3d.getView().setBackClipDistance(100000d);
+    if(antiAlias) canvas3d.getView().setSceneAntialiasingEnable(true);
 
     // allow model to be repositioned using mouse
     orbitB=new OrbitBehavior(canvas3d);
@@ -734,6 +735,7 @@ public class structs3d extends JFrame implements ActionListener,MouseListener,Li
         if(me.getClickCount()==2)
           {
           int row0=eventTable.getSelectedRow();
+          if(row0==-1) return;
           int row=eventTable.convertRowIndexToModel(row0);
           findSnappedTableEvent(row);
           evtDetailBtn.setText("Event List");
@@ -1292,9 +1294,10 @@ public class structs3d extends JFrame implements ActionListener,MouseListener,Li
   // read triangle data from STL file
   private void createSTLshape(dataSheet dsh,File file,TransformGroup tg) 
     {
+    STLFileReader reader=null;
     try 
       {
-      STLFileReader reader=new STLFileReader(file);
+      reader=new STLFileReader(file);
       int numOfObjects=reader.getNumOfObjects();
       int[] numOfFacets=reader.getNumOfFacets();
       double[] normal=new double[3];
@@ -1369,6 +1372,14 @@ public class structs3d extends JFrame implements ActionListener,MouseListener,Li
     catch(Exception e)
       {
       dvCore.logger.severe("STL read error "+file.getName());
+      }
+    finally
+      {
+      try
+        {
+        if(reader!=null) reader.close();
+        }
+        catch(Exception e) {}
       }
     } 
     
@@ -2360,14 +2371,21 @@ public class structs3d extends JFrame implements ActionListener,MouseListener,Li
     }
   
   /**
-   * Needs a loaded event list. The new event takes the first code and the current time, and the
-   * list is marked modified but not saved.
+   * Attaches the sheet's event file if none is loaded; without a list the event is not added. The
+   * new event takes the first code and the current time, and the list is marked modified but not
+   * saved.
    */
   private event createNewEvent()
     {
     event newEvt=new event(); 
     newEvt.code=eCodes.getCode(0);
     newEvt.dateTime=new java.util.Date();
+    if(ds.getEvents()==null)
+      {
+      ds.setEvents(dsList.dsList.findEventsInMemory(ds.getEventFileName()));
+      if(ds.getEvents()==null) ds.loadEvents(false);
+      }
+    if(ds.getEvents()==null) return newEvt;
     ds.getEvents().events.addElement(newEvt);
     ds.getEvents().setModified(true);
     return newEvt;
@@ -2403,7 +2421,7 @@ public class structs3d extends JFrame implements ActionListener,MouseListener,Li
       for(int lp=0;lp<ds.getEvents().events.size();lp++)
         {
         event evt=ds.getEvents().item(lp);
-        if(evt.code.longName().equals(codeStr) && evt.dateTime.equals(selDate))
+        if((evt.code!=null ? evt.code.longName() : "not set").equals(codeStr) && evt.dateTime.equals(selDate))
           {
           snappedEvent=ds.getEvents().item(lp);
           break;
@@ -2461,7 +2479,7 @@ public class structs3d extends JFrame implements ActionListener,MouseListener,Li
   private boolean locationSelected(event evt)
     {
     if(locationFilter.equals("All locations")) return true;
-    String str=evt.location;
+    String str=evt.location.trim();
     if(str.contains(":")) str=str.substring(0,str.indexOf(":")).trim();
     return (str.equals(locationFilter));
     }

@@ -3370,7 +3370,7 @@ public class structureViewer extends JPanel implements ActionListener, MouseMoti
         if (locationFilter.equals("All locations")) {
             return true;
         }
-        String str = evt.location;
+        String str = evt.location.trim();
         if (str.contains(":")) {
             str = str.substring(0, str.indexOf(":")).trim();
         }   

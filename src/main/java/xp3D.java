@@ -230,6 +230,7 @@ public class xp3D extends JFrame
         ourView.getViewPlatformTransform().setTransform(locator);
         // Matches the 10000 radius of bounds, so distant geometry is not clipped.
         canvas3d.getView().setBackClipDistance(10000.0);
+        if (antiAlias) canvas3d.getView().setSceneAntialiasingEnable(true);
 
         OrbitBehavior orbitBehavior = new OrbitBehavior(canvas3d);
         orbitBehavior.setSchedulingBounds(bounds);
