@@ -816,7 +816,7 @@ public class structureViewer extends JPanel implements ActionListener, MouseMoti
             locationBtn.setVisible(true);
         }
         // prepare the 360 viewer.
-        if (ds.is360Screen()) {
+        if (ds.is360Screen() && (backImage != null)) {
             // The copy is made into a TYPE_INT_RGB image so its buffer can be cast to
             // DataBufferInt and read as packed ints.
             sphereImage = new BufferedImage(backImage.getWidth(), backImage.getHeight(),
@@ -858,7 +858,7 @@ public class structureViewer extends JPanel implements ActionListener, MouseMoti
             draw360Screen(g, screenDims);
             // A crosshair is drawn only when the selected event's icon belongs to this sheet,
             // judged by the first five characters of its iconName.
-            if ((snappedEvent != null) && (snappedEvent.iconName.length() > 2)
+            if ((snappedEvent != null) && (snappedEvent.iconName.length() >= 5)
                     && (ds.name.contains(snappedEvent.iconName.substring(0, 5)))) {
                 drawCrossHairs(g, ds.XangleToPix(snappedEvent.iconX), ds.YangleToPix(snappedEvent.iconY));
             }
@@ -868,7 +868,7 @@ public class structureViewer extends JPanel implements ActionListener, MouseMoti
             }
         } else {
             drawDataSheet(g, screenDims);
-            if ((snappedEvent != null) && (snappedEvent.iconName.length() > 2)
+            if ((snappedEvent != null) && (snappedEvent.iconName.length() >= 5)
                     && (ds.name.contains(snappedEvent.iconName.substring(0, 5)))) {
                 int px = ds.realToXpix(snappedEvent.iconX);
                 int py = ds.realToYpix(snappedEvent.iconY);
@@ -954,7 +954,7 @@ public class structureViewer extends JPanel implements ActionListener, MouseMoti
             }
         }
         height2 = (int) (0.5d * (ysize + 100) / ds.getScale() + 0.5d);
-        start = ((-yoff - width2) / grid_square) * grid_square;
+        start = ((-yoff - height2) / grid_square) * grid_square;
         for (ylp = start; ylp < -yoff + height2; ylp += grid_square) {
             pix = ds.getYpix(ylp);
             g.drawLine(0, pix, xsize, pix);
@@ -970,6 +970,7 @@ public class structureViewer extends JPanel implements ActionListener, MouseMoti
     private void drawDataSheet(Graphics gOriginal, Dimension d) {
         int x1, y1, x2, y2, width, height, radius;
         int lp, f;
+        boolean iconsDrawn = true;
         if (gOriginal == null) {
             return;
         }
@@ -1135,15 +1136,15 @@ public class structureViewer extends JPanel implements ActionListener, MouseMoti
                         if ((py > -10) && (py < d.height + 10)) {
                             Image icon = evt.code.getIcon();
                             if (icon != null) {
-                                boolean complete = false;
-                                // drawImage returns false while the image is still loading, so
-                                // this repeats until it has been fully drawn.
-                                do {
-                                    complete = g.drawImage(icon,
-                                            px - icon.getWidth(this) / 2,
-                                            py - icon.getHeight(this) / 2,
-                                            this);
-                                } while (!complete);
+                                // drawImage returns false while the image is still loading; the
+                                // sheet is then drawn again on the next paint.
+                                boolean complete = g.drawImage(icon,
+                                        px - icon.getWidth(this) / 2,
+                                        py - icon.getHeight(this) / 2,
+                                        this);
+                                if (!complete) {
+                                    iconsDrawn = false;
+                                }
                             }
                         }
                     }
@@ -1151,7 +1152,7 @@ public class structureViewer extends JPanel implements ActionListener, MouseMoti
             }
         }
         gOriginal.drawImage(offscreen, 0, 0, this);
-        mustReDraw = false;
+        mustReDraw = !iconsDrawn;
     }
 
     private void drawBevelledButton(Graphics g, int x1, int y1, int width, int height) {
@@ -2007,6 +2008,8 @@ public class structureViewer extends JPanel implements ActionListener, MouseMoti
      */
     public void mouseReleased(MouseEvent evt) {
         if (evt.getButton() != MouseEvent.BUTTON1) {
+            dragStartX = -1;
+            dragStartY = -1;
             return;
         }
 
@@ -2299,7 +2302,7 @@ public class structureViewer extends JPanel implements ActionListener, MouseMoti
             snappedEvent = null;
             for (int lp = 0; lp < ds.getEvents().events.size(); lp++) {
                 event e = ds.getEvents().item(lp);
-                if (e.iconName.length() > 3 && ds.name.contains(e.iconName.substring(0, 5))) {
+                if (e.iconName.length() >= 5 && ds.name.contains(e.iconName.substring(0, 5))) {
                     int px, py;
                     if (ds.is360Screen()) {
                         px = ds.XangleToPix(e.iconX);
@@ -2363,7 +2366,7 @@ public class structureViewer extends JPanel implements ActionListener, MouseMoti
                     "DataVerse", 
                     JOptionPane.OK_CANCEL_OPTION, 
                     JOptionPane.WARNING_MESSAGE);
-            if ( choice == JOptionPane.CANCEL_OPTION ) return;
+            if ( choice != JOptionPane.OK_OPTION ) return;
             // Characters 6 and 7 of a new name must form a two-digit year, for example "abcde_16"
             // gives 16. It is parsed only as a check.
             if( destination.length() < 8 ){
@@ -2381,7 +2384,7 @@ public class structureViewer extends JPanel implements ActionListener, MouseMoti
             dsList.dsList.addDataSheet( ds );
         }
         if (history.size() > historyPlace + 1) {
-            for (int lp = 0; lp < (history.size() - historyPlace); lp++) {
+            while (history.size() > historyPlace + 1) {
                 history.removeElementAt(history.size() - 1);
             }
         }
@@ -2389,7 +2392,7 @@ public class structureViewer extends JPanel implements ActionListener, MouseMoti
         history.add(destination);
         setBackground(ds.picname);
         // Need to do more work for 360 Screen
-        if (ds.is360Screen()) {
+        if (ds.is360Screen() && (backImage != null)) {
             // A 360 target starts facing forward, and its sphere pixels are rebuilt from the new
             // background.
             ds.setRotationX(0.0d);
@@ -2595,6 +2598,11 @@ public class structureViewer extends JPanel implements ActionListener, MouseMoti
                 ds.loadEvents(true);
             }
             setBackground(ds.picname);
+            if (ds.is360Screen() && (backImage != null)) {
+                sphereImage = new BufferedImage(backImage.getWidth(), backImage.getHeight(), BufferedImage.TYPE_INT_RGB);
+                sphereImage.getGraphics().drawImage(backImage, 0, 0, null);
+                sphereImageBuffer = ((DataBufferInt) sphereImage.getRaster().getDataBuffer()).getData();
+            }
             currentLink = null;
             container.setTitle("DataVerse " + ds.name + " " + ds.longname);
             mustReDraw = true;
@@ -2639,6 +2647,11 @@ public class structureViewer extends JPanel implements ActionListener, MouseMoti
                 ds.loadEvents(true);
             }
             setBackground(ds.picname);
+            if (ds.is360Screen() && (backImage != null)) {
+                sphereImage = new BufferedImage(backImage.getWidth(), backImage.getHeight(), BufferedImage.TYPE_INT_RGB);
+                sphereImage.getGraphics().drawImage(backImage, 0, 0, null);
+                sphereImageBuffer = ((DataBufferInt) sphereImage.getRaster().getDataBuffer()).getData();
+            }
             currentLink = null;
             container.setTitle("DataVerse " + ds.name + " " + ds.longname);
             mustReDraw = true;
@@ -2730,7 +2743,7 @@ public class structureViewer extends JPanel implements ActionListener, MouseMoti
             evt = ds.getEvents().item(lp);
             if (isEnabled(evt.code) && locationSelected(evt)) {
                 if (evt.equals(snappedEvent)) {
-                    snappedRow = lp;
+                    snappedRow = tableModel.getRowCount();
                 }
                 String str = "not set";
                 if (evt.code != null) {
@@ -2760,6 +2773,7 @@ public class structureViewer extends JPanel implements ActionListener, MouseMoti
             }
         }
         if (snappedRow != -1) {
+            snappedRow = eventTable.convertRowIndexToView(snappedRow);
             eventTable.getSelectionModel().setSelectionInterval(snappedRow, snappedRow);
             eventTable.scrollRectToVisible(new Rectangle(eventTable.getCellRect(snappedRow, 0, true)));
         }
@@ -3288,7 +3302,7 @@ public class structureViewer extends JPanel implements ActionListener, MouseMoti
             java.util.Date tableDate = (java.util.Date) tableModel.getValueAt(row, 2);
             for (int lp = 0; lp < ds.getEvents().events.size(); lp++) {
                 event evt = ds.getEvents().item(lp);
-                if (evt.code.longName().equals(codeStr) && tableDate.equals(evt.dateTime)) {
+                if ((evt.code != null) && evt.code.longName().equals(codeStr) && tableDate.equals(evt.dateTime)) {
                     snappedEvent = ds.getEvents().item(lp);
                     break;
                 }
@@ -3351,7 +3365,7 @@ public class structureViewer extends JPanel implements ActionListener, MouseMoti
                 if (!found) {
                     // New names are inserted in case-insensitive order.
                     int insertPosn = locationSel.getItemCount();
-                    for (int ilp = 0; ilp < locationSel.getItemCount(); ilp++) {
+                    for (int ilp = 1; ilp < locationSel.getItemCount(); ilp++) {
                         if (str.compareToIgnoreCase((String) locationSel.getItemAt(ilp)) < 0) {
                             insertPosn = ilp;
                             break;
@@ -3642,13 +3656,10 @@ public class structureViewer extends JPanel implements ActionListener, MouseMoti
                         if ((py > -10) && (py < offHeight + 10)) {
                             Image icon = evt.code.getIcon();
                             if (icon != null) {
-                                boolean complete = false;
-                                do {
-                                    complete = g.drawImage(icon,
-                                            px - icon.getWidth(this) / 2,
-                                            py - icon.getHeight(this) / 2,
-                                            this);
-                                } while (!complete);
+                                g.drawImage(icon,
+                                        px - icon.getWidth(this) / 2,
+                                        py - icon.getHeight(this) / 2,
+                                        this);
                             }
                         }
                     }
