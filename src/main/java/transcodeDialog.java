@@ -179,7 +179,7 @@ public class transcodeDialog extends JDialog implements
         gridBag.setConstraints(l5,c);
         topPanel.add(l5);                
         
-        codecTxt = new JTextField( "libx264" );
+        codecTxt = new JTextField( prefs.transCodec );
         gridBag.setConstraints(codecTxt,c);
         topPanel.add(codecTxt);         
         JLabel l5b = new JLabel(" i.e. libx264 for H.264");
@@ -196,7 +196,7 @@ public class transcodeDialog extends JDialog implements
         c.gridwidth = 1;
         gridBag.setConstraints(extensionSel,c);
         topPanel.add(extensionSel);           
-        extensionTxt = new JTextField( "mp4" );
+        extensionTxt = new JTextField( prefs.transExt );
         gridBag.setConstraints(extensionTxt,c);
         topPanel.add(extensionTxt);  
         
@@ -507,6 +507,11 @@ public class transcodeDialog extends JDialog implements
         	final String cmdStr = "-y -i ";
 			
         	final Vector<String> videoVec2 = videoVec;
+        	// Cleared here, before the thread starts, and set again only after the loop, whether
+        	// or not individual files failed.
+        	runFinished = false;  // stops leaving during run
+        	runBtn.setEnabled(false);
+        	vidsFoundTxt.setText("0");
 
     		// The loop runs on its own thread so the event thread stays free and OK or Cancel
     		// clicks get the still-running message.
@@ -533,10 +538,10 @@ public class transcodeDialog extends JDialog implements
 
                     // now transcode
                     String fileStr, dirStr;                    
-                    // Cleared here and set again only after the loop, whether or not individual
-                    // files failed.
-                    runFinished = false;  // stops leaving during run
+                    int transcoded = 0;
                     for(int lp=0; lp<videoVec2.size()/2; lp++) {                    	
+                    	if(pm.isCanceled())
+                    		break;
                     	dirStr = videoVec2.elementAt( lp*2 );
                     	fileStr = videoVec2.elementAt( lp*2 + 1 );
                     
@@ -617,6 +622,8 @@ public class transcodeDialog extends JDialog implements
 		                         
 		                        // wait for ffmpeg to finish
                         		p1.waitFor();
+                        		transcoded++;
+                        		vidsFoundTxt.setText( ""+transcoded );
 							} catch (Exception e1) {
 								// A failure is logged, and the loop carries on with the next
 								// video.
@@ -626,12 +633,13 @@ public class transcodeDialog extends JDialog implements
 							}
 						}
                     	
-                        pm.setProgress(lp);
+                        pm.setProgress(lp+1);
                         
                     }
                     
                     
                     pm.close();
+                    runBtn.setEnabled(true);
                     
        			 	setCursor(Cursor.getDefaultCursor());
        			 	statusTxt.setText("done");   
