@@ -440,7 +440,7 @@ public class dvCore
         catch (Exception e)
         {
             logger.severe("can't parse date >" + dateStr + "<");
-            date = new Date(2017,1,1,1,1,0);
+            date = new Date(117,1,1,1,1,0);
         }
         return date;
     }
@@ -465,7 +465,7 @@ public class dvCore
         catch (Exception e)
         {
             logger.severe("can't parse date >" + dateStr + "<");
-            date = new Date(2017,1,1,1,1,0);
+            date = new Date(117,1,1,1,1,0);
         }
         return date;
     }
@@ -490,7 +490,7 @@ public class dvCore
         catch (Exception e)
         {
             logger.severe("can't parse date >" + dateStr + "<");
-            date = new Date(2017,1,1,1,1,0);
+            date = new Date(117,1,1,1,1,0);
         }
         return date;
     }
@@ -584,7 +584,7 @@ public class dvCore
         catch (Exception e)
         {
             logger.severe("can't parse date >" + dateStr + "<");
-            date = new Date(2017,1,1,1,1,0);
+            date = new Date(117,1,1,1,1,0);
         }
         return date;
     }
@@ -1149,7 +1149,10 @@ public class dvCore
             fname = "file:///"+ fname.replace("\\","/");
 
             String[] commands = {"cmd", "/c", "start", "\"DataVerse\"", fname};
-            Runtime.getRuntime().exec(commands);
+            if (!System.getProperty("os.name").contains("indows"))   // cmd is Windows only
+                Desktop.getDesktop().open(fl);
+            else
+                Runtime.getRuntime().exec(commands);
         }
         catch (Exception e)
         {
@@ -1536,25 +1539,25 @@ public class dvCore
 
      public void deleteTable(String asset, String tableName)
      {
-         try
+         try (Connection sqlConn = getSQLconnection(asset);
+              Statement sqlStmt = sqlConn.createStatement())
          {
-            Connection sqlConn = getSQLconnection(asset);
-            Statement sqlStmt = sqlConn.createStatement();
-            sqlStmt.executeQuery("DROP TABLE "+tableName +";");
-            sqlStmt.executeQuery("DROP TABLE "+tableName +"squares;");
+            sqlStmt.executeUpdate("DROP TABLE "+tableName +";");
+            sqlStmt.executeUpdate("DROP TABLE "+tableName +"squares;");
 
             sqlStmt.close();
             sqlConn.close();
          }
          catch (Exception e)
          {
+            logger.log(Level.SEVERE, "can't drop table " + tableName, e);
          }
      }
 
 
      public static Connection getSQLconnection(String asset)
      {
-        Connection sqlConn;
+        Connection sqlConn = null;
 
         try
         {
@@ -1582,7 +1585,11 @@ public class dvCore
             sqlConn = DriverManager.getConnection(dvCore.dbHeader + dbIP + ":" + dbPort + "/" + asset, dbUser, dbPasswd);
             return sqlConn;
         }
-        catch (Exception e) {}
+        catch (Exception e)
+        {
+            logger.log(Level.SEVERE, "SQL connection error for " + asset, e);
+            try { if (sqlConn != null) sqlConn.close(); } catch (Exception ec) {}
+        }
         return null;
      }
 
@@ -1685,17 +1692,18 @@ public class dvCore
             dest.mkdirs();
 
         dest = new File(dest.getAbsolutePath() + "/" + source.getName());       // add filename to directory
-        FileInputStream fis = new FileInputStream(source);
-        FileOutputStream fos = new FileOutputStream(dest);
+        try (FileInputStream fis = new FileInputStream(source);
+             FileOutputStream fos = new FileOutputStream(dest))
+        {
+            FileChannel sourceChannel = fis.getChannel();
+            FileChannel destChannel = fos.getChannel();
+            destChannel.transferFrom(sourceChannel, 0, sourceChannel.size());
 
-        FileChannel sourceChannel = fis.getChannel();
-        FileChannel destChannel = fos.getChannel();
-        destChannel.transferFrom(sourceChannel, 0, sourceChannel.size());
-
-        sourceChannel.close();
-        destChannel.close();
-        fis.close();
-        fos.close();
+            sourceChannel.close();
+            destChannel.close();
+            fis.close();
+            fos.close();
+        }
     }
 
     public static void recursiveCopy(File source, File dest,  boolean overwrite) throws Exception            // overwrite existing files
@@ -1879,11 +1887,11 @@ public class dvCore
     {
         try
         {
-            FileWriter fw = new FileWriter(new File(file1), true);
-            BufferedWriter bw = new BufferedWriter(fw);
-
-            FileReader fr = new FileReader(file2);
-            BufferedReader is = new BufferedReader(fr);
+            try (FileWriter fw = new FileWriter(new File(file1), true);
+                 BufferedWriter bw = new BufferedWriter(fw);
+                 FileReader fr = new FileReader(file2);
+                 BufferedReader is = new BufferedReader(fr))
+            {
 
 		if (skipHeader)
 			is.readLine();
@@ -1902,6 +1910,7 @@ public class dvCore
 
             bw.close();
             fw.close();
+            }
             return true;
         }
         catch (Exception e)
@@ -1993,7 +2002,9 @@ public class dvCore
                 }
                 else
                 {
-                    fr.skip(rec_bytes - 1);             // remove delimiter
+                    int left = rec_bytes - 1;             // remove delimiter
+                    while ((left > 0) && (fr.read() != -1))
+                        left--;
                 }
             }
 
