@@ -202,8 +202,11 @@ public class prefs {
 			File fl = prefsFile();
 			fl.getParentFile().mkdirs();
 			FileOutputStream out = new FileOutputStream(fl);
-			p.store(out, "preferences");
-			out.close();
+			try {
+				p.store(out, "preferences");
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			dvCore.logger.severe("error saving preferences");
 		}
