@@ -84,7 +84,8 @@ public class videoPlayer extends JFrame implements ActionListener, AdjustmentLis
 	private static int grabNum=1;
 	private Timer timer;
 	private long maxLength=0;
-	private boolean closing=false;
+	private volatile boolean closing=false;
+	private final Object playerLock=new Object();
 	private int channel;
 	
 	/**
@@ -134,13 +135,16 @@ public class videoPlayer extends JFrame implements ActionListener, AdjustmentLis
         	{
             public void run() 
             	{
-               	updateTimeScroll();
+               	synchronized (playerLock)
+               		{
+               		updateTimeScroll();
+               		}
             	}
         	};
 
         // The first update runs after 3 s, then every 500 ms, on the timer's own thread rather
         // than the Swing event thread. The timer is not a daemon, so it keeps the JVM alive until
-        // windowClosing cancels it.
+        // windowClosing, or a missing VLC player, cancels it.
         timer.schedule(task,3000,500);
         		
 		addWindowListener(new WindowAdapter()
@@ -148,13 +152,18 @@ public class videoPlayer extends JFrame implements ActionListener, AdjustmentLis
 			public void windowClosing(WindowEvent evt)
 				{
 				// closing stops updateTimeScroll from touching players once they are released.
-				closing=true;
+				synchronized (playerLock)
+					{
+					closing=true;
+					}
 				if (mpcPort!=null)
 					mpcPort.release();
 				if (mpcCentre!=null)
 					mpcCentre.release();
 				if (mpcStbd!=null)
 					mpcStbd.release();
+				if (mpcBlue!=null)
+					mpcBlue.release();
 				dispose();
 				}
 			});
@@ -202,6 +211,7 @@ public class videoPlayer extends JFrame implements ActionListener, AdjustmentLis
 			dvCore.logger.log(Level.SEVERE,"Can't find VLC player");	
 			// Without VLC the constructor stops here. The frame is not made visible and no players
 			// are created.
+			timer.cancel();
 			return;
 			}
 		

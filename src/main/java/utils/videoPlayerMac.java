@@ -76,7 +76,8 @@ public class videoPlayerMac  extends JFrame implements ActionListener, Adjustmen
 	private Timer timer;
 	private long maxLength = 0;
 
-	private boolean closing = false;
+	private volatile boolean closing = false;
+	private final Object playerLock = new Object();
 
 	private int channel;
 
@@ -268,18 +269,22 @@ public class videoPlayerMac  extends JFrame implements ActionListener, Adjustmen
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
-				updateTimeScroll();
+				synchronized (playerLock) {
+					updateTimeScroll();
+				}
 			}
 		};
 		// A non-daemon timer. The first update comes 3 s after opening, then one every 500 ms. It
-		// is only cancelled in windowClosing.
+		// is cancelled in windowClosing, or when VLC is missing.
 		timer.schedule(task, 3000, 500);
 		// release the players and dispose of the frame when it is closed
 		addWindowListener(new WindowAdapter() {	
 			public void windowClosing(WindowEvent evt) {
 				// Set first so that the timer task in updateTimeScroll stops querying the players
 				// before they are released.
-				closing = true;
+				synchronized (playerLock) {
+					closing = true;
+				}
 
 				if (playerPort!=null) playerPort.release();
 				if (playerBlue!=null) playerBlue.release();
@@ -338,6 +343,7 @@ public class videoPlayerMac  extends JFrame implements ActionListener, Adjustmen
 		if (found==false){
 			JOptionPane.showMessageDialog(this, "Can't find VLC player.", "Video", JOptionPane.ERROR_MESSAGE);
 			dvCore.logger.log(Level.SEVERE, "Can't find VLC player");
+			timer.cancel();
 			return;
 		}
 
