@@ -47,9 +47,9 @@ public class videoConfigDialog extends JDialog implements ActionListener
 	private String			asset;
 	private File			lastPath = null;
 	/**
-	 * Starts true so Close works before any import. Only the import thread clears and sets it.
+	 * Starts true so Close works before any import. Import clears it and the import thread sets it.
 	 */
-	private boolean			importFinished = true;
+	private volatile boolean	importFinished = true;
 	
 	/**
 	 * Create the Video Configuration dialog and its internal components.
@@ -402,6 +402,11 @@ public class videoConfigDialog extends JDialog implements ActionListener
 		
 		if (evt.getSource() == importBtn)
 		{
+			if (importFinished == false)
+			{
+				JOptionPane.showMessageDialog(this,"Scan still running, please wait.","Video Import",JOptionPane.ERROR_MESSAGE);
+				return;
+			}
 			// Any text shorter than three characters counts as unset. For example "C:" is rejected
 			// and "C:\" is accepted.
 			if (dirTxt.getText().length() < 3)
@@ -448,6 +453,7 @@ public class videoConfigDialog extends JDialog implements ActionListener
 			fl = new File(path);
 			if (fl.exists() == false && eCodes.getClient().contains("erenco") == false) JOptionPane.showMessageDialog(this,"File ffmpeg not found.","Video Import",JOptionPane.WARNING_MESSAGE);
 			// might be ok									
+			importFinished = false;
 			new Thread()
 			{	
 				public void run()
@@ -509,12 +515,11 @@ public class videoConfigDialog extends JDialog implements ActionListener
 					}
 					try
 					{
-						// Any exception from the reload or table refresh is discarded, so a failed
-						// refresh shows nothing to the user.
+						// Any exception from the reload or table refresh is logged.
 						if (goProChk.isSelected()) dataFileList.files.loadAsset(asset, null, false, true);
 						((mainScreen)dvCore.mainScreen).populateDataTables(mainScreen.paneType.All);	
 						((mainScreen)dvCore.mainScreen).populateVideoTaskList();	
-					} catch (Exception e) {}
+					} catch (Exception e) {dvCore.logger.warning("Video import refresh failed: " + e);}
 				}     
 			}.start();
 			return;
