@@ -218,6 +218,11 @@ public class videoConfigTDV extends JDialog implements ActionListener
 
 		if (evt.getSource() == importBtn)
 		{
+			if (importFinished == false)
+			{
+				JOptionPane.showMessageDialog(this,"Import still running, please wait.","Video Import",JOptionPane.ERROR_MESSAGE);
+				return;
+			}
 			if (videos == null || videos.length == 0)
 			{
 				JOptionPane.showMessageDialog(this,"No videos selected.","Video Import",JOptionPane.ERROR_MESSAGE);
