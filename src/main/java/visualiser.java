@@ -1401,7 +1401,6 @@ editPanel.add(commitBtn);
 						// not create the code filter.
 						if(el.events.size() > 0)
 						{
-							events.add(el);
 							
 							if(simple)
 								el.computeSpeedsHeading();
@@ -1428,6 +1427,7 @@ editPanel.add(commitBtn);
 							
 							if(displayMode == dMode.RISER)
 								el.reindexDepth();
+							events.add(el);
 						}
 
 						// Progress is zero-based, so the bar stops one short of the file count
@@ -1766,7 +1766,8 @@ editPanel.add(commitBtn);
 			String sel = (String) heightChoice.getSelectedItem();
 			// Only sets whose type contains "dat" carry profile data. Any other set resets the
 			// choice to the first entry.
-			if (sel.equals("Events") && !(evtSet(snappedSet).getType().contains("dat"))) {
+			eventList hSet = evtSet(snappedSet == -1 ? 0 : snappedSet);
+			if (sel.equals("Events") && hSet != null && !(hSet.getType().contains("dat"))) {
 				JOptionPane.showMessageDialog(this, "Not an ROV survey, no profile data.",
 						"DataVerse", JOptionPane.WARNING_MESSAGE);
 				parentFrame.setVisible(false); // Ensure focus
@@ -2161,6 +2162,7 @@ editPanel.add(commitBtn);
 		// The chosen geodesy and zone are copied here so this panel matches the list it just
 		// recomputed.
 		geodesy = elist.geodesy;
+		latZone = elist.latZone;
 		longZone = elist.longZone;
 		JOptionPane.showMessageDialog(this, "Lat/long updated. File not yet saved.",
 				"DataVerse", JOptionPane.INFORMATION_MESSAGE);
@@ -2216,6 +2218,9 @@ editPanel.add(commitBtn);
 			return;
 		}
 		KPfile kpf = kpfiles.elementAt(0); // Only the first KP file is used
+		if (snappedSet == -1) {
+			snappedSet = 0;
+		}
 		eventList elist = evtSet(snappedSet);
 		int lp, ptsOK = 0;
 		for (lp = 0; lp < elist.events.size(); lp++) {
@@ -2247,6 +2252,9 @@ editPanel.add(commitBtn);
 			return;
 		}
 		KPfile kpf = kpfiles.elementAt(0); // Only the first KP file is used
+		if (snappedSet == -1) {
+			snappedSet = 0;
+		}
 		eventList elist = evtSet(snappedSet);
 		int lp, ptsOK = 0;
 		for (lp = 0; lp < elist.events.size(); lp++) {
@@ -2279,6 +2287,7 @@ editPanel.add(commitBtn);
         File fl = jfc.getSelectedFile();
         if(fl == null) return;
 
+        if(snappedSet == -1) snappedSet = 0;
         String resultStr = evtSet(snappedSet).mergeBathyByKP(fl.getAbsolutePath());
         JOptionPane.showMessageDialog(this, resultStr, "DataVerse", JOptionPane.INFORMATION_MESSAGE);
     }
@@ -2297,6 +2306,7 @@ editPanel.add(commitBtn);
         File fl = jfc.getSelectedFile();
         if(fl == null) return;
 
+        if(snappedSet == -1) snappedSet = 0;
         String resultStr = evtSet(snappedSet).mergeBathByTime(fl.getAbsolutePath());
         JOptionPane.showMessageDialog(this, resultStr, "DataVerse", JOptionPane.INFORMATION_MESSAGE);
     }
@@ -2314,6 +2324,7 @@ editPanel.add(commitBtn);
         File fl = jfc.getSelectedFile();
         if(fl == null) return;
 
+        if(snappedSet == -1) snappedSet = 0;
         String resultStr = evtSet(snappedSet).mergeNavByKP(fl.getAbsolutePath());
         JOptionPane.showMessageDialog(this, resultStr, "DataVerse", JOptionPane.INFORMATION_MESSAGE);
     }
@@ -2334,6 +2345,7 @@ editPanel.add(commitBtn);
         prefs.cpMergeType = cpd.getMergeType();
         prefs.savePreferences();
 
+        if(snappedSet == -1) snappedSet = 0;
         String resultStr = evtSet(snappedSet).mergeCP(cpd.getMergeType(), cpd.getCPfilename());
         JOptionPane.showMessageDialog(this, resultStr, "DataVerse", JOptionPane.INFORMATION_MESSAGE);
     }
@@ -2681,7 +2693,6 @@ editPanel.add(commitBtn);
         event evt;
 
         evt = evtSet(snappedSet).item(snappedEvt);
-        evtSet(snappedSet).setModified(true);
         if(evt.code == null)
         {
             JOptionPane.showMessageDialog(this,"No event code selected", "Edit Event", JOptionPane.ERROR_MESSAGE);
@@ -2692,7 +2703,6 @@ editPanel.add(commitBtn);
             Double d;
             Integer i;
 
-            evt.comments = commentText.getText();
             String time = timeText.getText().trim();
             // Time and date are cut at fixed positions, so they must keep the HH?MM?SS and
             // DD?MM?YYYY layout that showSnapped writes; any other layout throws and lands in the
@@ -2704,6 +2714,13 @@ editPanel.add(commitBtn);
             i = new Integer(date.substring(0,2).trim()); day = i.intValue();
             i = new Integer(date.substring(3,5).trim()); mnth = i.intValue();
             i = new Integer(date.substring(6,10).trim()); year = i.intValue();
+            // Every numeric box is parsed once here, so a bad entry throws before anything is stored.
+            for(JTextField tf : new JTextField[] {dccText, depthText, dobText, clocalText, cmsbText,
+                    xText, yText, zText, distText, spanlText, spanhText, kpText, eText, nText,
+                    latText, longText, cp1Text, cp2Text})
+                new Double(tf.getText());
+            evtSet(snappedSet).setModified(true);
+            evt.comments = commentText.getText();
             // Date takes the year minus 1900 and a zero-based month, hence the two offsets; the
             // day and time fields go in as typed.
             evt.dateTime = new Date(year-1900, mnth-1, day, hour, min, secs);
@@ -2723,14 +2740,16 @@ editPanel.add(commitBtn);
             f = new Float(cmsbText.getText());
             evt.coverMSB = f.floatValue();
 
+            // In simple mode these boxes show speed, heart rate and cadence, so the dimensions
+            // are kept.
             f = new Float(xText.getText());
-            evt.dimx = f;
+            if(!simple) evt.dimx = f;
 
             f = new Float(yText.getText());
-            evt.dimy = f;
+            if(!simple) evt.dimy = f;
 
             f = new Float(zText.getText());
-            evt.dimz = f;
+            if(!simple) evt.dimz = f;
 
             f = new Float(distText.getText());
             evt.distance = f.floatValue();
@@ -4340,7 +4359,7 @@ editPanel.add(commitBtn);
 			ev = (event) el.item(f);
 			x = getPix(ev.kp * 1000.0);
 
-			if (ev.code.isSpan() && !finishedSpans) {
+			if (ev.code != null && ev.code.isSpan() && !finishedSpans) {
 
 				if (ev.code.isStart()) {
 					// lastSpanStart is -2 until the first span event, so an end arriving before
@@ -5609,7 +5628,7 @@ public void stopGoogleMapThread()
 						if (distsq < 25) g.drawLine(x,y,getXpix(next_event.e),getYpix(next_event.n));
 					}
 
-					if (ev.code.isVideo())
+					if (ev.code != null && ev.code.isVideo())
 					{
 						Color tmpc = g.getColor();
 						if (ev.code.shortName().equals("Clip start"))
@@ -6304,13 +6323,18 @@ public void stopGoogleMapThread()
 
 		newEvt = new event();
 		// At either end of the list the new event copies the first or last event, with the entered
-		// value as its KP.
+		// value as its KP, or as its depth in riser mode.
 		if (insPosn == 0 || insPosn==elist.events.size()) {
 			event source = elist.item(0);
 			if (insPosn>0) {
 				source = elist.item(elist.events.size()-1);
 			}
-			newEvt.copy(source, insKP, eCodes.getCode(0));
+			if (displayMode == visualiser.dMode.RISER) {
+				newEvt.copy(source, source.kp, eCodes.getCode(0));
+				newEvt.bathy = insKP;
+			} else {
+				newEvt.copy(source, insKP, eCodes.getCode(0));
+			}
 		} else {
 			e1 = elist.item(insPosn-1);
 			e2 = elist.item(insPosn);
