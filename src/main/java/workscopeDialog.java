@@ -109,11 +109,12 @@ public class workscopeDialog extends JFrame implements
 			@Override
 			public Class getColumnClass(int column)
 			{
-				// The class of row 0's value decides the sorter comparison and the editor and
-				// renderer for the whole column. With no rows, every column reports Object.
+				// Except for status (4), the class of row 0's value decides the sorter comparison
+				// and the editor and renderer for the whole column. With no rows, every column
+				// reports Object.
 				Class returnValue;
 				if ((column >= 0) && (column < getColumnCount())
-						&& getRowCount() > 0)
+						&& getRowCount() > 0 && column != 4)
 					returnValue = getValueAt(0, column).getClass();
 				else
 					returnValue = Object.class;
@@ -323,7 +324,8 @@ public class workscopeDialog extends JFrame implements
 		}
 		if (evt.getSource() == addBtn) {
 			// add blank task and re-populate table
-			workScope.workscope.insertBlankTask(table.getSelectedRow());
+			int selRow = table.getSelectedRow();
+			workScope.workscope.insertBlankTask(selRow < 0 ? selRow : table.convertRowIndexToModel(selRow));
 			populateTable();			
 		}
 		if (evt.getSource() == updateBtn) {
@@ -673,8 +675,8 @@ public class workscopeDialog extends JFrame implements
 		
 		// tell the workscope to perform save
 		boolean savedOK = workScope.workscope.save();
+		workscopeNameTxt.setText(workScope.workscope.getFilename());
 		if(!savedOK){
-			workscopeNameTxt.setText(workScope.workscope.getFilename());
 			JOptionPane.showMessageDialog(null,
 					"Error saving work scope.",
 					"DataVerse", JOptionPane.ERROR_MESSAGE);
