@@ -136,6 +136,7 @@ public class xp3D extends JFrame
 
         if (snappedXP == -1) {
             snappedXP = 0;
+            snappedProfile = 0;
         }
 
         c.weightx = 1.0;
@@ -337,6 +338,9 @@ public class xp3D extends JFrame
 
                     @Override
                     public void windowClosing(WindowEvent we) {
+                        if (u != null) {
+                            u.cleanup();
+                        }
                         scene = null;
 
                         u = null;
@@ -463,7 +467,7 @@ public class xp3D extends JFrame
         Point3f[] trPts = new Point3f[profs * 2];
 
         double minKP = xps.getProfile(startXp).kp;
-        double maxKP = xps.getProfile(endXp - 1).kp;
+        double maxKP = xps.getProfile(endXp).kp;
 
         for (int xpNum = startXp; xpNum < endXp; xpNum++) {
             xprofile prof1 = xps.getProfile(xpNum);
@@ -568,7 +572,7 @@ public class xp3D extends JFrame
             // therefore sits at top_depth. It is negated below because y points up.
             double segmentDepth = (prof1.top_depth + prof2.top_depth) / 2.0 + diameter / 2.0 - centreDepth;
 
-            t3d.setTranslation(new Vector3f(0.0f, -(float) segmentDepth, prof1z));
+            t3d.setTranslation(new Vector3f(0.0f, -(float) segmentDepth, (prof1z + prof2z) / 2.0f));
 
             cylTransform.setTransform(t3d);
             cylTransform.addChild(cyl);
@@ -890,6 +894,8 @@ public class xp3D extends JFrame
                 JOptionPane.showMessageDialog(this, "Screen grab saved on Desktop.",
                         "DataVerse", JOptionPane.INFORMATION_MESSAGE);
             } catch (Exception e) {
+                JOptionPane.showMessageDialog(this, "Screen grab failed: " + e.getMessage(),
+                        "DataVerse", JOptionPane.ERROR_MESSAGE);
             }
         }
 
