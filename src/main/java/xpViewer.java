@@ -581,6 +581,7 @@ public class xpViewer extends JFrame implements ActionListener, AdjustmentListen
                   success = profiles[activeSet].readTPDSfile(directoryName, xpfile, year, false, true, false);
                   if (!success)
                   {
+                     progress.setVisible(false);
                      loadThreadRunning = false;
                      if (!external)
                         JOptionPane.showMessageDialog(null, "Error reading file.", "Profile Viewer", JOptionPane.WARNING_MESSAGE);
@@ -616,6 +617,7 @@ public class xpViewer extends JFrame implements ActionListener, AdjustmentListen
 
             if (profiles[activeSet].getSize() == 0)
             {
+               progress.setVisible(false);
                loadThreadRunning = false;
                if (!external)
                   JOptionPane.showMessageDialog(null, "No profiles found.", "Profile Viewer", JOptionPane.WARNING_MESSAGE);
@@ -700,11 +702,12 @@ public class xpViewer extends JFrame implements ActionListener, AdjustmentListen
          fname = dirlist[lp];
          if (fname.toLowerCase().endsWith(".cr2"))
          {
+            BufferedReader is = null;
             try
             {
                // dirname is joined directly to the file name, so it must end with a separator.
                FileReader fr = new FileReader(dirname + fname);
-               BufferedReader is = new BufferedReader(fr);
+               is = new BufferedReader(fr);
 
                str = is.readLine();
                SitrasHeader header = new SitrasHeader(fname, str);
@@ -760,9 +763,12 @@ public class xpViewer extends JFrame implements ActionListener, AdjustmentListen
                         break;
                   } 
                }
-               is.close();
             }
             catch (Exception e) { e.printStackTrace(); }
+            finally
+            {
+               try { if (is != null) is.close(); } catch (Exception e) {}
+            }
          }
       }
       
@@ -958,7 +964,7 @@ public class xpViewer extends JFrame implements ActionListener, AdjustmentListen
       lpXpixm *= 2;
 
       // Preserve the KP in view
-      int kpval = (int)((profiles[activeSet].getProfile(snapped).kp-first_kp)*1000                   // Current kp
+      int kpval = (int)(((snapped != -1) ? (profiles[activeSet].getProfile(snapped).kp-first_kp)*1000 : kpScroll.getValue() + 0.5*r.width/(lpXpixm/2000.0))   // Current kp
                         - 0.5*r.width/(lpXpixm/1000.0)             // less 0.5*screen width
                         + 0.5);                                  // rounded to integer
       // kpval puts the snapped profile mid-screen: its metres from first_kp less half the canvas
@@ -989,7 +995,7 @@ public class xpViewer extends JFrame implements ActionListener, AdjustmentListen
       lpXpixm /= 2;
 
       // Preserve the KP in view
-      int kpval = (int)((profiles[activeSet].getProfile(snapped).kp-first_kp)*1000                   // Current kp
+      int kpval = (int)(((snapped != -1) ? (profiles[activeSet].getProfile(snapped).kp-first_kp)*1000 : kpScroll.getValue() + 0.5*r.width/(lpXpixm/500.0))   // Current kp
                         - 0.5*r.width/(lpXpixm/1000.0)             // less 0.5*screen width
                         + 0.5);                                  // rounded to integer
       if (kpval < 0)
@@ -1205,11 +1211,11 @@ public class xpViewer extends JFrame implements ActionListener, AdjustmentListen
          double mouseKP = ((double)e.getX()/(double)lpXpixm + kpScroll.getValue()/1000.0 + first_kp);
          double mouseDepth;
          // In top of pipe mode depth is relative to the datum and matches the grid labels. At 50
-         // px/m, y = 150 px reads 0.00.
+         // px/m, 150 px below 30% of the canvas height reads 0.00.
          if (normalBathy)
             mouseDepth = ((double)e.getY()/(double)lpYpixm + depthScroll.getValue());
          else
-            mouseDepth = ((double)e.getY()/(double)lpYpixm - TOPm);
+            mouseDepth = ((double)(e.getY()-(int)(lpCanvas.getHeight()*0.3))/(double)lpYpixm - TOPm);
    
          Graphics g = lpCanvas.getGraphics();
 
@@ -1651,7 +1657,7 @@ public class xpViewer extends JFrame implements ActionListener, AdjustmentListen
             if (normalBathy)
             	str = form.format(ylp/lpYpixm+yoff);
       	   else
-      	   	str = form.format((double)ylp/(double)lpYpixm-TOPm);
+      	   	str = form.format((double)(ylp-yoffset)/(double)lpYpixm-TOPm);
       	   	
             g.setColor(Color.lightGray);
             g.drawString(str,2,ylp-2);
@@ -1925,10 +1931,14 @@ public class xpViewer extends JFrame implements ActionListener, AdjustmentListen
             // and then restored.
             int oldXPpixm = xpPixm;
             xpPixm = SRxpPixm;
-            drawArrow(g,Color.red,xp.botl.x,-xp.botl.y,true,Xcentre,Ycentre);
-            drawArrow(g,Color.red,xp.botr.x,-xp.botr.y,true,Xcentre,Ycentre);
-            drawArrow(g,Color.green,xp.msbl.x,-xp.msbl.y,false,Xcentre,Ycentre);
-            drawArrow(g,Color.green,xp.msbr.x,-xp.msbr.y,false,Xcentre,Ycentre);
+            if (xp.botl != null)
+               drawArrow(g,Color.red,xp.botl.x,-xp.botl.y,true,Xcentre,Ycentre);
+            if (xp.botr != null)
+               drawArrow(g,Color.red,xp.botr.x,-xp.botr.y,true,Xcentre,Ycentre);
+            if (xp.msbl != null)
+               drawArrow(g,Color.green,xp.msbl.x,-xp.msbl.y,false,Xcentre,Ycentre);
+            if (xp.msbr != null)
+               drawArrow(g,Color.green,xp.msbr.x,-xp.msbr.y,false,Xcentre,Ycentre);
             if (xp.dob != 0.0)
                drawArrow(g,Color.cyan,0.0,-xp.dob,false,Xcentre,Ycentre);
             xpPixm = oldXPpixm;
