@@ -11,6 +11,7 @@ import java.util.Hashtable;
 
 import javax.media.j3d.BranchGroup;
 import javax.media.j3d.GeometryArray;
+import javax.media.j3d.IndexedGeometryArray;
 import javax.media.j3d.Link;
 import javax.media.j3d.Shape3D;
 import javax.media.j3d.Transform3D;
@@ -94,5 +95,14 @@ class X3dModelLoaderTest {
 	void useBeforeDefIsAParsingError() {
 		String x3d = "<X3D><Scene><Group USE='G'/><Group DEF='G'/></Scene></X3D>";
 		assertThrows(ParsingErrorException.class, () -> new X3dModelLoader().load(new StringReader(x3d)));
+	}
+
+	@Test
+	void mixedFacesWithoutClosingSeparatorKeepTheLastFace() throws Exception {
+		// a quad, then a triangle with no closing -1: two plus one triangles
+		String x3d = "<X3D><Scene><Shape><IndexedFaceSet coordIndex='0 1 2 3 -1 0 1 2'>"
+				+ "<Coordinate point='0 0 0 1 0 0 1 1 0 0 1 0'/></IndexedFaceSet></Shape></Scene></X3D>";
+		Shape3D shape = (Shape3D) new X3dModelLoader().load(new StringReader(x3d)).getSceneGroup().getChild(0);
+		assertEquals(9, ((IndexedGeometryArray) shape.getGeometry()).getIndexCount());
 	}
 }
