@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.j3d.loaders.ParsingErrorException;
 
+import java.awt.image.BufferedImage;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,6 +12,7 @@ import java.util.Hashtable;
 
 import javax.media.j3d.BranchGroup;
 import javax.media.j3d.GeometryArray;
+import javax.media.j3d.ImageComponent2D;
 import javax.media.j3d.IndexedGeometryArray;
 import javax.media.j3d.Link;
 import javax.media.j3d.Shape3D;
@@ -104,5 +106,25 @@ class X3dModelLoaderTest {
 				+ "<Coordinate point='0 0 0 1 0 0 1 1 0 0 1 0'/></IndexedFaceSet></Shape></Scene></X3D>";
 		Shape3D shape = (Shape3D) new X3dModelLoader().load(new StringReader(x3d)).getSceneGroup().getChild(0);
 		assertEquals(9, ((IndexedGeometryArray) shape.getGeometry()).getIndexCount());
+	}
+
+	@Test
+	void topLeftOriginTgaTextureIsNotFlipped(@TempDir Path dir) throws Exception {
+		// 1 x 2 true-colour TGA, descriptor bit 5 set (first row on top), Y origin 0: red above blue
+		byte[] tga = new byte[18 + 6];
+		tga[2] = 2;
+		tga[12] = 1;
+		tga[14] = 2;
+		tga[16] = 24;
+		tga[17] = 0x20;
+		tga[20] = (byte) 0xFF; // row 0: B G R = red
+		tga[21] = (byte) 0xFF; // row 1: B G R = blue
+		Files.write(dir.resolve("t.tga"), tga);
+		Path file = dir.resolve("tex.x3d");
+		Files.writeString(file, "<X3D><Scene><Shape><Appearance><ImageTexture url='\"t.tga\"'/></Appearance>"
+				+ "<IndexedFaceSet coordIndex='0 1 2'><Coordinate point='0 0 0 1 0 0 0 1 0'/></IndexedFaceSet></Shape></Scene></X3D>");
+		Shape3D shape = (Shape3D) new X3dModelLoader().load(file.toString()).getSceneGroup().getChild(0);
+		BufferedImage image = ((ImageComponent2D) shape.getAppearance().getTexture().getImage(0)).getImage();
+		assertEquals(0xFF0000, image.getRGB(0, 0) & 0xFFFFFF);
 	}
 }
