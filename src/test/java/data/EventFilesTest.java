@@ -252,6 +252,13 @@ class EventFilesTest {
 		assertTrue(p.valid);
 		assertEquals(1250.0, p.e, 1e-6);
 		assertEquals(2000.0, p.n, 1e-6);
+		// a north-south route at a part-metre easting: KP comes from the northing
+		fw = new FileWriter(dvCore.codebase + "kpfiles/" + ASSET + "/north.kpz");
+		fw.write("0.0,1000.5,2000\n1.0,1000.5,3000\n");
+		fw.close();
+		position q = new KPfile(ASSET, "north.kpz").calcKPDCC(1010, 2500);
+		assertTrue(q.valid);
+		assertEquals(0.5, q.e, 1e-6);
 	}
 
 	@Test
