@@ -270,6 +270,15 @@ class EventFilesTest {
 	}
 
 	@Test
+	void indexDescriptionWithCommaKeepsLaterColumns() {
+		dataFile df = new dataFile("PIPE1_route_12.sss", dataFile.type.EVENTS);
+		df.description = "span start, tidy";
+		dataFile back = new dataFile(df.saveCSV());
+		assertEquals("GI", back.surveyType);
+		assertEquals(df.diameter, back.diameter);
+	}
+
+	@Test
 	void mandatoryFieldQC() {
 		event ev = fullEvent();
 		ev.code = new ecode("8", "1", "-1");
