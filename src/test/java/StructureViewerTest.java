@@ -87,6 +87,21 @@ class StructureViewerTest {
 		}
 	}
 
+	@Test
+	void kpOverlayDestinationAndCloseAreSaved() throws Exception {
+		dataSheet ds = new dataSheet(ASSET, "valve_20.dsh");
+		ds.addKPOverlayName("route.kpz");
+		ds.addKPOverlayName("subroute.kpz");
+		ds.loadKPfiles();
+		ds.setKPdestination("subroute.kpz", "pumps_21.dsh");
+		ds.closeKPfile("route.kpz");
+		java.io.StringWriter out = new java.io.StringWriter();
+		java.io.BufferedWriter bw = new java.io.BufferedWriter(out);
+		ds.save(bw);
+		bw.flush();
+		assertTrue(out.toString().contains("\nKPZS subroute.kpz; pumps_21.dsh\n"), out.toString());
+	}
+
 	static void click(structureViewer sv, int x, int y) throws Exception {
 		Desk.onEdt(() -> {
 			sv.mouseMoved(new MouseEvent(sv, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false));
