@@ -312,6 +312,10 @@ class VisualiserTest {
 			Color c = gm.getColour(gm.getCentreE(), gm.getCentreN());
 			assertEquals(52, c.getRed(), 3);
 			assertEquals(84, c.getGreen(), 3);
+			// away from the UK grid (no rotation) the tiles are sampled the same way
+			gm = new googleMap(null, ASSET, 450000, 6100000, 1000, 1000, 800, eventList.geodesyType.WGS84, 'V', 31);
+			c = gm.getColour(gm.getCentreE(), gm.getCentreN());
+			assertEquals(52, c.getRed(), 3);
 		} finally {
 			System.clearProperty("googlemap.url");
 			server.stop();
