@@ -244,6 +244,10 @@ class AdminJobsTest {
 			assertEquals(1, read.getSquares().size(), set + ": one 10 m square file");
 			assertEquals(2 * 64 * 12, new File(base + "mbeam/" + asset + "/2023/" + set + "/E338860_N5315400").length(), set);
 		}
+		// soundings by latitude and longitude are stored on the UTM grid, as the import's third format passes them
+		new multibeam(asset, "geo|2023", 20, 0, 0).loadBinaryFiles(write("geo.xyz", "57.0 3.0 -20.0\n").getPath(), 2023, null, false, 10, false, 2);
+		java.awt.Point sq = new multibeam(asset, "geo|2023", 20, 0, 0).getSquares().get(0);
+		assertTrue(sq.x > 100000 && sq.y > 100000, "square E" + sq.x + "_N" + sq.y);
 
 		admin("Grid Multibeam");
 		mbeamGridDialog grid = showing(mbeamGridDialog.class);
