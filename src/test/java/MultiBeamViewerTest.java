@@ -140,6 +140,25 @@ class MultiBeamViewerTest {
 		}
 	}
 
+	/** A flat 30 m seabed sounded every 0.25 m on a set 5 m grid: each cell holds the mean of its 400 soundings. */
+	@Test
+	void denseSoundingsAreAveragedPerCell() throws Exception {
+		File dir = new File(dvCore.codebase + "mbeam/" + ASSET + "/2020/dense/");
+		dir.mkdirs();
+		Files.writeString(new File(dir, "manualGridSize.txt").toPath(), "5\n");
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "E450000_N6300000")))) {
+			for (int x = 0; x < 40; x++)
+				for (int y = 0; y < 40; y++) {
+					out.writeFloat(x * 0.25f);
+					out.writeFloat(y * 0.25f);
+					out.writeFloat(30f);
+				}
+		}
+		multibeam grid = new multibeam(ASSET, "dense|2020", 5, 450005, 6300005);
+		grid.loadBinaryPointCloud(dir.getPath() + "/", false);
+		assertEquals(30.0, grid.getENdepth(450002, 6300002), 1e-4);
+	}
+
 	/** The grid from a PostgreSQL table of soundings (e, n, depth) with its 5 m squares summary. */
 	@Test
 	@Timeout(60)
