@@ -308,7 +308,23 @@ class AdminJobsTest {
 		}
 	}
 
-	/** The comma-separated rows as a workbook's first sheet, .xls or .xlsx by the name, numbers as numbers. */
+	@Test
+	void spreadsheetColumnsPastAnEmptyCellAreImported() throws Exception {
+		// the first data row has no Depth cell, so it holds four cells up to the fifth column
+		String text = "KP,Easting,Northing,Depth,Comment\n0.100,338860.0,5315400.0,,start\n0.200,338960.0,5315400.0,12.7,mid\n";
+		for (String kind : new String[] {"xls", "xlsx"}) {
+			admin("ASCII Import");
+			choose(sheet("gap." + kind, text));
+			importASCII imp = showing(importASCII.class);
+			String out = "gap_" + kind + "_23.dat";
+			type(imp, "outputFileText", out);
+			click(imp, "  OK  ");
+			until(() -> dataFileList.files.findFile(out, -1, false) != null, kind + " listed after the reload");
+			assertEquals("start", new eventList(asset, out).events.get(0).comments.trim(), kind);
+		}
+	}
+
+	/** The comma-separated rows as a workbook's first sheet, .xls or .xlsx by the name, numbers as numbers, empty fields left out. */
 	File sheet(String name, String text) throws Exception {
 		File f = write(name, "");
 		try (org.apache.poi.ss.usermodel.Workbook wb = name.endsWith("x") ? new org.apache.poi.xssf.usermodel.XSSFWorkbook()
@@ -320,7 +336,7 @@ class AdminJobsTest {
 				String[] cells = rows[r].split(",");
 				for (int c = 0; c < cells.length; c++)
 					if (cells[c].matches("[0-9.]+")) row.createCell(c).setCellValue(Double.parseDouble(cells[c]));
-					else row.createCell(c).setCellValue(cells[c]);
+					else if (!cells[c].isEmpty()) row.createCell(c).setCellValue(cells[c]);
 			}
 			wb.write(out);
 		}
