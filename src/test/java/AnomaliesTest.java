@@ -180,6 +180,10 @@ class AnomaliesTest {
 			riskDialog rd = new riskDialog("III:C:5:yellow", "");
 			assertEquals("III:C:5:yellow", rd.getRisk());
 			rd.dispose();
+			// a matrix cell holds its row times its column
+			rd = new riskDialog("IV:4:15:red", "alfour");
+			assertEquals("IV:4:16:red", rd.getRisk());
+			rd.dispose();
 			rd = new riskDialog("", "");
 			assertEquals("", rd.getRisk());
 			rd.dispose();
