@@ -249,6 +249,8 @@ class AdminJobsTest {
 		java.awt.Point sq = new multibeam(asset, "geo|2023", 20, 0, 0).getSquares().get(0);
 		assertTrue(sq.x > 100000 && sq.y > 100000, "square E" + sq.x + "_N" + sq.y);
 
+		// a square whose name does not parse grids to no points, not to the square read before it
+		Files.write(new File(base + "mbeam/" + asset + "/2023/bed/Ex_N5315400").toPath(), new byte[12]);
 		admin("Grid Multibeam");
 		mbeamGridDialog grid = showing(mbeamGridDialog.class);
 		JComboBox<?> sets = (JComboBox<?>) field(grid, "tableSel");
@@ -259,6 +261,7 @@ class AdminJobsTest {
 		until(() -> said("Gridding complete."), "gridded");
 		File out = new File(base + "mbeam/" + asset + "/2023/bed_gridded/");
 		assertTrue(new File(out, "E338860_N5315400_gridded").length() > 0);
+		assertEquals(0, new File(out, "Ex_N5315400_gridded").length());
 		assertEquals("1.0", Files.readString(new File(out, "manualGridSize.txt").toPath()).trim());
 	}
 
