@@ -241,6 +241,22 @@ class EventFilesTest {
 	}
 
 	@Test
+	void shapefileAttributesSkipDeletedRecords() throws Exception {
+		// 100 records of one 99-character field; record 81 is deleted and spans the 8 KB read buffer's edge
+		byte[] b = new byte[65 + 100 * 100];
+		b[0] = 3; b[4] = 100; b[8] = 65; b[10] = 100; b[32] = 'V'; b[43] = 'C'; b[48] = 99; b[64] = 13;
+		for (int r = 0; r < 100; r++) {
+			byte[] rec = ((r == 81 ? "*" : " ") + String.format("R%098d", r)).getBytes();
+			System.arraycopy(rec, 0, b, 65 + r * 100, 100);
+		}
+		Files.write(new File(dir + "ATTR.dbf").toPath(), b);
+		java.util.Vector v = dvCore.loaddBaseFile(dir + "ATTR.dbf");
+		assertEquals(1 + 99, v.size());
+		assertEquals(String.format("R%098d", 82), v.elementAt(82));
+		assertEquals(String.format("R%098d", 99), v.lastElement());
+	}
+
+	@Test
 	void kpFile() throws Exception {
 		new File(dvCore.codebase + "kpfiles/" + ASSET).mkdirs();
 		FileWriter fw = new FileWriter(dvCore.codebase + "kpfiles/" + ASSET + "/route.kpz");
