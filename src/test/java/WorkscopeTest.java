@@ -70,6 +70,8 @@ class WorkscopeTest {
 				Desk.button(d, "  OK  ").doClick();
 			});
 			Desk.onEdt(() -> Desk.button(wd[0], "Update Lines").doClick());
+			// the status combo puts text in the column, then the column is sorted
+			Desk.onEdt(() -> { t.setValueAt("PARTIAL", 1, 4); t.getRowSorter().toggleSortOrder(4); });
 			Desk.onEdt(() -> Desk.button(wd[0], "Save").doClick());
 		} finally {
 			dvCore.setUser("guest");
