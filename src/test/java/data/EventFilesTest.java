@@ -257,6 +257,11 @@ class EventFilesTest {
 	}
 
 	@Test
+	void dtsFileWithoutDateInNameFallsBackTo2017() {
+		assertEquals(2017, new dataFileList().parseDTSfile("trace.dts").year);
+	}
+
+	@Test
 	void kpFile() throws Exception {
 		new File(dvCore.codebase + "kpfiles/" + ASSET).mkdirs();
 		FileWriter fw = new FileWriter(dvCore.codebase + "kpfiles/" + ASSET + "/route.kpz");
