@@ -136,6 +136,10 @@ class MainScreenJobsTest {
 		Desk.onEdt(() -> Desk.button(v, " Hottest ").doClick());
 		waitFor(() -> said("°C") != null);
 		assertTrue(said("°C").startsWith("02/05/2012 10:00:00\nKP=1.002\n19.5"), said("°C"));
+		java.lang.reflect.Field f = dtsViewer.class.getDeclaredField("zoomToutBtn");
+		f.setAccessible(true);
+		javax.swing.JButton tempOut = (javax.swing.JButton) f.get(v);
+		Desk.onEdt(() -> { for (int i = 0; i < 12; i++) tempOut.doClick(); });   // the temperature scale shrinks below a pixel a degree
 		JTextField[] w = new JTextField[1];
 		Desk.onEdt(() -> {
 			java.util.List<JTextField> all = new java.util.ArrayList<>();
