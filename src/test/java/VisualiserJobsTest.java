@@ -197,6 +197,10 @@ class VisualiserJobsTest {
 				for (Color c : column) earth |= c.getRed() > c.getBlue() && c.getGreen() > 60;
 				assertEquals(m == 2 || m == 5, earth, "height in mode " + m);
 			}
+			t.call("setSnappedPt", 0, 1, false);
+			Desk.onEdt(() -> t.nv.showSnapped(t.nv.getGraphics()));
+			t.call("readAlphaFields");   // the X/Y/Z boxes show speed, heart rate and cadence here
+			assertEquals(0f, t.events().get(0).item(1).dimy);
 		} finally {
 			System.clearProperty("googlemap.url");
 			maps.stop();
@@ -243,10 +247,12 @@ class VisualiserJobsTest {
 		assertEquals("anode", saved.comments);
 		assertEquals(30, saved.dateTime.getSeconds());
 		Desk.onEdt(() -> {
+			field("commentText").setText("pump");
 			field("kpText").setText("x");
 			Desk.button(t.view, " Commit ").doClick();
 		});
 		assertTrue(Desk.messages.contains("Error parsing fields, changes not applied."));
+		assertEquals("anode", t.events().get(0).item(4).comments);
 	}
 
 	@Test
