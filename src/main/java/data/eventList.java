@@ -1,8 +1,8 @@
 package data;
 
-import com.elnevia.javawrapper.ElneViaV3;
-import com.elnevia.javawrapper.request.Coordinates;
-import com.elnevia.javawrapper.response.ConvertTo3WA;
+import com.what3words.javawrapper.What3WordsV3;
+import com.what3words.javawrapper.request.Coordinates;
+import com.what3words.javawrapper.response.ConvertTo3WA;
 
 import geodesy.IrishRef;
 import geodesy.LatLng;
@@ -175,8 +175,8 @@ public final class eventList {
 
 			public char latZone = ' '; 	
 
-			private final String elneviaKey = "YOUR_ELNEVIA_API_KEY";
-			private ElneViaV3 w3wAPI = null;
+			private final String w3wKey = "YOUR_W3W_API_KEY";
+			private What3WordsV3 w3wAPI = null;
 
 
 			public eventList() {
@@ -1729,7 +1729,7 @@ public final class eventList {
 	public void computeW3W(event evt)
 	{
 		if (w3wAPI == null)
-			w3wAPI = new ElneViaV3("YOUR_W3W_API_KEY");
+			w3wAPI = new What3WordsV3("YOUR_W3W_API_KEY");
 		
 		ConvertTo3WA words = w3wAPI
 				.convertTo3wa(new Coordinates(evt.latitude, evt.longitude))

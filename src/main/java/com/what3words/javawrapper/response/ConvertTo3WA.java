@@ -1,4 +1,4 @@
-package com.elnevia.javawrapper.response;
+package com.what3words.javawrapper.response;
 
 /**
  * This class represents the response of a convert-to-3wa request.

@@ -1,4 +1,4 @@
-package com.elnevia.javawrapper.request;
+package com.what3words.javawrapper.request;
 
 /**
  * This class represents the coordinates of a point sent with a request.

@@ -3,14 +3,14 @@
 // number is spread over the address space by a reversible multiplication, and written as three
 // words from a word list generated below. The same square always gives the same words, and the
 // words can be turned back into the square's number.
-package com.elnevia.javawrapper;
+package com.what3words.javawrapper;
 
 import java.math.BigInteger;
 
-import com.elnevia.javawrapper.request.Coordinates;
-import com.elnevia.javawrapper.response.ConvertTo3WA;
+import com.what3words.javawrapper.request.Coordinates;
+import com.what3words.javawrapper.response.ConvertTo3WA;
 
-public class ElneViaV3 {
+public class What3WordsV3 {
 
     private static final double EARTH_RADIUS = 6371000.0;
     private static final double SQUARE = 3.0;
@@ -35,7 +35,7 @@ public class ElneViaV3 {
 
     private String apiKey;
 
-    public ElneViaV3(String apiKey) {
+    public What3WordsV3(String apiKey) {
         this.apiKey = apiKey;
     }
 

@@ -1,4 +1,4 @@
-package com.elnevia.javawrapper.response;
+package com.what3words.javawrapper.response;
 
 /**
  * This class represents a square object.
