@@ -32,7 +32,7 @@ public class videoList
 	public class videoInfo	// Used to return all the information parsed with the ffprobe utility
 	{
 		public Date creationDate = null; // a parsed variable in ffprobe output
-		public int gmpdStream = -1;		// The stream number for the GoPro GMPD raw data stream. -1 if not found
+		public int gpmdStream = -1;		// The stream number for the GoPro GPMD raw data stream. -1 if not found
 		public int duration = -1;		// Duration in whole seconds.
 	} // videoInfo
 	
@@ -220,12 +220,12 @@ public class videoList
 						{
 							boolean gpsOK = false;
 							
-							if(info.gmpdStream >= 0)		// GoPro file almost certainly
+							if(info.gpmdStream >= 0)		// GoPro file almost certainly
 							{
 								// gpsOK means a GPMD stream exists, not that extraction worked, so
 								// a failed dump leaves elist null with no exiftool attempt.
 								gpsOK = true;
-								if(extractGoProGPS(rt, video, info.gmpdStream))
+								if(extractGoProGPS(rt, video, info.gpmdStream))
 								{
 									String evName = video.getFilename();
 									evName = evName.substring(0, evName.lastIndexOf("."));
@@ -464,11 +464,11 @@ public class videoList
 				else 
 				{
 					boolean gpsOK = false;
-					if(info.gmpdStream >= 0)		// GoPro file almost certainly
+					if(info.gpmdStream >= 0)		// GoPro file almost certainly
 					{
 						gpsOK = true;
 							
-						if(extractGoProGPS(rt, video, info.gmpdStream))
+						if(extractGoProGPS(rt, video, info.gpmdStream))
 						{
 							String evName = video.getFilename();
 							evName = evName.substring(0, evName.lastIndexOf("."));
@@ -565,10 +565,10 @@ public class videoList
 	*  the process when we still want to find start time and duration.
 	*  Returns false if gps-data file can't be created. Results in
 	*  gps-data.bin file.
-	 * @param gmpdStream index of the GoPro GPMD stream to copy out
+	 * @param gpmdStream index of the GoPro GPMD stream to copy out
 	*************************************************************/
 	
-	private boolean extractGoProGPS(Runtime rt, videoFile video, int gmpdStream)
+	private boolean extractGoProGPS(Runtime rt, videoFile video, int gpmdStream)
 	{
 		String path = dvCore.codebase+"system/ffmpeg.exe";
 		if(dvCore.isMacOS) path = dvCore.macCodebase +  "Helpers/ffmpeg";
@@ -577,7 +577,7 @@ public class videoList
 		// -map 0:N selects the GPMD stream, and -codec copy with -f rawvideo writes its bytes
 		// unchanged to gps-data.bin. That path is later passed to loadGoProNav.
 		String[] cmd = {	path, "-i", video.getDir() + "/" + video.getFilename(),
-							"-codec","copy","-map",("0:"+gmpdStream),"-f","rawvideo", 
+							"-codec","copy","-map",("0:"+gpmdStream),"-f","rawvideo", 
 							dvCore.codebase+"system/gps-data.bin"} ;
 		try
 		{
@@ -1582,7 +1582,7 @@ public class videoList
 							// lands on the digit after "#0:", here 3. Only one digit is read, so
 							// index 12 would give 1.
 							Integer i = new Integer(str.substring(posn+9, posn+10));
-							info.gmpdStream = i.intValue(); // can crash if penultimate line not index=n
+							info.gpmdStream = i.intValue(); // can crash if penultimate line not index=n
 							// Returning here stops the scan, so any duration or creation lines
 							// after the gpmd line are not read.
 							return(info);
@@ -1593,12 +1593,12 @@ public class videoList
 							// value seen before this line.
 							if(stream != -1)
 							{
-								info.gmpdStream = stream;  // penultimate line was "index=n"
+								info.gpmdStream = stream;  // penultimate line was "index=n"
 								return(info);
 							}
-							info.gmpdStream = -1;
+							info.gpmdStream = -1;
 						}
-					} // try to find HERO (GMPD) GPS stream
+					} // try to find HERO (GPMD) GPS stream
 					else if(str.startsWith("index=")) 
 					{
 						try
