@@ -135,7 +135,7 @@ final class BoxGeom extends GeometrySet {
             faces[i] = (TriangleStripArray)box.getShape(i).getGeometry();
             vertexCount += faces[i].getVertexCount();
         }
-        minVertexCount = vertexCount;
+        maxVertexCount = vertexCount;
         // One strip per face
         int stripVertexCounts[] = new int[6];
 

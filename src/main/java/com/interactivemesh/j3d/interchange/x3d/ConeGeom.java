@@ -159,7 +159,7 @@ final class ConeGeom extends GeometrySet {
 			Shape3D shape3D = cone.getShape(Cone.CAP);
 			TriangleFanArray triaFanArray = (TriangleFanArray)shape3D.getGeometry();
 			vertexCount = triaFanArray.getVertexCount();
-			minVertexCount = vertexCount;
+			maxVertexCount = vertexCount;
 			int numStrips = triaFanArray.getNumStrips();
 			int[] stripVertexCounts = new int[numStrips];
 			triaFanArray.getStripVertexCounts(stripVertexCounts);
@@ -248,7 +248,7 @@ final class ConeGeom extends GeometrySet {
 			Shape3D shape3D = cone.getShape(Cone.BODY);
 			TriangleFanArray triaFanArray = (TriangleFanArray)shape3D.getGeometry();
 			vertexCount = triaFanArray.getVertexCount();
-			minVertexCount = vertexCount;
+			maxVertexCount = vertexCount;
 			int numStrips = triaFanArray.getNumStrips();
 			int[] stripVertexCounts = new int[numStrips];
 			triaFanArray.getStripVertexCounts(stripVertexCounts);

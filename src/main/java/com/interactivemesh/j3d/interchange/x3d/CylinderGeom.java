@@ -156,7 +156,7 @@ final class CylinderGeom extends GeometrySet {
       shape3D = cylinder.getShape(Cylinder.BOTTOM);
       TriangleFanArray triaFanArray = (TriangleFanArray)shape3D.getGeometry();
       vertexCount = triaFanArray.getVertexCount();
-      minVertexCount = vertexCount;
+      maxVertexCount = vertexCount;
       int numStrips = triaFanArray.getNumStrips();
       int[] stripVertexCounts = new int[numStrips];
       // Strip counts are copied from the primitive so the new array keeps the same fan layout.
@@ -234,7 +234,7 @@ final class CylinderGeom extends GeometrySet {
       shape3D = cylinder.getShape(Cylinder.TOP);
       TriangleFanArray triaFanArray = (TriangleFanArray)shape3D.getGeometry();
       vertexCount = triaFanArray.getVertexCount();
-      minVertexCount = vertexCount;
+      maxVertexCount = vertexCount;
       int numStrips = triaFanArray.getNumStrips();
       int[] stripVertexCounts = new int[numStrips];
       triaFanArray.getStripVertexCounts(stripVertexCounts);
@@ -305,7 +305,7 @@ final class CylinderGeom extends GeometrySet {
       shape3D = cylinder.getShape(Cylinder.BODY);
       TriangleStripArray triaStripArray = (TriangleStripArray)shape3D.getGeometry();
       vertexCount = triaStripArray.getVertexCount();
-      minVertexCount = vertexCount;
+      maxVertexCount = vertexCount;
       int numStrips = triaStripArray.getNumStrips();
       int[] stripVertexCounts = new int[numStrips];
       triaStripArray.getStripVertexCounts(stripVertexCounts);

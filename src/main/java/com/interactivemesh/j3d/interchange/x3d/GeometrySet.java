@@ -58,13 +58,11 @@ abstract class GeometrySet {
     int stripVertexCountsLength = 0;
 
     int indexCount = 0;
-    /**
-     * minVertexCount ends as the largest vertex count over all components, despite its name.
-     */
     int vertexCount = 0;
 
-    // If counts for coords, colors ... are different (i.e. 2 coords, 3 normals)
-    int minVertexCount = 0;
+    // If counts for coords, colors ... are different (i.e. 2 coords, 3 normals),
+    // maxVertexCount ends as the largest vertex count over all components.
+    int maxVertexCount = 0;
     int coordsCount = 0;
 
     // Vertex format flags as defined in GeometryArray
@@ -718,7 +716,7 @@ abstract class GeometrySet {
                     // of wordsPerVertex. Example: one 2D texCoord set, RGB colors and normals give
                     // 2 + 3 + 3 + 3 = 11 words, so colors start at word 2, normals at 5, coords at
                     // 8, and vertex 1 starts at word 11.
-                    FloatBuffer interleavedBuf = ByteBuffer.allocateDirect(minVertexCount*wordsPerVertex*4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+                    FloatBuffer interleavedBuf = ByteBuffer.allocateDirect(maxVertexCount*wordsPerVertex*4).order(ByteOrder.nativeOrder()).asFloatBuffer();
                     // initOff is the offset of the next component inside one vertex. ilIndex walks
                     // one component through all vertices and is reset to initOff before the next
                     // component.
@@ -788,9 +786,9 @@ abstract class GeometrySet {
                     geom.setInterleavedVertexBuffer( new J3DBuffer(interleavedBuf) );
                 }
                 else {
-                    // The size is minVertexCount times wordsPerVertex, so a component with fewer
+                    // The size is maxVertexCount times wordsPerVertex, so a component with fewer
                     // vertices than the largest one leaves its trailing slots at zero.
-                    float[] interleaved = new float[minVertexCount*wordsPerVertex];
+                    float[] interleaved = new float[maxVertexCount*wordsPerVertex];
                     int j = 0, z = 0, initOff = 0, ilIndex = 0;
                     if(texCoordSetCount > 0 && texCoordsList != null && texCoordsList.size() > 0) {
                         for(int i = 0 ; i < texCoordSetCount ; i++) {
@@ -1040,13 +1038,13 @@ abstract class GeometrySet {
                 }
             }
 
-            // minVertexCount starts at the coordinate count and is raised by every later
+            // maxVertexCount starts at the coordinate count and is raised by every later
             // component; it ends as the largest per-component vertex count.
-            if((vertexRefFormat & GeometryArray.USE_NIO_BUFFER) != 0 && coordsBuf != null && (vertexRefFormat & GeometryArray.INTERLEAVED) == 0) minVertexCount = coordsBuf.limit() / 3;
-            else if(coords != null) minVertexCount = coords.length / 3;
+            if((vertexRefFormat & GeometryArray.USE_NIO_BUFFER) != 0 && coordsBuf != null && (vertexRefFormat & GeometryArray.INTERLEAVED) == 0) maxVertexCount = coordsBuf.limit() / 3;
+            else if(coords != null) maxVertexCount = coords.length / 3;
             
             // coordsCount stays the coordinate count alone and is used for the normal calculation.
-            coordsCount = minVertexCount;
+            coordsCount = maxVertexCount;
         }
         else {
             ccntaElement = (Element)ccntaHT.get("CoordinateDouble");
@@ -1086,10 +1084,10 @@ abstract class GeometrySet {
                     }
                 }
                 
-                if((vertexRefFormat & GeometryArray.USE_NIO_BUFFER) != 0 && coordsdBuf != null && (vertexRefFormat & GeometryArray.INTERLEAVED) == 0) minVertexCount = coordsdBuf.limit() / 3;
-                else if(coordsd != null) minVertexCount = coordsd.length / 3;
+                if((vertexRefFormat & GeometryArray.USE_NIO_BUFFER) != 0 && coordsdBuf != null && (vertexRefFormat & GeometryArray.INTERLEAVED) == 0) maxVertexCount = coordsdBuf.limit() / 3;
+                else if(coordsd != null) maxVertexCount = coordsd.length / 3;
 
-                coordsCount = minVertexCount;
+                coordsCount = maxVertexCount;
             }
             else {
                 throw new X3dImportException("No Geometry: createVertexComponents, can't happen !!!!!!!!!!!!!");
@@ -1149,8 +1147,8 @@ abstract class GeometrySet {
             vertexFormat |= GeometryArray.NORMALS;
             wordsPerVertex += 3;
             
-            if((vertexRefFormat & GeometryArray.USE_NIO_BUFFER) != 0 && normalsBuf != null && (vertexRefFormat & GeometryArray.INTERLEAVED) == 0) minVertexCount = Math.max(minVertexCount, normalsBuf.limit() / 3);
-            else if(normals != null) minVertexCount = Math.max(minVertexCount, normals.length / 3);
+            if((vertexRefFormat & GeometryArray.USE_NIO_BUFFER) != 0 && normalsBuf != null && (vertexRefFormat & GeometryArray.INTERLEAVED) == 0) maxVertexCount = Math.max(maxVertexCount, normalsBuf.limit() / 3);
+            else if(normals != null) maxVertexCount = Math.max(maxVertexCount, normals.length / 3);
             
         }
         else {
@@ -1163,7 +1161,7 @@ abstract class GeometrySet {
                 if((vertexRefFormat & GeometryArray.USE_NIO_BUFFER) != 0 && (vertexRefFormat & GeometryArray.INTERLEAVED) == 0) {
                     normalsBuf = normalizer.getNormalsBuffer();
                     if(normalsBuf == null) throw new X3dImportException("GeometrySet calcNormals: normalsBuf = null !!");
-                    minVertexCount = Math.max(minVertexCount, normalsBuf.limit() / 3);
+                    maxVertexCount = Math.max(maxVertexCount, normalsBuf.limit() / 3);
                     // With clockwise faces the computed normals are negated component by
                     // component.
                     if(isCCW == false) {
@@ -1174,7 +1172,7 @@ abstract class GeometrySet {
                 else {
                     normals = normalizer.getNormalsFloats();
                     if(normals == null) throw new X3dImportException("GeometrySet calcNormals: normals = null !!");
-                    minVertexCount = Math.max(minVertexCount, normals.length / 3);
+                    maxVertexCount = Math.max(maxVertexCount, normals.length / 3);
                     if(isCCW == false) {
                         for(int i = 0, z = normals.length ; i < z ; i++) normals[i] = normals[i]*-1;
                     }
@@ -1244,8 +1242,8 @@ abstract class GeometrySet {
             }
 
             // Example: 12 RGBA floats count as 3 vertices.
-            if((vertexRefFormat & GeometryArray.USE_NIO_BUFFER) != 0 && colorsBuf != null && (vertexRefFormat & GeometryArray.INTERLEAVED) == 0) minVertexCount = Math.max(minVertexCount, colorsBuf.limit() / colDim);
-            else if(colors != null) minVertexCount = Math.max(minVertexCount, colors.length / colDim);
+            if((vertexRefFormat & GeometryArray.USE_NIO_BUFFER) != 0 && colorsBuf != null && (vertexRefFormat & GeometryArray.INTERLEAVED) == 0) maxVertexCount = Math.max(maxVertexCount, colorsBuf.limit() / colDim);
+            else if(colors != null) maxVertexCount = Math.max(maxVertexCount, colors.length / colDim);
         }
         
 
@@ -1615,11 +1613,11 @@ abstract class GeometrySet {
                 if(fvaBuf != null) {
                     vertAttrBufList.add(fvaBuf);
                     // Example: 8 floats of size 2 count as 4 vertices.
-                    minVertexCount = Math.max(minVertexCount, fvaBuf.limit() / fvaSize);
+                    maxVertexCount = Math.max(maxVertexCount, fvaBuf.limit() / fvaSize);
                 }
                 else if(fvas != null) {
                     vertAttrList.add(fvas);
-                    minVertexCount = Math.max(minVertexCount, fvas.length / fvaSize);
+                    maxVertexCount = Math.max(maxVertexCount, fvas.length / fvaSize);
                 }
             }
         }
@@ -1700,11 +1698,11 @@ abstract class GeometrySet {
         if(texCoordsBuf != null) {
             texCoordsBufList_PU.add(texCoordsBuf);
             // Example: 12 floats with texDim 3 count as 4 vertices.
-            minVertexCount = Math.max(minVertexCount, texCoordsBuf.limit() / texDim);
+            maxVertexCount = Math.max(maxVertexCount, texCoordsBuf.limit() / texDim);
         }
         else if(texCoords != null) {
             texCoordsList_PU.add(texCoords);
-            minVertexCount = Math.max(minVertexCount, texCoords.length / texDim);
+            maxVertexCount = Math.max(maxVertexCount, texCoords.length / texDim);
         }
         else done = false;
         
@@ -1878,7 +1876,7 @@ abstract class GeometrySet {
             if(isBuff) {
                 normalsBuf = normalizer.getNormalsBuffer();
                 if(normalsBuf == null) throw new X3dImportException("GeometrySet calculateIndexedNormals: normalsBuf = null !!");
-                minVertexCount = Math.max(minVertexCount, normalsBuf.limit() / 3);
+                maxVertexCount = Math.max(maxVertexCount, normalsBuf.limit() / 3);
                 if(isCCW == false) {
                     for(int i = 0, z = normalsBuf.limit() ; i < z; i++) normalsBuf.put(i, normalsBuf.get(i)*-1);
                     normalsBuf.rewind();
@@ -1887,7 +1885,7 @@ abstract class GeometrySet {
             else {
                 normals = normalizer.getNormalsFloats();
                 if(normals == null) throw new X3dImportException("GeometrySet calculateIndexedNormals: normals = null !!");
-                minVertexCount = Math.max(minVertexCount, normals.length / 3);
+                maxVertexCount = Math.max(maxVertexCount, normals.length / 3);
                 if(isCCW == false) {
                     for(int i = 0, z = normals.length ; i < z ; i++) normals[i] = normals[i]*-1;
                 }

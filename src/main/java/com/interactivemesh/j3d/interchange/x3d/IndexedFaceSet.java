@@ -383,12 +383,12 @@ final class IndexedFaceSet extends GeometrySet {
         }
 
 
-        // By-reference vertex data is sized by the full coordinate count; otherwise minVertexCount
+        // By-reference vertex data is sized by the full coordinate count; otherwise maxVertexCount
         // is used.
         if ( (vertexRefFormat & GeometryArray.BY_REFERENCE) != 0 )
             vertexCount = coordsCount;
         else
-            vertexCount = minVertexCount;
+            vertexCount = maxVertexCount;
 
 
 
@@ -404,7 +404,7 @@ final class IndexedFaceSet extends GeometrySet {
 
                 // A non-indexed geometry array is allocated with indexCount vertices.
                 vertexCount  = indexCount;
-                minVertexCount = indexCount;
+                maxVertexCount = indexCount;
                 coordsCount = indexCount;
             }
 

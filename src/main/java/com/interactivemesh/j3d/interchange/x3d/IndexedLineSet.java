@@ -221,7 +221,7 @@ final class IndexedLineSet extends GeometrySet {
         if ( (vertexRefFormat & GeometryArray.BY_REFERENCE) != 0 )
             vertexCount = coordsCount;
         else
-            vertexCount = minVertexCount;
+            vertexCount = maxVertexCount;
 
 
 
@@ -237,7 +237,7 @@ final class IndexedLineSet extends GeometrySet {
 
                 // A non-indexed geometry array is allocated with indexCount vertices.
                 vertexCount  = indexCount;
-                minVertexCount = indexCount;
+                maxVertexCount = indexCount;
                 coordsCount = indexCount;
             }
 

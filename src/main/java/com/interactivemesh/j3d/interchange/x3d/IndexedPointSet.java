@@ -125,11 +125,11 @@ class IndexedPointSet extends GeometrySet {
             vertexFormat &= ~GeometryArray.USE_COORD_INDEX_ONLY;
         }
 
-        // By reference the array spans all supplied coordinates; otherwise only minVertexCount.
+        // By reference the array spans all supplied coordinates; otherwise only maxVertexCount.
         if ((vertexRefFormat & GeometryArray.BY_REFERENCE) != 0)
             vertexCount = coordsCount;
         else
-            vertexCount = minVertexCount;
+            vertexCount = maxVertexCount;
 
         // Any failure while building the array is rethrown as X3dImportException.
         try {

@@ -45,7 +45,7 @@ final class IndexedQuadSet extends GeometrySet {
         if ((vertexRefFormat & GeometryArray.BY_REFERENCE) != 0)
             vertexCount = coordsCount;
         else
-            vertexCount = minVertexCount;
+            vertexCount = maxVertexCount;
 
         try {
             // Each index becomes its own vertex, so all counts equal indexCount and index flags
@@ -55,7 +55,7 @@ final class IndexedQuadSet extends GeometrySet {
                 vertexFormat &= ~GeometryArray.USE_COORD_INDEX_ONLY;
                 isIndexed = false;
                 vertexCount = indexCount;
-                minVertexCount = indexCount;
+                maxVertexCount = indexCount;
                 coordsCount = indexCount;
                 geom = new QuadArray(vertexCount, vertexFormat, texCoordSetCount, texCoordSetMap, vertAttrCount,
                         vertAttrSizes);

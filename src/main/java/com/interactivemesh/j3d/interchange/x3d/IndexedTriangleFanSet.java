@@ -50,7 +50,7 @@ final class IndexedTriangleFanSet extends GeometrySet {
         if ((vertexRefFormat & GeometryArray.BY_REFERENCE) != 0)
             vertexCount = coordsCount;
         else
-            vertexCount = minVertexCount;
+            vertexCount = maxVertexCount;
 
         try {
             // Expanding keeps the fan counts because indices become vertices in the same order;
@@ -60,7 +60,7 @@ final class IndexedTriangleFanSet extends GeometrySet {
                 vertexFormat &= ~GeometryArray.USE_COORD_INDEX_ONLY;
                 isIndexed = false;
                 vertexCount = indexCount;
-                minVertexCount = indexCount;
+                maxVertexCount = indexCount;
                 coordsCount = indexCount;
                 geom = new TriangleFanArray(vertexCount, vertexFormat, texCoordSetCount, texCoordSetMap, vertAttrCount,
                         vertAttrSizes, stripIndexCounts);

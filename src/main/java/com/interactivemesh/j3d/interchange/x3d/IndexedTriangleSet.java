@@ -43,7 +43,7 @@ final class IndexedTriangleSet extends GeometrySet {
 		if ((vertexRefFormat & GeometryArray.BY_REFERENCE) != 0)
             vertexCount = coordsCount;
         else 
-            vertexCount = minVertexCount;
+            vertexCount = maxVertexCount;
         
         System.out.println("IndexedTriangleSet vertexCount / indexCount = " + vertexCount + " / " +
                             indexCount + " / " + coordInds.length);
@@ -56,7 +56,7 @@ final class IndexedTriangleSet extends GeometrySet {
                 vertexFormat &= ~GeometryArray.USE_COORD_INDEX_ONLY;
                 isIndexed = false;
                 vertexCount = indexCount;
-                minVertexCount = indexCount;
+                maxVertexCount = indexCount;
                 coordsCount = indexCount;
                 geom = new TriangleArray(vertexCount, vertexFormat, texCoordSetCount, texCoordSetMap, vertAttrCount,
                         vertAttrSizes);

@@ -49,7 +49,7 @@ final class IndexedTriangleStripSet extends GeometrySet {
 		if ((vertexRefFormat & GeometryArray.BY_REFERENCE) != 0)
             vertexCount = coordsCount;
         else 
-            vertexCount = minVertexCount;
+            vertexCount = maxVertexCount;
         
 		try {
             // Expanding keeps the strip counts because indices become vertices in the same order;
@@ -59,7 +59,7 @@ final class IndexedTriangleStripSet extends GeometrySet {
                 vertexFormat &= ~GeometryArray.USE_COORD_INDEX_ONLY;
                 isIndexed = false;
                 vertexCount = indexCount;
-                minVertexCount = indexCount;
+                maxVertexCount = indexCount;
                 coordsCount = indexCount;
                 geom = new TriangleStripArray(vertexCount, vertexFormat, texCoordSetCount, texCoordSetMap,
                         vertAttrCount, vertAttrSizes, stripIndexCounts);

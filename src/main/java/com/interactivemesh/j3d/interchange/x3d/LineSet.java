@@ -70,8 +70,8 @@ final class LineSet extends GeometrySet {
 			vertexFormat &= ~GeometryArray.USE_COORD_INDEX_ONLY;
 		}
 		
-		// minVertexCount is used even by reference, unlike the indexed sets.
-		vertexCount = minVertexCount;
+		// maxVertexCount is used even by reference, unlike the indexed sets.
+		vertexCount = maxVertexCount;
 		
 		try {
 			// A LineArray pairs consecutive vertices, so counts {2, 2, 2} give 3 segments from 6

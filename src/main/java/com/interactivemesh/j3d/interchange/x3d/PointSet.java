@@ -35,8 +35,8 @@ final class PointSet extends GeometrySet {
 			vertexFormat &= ~GeometryArray.USE_COORD_INDEX_ONLY;
 		}
 		
-		// minVertexCount is used even by reference, unlike the indexed sets.
-		vertexCount = minVertexCount;
+		// maxVertexCount is used even by reference, unlike the indexed sets.
+		vertexCount = maxVertexCount;
 		
 		try {
 		    geom = new PointArray(vertexCount, vertexFormat, texCoordSetCount, texCoordSetMap, vertAttrCount, vertAttrSizes);

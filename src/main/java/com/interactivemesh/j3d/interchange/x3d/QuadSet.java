@@ -34,9 +34,9 @@ final class QuadSet extends GeometrySet {
             vertexFormat &= ~0x200;
         }
 
-        // Non-indexed geometry takes its vertex count from minVertexCount, which
+        // Non-indexed geometry takes its vertex count from maxVertexCount, which
         // createVertexComponents fills.
-        vertexCount = minVertexCount;
+        vertexCount = maxVertexCount;
 
         try {
             geom = new QuadArray(vertexCount, vertexFormat, texCoordSetCount,

@@ -144,9 +144,9 @@ final class SphereGeom extends GeometrySet {
 
         TriangleStripArray triaStripArray = (TriangleStripArray)shape3D.getGeometry();
         vertexCount  =  triaStripArray.getVertexCount();
-        // minVertexCount follows the sphere's own count, because this geometry is not read from
+        // maxVertexCount follows the sphere's own count, because this geometry is not read from
         // X3D coordinates.
-        minVertexCount = vertexCount;
+        maxVertexCount = vertexCount;
         int numStrips = triaStripArray.getNumStrips();
         // The strip layout is copied so the new array matches the copied vertex order.
         int stripVertexCounts[] = new int[numStrips];

@@ -57,7 +57,7 @@ final class TriangleFanSet extends GeometrySet {
             vertexFormat &= ~0x200;
         }
 
-        vertexCount  = minVertexCount;
+        vertexCount  = maxVertexCount;
 
         try {
             geom = new TriangleFanArray(vertexCount, vertexFormat, texCoordSetCount,

@@ -33,8 +33,8 @@ final class TriangleSet extends GeometrySet {
         vertexFormat &= ~0x200;
         vertexFormat &= ~0x2000;
 
-        // Non-indexed geometry uses minVertexCount from createVertexComponents.
-        vertexCount  = minVertexCount;
+        // Non-indexed geometry uses maxVertexCount from createVertexComponents.
+        vertexCount  = maxVertexCount;
 
         try {
             geom = new TriangleArray(vertexCount, vertexFormat, texCoordSetCount,

@@ -58,8 +58,8 @@ final class TriangleStripSet extends GeometrySet {
             vertexFormat &= ~0x200;
         }
 
-        // Vertex count is minVertexCount from createVertexComponents.
-        vertexCount  = minVertexCount;
+        // Vertex count is maxVertexCount from createVertexComponents.
+        vertexCount  = maxVertexCount;
 
         try {
             geom = new TriangleStripArray(vertexCount, vertexFormat, texCoordSetCount,
