@@ -695,7 +695,6 @@ public class dashboardDialog extends JDialog implements ActionListener, MouseLis
      */
     private int getTotalAnoms(String asset) {
         Vector<String> alist = new Vector<String>();
-        int count = 0;
 
         String eventDir = dvCore.getDirectory(asset, dvCore.filetypes.EVENT, 2018, "", false);
         File evtDir = new File(eventDir);
@@ -813,9 +812,7 @@ public class dashboardDialog extends JDialog implements ActionListener, MouseLis
         // If dashboard.txt has no "All" line, this creates an empty record and the total shown is
         // 0.
         stats strec = getStatsRecord(asset, "All");
-        count = strec.numAction + strec.numWaiting + strec.numMonitor;
-
-        return count;
+        return strec.numAction + strec.numWaiting + strec.numMonitor;
     }
 
     /**

@@ -1666,8 +1666,7 @@ public class goProMain extends JPanel implements ActionListener{
             @Override
             public Object getCellEditorValue(){
                 try{
-                    Date value = new Date(format.parse(((JTextField)getComponent()).getText()).getTime());
-                    return value;
+                    return new Date(format.parse(((JTextField)getComponent()).getText()).getTime());
                 }catch (ParseException ex){
                     return null;
                 }

@@ -193,8 +193,7 @@ public class latlongDialog extends JDialog implements ActionListener
     {
         try
         {
-            Integer i = new Integer(longTxt.getText().trim());
-            return i;
+            return new Integer(longTxt.getText().trim());
         }
         catch(Exception e)
         {

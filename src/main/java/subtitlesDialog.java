@@ -308,8 +308,7 @@ public class subtitlesDialog extends JDialog implements ActionListener
 	public int getFontSize()
 	{
 		try {
-			Integer i=new Integer(sizeTxt.getText().trim());
-			return i;
+			return new Integer(sizeTxt.getText().trim());
 		}
 		
 		catch(Exception e)
@@ -323,8 +322,7 @@ public class subtitlesDialog extends JDialog implements ActionListener
 	public int getVideoSize()
 	{
 		try {
-			Integer i=new Integer(vidPixTxt.getText().trim());
-			return i;
+			return new Integer(vidPixTxt.getText().trim());
 		}
 		
 		catch(Exception e)

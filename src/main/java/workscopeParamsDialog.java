@@ -148,8 +148,7 @@ public class workscopeParamsDialog extends JDialog implements ActionListener{
 		try{
 			// Parsing happens on each call. Text that does not parse as a number returns -1, which
 			// the caller treats as invalid.
-			Double d = new Double(toleranceTxt.getText());
-			return d;
+			return new Double(toleranceTxt.getText());
 		}catch (Exception e){
 			return -1;
 		}
@@ -160,8 +159,7 @@ public class workscopeParamsDialog extends JDialog implements ActionListener{
 	public double getGap() {
 		try{
 			// Same rule as getTolerance: unparseable text returns -1.
-			Double d = new Double(gapTxt.getText());
-			return d;
+			return new Double(gapTxt.getText());
 		}catch (Exception e){
 			return -1;
 		}

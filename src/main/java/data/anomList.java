@@ -483,8 +483,7 @@ public class anomList{
 		if (surveyType.toLowerCase().contains("sss")) surveyType = "gi";
     if (surveyType.toLowerCase().contains("dat")) surveyType = "gvi";
     if (surveyType.toLowerCase().contains("str")) surveyType = "structs";
-		String picDir = dvCore.getDirectory(asset, dvCore.filetypes.IMAGE, year, surveyType, false);
-		return picDir;
+		return dvCore.getDirectory(asset, dvCore.filetypes.IMAGE, year, surveyType, false);
 	}
 
 

@@ -319,8 +319,7 @@ public class anomaly
 			{
 				String[] bits = risk.split(":");
 				// A missing third field or a non-numeric one lands in the catch and gives -1.
-				Integer i = new Integer(bits[2]);
-				return i;
+				return new Integer(bits[2]);
 			}
 			catch (Exception e)
 			{

@@ -504,8 +504,7 @@ public class eCodes
 		if (cell == null) return null;
 		int cellType = cell.getCellType();
 		if(cellType == Cell.CELL_TYPE_STRING) { 
-			String cellval = cell.getStringCellValue();
-			return cellval;
+			return cell.getStringCellValue();
 		} else if (cellType == Cell.CELL_TYPE_NUMERIC) {
 			// Numbers are truncated, so 3.0 gives "3". Blank and other cell types give null, which
 			// getCode treats as "-1" for secondary and tertiary.

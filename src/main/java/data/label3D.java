@@ -51,11 +51,7 @@ public class label3D {
     }
 
     public String saveString() {
-        String str = "";
-
         // Field order must match the parsing constructor above, and the line ends with a newline.
-        str = "LABEL3D " + this.text + ", " + this.fontHeight + ", " + this.x + ", " + this.y + ", " + this.z + ", " + this.r + ", " + this.g + ", " + this.b + "\n";
-
-        return str;
+        return "LABEL3D " + this.text + ", " + this.fontHeight + ", " + this.x + ", " + this.y + ", " + this.z + ", " + this.r + ", " + this.g + ", " + this.b + "\n";
     }
 }

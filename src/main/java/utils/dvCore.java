@@ -1409,13 +1409,11 @@ public class dvCore
 
             if (isMacOS)
             {
-                videoPlayerMac vp = new videoPlayerMac(portStr, centreStr, stbdStr, blueStr, startTime, portOffset, centreOffset, stbdOffset, blueOffset, channel);
-                return vp;
+                return new videoPlayerMac(portStr, centreStr, stbdStr, blueStr, startTime, portOffset, centreOffset, stbdOffset, blueOffset, channel);
             }
             else
             {
-                videoPlayer vp = new videoPlayer(portStr, centreStr, stbdStr, blueStr, startTime, portOffset, centreOffset, stbdOffset, blueOffset, channel);
-                return vp;
+                return new videoPlayer(portStr, centreStr, stbdStr, blueStr, startTime, portOffset, centreOffset, stbdOffset, blueOffset, channel);
             }
 
         }
@@ -2073,20 +2071,17 @@ public class dvCore
 
     public static double readLEDouble(byte[] b, int off)
     {
-        double result = Double.longBitsToDouble(readLELong(b, off));
-        return result;
+        return Double.longBitsToDouble(readLELong(b, off));
     }
 
     public static float readLEFloat(byte[] b, int off)
     {
-        float result = Float.intBitsToFloat(readLEInt(b, off));
-        return result;
+        return Float.intBitsToFloat(readLEInt(b, off));
     }
 
     public static float readBEFloat(byte[] b, int off)
     {
-        float result = Float.intBitsToFloat(readBEInt(b, off));
-        return result;
+        return Float.intBitsToFloat(readBEInt(b, off));
     }
 
     public static long readLELong(byte[] b, int off)

@@ -799,7 +799,6 @@ class ImageFactoryImpl {
             BufferedImage imageIn) {
 
         boolean   isTargetInt = false;
-        BufferedImage  imageOut = null;
 
         if (imageTypeOut == BufferedImage.TYPE_INT_BGR  ||
             imageTypeOut == BufferedImage.TYPE_INT_RGB  ||
@@ -1196,9 +1195,7 @@ class ImageFactoryImpl {
 
         // The output image wraps the newly built color model and raster, so it shares no pixel
         // data with imageIn.
-        imageOut = new BufferedImage(colorModelOut, wRasterOut, false, null);
-
-        return imageOut;
+        return new BufferedImage(colorModelOut, wRasterOut, false, null);
     }
 
 
