@@ -4331,34 +4331,34 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
 
 		if(selectedEventSet == -1) selectedEventSet = 0;
 		eventList elist = events.elementAt(selectedEventSet);
-		// -54321.0 marks text that failed to parse, so a typed value of -54321 is also rejected. A
+		// BAD_DOUBLE marks text that failed to parse, so a typed value of -54321 is also rejected. A
 		// failed field keeps its old value, and the remaining fields are still applied.
 		double d = parseDouble(kpText);
-		if(d == -54321.0)
+		if(d == BAD_DOUBLE)
 			JOptionPane.showMessageDialog(this, "Bad value for KP", "Edit Event",
 										  JOptionPane.ERROR_MESSAGE);
 		else selEvent.kp = (float)d;
 
 		d = parseDouble(cpText);
-		if(d == -54321.0)
+		if(d == BAD_DOUBLE)
 			JOptionPane.showMessageDialog(this, "Bad value for CP contact", "Edit Event",
 										  JOptionPane.ERROR_MESSAGE);
 		else selEvent.cpContact = (float)d;
 
 		d = parseDouble(xText);
-		if(d == -54321.0)
+		if(d == BAD_DOUBLE)
 			JOptionPane.showMessageDialog(this, "Bad value for dim.X", "Edit Event",
 										  JOptionPane.ERROR_MESSAGE);
 		else selEvent.dimx = (float)d;
 
 		d = parseDouble(yText);
-		if(d == -54321.0)
+		if(d == BAD_DOUBLE)
 			JOptionPane.showMessageDialog(this, "Bad value for dim.Y", "Edit Event",
 										  JOptionPane.ERROR_MESSAGE);
 		else selEvent.dimy = (float)d;
 
 		d = parseDouble(zText);
-		if(d == -54321.0)
+		if(d == BAD_DOUBLE)
 			JOptionPane.showMessageDialog(this, "Bad value for dim.Z", "Edit Event",
 										  JOptionPane.ERROR_MESSAGE);
 		else selEvent.dimz = (float)d;
@@ -4432,8 +4432,8 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
 			return(d);
 		} catch(Exception e)
 		{
-			// Failure marker checked by callers against -54321.0.
-			return(-54321.0);		// ugly!
+			// Failure marker checked by callers against BAD_DOUBLE.
+			return(BAD_DOUBLE);		// ugly!
 		}
 	}
 
