@@ -972,8 +972,8 @@ public class structs3d extends JFrame implements ActionListener,MouseListener,Li
       dvCore.logger.severe("3D reader error");
       }
 
-    if(showSeabed) addSeabed(ds.seabedLevel,tg,160,appSeabed);
-    if(showSea) addSeabed(ds.seaLevel,tg,80,appSea);
+    if(showSeabed) addSeabed(ds.seabedLevel,tg,seabedSize,appSeabed);
+    if(showSea) addSeabed(ds.seaLevel,tg,seaSize,appSea);
     
     add3dLabels();
     addEventLocations();
@@ -1279,8 +1279,8 @@ public class structs3d extends JFrame implements ActionListener,MouseListener,Li
       }while(enm.hasMoreElements());
     // The re-add order matches addObjects. Any overlay added to tg must sit in a BranchGroup with
     // ALLOW_DETACH and non-null user data, or this method cannot remove it.
-    if(showSeabed) addSeabed(ds.seabedLevel,tg,160,appSeabed);
-    if(showSea) addSeabed(ds.seaLevel,tg,80,appSea);
+    if(showSeabed) addSeabed(ds.seabedLevel,tg,seabedSize,appSeabed);
+    if(showSea) addSeabed(ds.seaLevel,tg,seaSize,appSea);
     add3dLabels();
     addEventLocations();
     if(showCompass && (ds.seabedLevel>-100000000D || ds.seaLevel>-100000000D))
