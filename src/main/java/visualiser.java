@@ -4293,7 +4293,7 @@ editPanel.add(commitBtn);
 
 				// A kp jump above 0.15 counts as a survey gap only in BAR mode. The flag is reset
 				// after every event.
-				if ((ev.kp - lastEvt.kp) > .15f && displayMode == dMode.BAR)
+				if ((ev.kp - lastEvt.kp) > barKPgap && displayMode == dMode.BAR)
 					surveyGap = true;
 
 				if ((ev.code.isExposure()) || ev.code.isBurial() || surveyGap) {
@@ -5153,7 +5153,7 @@ private void drawBarChartStrip(Graphics g, eventList el, int position)
 		evt = el.item(lp);
 		// KP is in kilometres, so a gap of more than 0.15 km (150 m) between consecutive events
 		// starts a new bar.
-		if ((evt.kp-lastEvt.kp)>0.15f)		// Object separation
+		if ((evt.kp-lastEvt.kp)>barKPgap)		// Object separation
 		{
 			x  = getPix(startEvt.kp*1000.0);
 			x2 = getPix(lastEvt.kp*1000.0);
