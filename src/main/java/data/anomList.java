@@ -455,7 +455,7 @@ public class anomList{
 
 	  for(int a=0; a<anomDBs.size(); a++)
 	  {
-	    anl = (anomList) anomDBs.get(a);
+	    anl = anomDBs.get(a);
 
 	    // Lists are matched by type and year only; asst is used only when a new list has to be
 	    // loaded.
@@ -533,7 +533,7 @@ public class anomList{
 
 				for (int a=0; a<anomDBs.size(); a++) {
 
-					anomList anl = (anomList) anomDBs.elementAt(a);
+					anomList anl = anomDBs.elementAt(a);
 
 					// A file counts as loaded when its name contains the file name of a loaded
 					// list.

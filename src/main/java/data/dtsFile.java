@@ -434,7 +434,7 @@ public class dtsFile
 	                            // The start KP is the last ';'-separated field of the fiberFrom
 	                            // line, used as-is with no meter conversion.
 	                            Float f1 = new Float( str.substring( str.lastIndexOf(";")+1 ) );
-	                            kp = (float)f1.floatValue();
+	                            kp = f1.floatValue();
 							}
 						}
 						

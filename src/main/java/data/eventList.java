@@ -662,11 +662,11 @@ public final class eventList {
 						// The flag is already consumed, so a deleted record needs only its
 						// remaining rec_bytes-1 bytes skipped.
 						if (del == '*')  // 	rec delimiter is * if event deleted
-							is.skip((int)rec_bytes-1);
+							is.skip(rec_bytes-1);
 						else { // 
 							try {
-								check_len = is.read(inp_line,0,((int)rec_bytes)-1);
-								if (check_len < ((int)rec_bytes)-1)
+								check_len = is.read(inp_line,0,rec_bytes-1);
+								if (check_len < rec_bytes-1)
 									break;
 							} catch (Exception e) {
 								dvCore.logger.severe("dBase error record "+lp+" in "+filename);
@@ -967,7 +967,7 @@ public final class eventList {
 									TimeZone tz = Calendar.getInstance().getTimeZone();
 									// Raw offset in whole hours, e.g. 3600000 ms gives 1. Integer
 									// division drops half-hour parts.
-									timeZone = (int) tz.getRawOffset() / 3600000;
+									timeZone = tz.getRawOffset() / 3600000;
 								}
 							}
 
@@ -4930,7 +4930,7 @@ public final class eventList {
 			int lastExposureEnd = 0;
 			
 			for (int lp = 0;lp<events.size();lp++) {
-				event ev = (event)item(lp);
+				event ev = item(lp);
 				ecode code = ev.code;
 				// Only start events are counted, so a start/end pair or continuing events count
 				// once. One long name can match several of the word tests below.
@@ -4955,18 +4955,18 @@ public final class eventList {
 					// check list of anomalies we have already found
 					boolean found = false;
 					for (int vec = 0;vec<anoms.size();vec++) {
-						if (((String)anoms.elementAt(vec)).equals(((event)item(lp)).anomaly)) found = true;
+						if (((String)anoms.elementAt(vec)).equals(item(lp).anomaly)) found = true;
 					}
 					if (!found) {
 						numAnoms++;
 						if (code.isSpan()) numAnomSpans++;
 						if (code.isDebris()) numAnomDebris++;
 						if (code.isDamage()) numAnomDamage++;
-						anoms.add(((event)item(lp)).anomaly);
+						anoms.add(item(lp).anomaly);
 					}
 				}
 				if (lp>0) {
-					event ev2 = (event)item(lp-1);
+					event ev2 = item(lp-1);
 					// Assumes events are in KP order. A jump of more than 0.2 km between
 					// neighbours starts a new section, and the jump is taken out of the survey
 					// length. For example, 10.0 to 10.5 removes 0.5 km.
@@ -4978,9 +4978,9 @@ public final class eventList {
 							// last event before the jump.
 							if (lastExposureStart == lastSectionStart) {
 								// exposure is at start of section
-								exposureLength+=ev2.kp-((event)item(lastSectionStart)).kp;
+								exposureLength+=ev2.kp-item(lastSectionStart).kp;
 							} else if (lastExposureStart > lastExposureEnd) {
-								exposureLength+=ev2.kp-((event)item(lastExposureStart)).kp;
+								exposureLength+=ev2.kp-item(lastExposureStart).kp;
 							}
 						} else {
 							// With only a burial code the logic is inverted: burial start closes
@@ -4988,9 +4988,9 @@ public final class eventList {
 							if (!burialCode.equals("-1")) {
 								if (lastExposureStart == lastSectionStart) {
 									// buried is at start of section
-									exposureLength+=ev2.kp-((event)item(lastSectionStart)).kp;
+									exposureLength+=ev2.kp-item(lastSectionStart).kp;
 								} else if (lastExposureStart > lastExposureEnd) {
-									exposureLength+=ev2.kp-((event)item(lastExposureStart)).kp;
+									exposureLength+=ev2.kp-item(lastExposureStart).kp;
 								}
 							}
 						}
@@ -5010,14 +5010,14 @@ public final class eventList {
 								lastExposureStart = lp;
 							}
 						} else if (code.isEnd()) {
-							exposureLength+=ev.kp-((event)item(lastExposureStart)).kp;
+							exposureLength+=ev.kp-item(lastExposureStart).kp;
 							lastExposureEnd = lp;
 						}
 					}
 				} else if (!burialCode.equals("-1")) {
 					if (code.getPri().equals(burialCode)) {
 						if (code.isStart()) {
-							exposureLength+=ev.kp-((event)item(lastExposureStart)).kp;
+							exposureLength+=ev.kp-item(lastExposureStart).kp;
 							lastExposureEnd = lp;
 						} else if (code.isEnd()) {
 							lastExposureStart = lp;
@@ -5034,7 +5034,7 @@ public final class eventList {
 				} else {
 					// An exposure still open after the last event runs on to maxKP.
 					if (lastExposureStart > lastExposureEnd) {
-						exposureLength+=(double)(maxKP-((event)item(lastExposureStart)).kp);
+						exposureLength+=(double)(maxKP-item(lastExposureStart).kp);
 					}
 				}
 			} else if (!burialCode.equals("-1")) {
@@ -5044,7 +5044,7 @@ public final class eventList {
 					exposureLength = surveyLength;
 				} else {
 					if (lastExposureStart > lastExposureEnd) {
-						exposureLength+=(double)(maxKP-((event)item(lastExposureStart)).kp);
+						exposureLength+=(double)(maxKP-item(lastExposureStart).kp);
 					}
 				}
 			}
@@ -5073,7 +5073,7 @@ public final class eventList {
 			// start still passes if the event just before minKP lies within tolerance of it.
 			if (((double)(item(start).kp-minKP))*1000 >= tolerance) tolerancesOK = false;
 			if (start>0) if (((double)(minKP-item(start-1).kp))*1000 <= tolerance) tolerancesOK = true;
-			float lastKP = (float)item(start).kp;
+			float lastKP = item(start).kp;
 			for (int lp = start;lp<events.size();lp++) {
 				// For example, events at 1.000 and 1.012 with a gap of 10 m count as a gap.
 				if (((double)(item(lp).kp-lastKP))*1000 > gap) {
@@ -5083,11 +5083,11 @@ public final class eventList {
 					end = lp;
 					break;
 				}
-				lastKP = (float)item(lp).kp;
+				lastKP = item(lp).kp;
 			}
 			if (end == -1) {
 				// survey not completed
-				lastKP = (float)((event)item(events.size()-1)).kp;
+				lastKP = item(events.size()-1).kp;
 				// When the data stops before maxKP, the result is 2 whenever the last event is
 				// within tolerance, whatever gaps were found.
 				if (((double)(maxKP-lastKP))*1000 <= tolerance) {
@@ -5119,7 +5119,7 @@ public final class eventList {
 			int stShallow = -1;
 			double minDoB = 9.0;
 			for (int lp = 0;lp<events.size();lp++) {
-				event evt = (event)item(lp);
+				event evt = item(lp);
 				if (evt.dob < shallow) {
 					if (evt.dob < minDoB) {
 						minDoB = evt.dob;
@@ -5171,7 +5171,7 @@ public final class eventList {
 				}
 			}
 			for (int lp = 0;lp<elist.events.size();lp++) {
-				event ev = (event)elist.item(lp);
+				event ev = elist.item(lp);
 				// Each new event goes where getInsertPosition places its KP.
 				int insPosn = getInsertPosition(ev.kp);
 				events.insertElementAt(ev,insPosn);

@@ -438,7 +438,7 @@ public class models3D {
 		// every element after it.
 		for (int lp=0;lp<elements.size();lp++)
 		{
-			element3D element = (element3D)elements.elementAt(lp);
+			element3D element = elements.elementAt(lp);
 			switch (element.type)
 			{
 				case cylinder:
@@ -503,7 +503,7 @@ public class models3D {
 					TransformGroup boxGroup = new TransformGroup(tempTrans2);
 					// have to get a key here to know what this box object represents..
 												
-					Box box = new Box((float)Math.abs(element.pt2.x - element.pt1.x)/2f, (float)Math.abs(element.pt2.y - element.pt1.y)/2f, (float)Math.abs(element.pt2.z - element.pt1.z)/2f, app);
+					Box box = new Box(Math.abs(element.pt2.x - element.pt1.x)/2f, Math.abs(element.pt2.y - element.pt1.y)/2f, Math.abs(element.pt2.z - element.pt1.z)/2f, app);
 					boxGroup.addChild(box);
 					bg.addChild(boxGroup);
 					break;

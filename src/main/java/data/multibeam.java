@@ -2472,7 +2472,7 @@ public Color3f interpColours(Color3f c1, Color3f c2, double ratio)
 						// The start depth is the mean of the filled cells in the column just left
 						// of the gap, using rows cy - 1 to cy + 1 and, when cy > 3, rows down to
 						// cy - 4.
-						startDepth = (float)(startDepth / (float)numPts);
+						startDepth = startDepth / (float)numPts;
 						
 						endPosn = -1;
 						gx = cx;
@@ -2513,7 +2513,7 @@ public Color3f interpColours(Color3f c1, Color3f c2, double ratio)
 									}
 								}
 
-								endDepth = (float)(endDepth / (float)numPts);
+								endDepth = endDepth / (float)numPts;
 							}
 							
 							gx++;
@@ -2782,7 +2782,7 @@ public BranchGroup createSinglePoints(displayModes mode)
 	    // convert depth to RGB colour
 	    for (int i = 0; i < cloudPoints.length; i++)
 	    {
-		cloudColours[i] = scaleColour((double)((colourBase - cloudPoints[i].y) / depthRange));
+		cloudColours[i] = scaleColour((colourBase - cloudPoints[i].y) / depthRange);
 	    }
 	    break;
 	// DataColour keeps the colours loaded from the files and only enlarges the points.

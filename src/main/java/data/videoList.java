@@ -1284,7 +1284,7 @@ public class videoList
 	public videoFile findVideo(Date date, int camera, int isHD, int channel)
 	{
 		videoFile bestMatch = null;
-		long bestDiff = (long)900000000000000L;
+		long bestDiff = 900000000000000L;
 		// Taking one second off the event time allows for a second's difference between video
 		// creation time and event time.
 		long dateLong = (date.getTime() - 1000);

@@ -116,7 +116,7 @@ public class xprofileList{
             bw=new BufferedWriter(fw);
             
             for (int lp=0; lp<profiles.size(); lp++){
-                xprofile xp=(xprofile)profiles.elementAt(lp);
+                xprofile xp=profiles.elementAt(lp);
                 str=name.substring(0,8);
                 // KP goes back to metres, so 12.345 becomes "0012345".
                 str+=padString((int)(xp.kp*1000D),7);
@@ -280,10 +280,10 @@ public class xprofileList{
                 if (isRevisedFormat){
                     // Revised KP is in hundredths: "001234567" gives 12345.67, then 12.34567 after
                     // the division below.
-                    xprof.kp=((float)getFloat(line.substring(mark,mark+9)))/100F;
+                    xprof.kp=getFloat(line.substring(mark,mark+9))/100F;
                 	mark+=9;
                 } else {
-                    xprof.kp=(float)getFloat(line.substring(mark,mark+7));
+                    xprof.kp=getFloat(line.substring(mark,mark+7));
                 	mark+=7;
                 }
              
@@ -324,25 +324,25 @@ public class xprofileList{
                 xprof.dateTime=new Date(yy-1900,mn,dd,hh,mm,ss);
                 if (isRevisedFormat){
                     // Revised e and n are in hundredths, so "123456789" gives 1234567.89.
-                    xprof.e=((float)getFloat(line.substring(mark,mark+9)))/100F;
+                    xprof.e=getFloat(line.substring(mark,mark+9))/100F;
                 	mark+=9;
-                    xprof.n=((float)getFloat(line.substring(mark,mark+10)))/100F;
+                    xprof.n=getFloat(line.substring(mark,mark+10))/100F;
                 	mark+=10;
                 } else {
-                    xprof.e=(float)getFloat(line.substring(mark,mark+7));
+                    xprof.e=getFloat(line.substring(mark,mark+7));
                 	mark+=7;
-                    xprof.n=(float)getFloat(line.substring(mark,mark+7));
+                    xprof.n=getFloat(line.substring(mark,mark+7));
                 	mark+=7;
                 }
                 xprof.gyro=getShort(line.substring(mark,mark+3));
                 mark+=3;
                  
                 if (isRevisedFormat){
-                    xprof.top_depth=(float)getFloat(line.substring(mark,mark+7))/100F;
+                    xprof.top_depth=getFloat(line.substring(mark,mark+7))/100F;
                 	mark+=7;
                 } else {
                     // Old top_depth is 5 characters in centimetres, so "04567" gives 45.67.
-                    xprof.top_depth=(float)getFloat(line.substring(mark,mark+5))/100F;
+                    xprof.top_depth=getFloat(line.substring(mark,mark+5))/100F;
                 	mark+=5;
                 }
                 if (xprof.top_depth>maxBathy)maxBathy=xprof.top_depth;
@@ -923,7 +923,7 @@ public class xprofileList{
     	form.setMaximumFractionDigits(2);
     	
     	for (int lp=0; lp<profiles.size(); lp++){
-    		xprofile xp=(xprofile)profiles.elementAt(lp);
+    		xprofile xp=profiles.elementAt(lp);
     		
     		if (xp.dob/100D>xpMaxDoB){
     			retval+=xp.kp+";DoB "+form.format(xp.dob/100D)+"m;";
@@ -1008,7 +1008,7 @@ public class xprofileList{
         double nVals[]=new double[filterSize];
         
         for (int lp=0; lp<profiles.size()-1; lp++){
-            xprofile xph=(xprofile)profiles.elementAt(lp);
+            xprofile xph=profiles.elementAt(lp);
             if (lp>=filterSize){
                 // Removes the value leaving the window before the new one takes its slot. At lp
                 // 15, profile 0's slot is reused for profile 15.
@@ -1020,7 +1020,7 @@ public class xprofileList{
             eTot+=xph.e;
             nTot+=xph.n;
             if (lp>=filterSize){
-                xprofile xph3=(xprofile)profiles.elementAt(lp-midPoint);
+                xprofile xph3=profiles.elementAt(lp-midPoint);
                 xph3.e=eTot/(double)filterSize;
                 xph3.n=nTot/(double)filterSize;
             }
@@ -1387,7 +1387,7 @@ public class xprofileList{
     public xprofile getProfile(int index){
         if (profiles==null)return(null);
         if (index<0 || index>=profiles.size())return(null);
-        return((xprofile)profiles.elementAt(index));
+        return(profiles.elementAt(index));
     }
     
     /**
@@ -1421,7 +1421,7 @@ public class xprofileList{
     	double inst=0D;
     	
     	for (int lp=0; lp<profiles.size(); lp++){
-            xp=(xprofile)profiles.elementAt(lp);
+            xp=profiles.elementAt(lp);
             if (xp.bott-xp.top_depth>1.5D)inst++;
     	}
     	if (inst/(double)profiles.size()<0.02D)return true;
