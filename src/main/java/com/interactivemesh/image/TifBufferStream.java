@@ -107,7 +107,7 @@ final class TifBufferStream extends SeekableStream {
     public final int read() throws IOException
     {
         if ( this.buffer.position() < this.buffer.limit() )
-            return (int)(this.buffer.get() & 0x000000FF );
+            return (this.buffer.get() & 0x000000FF );
         else
             return -1; // EOF
     }

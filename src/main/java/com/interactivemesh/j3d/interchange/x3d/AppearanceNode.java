@@ -268,7 +268,7 @@ final class AppearanceNode {
         String attrString = null;
 
         // Material
-        Element element = (Element) appearChildren.get("Material");
+        Element element = appearChildren.get("Material");
         if (element != null) {
             isMaterialNull = false;
             Material material = null;
@@ -277,7 +277,7 @@ final class AppearanceNode {
             attrString = element.getAttribute("USE");
             if (attrString != null && attrString.length() > 0) {
                 // USE
-                RefMaterial refMat = (RefMaterial) sharedObj.matRefs.get(attrString);
+                RefMaterial refMat = sharedObj.matRefs.get(attrString);
                 // A USE shares the very objects of the DEF. Material, TransparencyAttributes and
                 // ColoringAttributes come as one RefMaterial, so the reusing shape also gets the
                 // DEF's transparency and unlit coloring.
@@ -468,7 +468,7 @@ final class AppearanceNode {
         }
 
         // MultiTexture
-        element = (Element) appearChildren.get("MultiTexture");
+        element = appearChildren.get("MultiTexture");
         // From here the shape is multi-textured, so the single-texture block below is skipped
         // entirely. This includes any ImageTexture or TextureTransform given beside the
         // MultiTexture.
@@ -566,7 +566,7 @@ final class AppearanceNode {
                                     TextureUnitState usedUnit = null;
                                     // For a USE, the name looked up is the one returned by getDEF
                                     // of the metadata set.
-                                    if ((usedUnit = (TextureUnitState) sharedObj.texUnitRefs.get(defString)) != null) {
+                                    if ((usedUnit = sharedObj.texUnitRefs.get(defString)) != null) {
                                         texUnitStates [index] = usedUnit;
                                         isTexUnitUSEd [index] = true;
                                     } else
@@ -610,7 +610,7 @@ final class AppearanceNode {
                     float alpha = 1.0f;
                     attrString = element.getAttribute("alpha");
                     if (attrString != null && attrString.length() > 0)
-                        alpha = (float) utils.getFloat(attrString);
+                        alpha = utils.getFloat(attrString);
 
                     // color
                     float color [] = {1.0f, 1.0f, 1.0f};
@@ -670,7 +670,7 @@ final class AppearanceNode {
                         if (modes != null && modes.size() > 0) {
                             int z = Math.min(modes.size(), texUnitCount);
                             for (int i = 0; i < z; i++) {
-                                String mode = (String) modes.get(i);
+                                String mode = modes.get(i);
                                 if (mode.length() == 0)
                                     continue;
                                 // COMPLEMENT inverts all three arguments, and ALPHAREPLICATE makes
@@ -699,7 +699,7 @@ final class AppearanceNode {
                         if (modes != null && modes.size() > 0) {
                             int z = Math.min(modes.size(), texUnitCount);
                             for (int i = 0; i < z; i++) {
-                                String mode = (String) modes.get(i);
+                                String mode = modes.get(i);
                                 if (mode.length() == 0)
                                     continue;
                                 // Only argument 1 changes. DIFFUSE and SPECULAR alike replace the
@@ -729,7 +729,7 @@ final class AppearanceNode {
                         if (modes != null && modes.size() > 0) {
                             int z = Math.min(modes.size(), texUnitCount);
                             for (int i = 0; i < z; i++) {
-                                String mode = (String) modes.get(i);
+                                String mode = modes.get(i);
                                 // Integer.MIN_VALUE means "not given". Modes that change only
                                 // arguments, OFF, empty entries and unknown names keep the default
                                 // combine mode and scale of 1 without an error.
@@ -826,7 +826,7 @@ final class AppearanceNode {
 
                     TextureAttributes texAttr = null;
                     for (int i = 0; i < texUnitCount; i++) {
-                        texAttr = (TextureAttributes) texAttrList.get(i);
+                        texAttr = texAttrList.get(i);
                         texAttr.setTextureBlendColor (color[0], color[1], color[2], alpha);
                         texAttr.setCombineAlphaMode (modeIntsA [i]);
                         texAttr.setCombineRgbMode (modeIntsC [i]);
@@ -868,7 +868,7 @@ final class AppearanceNode {
                                        "TextureTransform3D"};
 
             for (String tagName : tagNamesTrans) {
-                element = (Element) appearChildren.get(tagName);
+                element = appearChildren.get(tagName);
                 if (element != null) {
                     appearance.setTextureAttributes(createTexAttr(element));
                     break;
@@ -880,7 +880,7 @@ final class AppearanceNode {
                                      "ComposedCubeMapTexture",
                                      "ComposedTexture3D"};
             for (String tagName : tagNamesTex) {
-                element =(Element) appearChildren.get(tagName);
+                element = appearChildren.get(tagName);
 
                 if (element != null) {
                     Texture texture = createTexture(element);
@@ -937,7 +937,7 @@ final class AppearanceNode {
                     String defString = genSet.getDEF();
                     boolean isDefString = (defString != null && defString.length() > 0);
                     if (genSet.isUsed()) { // USE
-                        tcg = (TexCoordGeneration) sharedObj.geomTCGRefs.get(defString);
+                        tcg = sharedObj.geomTCGRefs.get(defString);
                         // A USE whose name was never DEF'd aborts the import.
                         if (tcg == null)
                             throw new X3dImportException("");
@@ -967,14 +967,14 @@ final class AppearanceNode {
 
             // This block needs texAttrList from the MultiTexture step above, so it must stay after
             // it.
-            element = (Element) appearChildren.get("MultiTextureTransform");
+            element = appearChildren.get("MultiTextureTransform");
             if (element != null) {
                 attrString = element.getAttribute("USE");
                 if (attrString != null && attrString.length() > 0) {
                     // USE
                     if (isTexUnitView)
                         throw new X3dImportException("Shared MultiTextureTransform not supported if TextureUnitView ! USE = " + attrString + " !");
-                    ArrayList <Transform3D>texTransformList =(ArrayList<Transform3D>) sharedObj.texTransMultiRefs.get(attrString);
+                    ArrayList <Transform3D>texTransformList = sharedObj.texTransMultiRefs.get(attrString);
                     if (texTransformList == null)
                         throw new X3dImportException("Shared MultiTextureTransform not found: USE = " + attrString + " !");
                     else {
@@ -985,8 +985,8 @@ final class AppearanceNode {
                             throw new X3dImportException("Is multi texture: MultiTextureAttributes = null !!!");
                         int length = Math.min(texAttrList.size(), texTransformList.size());
                         for (int j = 0; j < length; j++) {
-                            TextureAttributes texAttr = (TextureAttributes) texAttrList.get(j);
-                            Transform3D texTransform = (Transform3D) texTransformList.get(j);
+                            TextureAttributes texAttr = texAttrList.get(j);
+                            Transform3D texTransform = texTransformList.get(j);
                             texAttr.setTextureTransform(texTransform);
                         }
                     }
@@ -1020,7 +1020,7 @@ final class AppearanceNode {
                                         break;
                                     if (isTexTransElement((Element) texAttrNodes.item(j))) {
                                         Transform3D texTransform = createTexTransform3D((Element) texAttrNodes.item(j));
-                                        TextureAttributes texAttr = (TextureAttributes) texAttrList.get(k++);
+                                        TextureAttributes texAttr = texAttrList.get(k++);
                                         texAttr.setTextureTransform(texTransform);
                                         texTransformList.add(texTransform);
                                     }
@@ -1062,7 +1062,7 @@ final class AppearanceNode {
                         String defString = genSet.getDEF();
                         boolean isDefString = (defString != null && defString.length() > 0);
                         if (genSet.isUsed()) { // USE
-                            tcg = (TexCoordGeneration) sharedObj.geomTCGRefs.get(defString);
+                            tcg = sharedObj.geomTCGRefs.get(defString);
                             if (tcg != null)
                                 texUnitStates[unitIndex].setTexCoordGeneration(tcg);
                             else
@@ -1093,13 +1093,13 @@ final class AppearanceNode {
         } // isMultiTexture end
 
         // LineProperties
-        element = (Element) appearChildren.get("LineProperties");
+        element = appearChildren.get("LineProperties");
         if (element != null) {
             LineAttributes lineAttr = null;
             attrString = element.getAttribute("USE");
             if (attrString != null && attrString.length() > 0) {
                 // USE
-                lineAttr = (LineAttributes) sharedObj.lineRefs.get(attrString);
+                lineAttr = sharedObj.lineRefs.get(attrString);
                 if (lineAttr == null)
                     throw new X3dImportException("Shared LineAttributes not found: USE = " + attrString + " !");
             } else {
@@ -1138,7 +1138,7 @@ final class AppearanceNode {
                     // LineWidth
                     attrString = element.getAttribute("linewidthScaleFactor");
                     if (attrString != null && attrString.length() > 0) {
-                        float width = (float) utils.getFloat(attrString);
+                        float width = utils.getFloat(attrString);
                         if (Float.isNaN(width))
                             throw new X3dImportException("LineProperties : linewidthScaleFactor can't be read !!");
                         // linewidthScaleFactor is used as the line width, at least 1. For example,
@@ -1212,7 +1212,7 @@ final class AppearanceNode {
                 // the set's DEF string and applies nothing else. Its properties come only from the
                 // DEF.
                 if (set.isUsed()) { // USE
-                    colAttr = (ColoringAttributes) sharedObj.colAttrRefs.get(defString);
+                    colAttr = sharedObj.colAttrRefs.get(defString);
                     if (colAttr == null) {
                         throw new X3dImportException("Shared ColoringAttributes not found: USE = " + defString + " !");
                     }
@@ -1269,7 +1269,7 @@ final class AppearanceNode {
                 boolean isDefString = (defString != null && defString.length() > 0);
 
                 if (set.isUsed()) { // USE
-                    pointAttr = (PointAttributes) sharedObj.pointAttrRefs.get(defString);
+                    pointAttr = sharedObj.pointAttrRefs.get(defString);
                     if (pointAttr == null)
                         throw new X3dImportException("Shared PointAttributes not found: USE = " + attrString + " !");
                 } else { // DEF
@@ -1306,7 +1306,7 @@ final class AppearanceNode {
                 boolean isDefString = (defString != null && defString.length() > 0);
 
                 if (set.isUsed()) { // USE
-                    polyAttr = (PolygonAttributes) sharedObj.polyAttrRefs.get(defString);
+                    polyAttr = sharedObj.polyAttrRefs.get(defString);
                     if (polyAttr == null)
                         throw new X3dImportException("Shared PolygonAttributes not found: USE = " + attrString + " !");
                 } else { // DEF
@@ -1372,7 +1372,7 @@ final class AppearanceNode {
                 boolean isDefString = (defString != null && defString.length() > 0);
 
                 if (set.isUsed()) { // USE
-                    rendAttr = (RenderingAttributes) sharedObj.rendAttrRefs.get(defString);
+                    rendAttr = sharedObj.rendAttrRefs.get(defString);
                     if (rendAttr == null)
                         throw new X3dImportException("Shared RenderingAttributes not found: USE = " + attrString + " !");
                 } else { // DEF
@@ -1522,7 +1522,7 @@ final class AppearanceNode {
                 boolean isDefString = (defString != null && defString.length() > 0);
 
                 if (set.isUsed()) { // USE
-                    transAttr = (TransparencyAttributes) sharedObj.transAttrRefs.get(defString);
+                    transAttr = sharedObj.transAttrRefs.get(defString);
                     if (transAttr == null)
                         throw new X3dImportException("Shared TransparencyAttributes not found: USE = " + attrString + " !");
                 } else { // DEF
@@ -1588,7 +1588,7 @@ final class AppearanceNode {
                     boolean isDefString = (defString != null && defString.length() > 0);
 
                     if (set.isUsed()) { // USE
-                        shaderAttrSet = (ShaderAttributeSet)sharedObj.shaderAttrSetRefs.get(defString);
+                        shaderAttrSet = sharedObj.shaderAttrSetRefs.get(defString);
                         if (shaderAttrSet == null)
                             throw new X3dImportException("Shared ShaderAttributeSet not found: USE = " + attrString + " !");
                     } else { // DEF
@@ -1902,7 +1902,7 @@ final class AppearanceNode {
                     boolean isDefString = (defString != null && defString.length() > 0);
 
                     if (set.isUsed()) { // USE
-                        shaderProgram = (ShaderProgram)sharedObj.shaderProgRefs.get(defString);
+                        shaderProgram = sharedObj.shaderProgRefs.get(defString);
                         if (shaderProgram == null)
                             throw new X3dImportException("Shared ShaderProgram not found: USE = " + attrString + " !");
                     } else { // DEF

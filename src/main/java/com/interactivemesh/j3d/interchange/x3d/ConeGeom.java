@@ -216,7 +216,7 @@ final class ConeGeom extends GeometrySet {
 						) {
 						texCoordsList.add(coneTexCoords);
 						for (int i = 1; i < texCoordSetCount; i++) {
-							texCoordsList.add((float[])coneTexCoords.clone());
+							texCoordsList.add(coneTexCoords.clone());
 						}
 					}
 					else {
@@ -294,7 +294,7 @@ final class ConeGeom extends GeometrySet {
 						&& (vertexRefFormat&GeometryArray.INTERLEAVED) == 0) {
 						texCoordsList.add(coneTexCoords);
 						for (int i = 1; i < texCoordSetCount; i++) {
-							texCoordsList.add((float[])coneTexCoords.clone());
+							texCoordsList.add(coneTexCoords.clone());
 						}
 					}
 					else {

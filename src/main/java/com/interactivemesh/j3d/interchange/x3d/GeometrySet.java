@@ -464,7 +464,7 @@ abstract class GeometrySet {
                     int length = Math.min(texCoordSetCount, texCoordIndsList.size());
                     int[] inds = null;
                     for(int i = 0 ; i < length ; i++) {
-                        inds = (int[])texCoordIndsList.get(i);
+                        inds = texCoordIndsList.get(i);
                         if(inds != null && inds.length > 0) indGeom.setTextureCoordinateIndices(i, 0, inds);
                     }
                 }
@@ -472,7 +472,7 @@ abstract class GeometrySet {
                     int length = Math.min(vertAttrCount, vertAttrIndsList.size());
                     int[] inds = null;
                     for(int i = 0 ; i < length ; i++) {
-                        inds = (int[])vertAttrIndsList.get(i);
+                        inds = vertAttrIndsList.get(i);
                         if(inds != null && inds.length > 0) indGeom.setVertexAttrIndices(i, 0, inds);
                     }
                 }
@@ -559,9 +559,9 @@ abstract class GeometrySet {
                 int[] texInds = (int[])null;
                 for(int l = 0 ; l < listLength ; l++) {
                     // Must be always non(!)-zero
-                    texCoords = (FloatBuffer)texCoordsBufList.get(l);
+                    texCoords = texCoordsBufList.get(l);
                     if(wasUCIO == true) texInds = coordInds;
-                    else texInds = (int[])texCoordIndsList.get(l);
+                    else texInds = texCoordIndsList.get(l);
                     FloatBuffer texBuffer = ByteBuffer.allocateDirect(indsLength*texDim*4).order(ByteOrder.nativeOrder()).asFloatBuffer();
                     for(int i = 0 ; i < indsLength ; i++) {
                         texCoords.position(texInds[i]*texDim);
@@ -581,9 +581,9 @@ abstract class GeometrySet {
                 for(int l = 0 ; l < listLength ; l++) {
                     size = vertAttrSizes[l];
                     // Must be always non(!)-zero
-                    vats = (FloatBuffer)vertAttrBufList.get(l);
+                    vats = vertAttrBufList.get(l);
                     if(wasUCIO == true) vatInds = coordInds;
-                    else vatInds = (int[])vertAttrIndsList.get(l);
+                    else vatInds = vertAttrIndsList.get(l);
                     // Example: an attribute of size 2 with 6 indices gives a buffer of 12 floats.
                     FloatBuffer vatBuffer = ByteBuffer.allocateDirect(indsLength*size*4).order(ByteOrder.nativeOrder()).asFloatBuffer();
                     for(int i = 0 ; i < indsLength ; i++) {
@@ -654,9 +654,9 @@ abstract class GeometrySet {
                 int[] texInds = (int[])null;
                 for(int l = 0 ; l < listLength ; l++) {
                     // Must be always non(!)-zero
-                    texCoords = (float[])texCoordsList.get(l);
+                    texCoords = texCoordsList.get(l);
                     if(wasUCIO == true) texInds = coordInds;
-                    else texInds = (int[])texCoordIndsList.get(l);
+                    else texInds = texCoordIndsList.get(l);
                     float[] texArray = new float[indsLength*texDim];
                     int k = 0;
                     for(int i = 0 ; i < indsLength ; i++) {
@@ -678,9 +678,9 @@ abstract class GeometrySet {
                 for(int l = 0 ; l < listLength ; l++) {
                     size = vertAttrSizes[l];
                     // Must be always non(!)-zero
-                    vats = (float[])vertAttrList.get(l);
+                    vats = vertAttrList.get(l);
                     if(wasUCIO == true) vatInds = coordInds;
-                    else vatInds = (int[])vertAttrIndsList.get(l);
+                    else vatInds = vertAttrIndsList.get(l);
                     float[] vatArray = new float[indsLength*size];
                     int k = 0;
                     for(int i = 0 ; i < indsLength ; i++) {
@@ -864,10 +864,10 @@ abstract class GeometrySet {
                 if(normals != null && normals.length > 1) geom.setNormalRefFloat(normals);
                 if(colors != null && colors.length > 1) geom.setColorRefFloat(colors);
                 if(texCoordSetCount > 0 && texCoordsList != null && texCoordsList.size() > 0) {
-                    for(int i = 0 ; i < texCoordSetCount ; i++) geom.setTexCoordRefFloat(i, (float[])texCoordsList.get(i));
+                    for(int i = 0 ; i < texCoordSetCount ; i++) geom.setTexCoordRefFloat(i, texCoordsList.get(i));
                 }
                 if(vertAttrCount > 0 && vertAttrList != null && vertAttrList.size() > 0) {
-                    for(int i = 0 ; i < vertAttrCount ; i++) geom.setVertexAttrRefFloat(i, (float[])vertAttrList.get(i));
+                    for(int i = 0 ; i < vertAttrCount ; i++) geom.setVertexAttrRefFloat(i, vertAttrList.get(i));
                 }
             }
             
@@ -880,13 +880,13 @@ abstract class GeometrySet {
 
             if(texCoordSetCount > 0 && texCoordsList != null && texCoordsList.size() > 0) {
                 for(int t = 0 ; t < texCoordSetCount ; t++) {
-                    geom.setTextureCoordinates(t, 0, (float[])texCoordsList.get(t));
+                    geom.setTextureCoordinates(t, 0, texCoordsList.get(t));
                 }
             }
 
             if(vertAttrCount > 0 && vertAttrList != null && vertAttrList.size() > 0) {
                 for(int i = 0 ; i < vertAttrCount ; i++) {
-                    geom.setVertexAttrs(i, 0, (float[])vertAttrList.get(i));
+                    geom.setVertexAttrs(i, 0, vertAttrList.get(i));
                 }
             }
         }
@@ -999,7 +999,7 @@ abstract class GeometrySet {
 
         // Coordinates are read first because coordsCount and the computed normals depend on them.
         // Coordinate wins over CoordinateDouble, and one of the two must be present.
-        ccntaElement = (Element)ccntaHT.get("Coordinate");
+        ccntaElement = ccntaHT.get("Coordinate");
         if(ccntaElement != null) {
 
             // USE looks first in the store that matches the current format and then converts the
@@ -1007,17 +1007,17 @@ abstract class GeometrySet {
             // formats.
             if((attrString = ccntaElement.getAttribute("USE")) != null && attrString.length() > 0) {
                 if((vertexRefFormat & GeometryArray.USE_NIO_BUFFER) != 0 && (vertexRefFormat & GeometryArray.INTERLEAVED) == 0) {
-                    coordsBuf = (FloatBuffer)sharedObj.geomFBufRefs.get(attrString);
+                    coordsBuf = sharedObj.geomFBufRefs.get(attrString);
                     if(coordsBuf == null) {
-                        float[] cd = (float[])sharedObj.geomFsRefs.get(attrString);
+                        float[] cd = sharedObj.geomFsRefs.get(attrString);
                         if(cd == null) throw new X3dImportException("Shared Coordinate not found: USE = " + attrString + " !");
                         coordsBuf = getFBuf(cd);
                     }
                 }
                 else {
-                    coords = (float[])sharedObj.geomFsRefs.get(attrString);
+                    coords = sharedObj.geomFsRefs.get(attrString);
                     if(coords == null) {
-                        FloatBuffer cb = (FloatBuffer)sharedObj.geomFBufRefs.get(attrString);
+                        FloatBuffer cb = sharedObj.geomFBufRefs.get(attrString);
                         if(cb == null) throw new X3dImportException("Shared Coordinate not found: USE = " + attrString + " !");
                         coords = getFArray(cb);
                     }
@@ -1047,23 +1047,23 @@ abstract class GeometrySet {
             coordsCount = maxVertexCount;
         }
         else {
-            ccntaElement = (Element)ccntaHT.get("CoordinateDouble");
+            ccntaElement = ccntaHT.get("CoordinateDouble");
             if(ccntaElement != null) {
                 isCoordDouble = true;
 
                 if((attrString = ccntaElement.getAttribute("USE")) != null && attrString.length() > 0) {
                     if((vertexRefFormat & GeometryArray.USE_NIO_BUFFER) != 0 && (vertexRefFormat & GeometryArray.INTERLEAVED) == 0) {
-                        coordsdBuf = (DoubleBuffer)sharedObj.geomDBufRefs.get(attrString);
+                        coordsdBuf = sharedObj.geomDBufRefs.get(attrString);
                         if(coordsdBuf == null) {
-                            double[] cd = (double[])sharedObj.geomDsRefs.get(attrString);
+                            double[] cd = sharedObj.geomDsRefs.get(attrString);
                             if(cd == null) throw new X3dImportException("Shared CoordinateDouble not found: USE = " + attrString + " !");
                             coordsdBuf = getDBuf(cd);
                         }
                     }
                     else {
-                        coordsd = (double[])sharedObj.geomDsRefs.get(attrString);
+                        coordsd = sharedObj.geomDsRefs.get(attrString);
                         if(coordsd == null) {
-                            DoubleBuffer cb = (DoubleBuffer)sharedObj.geomDBufRefs.get(attrString);
+                            DoubleBuffer cb = sharedObj.geomDBufRefs.get(attrString);
                             if(cb == null) throw new X3dImportException("Shared CoordinateDouble not found: USE = " + attrString + " !");
                             coordsd = getDArray(cb);
                         }
@@ -1101,21 +1101,21 @@ abstract class GeometrySet {
 
 
 
-        ccntaElement = (Element)ccntaHT.get("Normal");
+        ccntaElement = ccntaHT.get("Normal");
         if(ccntaElement != null) {
             if((attrString = ccntaElement.getAttribute("USE")) != null && attrString.length() > 0) {
                 if((vertexRefFormat & GeometryArray.USE_NIO_BUFFER) != 0 && (vertexRefFormat & GeometryArray.INTERLEAVED) == 0) {
-                    normalsBuf = (FloatBuffer)sharedObj.geomFBufRefs.get(attrString);
+                    normalsBuf = sharedObj.geomFBufRefs.get(attrString);
                     if(normalsBuf == null) {
-                        float[] ns = (float[])sharedObj.geomFsRefs.get(attrString);
+                        float[] ns = sharedObj.geomFsRefs.get(attrString);
                         if(ns == null) throw new X3dImportException("Shared Normal not found: USE = " + attrString + " !");
                         normalsBuf = getFBuf(ns);
                     }
                 }
                 else {
-                    normals = (float[])sharedObj.geomFsRefs.get(attrString);
+                    normals = sharedObj.geomFsRefs.get(attrString);
                     if(normals == null) {
-                        FloatBuffer nb = (FloatBuffer)sharedObj.geomFBufRefs.get(attrString);
+                        FloatBuffer nb = sharedObj.geomFBufRefs.get(attrString);
                         if(nb == null) throw new X3dImportException("Shared Normal not found: USE = " + attrString + " !");
                         normals = getFArray(nb);
                     }
@@ -1186,7 +1186,7 @@ abstract class GeometrySet {
 
 
         colDim = 0;
-        ccntaElement = (Element)ccntaHT.get("Color");
+        ccntaElement = ccntaHT.get("Color");
         // Color takes precedence over ColorRGBA; colDim records which of the two was found and
         // stays 0 without either.
         if(ccntaElement != null) {
@@ -1195,7 +1195,7 @@ abstract class GeometrySet {
             colDim = 3;
         }
         else {
-            ccntaElement = (Element)ccntaHT.get("ColorRGBA");
+            ccntaElement = ccntaHT.get("ColorRGBA");
             if(ccntaElement != null) {
                 vertexFormat |= GeometryArray.COLOR_4;
                 wordsPerVertex += 4;
@@ -1208,17 +1208,17 @@ abstract class GeometrySet {
             // one of them was found.
             if((attrString = ccntaElement.getAttribute("USE")) != null && attrString.length() > 0) {
                 if((vertexRefFormat & GeometryArray.USE_NIO_BUFFER) != 0 && (vertexRefFormat & GeometryArray.INTERLEAVED) == 0) {
-                    colorsBuf = (FloatBuffer)sharedObj.geomFBufRefs.get(attrString);
+                    colorsBuf = sharedObj.geomFBufRefs.get(attrString);
                     if(colorsBuf == null) {
-                        float[] cs = (float[])sharedObj.geomFsRefs.get(attrString);
+                        float[] cs = sharedObj.geomFsRefs.get(attrString);
                         if(cs == null) throw new X3dImportException("Shared Color(RGBA) not found: USE = " + attrString + " !");
                         colorsBuf = getFBuf(cs);
                     }
                 }
                 else {
-                    colors = (float[])sharedObj.geomFsRefs.get(attrString);
+                    colors = sharedObj.geomFsRefs.get(attrString);
                     if(colors == null) {
-                        FloatBuffer cb = (FloatBuffer)sharedObj.geomFBufRefs.get(attrString);
+                        FloatBuffer cb = sharedObj.geomFBufRefs.get(attrString);
                         if(cb == null) throw new X3dImportException("Shared Color(RGBA) not found: USE = " + attrString + " !");
                         colors = getFArray(cb);
                     }
@@ -1248,7 +1248,7 @@ abstract class GeometrySet {
         
 
 
-        ccntaElement = (Element)ccntaHT.get("MultiTextureCoordinate");
+        ccntaElement = ccntaHT.get("MultiTextureCoordinate");
         if(ccntaElement != null) {
             isMultiTexture = true;
             int texGenCt = 0;
@@ -1261,7 +1261,7 @@ abstract class GeometrySet {
             // USE copies the lists of the DEF'd node. Nulls are kept so that unit positions stay
             // the same, and arrays and buffers are converted to the current format.
             if(attrString != null && attrString.length() > 0) {
-                RefMultiTexCoord refMTC = (RefMultiTexCoord)sharedObj.geomMTCRefs.get(attrString);
+                RefMultiTexCoord refMTC = sharedObj.geomMTCRefs.get(attrString);
                 if(refMTC == null) throw new X3dImportException("Shared MultiTextureCoordinate not found: USE = " + attrString + " !");
 
                 int texAllCt = refMTC.texAllCt;
@@ -1432,12 +1432,12 @@ abstract class GeometrySet {
                     // texCoordSetCount 2 and the map [0, -1, 0, 3]. Map values are positions in
                     // the per-unit list, not in texCoordsBufList, and -1 marks a generator unit.
                     for(int i = 0 ; i < texCoordsListSize ; i++) {
-                        if((texCoordsB = (FloatBuffer)texCoordsBufList_PU.get(i)) != null) {
+                        if((texCoordsB = texCoordsBufList_PU.get(i)) != null) {
                             texCoordsBufList.add(texCoordsB);
                             texCoordSetCount++;
                             mapValue = i;
                             for(int j = 0 ; j < i ; j++) {
-                                if(texCoordsB == (FloatBuffer)texCoordsBufList_PU.get(j)) {
+                                if(texCoordsB == texCoordsBufList_PU.get(j)) {
                                     texCoordsBufList.remove(texCoordsB);
                                     texCoordSetCount--;
                                     mapValue = j;
@@ -1458,12 +1458,12 @@ abstract class GeometrySet {
                     // units [A, null, A, B] give texCoordsList [A, B], texCoordSetCount 2 and
                     // texCoordSetMap [0, -1, 0, 3].
                     for(int i = 0 ; i < texCoordsListSize ; i++) {
-                        if((texCoordsf = (float[])texCoordsList_PU.get(i)) != null) {
+                        if((texCoordsf = texCoordsList_PU.get(i)) != null) {
                             texCoordsList.add(texCoordsf);
                             texCoordSetCount++;
                             mapValue = i;
                             for(int j = 0 ; j < i ; j++) {
-                                if(texCoordsf == (float[])texCoordsList_PU.get(j)) {
+                                if(texCoordsf == texCoordsList_PU.get(j)) {
                                     texCoordsList.remove(texCoordsf);
                                     texCoordSetCount--;
                                     mapValue = j;
@@ -1483,7 +1483,7 @@ abstract class GeometrySet {
             }
         }
         else {
-            ccntaElement = (Element)ccntaHT.get("TextureCoordinateGenerator");
+            ccntaElement = ccntaHT.get("TextureCoordinateGenerator");
             if(ccntaElement != null) {
                 texCoordGenList_PU = new ArrayList<TexCoordGeneration>(1);
                 TexCoordGeneration tcg = createTexCoordGenerator(ccntaElement);
@@ -1493,9 +1493,9 @@ abstract class GeometrySet {
                 int dim = 0;
                 // TextureCoordinate takes precedence over the 3D and 4D variants when more than
                 // one is present.
-                if((ccntaElement = (Element)ccntaHT.get("TextureCoordinate")) != null) dim = 2;
-                else if((ccntaElement = (Element)ccntaHT.get("TextureCoordinate3D")) != null) dim = 3;
-                else if((ccntaElement = (Element)ccntaHT.get("TextureCoordinate4D")) != null) dim = 4;
+                if((ccntaElement = ccntaHT.get("TextureCoordinate")) != null) dim = 2;
+                else if((ccntaElement = ccntaHT.get("TextureCoordinate3D")) != null) dim = 3;
+                else if((ccntaElement = ccntaHT.get("TextureCoordinate4D")) != null) dim = 4;
 
                 if(dim > 0) {
                     setTexDim(dim);
@@ -1516,11 +1516,11 @@ abstract class GeometrySet {
                         texCoordSetMap = new int[1];
                         if((vertexRefFormat & GeometryArray.USE_NIO_BUFFER) != 0 && (vertexRefFormat & GeometryArray.INTERLEAVED) == 0) {
                             texCoordsBufList = new ArrayList<FloatBuffer>(1);
-                            texCoordsBufList.add((FloatBuffer)texCoordsBufList_PU.get(0));
+                            texCoordsBufList.add(texCoordsBufList_PU.get(0));
                         }
                         else {
                             texCoordsList = new ArrayList<float[]>(1);
-                            texCoordsList.add((float[])texCoordsList_PU.get(0));
+                            texCoordsList.add(texCoordsList_PU.get(0));
                         }
                         isSingleTexCoords = true;
                     }
@@ -1554,7 +1554,7 @@ abstract class GeometrySet {
                 fvaSize = 0;
                 
                 if((attrString = fvaElement.getAttribute("USE")) != null && attrString.length() > 0) {
-                    RefFloatVertAttr fvaRef = (RefFloatVertAttr)sharedObj.geomFVARefs.get(attrString);
+                    RefFloatVertAttr fvaRef = sharedObj.geomFVARefs.get(attrString);
                     if(fvaRef == null) throw new X3dImportException("Shared FloatVertexAttribute not found: USE = " + attrString + " !");
                     else {
                         fvaSize = fvaRef.size;
@@ -1661,35 +1661,35 @@ abstract class GeometrySet {
         FloatBuffer texCoordsBuf = null;
         float[] texCoords = (float[])null;
 
-        if((attrString = (String)texCoordElement.getAttribute("USE")) != null && attrString.length() > 0) {
+        if((attrString = texCoordElement.getAttribute("USE")) != null && attrString.length() > 0) {
             if((vertexRefFormat & GeometryArray.USE_NIO_BUFFER) != 0 && (vertexRefFormat & GeometryArray.INTERLEAVED) == 0) {
-                texCoordsBuf = (FloatBuffer)sharedObj.geomFBufRefs.get(attrString);
+                texCoordsBuf = sharedObj.geomFBufRefs.get(attrString);
                 if(texCoordsBuf == null) {
-                    float[] ts = (float[])sharedObj.geomFsRefs.get(attrString);
+                    float[] ts = sharedObj.geomFsRefs.get(attrString);
                     if(ts == null) throw new X3dImportException("Shared TextureCoordinate not found: USE = " + attrString + " !");
                     texCoordsBuf = getFBuf(ts);
                 }
             }
             else {
-                texCoords = (float[])sharedObj.geomFsRefs.get(attrString);
+                texCoords = sharedObj.geomFsRefs.get(attrString);
                 if(texCoords == null) {
-                    FloatBuffer tb = (FloatBuffer)sharedObj.geomFBufRefs.get(attrString);
+                    FloatBuffer tb = sharedObj.geomFBufRefs.get(attrString);
                     if(tb == null) throw new X3dImportException("Shared TextureCoordinate not found: USE = " + attrString + " !");
                     texCoords = getFArray(tb);
                 }
             }
         }
         else {
-            if((attrString = (String)texCoordElement.getAttribute("point")) != null && attrString.length() > 0) {
+            if((attrString = texCoordElement.getAttribute("point")) != null && attrString.length() > 0) {
                 if((vertexRefFormat & GeometryArray.USE_NIO_BUFFER) != 0 && (vertexRefFormat & GeometryArray.INTERLEAVED) == 0) {
                     texCoordsBuf = createVertComponentBuf(attrString, arrayLength, texDim);
-                    if((attrString = (String)texCoordElement.getAttribute("DEF")) != null && attrString.length() > 0) {
+                    if((attrString = texCoordElement.getAttribute("DEF")) != null && attrString.length() > 0) {
                         sharedObj.geomFBufRefs.put(attrString, texCoordsBuf);
                     }
                 }
                 else {
                     texCoords = createVertComponent(attrString, arrayLength, texDim);
-                    if((attrString = (String)texCoordElement.getAttribute("DEF")) != null && attrString.length() > 0) {
+                    if((attrString = texCoordElement.getAttribute("DEF")) != null && attrString.length() > 0) {
                         sharedObj.geomFsRefs.put(attrString, texCoords);
                     }
                 }
@@ -1718,7 +1718,7 @@ abstract class GeometrySet {
         // A USE returns the very same TexCoordGeneration object, so units that share it share one
         // node component.
         if((attrString = genElement.getAttribute("USE")) != null && attrString.length() > 0) {
-            tcg = (TexCoordGeneration)sharedObj.geomTCGRefs.get(attrString);
+            tcg = sharedObj.geomTCGRefs.get(attrString);
             if(tcg == null) throw new X3dImportException("Shared TexCoordinateGenerator not found: USE = " + attrString + " !");
         }
         else {

@@ -698,7 +698,7 @@ final class Utils {
 
     int[] getIntArray(String string) {
         // length[] is 'in' too
-        int len = (int)(string.length() / 4 + 0);  // estimated token count
+        int len = string.length() / 4 + 0;  // estimated token count
         // The hint assumes about 4 characters per integer. Worked: a 40-character string gives 10,
         // which splitInteger raises to 16.
         final int[] length = new int[]{len};
@@ -732,7 +732,7 @@ final class Utils {
 
     float[] getFloatArray(String string) {
         // length[] is 'in' too
-        int len = (int)(string.length() / 9 + 0);  // estimated token count
+        int len = string.length() / 9 + 0;  // estimated token count
         // The hint assumes about 9 characters per float, so a 90-character string gives 10.
         final int[] length = new int[]{len};
         final float[] floatList = splitFloat(string, length);
@@ -764,7 +764,7 @@ final class Utils {
 
     double[] getDoubleArray(String string) {
         // length[] is 'in' too
-        int len = (int)(string.length() / 14 + 0);  // estimated token count
+        int len = string.length() / 14 + 0;  // estimated token count
         // The hint assumes about 14 characters per double.
         final int[] length = new int[]{len};
         final double[] doubleList = splitDouble(string, length);
