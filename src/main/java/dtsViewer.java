@@ -367,7 +367,7 @@ private BranchGroup createSceneGraph()
 	// can be compared with dtsPt.kp below.
 	if (kpSource==-1)
 		{
-		if (tallyFiles.size()>0) centreKP=((kpTally) tallyFiles.elementAt(0)).getChainageKP(snappedKP);
+		if (tallyFiles.size()>0) centreKP=tallyFiles.elementAt(0).getChainageKP(snappedKP);
 		else centreKP=snappedKP;
 		}
 	double min3dKP=centreKP-kpSpan/2;
@@ -761,7 +761,7 @@ public void actionPerformed(ActionEvent evt)
 					{
 					// With a tally selected, the KP is turned into survey KP for the event viewer.
 					// A result below -1000 means no mapping, so the picked KP is kept.
-					gotoKP=(float) ((kpTally)tallyFiles.elementAt(kpSource)).getSurveyKP((float)snappedKP);
+					gotoKP=(float) tallyFiles.elementAt(kpSource).getSurveyKP((float)snappedKP);
 					if (gotoKP<-1000) gotoKP=(float)snappedKP; }
 				simpleView vis=new simpleView(asset,((eventList) datafiles.elementAt(set)).getFilename(),"",null,null,true, gotoKP,"",true,false,false);
 				vis.setSize(1000,580);
@@ -928,7 +928,7 @@ private double getKP(int set, int index)
 	    kp=((xprofileList) datafiles.elementAt(set)).getProfile(index).kp;
 		if (kpSource>=0)
 			{
-			kp=((kpTally)tallyFiles.elementAt(kpSource)).getChainageKP(kp);
+			kp=tallyFiles.elementAt(kpSource).getChainageKP(kp);
 			if (kp<-1000) kp=((xprofileList) datafiles.elementAt(set)).getProfile(index).kp; // resort to original kp if no tally file
 			}
 		}
@@ -937,7 +937,7 @@ private double getKP(int set, int index)
 	    kp= ((eventList) datafiles.elementAt(set)).item(index).kp;
 		if (kpSource>=0)
 			{
-			kp=((kpTally)tallyFiles.elementAt(kpSource)).getChainageKP(kp);
+			kp=tallyFiles.elementAt(kpSource).getChainageKP(kp);
 			if (kp<-1000) kp=((eventList) datafiles.elementAt(set)).item(index).kp; // resort to original kp if no tally file
 			}
 		}
@@ -965,11 +965,11 @@ private int getNearestIndex(int set, double kp)
 	if (kpSource>-1)
 		{
 		for (int lp=0; lp<tallyFiles.size(); lp++)
-			if (tallyStr.equals("DTS "+((kpTally) tallyFiles.elementAt(lp)).getIdentifier()))
+			if (tallyStr.equals("DTS "+tallyFiles.elementAt(lp).getIdentifier()))
 				{ tallyIndex=lp; break; }
 		if (tallyIndex>=0)
 			{
-			surveyKP=((kpTally) tallyFiles.elementAt(tallyIndex)).getSurveyKP(kp);
+			surveyKP=tallyFiles.elementAt(tallyIndex).getSurveyKP(kp);
 			if (surveyKP<-1000) surveyKP=kp;
 			}
 		}
@@ -979,11 +979,11 @@ private int getNearestIndex(int set, double kp)
 		{
 		dtsKP=kp; tallyIndex=-1;
 		for (int lp=0; lp<tallyFiles.size(); lp++)
-			if (((dtsFile) datafiles.elementAt(set)).getIdentifier().equals(((kpTally) tallyFiles.elementAt(lp)).getIdentifier()))
+			if (((dtsFile) datafiles.elementAt(set)).getIdentifier().equals(tallyFiles.elementAt(lp).getIdentifier()))
 				{ tallyIndex=lp; break; }
 		if (tallyIndex>=0)
 			{
-			kp=((kpTally) tallyFiles.elementAt(tallyIndex)).getChainageKP(surveyKP);
+			kp=tallyFiles.elementAt(tallyIndex).getChainageKP(surveyKP);
 			if (kp>-1000) dtsKP=kp;
 			}
 		return ((dtsFile) datafiles.elementAt(set)).getByKP(dtsKP);
@@ -1283,7 +1283,7 @@ private void gotoHottest()
 		{
 		// In survey KP mode the hottest chainage goes through the first tally. A failure or a
 		// value below -1000 falls back to the raw KP.
-		try { snappedKP=(float)((kpTally)tallyFiles.elementAt(0)).getSurveyKP(hotKP); }
+		try { snappedKP=(float)tallyFiles.elementAt(0).getSurveyKP(hotKP); }
 		catch (Exception e) { snappedKP=-9999; }
 		if (snappedKP<-1000) snappedKP=hotKP; // safety
 		}
@@ -1355,7 +1355,7 @@ private void drawTimeSlice()
 			// source, keeping the picked KP if no tally exists.
 			if (kpSource==-1)
 				{
-				try { dtsKP=((kpTally)tallyFiles.elementAt(0)).getChainageKP(snappedKP); }
+				try { dtsKP=tallyFiles.elementAt(0).getChainageKP(snappedKP); }
 				catch (Exception e) { dtsKP=snappedKP; }
 				}
 			for (int sets=0; sets<datafiles.size(); sets++)

@@ -533,7 +533,7 @@ public class mbeamGridDialog extends JDialog implements ActionListener {
         // follows the kept point.
         if( cloudGridNum[cellX][cellY] == 0)
         {
-           cloudGrid[cellX][cellY] = (float)cloudPoints[c].y;
+           cloudGrid[cellX][cellY] = cloudPoints[c].y;
            cloudGridNum[cellX][cellY] = 1;
            if(isAPEM) cloudAPEM[cellX][cellY] = cloudColours[c];
         }
@@ -541,7 +541,7 @@ public class mbeamGridDialog extends JDialog implements ActionListener {
         {
           if(cloudGrid[cellX][cellY] < cloudPoints[c].y)
           {
-            cloudGrid[cellX][cellY] = (float)cloudPoints[c].y;
+            cloudGrid[cellX][cellY] = cloudPoints[c].y;
             if(isAPEM) cloudAPEM[cellX][cellY] = cloudColours[c];
           }
         }
@@ -556,7 +556,7 @@ public class mbeamGridDialog extends JDialog implements ActionListener {
         int cellX = (int)(e/cellSize);
         int cellY = (int)(n/cellSize);
 
-        cloudGrid[cellX][cellY] += (float)cloudPoints[c].y;
+        cloudGrid[cellX][cellY] += cloudPoints[c].y;
         cloudGridNum[cellX][cellY]++;
         if(isAPEM) cloudAPEM[cellX][cellY] = cloudColours[c];
       }

@@ -480,11 +480,11 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
 			ColoringAttributes gravelCa = new ColoringAttributes(gravelColour, 2);
 			appGravel.setColoringAttributes(gravelCa);
 			appSand = new Appearance();
-			appSand.setMaterial(new Material((Color3f)sandCol, black, (Color3f)sandCol, (Color3f)sandCol, 6.0f));
+			appSand.setMaterial(new Material(sandCol, black, sandCol, sandCol, 6.0f));
 			appSea = new Appearance();
 			// The sea uses the background colour for every component, so it merges with the 3D
 			// backdrop.
-			appSea.setMaterial(new Material((Color3f)back3Dcol, (Color3f)back3Dcol, (Color3f)back3Dcol, (Color3f)back3Dcol, 6.0f));
+			appSea.setMaterial(new Material(back3Dcol, back3Dcol, back3Dcol, back3Dcol, 6.0f));
 
 
 			//add textures for structure models
@@ -1610,7 +1610,7 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
  				float endWidth=2.5f;
  				float lastWidth=2.5f;
  				for (int lp=0;lp<elist.events.size(); lp++){
-					event evt = (event) elist.item(lp);
+					event evt = elist.item(lp);
 					code = evt.code;
 					str = code.longName().toLowerCase();
 					float dimy = evt.dimy;
@@ -1710,7 +1710,7 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
 		float lastWidth=2.5f;
 		for (int lp=0;lp<events.elementAt(evts).events.size(); lp++){
 			if(elist.getFileType() != eventList.ftype.Shapefile){
-				event evt = (event) events.elementAt(evts).item(lp);
+				event evt = events.elementAt(evts).item(lp);
 				code = evt.code;
 				str = code.longName().toLowerCase();
 
@@ -2742,7 +2742,7 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
 			temp.rotY(yfactor*pitch);
 			t3d.mul(temp);
 			t3d.mul(temp2);
-			t3d.setTranslation(new Vector3f((float)((scrE1+scrE2)/2), (float)((scrDepth1+scrDepth2)/2),(float)((scrN1+scrN2)/2)));
+			t3d.setTranslation(new Vector3f((scrE1+scrE2)/2, (scrDepth1+scrDepth2)/2,(scrN1+scrN2)/2));
 			roadTransform.setTransform(t3d);
 			roadTransform.addChild(road);
 			objRoot.addChild(roadTransform);
@@ -2924,7 +2924,7 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
         if ( xps == null )
            return;
 
-        firstDepth = (double)mbeamData[activeSet].getFirstDepth();
+        firstDepth = mbeamData[activeSet].getFirstDepth();
         Point3f pt1 = new Point3f();
         Point3f pt2 = new Point3f();
 
@@ -2935,19 +2935,19 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
         pipeGroup.setCapability(12);
         for ( int sets=0;sets<xps.size();sets++ )
         {
-          xprofileList xp = (xprofileList)xps.elementAt(sets);
+          xprofileList xp = xps.elementAt(sets);
           boolean goodBathy = xp.isBathyValid();
           radius = (xp.getDiameter()/2);
           // The loop stops one short so that lp+1 is always valid. Lists with fewer than two
           // profiles add no cylinders.
           for ( int lp=0;lp<(xp.getSize()-1);lp++ )
           {
-            xprofile xph = (xprofile)xp.getProfile(lp);
+            xprofile xph = xp.getProfile(lp);
             // Only do profiles in this area
             if ( (Math.abs( xph.e - centreE)<(sizeM*4)) &&
             	 (Math.abs( xph.n - centreN)<(sizeM*4)) )
             {
-            	  xprofile xph2 = (xprofile)xp.getProfile(lp+1);
+            	  xprofile xph2 = xp.getProfile(lp+1);
             	  // The raw value is divided by 100. Results of 9.9 or more are replaced by 0.5
             	  // before being added to the depth.
             	  dob1 = (xph.dob/100.0);
@@ -3093,7 +3093,7 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
 		xps = new Vector<xprofileList>();
 		for ( int eset=0;eset<events.size();eset++ )
 		{
-		  elist = (eventList)events.get(eset);
+		  elist = events.get(eset);
 		  xpOK = false;
 		  xprofileList xp = new xprofileList();
 		  int year = elist.getYear();
@@ -3149,7 +3149,7 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
 		    {
 		      // Inches are converted to metres, so 12 gives 12 * 25.4 / 1000 = 0.3048. Diameters
 		      // of 1 or less leave the profile's own diameter unchanged.
-		      diam = ((double)df.diameter*25.4/1000);
+		      diam = (df.diameter*25.4/1000);
 			  xp.setDiameter(diam);
 		    }
 
@@ -3455,7 +3455,7 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
             }
         	parseEventFields();
         	// selectedEventSet indexes events and is taken to match the set holding selEvent.
-        	eventList elist = (eventList)events.elementAt(selectedEventSet);
+        	eventList elist = events.elementAt(selectedEventSet);
         	if ( elist!=null )
         	{
         	  boolean success = elist.save();

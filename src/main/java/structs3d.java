@@ -1178,7 +1178,7 @@ public class structs3d extends JFrame implements ActionListener,MouseListener,Li
     if(ds.labels3d==null) return;
     for(int lp=0;lp<ds.labels3d.size();lp++)
       {
-      label3D lbl=(label3D)(ds.labels3d.elementAt(lp));
+      label3D lbl=ds.labels3d.elementAt(lp);
       Text3D labelText=new Text3D(font3d,lbl.text,new Point3f(0f,0f,0f));
       labelText.setAlignment(Text3D.ALIGN_CENTER);
       Color3f lblColour=new Color3f(new Color(lbl.r,lbl.g,lbl.b));

@@ -3425,7 +3425,7 @@ public class structureViewer extends JPanel implements ActionListener, MouseMoti
                 Date date = (Date) tm.getValueAt(table.convertRowIndexToModel(row), col);
 
                 if (date != null) {
-                  setText(sdf.format((Date) date));
+                  setText(sdf.format(date));
                 } else {
                   setText("");
                 }

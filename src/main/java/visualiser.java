@@ -3283,7 +3283,7 @@ editPanel.add(commitBtn);
 						// so the box is seabed lightened by 46 per channel. The catch falls back
 						// to plain seabed if a channel goes past 255 or if ysize is 40 or 41,
 						// which makes the divisor zero.
-						mod = (int)(50 * (ysize/2-51) / (ysize/2-20));
+						mod = 50 * (ysize/2-51) / (ysize/2-20);
 						g.setColor(new Color(red+mod, green+mod, blue+mod));
 					}
 					catch ( Exception ex )
@@ -4223,7 +4223,7 @@ editPanel.add(commitBtn);
 		int ToP = yCentre - 20;
 
 		for (f = 0; f < el.events.size() - 1; f++) {
-			ev = (event) el.item(f);
+			ev = el.item(f);
 			// The loop stops at the first point past the right edge, after the segment crossing
 			// the edge has been drawn.
 			x = getPix(ev.kp * 1000.0);
@@ -4284,10 +4284,10 @@ editPanel.add(commitBtn);
 		int burialStartX = -1;
 		int lastBurialDrawn = -1; // index of the last burial drawn
 
-		event lastEvt = (event) el.item(0);
+		event lastEvt = el.item(0);
 		// exposures first
 		for (f = 0; f < el.events.size() - 1; f++) {
-			ev = (event) el.item(f);
+			ev = el.item(f);
 			x = getPix(ev.kp * 1000.0);
 			if (ev.code != null) {
 
@@ -4305,8 +4305,8 @@ editPanel.add(commitBtn);
 					// At a survey gap, the open burial is closed at the previous event rather than
 					// bridged across the gap.
 					if (lastBurialStart > lastBurialDrawn && surveyGap) { // draw a buried bit up to the survey break
-						burialStartX = getPix(((event) el.item(lastBurialStart)).kp * 1000.0);
-						int burialEnd = getPix(((event) el.item(f - 1)).kp * 1000.0);
+						burialStartX = getPix(el.item(lastBurialStart).kp * 1000.0);
+						int burialEnd = getPix(el.item(f - 1).kp * 1000.0);
 						drawBurial(g, burialStartX, burialEnd, yCentre, 20, normal);
 						lastBurialStart = f;
 
@@ -4318,7 +4318,7 @@ editPanel.add(commitBtn);
 						// event of the line.
 						if (lastBurialStart <= 0) {
 							// not found any, draw from start
-							burialStartX = getPix(((event) el.item(0)).kp * 1000.0);
+							burialStartX = getPix(el.item(0).kp * 1000.0);
 
 							drawBurial(g, burialStartX, x, yCentre, 20, normal);
 						}
@@ -4327,7 +4327,7 @@ editPanel.add(commitBtn);
 						if (lastBurialDrawn != lastBurialStart) { // don't draw
 																	// zero
 																	// bit
-							burialStartX = getPix(((event) el.item(lastBurialStart)).kp * 1000.0);
+							burialStartX = getPix(el.item(lastBurialStart).kp * 1000.0);
 							drawBurial(g, burialStartX, x, yCentre, 20, normal);
 						}
 						lastBurialDrawn = f;
@@ -4348,7 +4348,7 @@ editPanel.add(commitBtn);
 		// end past the right edge.
 		if (lastBurialDrawn != lastBurialStart && displayMode == dMode.PIPE) {
 			// draw the final burial up to the right edge
-			burialStartX = getPix(((event) el.item(lastBurialStart)).kp * 1000.0);
+			burialStartX = getPix(el.item(lastBurialStart).kp * 1000.0);
 			if (burialStartX < xsize)
 				drawBurial(g, burialStartX, xsize + 30, yCentre, 20, normal);
 
@@ -4356,7 +4356,7 @@ editPanel.add(commitBtn);
 
 		// spans
 		for (f = 0; f < el.events.size() - 1; f++) {
-			ev = (event) el.item(f);
+			ev = el.item(f);
 			x = getPix(ev.kp * 1000.0);
 
 			if (ev.code != null && ev.code.isSpan() && !finishedSpans) {
@@ -4392,15 +4392,15 @@ editPanel.add(commitBtn);
 
 					if (lastSpanStart != -1) {
 						if (lastSpanStart == -2)
-							spanStartX = getPix(((event) el.item(0)).kp * 1000.0);
+							spanStartX = getPix(el.item(0).kp * 1000.0);
 						else
-							spanStartX = getPix(((event) el.item(lastSpanStart)).kp * 1000.0);
+							spanStartX = getPix(el.item(lastSpanStart).kp * 1000.0);
 						drawSpan(g, spanStartX, x, yCentre + 20, spanHgt);
 						lastSpanStart = -1;
 						if (x > xsize)
 							finishedSpans = true; // done
 					} else if (lastLastSpanStart >= 0) {
-						spanStartX = getPix(((event) el.item(lastLastSpanStart)).kp * 1000.0);
+						spanStartX = getPix(el.item(lastLastSpanStart).kp * 1000.0);
 						drawSpan(g, spanStartX, x, yCentre + 20, spanHgt);
 						lastLastSpanStart = -1;
 						if (x > xsize)
@@ -4416,7 +4416,7 @@ editPanel.add(commitBtn);
 		// span still open at the end of the line
 		if (lastSpanStart >= 0 && !finishedSpans) {
 			x = getPix(el.item(el.events.size() - 1).kp * 1000.0);
-			spanStartX = getPix(((event) el.item(lastSpanStart)).kp * 1000.0);
+			spanStartX = getPix(el.item(lastSpanStart).kp * 1000.0);
 			drawSpan(g, spanStartX, x, yCentre + 20, spanHgt);
 		}
 	}
@@ -4465,7 +4465,7 @@ editPanel.add(commitBtn);
 		int lasty2 = (int) ((Math.abs(el.item(0).cpContinuous) - min_cp) / scale + 0.5);
 
 		for (int f = 1; f < el.events.size(); f++) {
-			event ev = (event) el.item(f);
+			event ev = el.item(f);
 			int x = getPix(ev.kp * 1000.0);
 			if (x > xsize + 50)
 				break;

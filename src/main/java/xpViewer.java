@@ -928,7 +928,7 @@ public class xpViewer extends JFrame implements ActionListener, AdjustmentListen
          if (fl != null)
          {  
             // The shallow limit is entered in metres, with 1.0 as the default.
-            String str = (String)JOptionPane.showInputDialog(this,"Shallow burial limit (m) ",1.0);
+            String str = JOptionPane.showInputDialog(this,"Shallow burial limit (m) ",1.0);
             if (str == null)
                return;
 
@@ -1610,7 +1610,7 @@ public class xpViewer extends JFrame implements ActionListener, AdjustmentListen
       Rectangle r = lpCanvas.getBounds();
 
       double kp_off = first_kp + kpScroll.getValue()/1000.0;
-      double diamM = (double)(diameter*25.4/1000.0);
+      double diamM = diameter*25.4/1000.0;
       int yoff = depthScroll.getValue();
       // In top of pipe mode every profile's top sits at one level: 30% of the canvas height plus
       // TOPm metres. On a 400 px canvas at 50 px/m that is 120 + 150 = 270 px. MSB, trench and ToC
