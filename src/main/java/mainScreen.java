@@ -3499,7 +3499,7 @@ public class mainScreen extends JPanel implements ActionListener {
         dataFile pipe;
         for (int lp = 0; lp < dataFileList.files.size(); lp++)
         {
-            pipe = (dataFile)dataFileList.files.item(lp);
+            pipe = dataFileList.files.item(lp);
             if (pipe.name.contains(eventFile)) {
                 return pipe.ukooaName;
             }

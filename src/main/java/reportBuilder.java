@@ -1068,7 +1068,7 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
 	private void doVideoOverlay()
 	{
 		// only the first event list is used
-		eventList elist = (eventList)events.elementAt(0);
+		eventList elist = events.elementAt(0);
 		
 		// create a list of videos to capture
 		Vector <videoFile> videos = new Vector <videoFile>();
@@ -1501,7 +1501,7 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
 						videoFile vidCentre = videoList.videos.findVideo(date,1,0,0);
 						if( vidCentre != null ){
 							// The offset into the video is in whole seconds, truncated.
-							int timeOffset = (int)((long)(date.getTime() - vidCentre.getStartTime().getTime()) / 1000);
+							int timeOffset = (int)((date.getTime() - vidCentre.getStartTime().getTime()) / 1000);
 							Image videoImg = getVideoGrab(vidCentre.getDir(),vidCentre.getFilename(),timeOffset);
 							if( videoImg != null ){
 								// Slashes and colons are stripped so the date and time can be used
@@ -3692,7 +3692,7 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
         for(int i=0;i<events.size();i++) {
             eventList elist=getEventSet(i);
             for(int j=0;j<elist.events.size();j++) {
-                event evt=(event) elist.item(j);
+                event evt=elist.item(j);
                 // Continuing and end parts are skipped so each event gives only one row.
                 if(!evt.code.isContinuing() && !evt.code.isEnd()) {
                     String evtCode=evt.code.getPri();
@@ -4972,7 +4972,7 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
 					
 		for (cols=0;cols<numCols;cols++)
 		  {
-			str = (String)table.getColumnName(cols);
+			str = table.getColumnName(cols);
 			if (str.equals("Date")) dateCol=cols;
 			if (str.equals("Filename")) filenameCol=cols;
 			if (str.equals("Top of Pipe")) xpMode=true;
@@ -5027,7 +5027,7 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
 							
 					for (cols=0;cols<numCols;cols++)
 					  {
-					  str = (String)table.getColumnName(cols);
+					  str = table.getColumnName(cols);
 					  HSSFCell c=rowhead.createCell(cols);
 					  c.setCellValue(str);
 					  c.setCellStyle(underline_style);
@@ -5133,7 +5133,7 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
 				elist=new eventList();
 				for (int xlp=0;xlp<xps.getSize();xlp++)
 					{
-					xp=(xprofile)xps.getProfile(xlp);	
+					xp=xps.getProfile(xlp);	
 					event.ptType ptt=event.ptType.SINGLE_PT;					
 					// Each profile becomes one SINGLE_PT event. kp and top_depth are narrowed to
 					// float.
@@ -5187,7 +5187,7 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
 		fw =null;
 		for (cols=0;cols<numCols;cols++)
 		  {
-			str = (String)table.getColumnName(cols);
+			str = table.getColumnName(cols);
 			if (str.equals("Date")) dateCol=cols;
 			if (str.equals("Time")) timeCol=cols;
 			if (str.equals("Filename")) filenameCol=cols;
@@ -5384,7 +5384,7 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
 		int cols;
 		for (cols=0;cols<numCols;cols++)
 		  {
-		  str = (String)table.getColumnName(cols);
+		  str = table.getColumnName(cols);
 		  if (str.equals("Date")) dateCol=cols;
 		  if (str.equals("Time")) timeCol=cols;
 		  if (str.equals("Filename")) filenameCol=cols;

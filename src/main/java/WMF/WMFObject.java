@@ -62,8 +62,8 @@ public class WMFObject implements Cloneable
     miny = my;
     scale = scl;
     scalemod = sclmod;
-    swidth = (int)(window.width/2);
-    sheight = (int)(window.height/2);
+    swidth = window.width/2;
+    sheight = window.height/2;
     xoff = xf-swidth;
     yoff = yf-sheight;
   }

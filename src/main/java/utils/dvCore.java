@@ -1522,7 +1522,7 @@ public class dvCore
             {
                 String[] returnStr = new String[results.size()];
                 for (int lp=0;lp<results.size();lp++)
-                    returnStr[lp] = (String) results.elementAt(lp);
+                    returnStr[lp] = results.elementAt(lp);
                 return returnStr;
             }
         }
