@@ -168,7 +168,7 @@ class FrontEndTest {
 	/** Puts event files into Selections by selecting their rows and pressing "+". */
 	static void select(String... names) throws Exception {
 		Desk.onEdt(() -> {
-			((JTabbedPane) Desk.find(main, JTabbedPane.class)).setSelectedIndex(0);
+			Desk.find(main, JTabbedPane.class).setSelectedIndex(0);
 			events.clearSelection();
 			for (String n : names) events.addRowSelectionInterval(row(events, n), row(events, n));
 			Desk.button(main, "+").doClick();
@@ -503,7 +503,7 @@ class FrontEndTest {
 		choose("Alpha");
 		select("spare_track_23.gpx");
 		Desk.onEdt(() -> {
-			((JTabbedPane) Desk.find(main, JTabbedPane.class)).setSelectedIndex(1);
+			Desk.find(main, JTabbedPane.class).setSelectedIndex(1);
 			videos.setRowSelectionInterval(0, 0);
 			Desk.button(main, "+").doClick();
 			Desk.button(main, "Rename").doClick();

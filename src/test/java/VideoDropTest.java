@@ -33,7 +33,7 @@ class VideoDropTest {
 			frame = new JFrame();
 			frame.add(FrontEndTest.main);
 			frame.setBounds(0, 0, 960, 500);
-			((JTabbedPane) Desk.find(FrontEndTest.main, JTabbedPane.class)).setSelectedIndex(1);
+			Desk.find(FrontEndTest.main, JTabbedPane.class).setSelectedIndex(1);
 			frame.setVisible(true);
 			source = new JFrame();
 			JTextField link = new JTextField("youtu.be/dropped42&t=5");
