@@ -284,7 +284,7 @@ private void init3D()
 		{
 		pa = new PolygonAttributes();
         appSurface.setPolygonAttributes(pa);
-		appSurface.setCapability(19);
+		appSurface.setCapability(Appearance.ALLOW_POINT_ATTRIBUTES_WRITE);
 		}
 	// No culling, with back-face normal flip, lights both sides of the sheet.
 	pa.setCullFace(PolygonAttributes.CULL_NONE);
@@ -330,7 +330,7 @@ private void init3D()
 	tg.setCapability(Group.ALLOW_CHILDREN_EXTEND);
 	tg.setCapability(Group.ALLOW_CHILDREN_WRITE);
 	tg.setCapability(Group.ALLOW_CHILDREN_READ);
-	tg.setCapability(46);
+	tg.setCapability(TransformGroup.ALLOW_PARENT_READ);
 
 	scene.addChild(tg);
 	u.addBranchGraph(scene);

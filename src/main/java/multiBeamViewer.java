@@ -458,7 +458,7 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
 			// A black emissive with a lighter diffuse and specular lets the pipe show shading from
 			// the lights.
 			appPipe.setMaterial(new Material(pipeColour,  black, highPipeColour, highPipeColour, 60.0f));
-			appPipe.setCapability(15);
+			appPipe.setCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_WRITE);
 			appScalebar = new Appearance();
 			// With no Material, the scalebar is drawn unlit in this ColoringAttributes colour.
 			ColoringAttributes ca = new ColoringAttributes(scalebarColour, 2);
@@ -544,9 +544,9 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
 			tg.setCapability( TransformGroup.ALLOW_TRANSFORM_WRITE );
 			tg.setCapability( TransformGroup.ALLOW_CHILDREN_EXTEND );
 			tg.setCapability( TransformGroup.ALLOW_CHILDREN_WRITE );
-			tg.clearCapability( 5 );
-			tg.clearCapability( 6 );
-			tg.setCapability( 46 );
+			tg.clearCapability( TransformGroup.ALLOW_PICKABLE_READ );
+			tg.clearCapability( TransformGroup.ALLOW_PICKABLE_WRITE );
+			tg.setCapability( TransformGroup.ALLOW_PARENT_READ );
 
 			// Double buffering avoids visible redraw flicker while the view is dragged.
 			canvas3d.setDoubleBufferEnable(true);
@@ -2327,8 +2327,8 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
 
     // Make transformable
     turbineTransform.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
-    turbineTransform.clearCapability(5);
-    turbineTransform.clearCapability(6);
+    turbineTransform.clearCapability(TransformGroup.ALLOW_PICKABLE_READ);
+    turbineTransform.clearCapability(TransformGroup.ALLOW_PICKABLE_WRITE);
 
     // Cylinders are centred on their origin, so the centre is raised half the height to stand on
     // level.
@@ -2931,8 +2931,8 @@ public class multiBeamViewer extends JFrame implements ActionListener,MouseListe
         pipeGroup = new BranchGroup();
         // Capabilities have to be set before compile(), because Java 3D refuses capability changes
         // on a compiled group.
-        pipeGroup.setCapability(17);
-        pipeGroup.setCapability(12);
+        pipeGroup.setCapability(BranchGroup.ALLOW_DETACH);
+        pipeGroup.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
         for ( int sets=0;sets<xps.size();sets++ )
         {
           xprofileList xp = xps.elementAt(sets);

@@ -925,7 +925,7 @@ public class structs3d extends JFrame implements ActionListener,MouseListener,Li
     tg.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
     tg.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
     tg.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
-    tg.setCapability(46);
+    tg.setCapability(TransformGroup.ALLOW_PARENT_READ);
     File file=new File(dvCore.getDirectory(asset,dvCore.filetypes.DRAWING,2017,"",true)+modelName);
     BranchGroup bg;
     try 

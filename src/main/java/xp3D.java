@@ -209,7 +209,7 @@ public class xp3D extends JFrame
         tg.setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
         tg.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
         tg.setCapability(TransformGroup.ALLOW_CHILDREN_READ);
-        tg.setCapability(46);
+        tg.setCapability(TransformGroup.ALLOW_PARENT_READ);
 
         /* Now create the scene */
         xpScene = createSceneGraph();

@@ -133,7 +133,7 @@ public class multibeam
 		if (pa == null) {
    		 	pa = new PolygonAttributes();
     		appSeabed.setPolygonAttributes(pa);
-    		appSeabed.setCapability(19);
+    		appSeabed.setCapability(Appearance.ALLOW_POINT_ATTRIBUTES_WRITE);
 		}
 		// Both faces are drawn, and back-face normals are flipped so the surface is lit when seen
 		// from below.
@@ -144,7 +144,7 @@ public class multibeam
 		if (pa == null) {
  		   	pa = new PolygonAttributes();
     	   	appOSmap.setPolygonAttributes(pa);
-        	appOSmap.setCapability(19);
+        	appOSmap.setCapability(Appearance.ALLOW_POINT_ATTRIBUTES_WRITE);
 		}
 		pa.setCullFace(PolygonAttributes.CULL_NONE);
 		pa.setBackFaceNormalFlip(true);

@@ -3907,7 +3907,7 @@ final class AppearanceNode {
 			}
 		}
 
-		image2D.setCapability(2);
+		image2D.setCapability(ImageComponent2D.ALLOW_IMAGE_READ);
 
 		if (imageCompSet != null)
 			shapeImporter.setNodeCompMetadataProps(image2D, imageCompSet);
@@ -4070,7 +4070,7 @@ final class AppearanceNode {
 		if (image3D == null)
 			return null;
 
-		image3D.setCapability(2);
+		image3D.setCapability(ImageComponent3D.ALLOW_IMAGE_READ);
 
 		if (imageCompSet != null)
 			shapeImporter.setNodeCompMetadataProps(image3D, imageCompSet);
