@@ -252,8 +252,7 @@ public adminDialog(String asst,mainScreen mScreen)
   c.weighty=1;
   c.gridwidth=1;
   c.insets=new Insets(2,2,2,2);
-  // A gridheight of 0 equals REMAINDER.
-  c.gridheight=0;
+  c.gridheight=GridBagConstraints.REMAINDER;
   gridBag.setConstraints(okBtn,c);
   okBtn.setMargin(margin);
   okBtn.addActionListener(this);
@@ -266,7 +265,7 @@ public adminDialog(String asst,mainScreen mScreen)
   cancelBtn.addActionListener(this);
   btnsPanel.add(cancelBtn);
   c.gridwidth=GridBagConstraints.REMAINDER;
-  c.gridheight=0;
+  c.gridheight=GridBagConstraints.REMAINDER;
   gridBag.setConstraints(btnsPanel,c);
   add(btnsPanel);
 }

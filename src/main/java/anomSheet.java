@@ -1138,9 +1138,8 @@ public class anomSheet extends JFrame implements ActionListener
 	    // Final construction of buttons panel
 	    c.weightx = 1;
 	    c.gridwidth = GridBagConstraints.REMAINDER;     //end row
-	    // A gridheight of 0 is GridBagConstraints.REMAINDER, so the buttons bar takes the last
-	    // row.
-	    c.gridheight = 0; 		
+	    // The buttons bar takes the last row.
+	    c.gridheight = GridBagConstraints.REMAINDER; 		
 	    gridBag.setConstraints(buttonsPanel,c);
 	    add(buttonsPanel);	
 	    

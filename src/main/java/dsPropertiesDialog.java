@@ -81,7 +81,7 @@ public class dsPropertiesDialog extends JDialog implements ActionListener
 		// Fields get weight 10 against the label's 1, so about 10/11 of any extra width goes to
 		// the field.
 		c.weightx = 10.0D;
-		c.gridwidth = 0; 	// that's the last element (e.g., rightmost or lowermost)
+		c.gridwidth = GridBagConstraints.REMAINDER; 	// that's the last element (e.g., rightmost or lowermost)
 		gridBag.setConstraints(nameTxt, c);
 		topPanel.add(nameTxt);
 
@@ -95,7 +95,7 @@ public class dsPropertiesDialog extends JDialog implements ActionListener
 		longNameTxt = new JTextField(ds.longname); // read the longname
 		longNameTxt.setEnabled(editable);
 		c.weightx = 10.0D;
-		c.gridwidth = 0; 	// that's the last element (e.g., rightmost or lowermost)
+		c.gridwidth = GridBagConstraints.REMAINDER; 	// that's the last element (e.g., rightmost or lowermost)
 		gridBag.setConstraints(longNameTxt, c);
 		topPanel.add(longNameTxt);
 
@@ -109,7 +109,7 @@ public class dsPropertiesDialog extends JDialog implements ActionListener
 		descriptionTxt = new JTextField(ds.description); // read the description
 		descriptionTxt.setEnabled(editable);
 		c.weightx = 10.0D;
-		c.gridwidth = 0; 	// that's the last element (e.g., rightmost or lowermost)
+		c.gridwidth = GridBagConstraints.REMAINDER; 	// that's the last element (e.g., rightmost or lowermost)
 		gridBag.setConstraints(descriptionTxt, c);
 		topPanel.add(descriptionTxt);
 
@@ -138,7 +138,7 @@ public class dsPropertiesDialog extends JDialog implements ActionListener
 
 		typeSel.setEnabled(editable);
 		c.weightx = 10.0D;
-		c.gridwidth = 0; 	// that's the last element (e.g., rightmost or lowermost)
+		c.gridwidth = GridBagConstraints.REMAINDER; 	// that's the last element (e.g., rightmost or lowermost)
 		gridBag.setConstraints(typeSel, c);
 		topPanel.add(typeSel);
 
@@ -152,7 +152,7 @@ public class dsPropertiesDialog extends JDialog implements ActionListener
 		datafileTxt = new JTextField(ds.getEventFileName()); // read the event file name
 		datafileTxt.setEnabled(editable);
 		c.weightx = 10.0D;
-		c.gridwidth = 0; 	// that's the last element (e.g., rightmost or lowermost)
+		c.gridwidth = GridBagConstraints.REMAINDER; 	// that's the last element (e.g., rightmost or lowermost)
 		gridBag.setConstraints(datafileTxt, c);
 		topPanel.add(datafileTxt);
 
@@ -166,7 +166,7 @@ public class dsPropertiesDialog extends JDialog implements ActionListener
 		backgroundTxt = new JTextField(ds.picname); // read the background image name
 		backgroundTxt.setEnabled(editable);
 		c.weightx = 10.0D;
-		c.gridwidth = 0; 	// that's the last element (e.g., rightmost or lowermost)
+		c.gridwidth = GridBagConstraints.REMAINDER; 	// that's the last element (e.g., rightmost or lowermost)
 		gridBag.setConstraints(backgroundTxt, c);
 		topPanel.add(backgroundTxt);
 
@@ -180,7 +180,7 @@ public class dsPropertiesDialog extends JDialog implements ActionListener
 		locationTxt = new JTextField(ds.locations); // read the locations
 		locationTxt.setEnabled(editable);
 		c.weightx = 10.0D;
-		c.gridwidth = 0; 	// that's the last element (e.g., rightmost or lowermost)
+		c.gridwidth = GridBagConstraints.REMAINDER; 	// that's the last element (e.g., rightmost or lowermost)
 		gridBag.setConstraints(locationTxt, c);
 		topPanel.add(locationTxt);
 
@@ -194,7 +194,7 @@ public class dsPropertiesDialog extends JDialog implements ActionListener
 		compassTxt = new JTextField(""+ds.compassAngle); // read the compass data
 		compassTxt.setEnabled(editable);
 		c.weightx = 10.0D;
-		c.gridwidth = 0; 	// that's the last element (e.g., rightmost or lowermost)
+		c.gridwidth = GridBagConstraints.REMAINDER; 	// that's the last element (e.g., rightmost or lowermost)
 		gridBag.setConstraints(compassTxt, c);
 		topPanel.add(compassTxt);
 
@@ -202,7 +202,7 @@ public class dsPropertiesDialog extends JDialog implements ActionListener
 		// Weight 100 against the buttons' 1 gives the field panel nearly all the extra height.
 		c.weighty = 100.0D;
 		c.gridheight = 1;
-		c.gridwidth = 0; 	// that's the last element (e.g., rightmost or lowermost)
+		c.gridwidth = GridBagConstraints.REMAINDER; 	// that's the last element (e.g., rightmost or lowermost)
 		c.insets = new Insets(20,20,20,20);
 		gridBag.setConstraints(topPanel, c);
 		this.add(topPanel);
@@ -218,13 +218,13 @@ public class dsPropertiesDialog extends JDialog implements ActionListener
 		btnsPanel.add(okBtn);
 
 		cancelBtn = new JButton("Cancel");
-		c.gridwidth = 0; 				// that's the last element (e.g., rightmost or lowermost)
+		c.gridwidth = GridBagConstraints.REMAINDER; 				// that's the last element (e.g., rightmost or lowermost)
 		gridBag.setConstraints(cancelBtn, c);
 		cancelBtn.setMargin(margin);
 		cancelBtn.addActionListener(this);
 		btnsPanel.add(cancelBtn);
 
-		c.gridwidth = 0; 	// that's the last element (e.g., rightmost or lowermost)
+		c.gridwidth = GridBagConstraints.REMAINDER; 	// that's the last element (e.g., rightmost or lowermost)
 		c.gridheight = GridBagConstraints.REMAINDER;
 		gridBag.setConstraints(btnsPanel, c);
 		this.add(btnsPanel);

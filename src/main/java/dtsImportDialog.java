@@ -90,7 +90,7 @@ public class dtsImportDialog extends JDialog implements ActionListener
 		topPanel.add(dirNameTxt);
 
 		browseBtn = new JButton("Browse");
-		c.gridwidth = 0;
+		c.gridwidth = GridBagConstraints.REMAINDER;
 		gridBag.setConstraints(browseBtn, c);
 		browseBtn.setMargin(margin);
 		browseBtn.addActionListener(this);
@@ -109,7 +109,7 @@ public class dtsImportDialog extends JDialog implements ActionListener
 		topPanel.add(refTxt);
 
 		refBtn = new JButton("Browse");
-		c.gridwidth = 0;
+		c.gridwidth = GridBagConstraints.REMAINDER;
 		gridBag.setConstraints(refBtn, c);
 		refBtn.setMargin(margin);
 		refBtn.addActionListener(this);
@@ -155,7 +155,7 @@ public class dtsImportDialog extends JDialog implements ActionListener
 		topPanel.add(spacerLbl);
 
 		runBtn = new JButton("Import");
-		c.gridwidth = 0;
+		c.gridwidth = GridBagConstraints.REMAINDER;
 		gridBag.setConstraints(runBtn, c);
 		runBtn.setMargin(margin);
 		runBtn.addActionListener(this);
@@ -163,7 +163,7 @@ public class dtsImportDialog extends JDialog implements ActionListener
 
 		/* line separator */
 		JSeparator separator = new JSeparator();
-		c.gridwidth = 0;
+		c.gridwidth = GridBagConstraints.REMAINDER;
 		gridBag.setConstraints(separator, c);
 		topPanel.add(separator);
 
@@ -171,7 +171,7 @@ public class dtsImportDialog extends JDialog implements ActionListener
 		/* fill + buttons are last */
 		c.weighty = 1000.0D;
 		c.gridheight = 1;
-		c.gridwidth = 0; 	// that's the last element (e.g., rightmost or lowermost)
+		c.gridwidth = GridBagConstraints.REMAINDER; 	// that's the last element (e.g., rightmost or lowermost)
 		c.insets = new Insets(10,10,10,10);
 		gridBag.setConstraints(topPanel, c);
 		this.add(topPanel);
@@ -187,13 +187,13 @@ public class dtsImportDialog extends JDialog implements ActionListener
 		btnsPanel.add(okBtn);
 
 		cancelBtn = new JButton("Cancel");
-		c.gridwidth = 0; 				// that's the last element (e.g., rightmost or lowermost)
+		c.gridwidth = GridBagConstraints.REMAINDER; 				// that's the last element (e.g., rightmost or lowermost)
 		gridBag.setConstraints(cancelBtn, c);
 		cancelBtn.setMargin(margin);
 		cancelBtn.addActionListener(this);
 		btnsPanel.add(cancelBtn);
 
-		c.gridwidth = 0; 	// that's the last element (e.g., rightmost or lowermost)
+		c.gridwidth = GridBagConstraints.REMAINDER; 	// that's the last element (e.g., rightmost or lowermost)
 		c.gridheight = GridBagConstraints.REMAINDER;
 		gridBag.setConstraints(btnsPanel, c);
 		this.add(btnsPanel);

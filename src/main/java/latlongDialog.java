@@ -118,7 +118,7 @@ public class latlongDialog extends JDialog implements ActionListener
 
         cancelBtn = new JButton("Cancel");
         c.gridwidth = GridBagConstraints.REMAINDER;			// row
-        c.gridheight = 0;			// col   0 =  GridBagConstraints.REMAINDER
+        c.gridheight = GridBagConstraints.REMAINDER;			// col
         gridBag.setConstraints(cancelBtn, c);
         cancelBtn.setMargin(margin);
         cancelBtn.addActionListener(this);
@@ -134,7 +134,7 @@ public class latlongDialog extends JDialog implements ActionListener
         add(topPane);
 
         c.weighty = 1.0;
-        c.gridheight = 0;			// row
+        c.gridheight = GridBagConstraints.REMAINDER;			// row
         gridBag.setConstraints(bottomPane, c);
         add(bottomPane);
 

@@ -132,7 +132,7 @@ public class locationDialog extends JDialog implements ActionListener
         c.weighty = 1.0; c.weightx = 1.0;
         c.gridwidth = 1;			// col
         c.insets = new Insets(2, 2, 2, 2);			// top,left,bot,right
-        c.gridheight = 0;			// col   0 =  GridBagConstraints.REMAINDER
+        c.gridheight = GridBagConstraints.REMAINDER;			// col
         gridBag.setConstraints(okBtn, c);
         okBtn.setMargin(margin);
         okBtn.addActionListener(this);
@@ -147,7 +147,7 @@ public class locationDialog extends JDialog implements ActionListener
 
 
         c.gridwidth = GridBagConstraints.REMAINDER;			// rows
-        c.gridheight = 0;
+        c.gridheight = GridBagConstraints.REMAINDER;
         gridBag.setConstraints(btnsPanel, c);
         add(btnsPanel);
 

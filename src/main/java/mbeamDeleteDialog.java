@@ -68,8 +68,8 @@ public class mbeamDeleteDialog extends JDialog implements ActionListener {
     topPanel.add(tableSel);
 
     JLabel t8 = new JLabel("");
-    // A gridwidth of 0 is GridBagConstraints.REMAINDER, which ends the current row.
-    c.gridwidth = 0; gridBag.setConstraints(t8, c);
+    // REMAINDER ends the current row.
+    c.gridwidth = GridBagConstraints.REMAINDER; gridBag.setConstraints(t8, c);
     topPanel.add(t8);
 
 
@@ -84,7 +84,7 @@ public class mbeamDeleteDialog extends JDialog implements ActionListener {
     topPanel.add(deleteBtn);
 
     JLabel t10 = new JLabel("");
-    c.gridwidth = 0; gridBag.setConstraints(t10, c);
+    c.gridwidth = GridBagConstraints.REMAINDER; gridBag.setConstraints(t10, c);
     topPanel.add(t10);
 
 
@@ -94,7 +94,7 @@ public class mbeamDeleteDialog extends JDialog implements ActionListener {
 
     c.weighty = 1000.0;
     c.gridheight = 1;
-    c.gridwidth = 0;
+    c.gridwidth = GridBagConstraints.REMAINDER;
     c.insets = new Insets(10, 10, 10, 10);
     gridBag.setConstraints(topPanel, c);
     this.add(topPanel);
@@ -103,20 +103,20 @@ public class mbeamDeleteDialog extends JDialog implements ActionListener {
     c.weighty = 1.0;
     c.gridwidth = 1;
     c.insets = new Insets(2, 2, 2, 2);
-    c.gridheight = 0;
+    c.gridheight = GridBagConstraints.REMAINDER;
     gridBag.setConstraints(okBtn, c);
     okBtn.setMargin(margin);
     okBtn.addActionListener(this);
     btnsPanel.add(okBtn);
 
     cancelBtn = new JButton("Cancel");
-    c.gridwidth = 0; gridBag.setConstraints(cancelBtn, c);
+    c.gridwidth = GridBagConstraints.REMAINDER; gridBag.setConstraints(cancelBtn, c);
     cancelBtn.setMargin(margin);
     cancelBtn.addActionListener(this);
     btnsPanel.add(cancelBtn);
 
-    c.gridwidth = 0;
-    c.gridheight = 0;
+    c.gridwidth = GridBagConstraints.REMAINDER;
+    c.gridheight = GridBagConstraints.REMAINDER;
     gridBag.setConstraints(btnsPanel, c);
     this.add(btnsPanel);
 

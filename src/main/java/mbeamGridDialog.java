@@ -101,7 +101,7 @@ public class mbeamGridDialog extends JDialog implements ActionListener {
     topPanel.add(tableSel);
 
     JLabel t8 = new JLabel("");
-    c.gridwidth = 0; gridBag.setConstraints(t8, c);
+    c.gridwidth = GridBagConstraints.REMAINDER; gridBag.setConstraints(t8, c);
     topPanel.add(t8);
 
 
@@ -114,7 +114,7 @@ public class mbeamGridDialog extends JDialog implements ActionListener {
     topPanel.add(gridTxt);
 
     JLabel t5 = new JLabel("m");
-    c.gridwidth = 0; gridBag.setConstraints(t5, c);
+    c.gridwidth = GridBagConstraints.REMAINDER; gridBag.setConstraints(t5, c);
     topPanel.add(t5);     
 
 
@@ -129,7 +129,7 @@ public class mbeamGridDialog extends JDialog implements ActionListener {
     topPanel.add(gridBtn);
 
     JLabel t10 = new JLabel("");
-    c.gridwidth = 0; gridBag.setConstraints(t10, c);
+    c.gridwidth = GridBagConstraints.REMAINDER; gridBag.setConstraints(t10, c);
     topPanel.add(t10);
 
 
@@ -143,7 +143,7 @@ public class mbeamGridDialog extends JDialog implements ActionListener {
     topPanel.add(progressTxt);
 
     JLabel t5b = new JLabel("");
-    c.gridwidth = 0; gridBag.setConstraints(t5b, c);
+    c.gridwidth = GridBagConstraints.REMAINDER; gridBag.setConstraints(t5b, c);
     topPanel.add(t5b);
 
 
@@ -153,7 +153,7 @@ public class mbeamGridDialog extends JDialog implements ActionListener {
 
     c.weighty = 1000.0;
     c.gridheight = 1;
-    c.gridwidth = 0;
+    c.gridwidth = GridBagConstraints.REMAINDER;
     c.insets = new Insets(10, 10, 10, 10);
     gridBag.setConstraints(topPanel, c);
     this.add(topPanel);
@@ -162,20 +162,20 @@ public class mbeamGridDialog extends JDialog implements ActionListener {
     c.weighty = 1.0;
     c.gridwidth = 1;
     c.insets = new Insets(2, 2, 2, 2);
-    c.gridheight = 0;
+    c.gridheight = GridBagConstraints.REMAINDER;
     gridBag.setConstraints(okBtn, c);
     okBtn.setMargin(margin);
     okBtn.addActionListener(this);
     btnsPanel.add(okBtn);
 
     cancelBtn = new JButton("Cancel");
-    c.gridwidth = 0; gridBag.setConstraints(cancelBtn, c);
+    c.gridwidth = GridBagConstraints.REMAINDER; gridBag.setConstraints(cancelBtn, c);
     cancelBtn.setMargin(margin);
     cancelBtn.addActionListener(this);
     btnsPanel.add(cancelBtn);
 
-    c.gridwidth = 0;
-    c.gridheight = 0;
+    c.gridwidth = GridBagConstraints.REMAINDER;
+    c.gridheight = GridBagConstraints.REMAINDER;
     gridBag.setConstraints(btnsPanel, c);
     this.add(btnsPanel);
 

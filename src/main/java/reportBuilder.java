@@ -465,9 +465,9 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
 	     colsScrollPane.setPreferredSize(new Dimension(1,1));
 	     c.weightx = 100;
 	     c.weighty = 1000;
-	     // Zero is GridBagConstraints.REMAINDER, so the pane fills the rest of its row and column.
-	     c.gridheight = 0;
-	     c.gridwidth = 0;
+	     // The pane fills the rest of its row and column.
+	     c.gridheight = GridBagConstraints.REMAINDER;
+	     c.gridwidth = GridBagConstraints.REMAINDER;
 	     gridBag.setConstraints(colsScrollPane, c);
 	     colsFrame.add(colsScrollPane);
 	     
@@ -523,8 +523,8 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
 	     
 	     scrollPane = new JScrollPane(codesTable);
 	     c.weighty = 1;
-	     c.gridwidth = 0;
-	     c.gridheight = 0;
+	     c.gridwidth = GridBagConstraints.REMAINDER;
+	     c.gridheight = GridBagConstraints.REMAINDER;
 	     gridBag.setConstraints(scrollPane, c);
 	     codesFrame.add(scrollPane);
 	    
@@ -539,7 +539,7 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
 		
 		 c.gridheight = 1;
 	    c.weighty = 1000;
-	    c.gridwidth = 0;
+	    c.gridwidth = GridBagConstraints.REMAINDER;
 	    gridBag.setConstraints(tabs, c);
 	    rightFrame.add(tabs);
 
@@ -561,10 +561,10 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
 		updateBtn.addActionListener(this);
 	    rightFrame.add(updateBtn);
 	    
-	    c.gridheight = 0;
+	    c.gridheight = GridBagConstraints.REMAINDER;
 	    c.weightx = 12;
 	    c.weighty = 1000;
-	    c.gridwidth = 0;
+	    c.gridwidth = GridBagConstraints.REMAINDER;
 	    gridBag.setConstraints(rightFrame, c);
 	    // The right panel has a fixed preferred width of 120 px and weight 12 against the table's
 	    // 100, so the table takes most of the extra width.
@@ -574,7 +574,7 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
 	    c.gridheight = 1;	    
 	    c.weightx = 1;
 	    c.weighty = 1000;
-	    c.gridwidth = 0;
+	    c.gridwidth = GridBagConstraints.REMAINDER;
 		gridBag.setConstraints(topFrame, c);
 		this.add(topFrame);
 	    
@@ -687,8 +687,8 @@ public class reportBuilder extends JFrame implements ActionListener, WindowListe
 	    
 	    saveTemplateBtn = new JButton("Save Template");
 	    saveTemplateBtn.setToolTipText("Save current report format as a template");
-	    c.gridwidth = 0;
-	    c.gridheight = 0;
+	    c.gridwidth = GridBagConstraints.REMAINDER;
+	    c.gridheight = GridBagConstraints.REMAINDER;
 	    gridBag.setConstraints(saveTemplateBtn, c);
 	    saveTemplateBtn.setMargin(margin);
 	    saveTemplateBtn.addActionListener(this);

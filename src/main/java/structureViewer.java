@@ -338,7 +338,7 @@ public class structureViewer extends JPanel implements ActionListener, MouseMoti
         // The spacer ends the button row and takes all spare width. mouseMoved writes the hovered
         // link's destination into it.
         c.weightx = 1000;
-        c.gridwidth = 0;
+        c.gridwidth = GridBagConstraints.REMAINDER;
         c.fill = GridBagConstraints.BOTH;
         spacer1 = new JTextArea(" ");
         spacer1.setEnabled(false);

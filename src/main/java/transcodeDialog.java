@@ -277,8 +277,8 @@ public class transcodeDialog extends JDialog implements
         topPanel.add(vidsFoundTxt);      
         
         runBtn = new JButton("Execute");
-        // A gridheight of 0 is GridBagConstraints.REMAINDER, so Execute sits in the last row.
-        c.gridheight = 0; 
+        // Execute sits in the last row.
+        c.gridheight = GridBagConstraints.REMAINDER; 
         c.gridwidth = GridBagConstraints.REMAINDER;
         gridBag.setConstraints(runBtn,c);
         runBtn.setMargin(margin);
@@ -299,7 +299,7 @@ public class transcodeDialog extends JDialog implements
         c.weighty = 1.0;
         c.gridwidth = 1;
         c.insets = new Insets(2, 2, 2, 2);
-        c.gridheight = 0; 
+        c.gridheight = GridBagConstraints.REMAINDER; 
         gridBag.setConstraints(okBtn, c);
         okBtn.setMargin(margin);
         okBtn.addActionListener(this);
@@ -313,7 +313,7 @@ public class transcodeDialog extends JDialog implements
         btnsPanel.add(cancelBtn);              
         
         c.gridwidth = GridBagConstraints.REMAINDER;
-		c.weighty = 1.0; c.gridheight = 0;          
+		c.weighty = 1.0; c.gridheight = GridBagConstraints.REMAINDER;          
         gridBag.setConstraints(btnsPanel, c);
         add(btnsPanel);  
         

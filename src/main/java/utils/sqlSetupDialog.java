@@ -147,8 +147,8 @@ public class sqlSetupDialog extends JDialog implements ActionListener {
 		c.weighty = 1.0;
 		c.gridwidth = 1;
 		c.insets = new Insets(2, 2, 2, 2);
-		// A gridheight of 0 equals REMAINDER, making the buttons the last row.
-		c.gridheight = 0;
+		// This makes the buttons the last row.
+		c.gridheight = GridBagConstraints.REMAINDER;
 		gridBag.setConstraints(okBtn, c);
 		okBtn.setMargin(margin);
 		okBtn.addActionListener(this);
@@ -162,7 +162,7 @@ public class sqlSetupDialog extends JDialog implements ActionListener {
 		btnsPanel.add(cancelBtn);
 		
 		c.gridwidth = GridBagConstraints.REMAINDER;
-		c.gridheight = 0;
+		c.gridheight = GridBagConstraints.REMAINDER;
         gridBag.setConstraints(btnsPanel, c);
         add(btnsPanel);
 
