@@ -54,8 +54,8 @@ public class dsPropertiesDialog extends JDialog implements ActionListener
 		Insets margin = new Insets(0, 0, 0, 0);
         c.weightx = 1.0D;
         c.weighty = 1.0D;
-        // 0x01 is GridBagConstraints.BOTH, so every cell fills its area in both directions.
-        c.fill = 0x01;
+        // Every cell fills its area in both directions.
+        c.fill = GridBagConstraints.BOTH;
         c.gridheight = 1;
         c.gridwidth = 1;
 

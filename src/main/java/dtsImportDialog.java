@@ -69,7 +69,7 @@ public class dtsImportDialog extends JDialog implements ActionListener
 		Insets margin = new Insets(0, 0, 0, 0);
 		c.weightx = 1.0D;
 		c.weighty = 1.0D;
-		c.fill = 0x01;
+		c.fill = GridBagConstraints.BOTH;
 		c.gridwidth = 1;
 		c.gridheight = 1;
 

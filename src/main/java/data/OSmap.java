@@ -243,8 +243,7 @@ public class OSmap {
         navXoff = -ce; navYoff = -cn; navZoom = zoom;
         xsize = xpix; ysize = ypix; xsize2 = xsize / 2; ysize2 = ysize / 2; 
         if (image != null) image.flush();
-        // Type 1 is BufferedImage.TYPE_INT_RGB.
-        image = new BufferedImage(xsize, ysize, 1);
+        image = new BufferedImage(xsize, ysize, BufferedImage.TYPE_INT_RGB);
         Graphics g = image.getGraphics();
         double margin = 6000;
         mapFeature mf;
