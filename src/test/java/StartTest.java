@@ -55,7 +55,8 @@ class StartTest {
             long end = System.currentTimeMillis() + 30000;
             for (Thread t : Thread.getAllStackTraces().keySet())
                 while (!before.contains(t) && t.isAlive() && System.currentTimeMillis() < end
-                        && Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith("goProMain")))
+                        && (t.getStackTrace().length == 0   // started but not yet running
+                            || Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith("goProMain"))))
                     t.join(100);
             login.stop();
             Desk.onEdt(() -> { for (Window w : Window.getWindows()) w.dispose(); });
