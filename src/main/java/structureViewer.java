@@ -816,14 +816,7 @@ public class structureViewer extends JPanel implements ActionListener, MouseMoti
             locationBtn.setVisible(true);
         }
         // prepare the 360 viewer.
-        if (ds.is360Screen() && (backImage != null)) {
-            // The copy is made into a TYPE_INT_RGB image so its buffer can be cast to
-            // DataBufferInt and read as packed ints.
-            sphereImage = new BufferedImage(backImage.getWidth(), backImage.getHeight(),
-                    BufferedImage.TYPE_INT_RGB);
-            sphereImage.getGraphics().drawImage(backImage, 0, 0, null);
-            sphereImageBuffer = ((DataBufferInt) sphereImage.getRaster().getDataBuffer()).getData();
-        }
+        prepareSphereImage();
         // Nav screens load their KP and overlay files instead of listing events.
         if (ds.isNavScreen()) {
             ds.loadKPfiles();
@@ -1462,6 +1455,19 @@ public class structureViewer extends JPanel implements ActionListener, MouseMoti
             return false;
         }
         return true;
+    }
+
+    /**
+     * For a 360 sheet with a background, copies it into sphereImage. The copy is made into a
+     * TYPE_INT_RGB image so its buffer can be cast to DataBufferInt and read as packed ints.
+     */
+    private void prepareSphereImage() {
+        if (ds.is360Screen() && (backImage != null)) {
+            sphereImage = new BufferedImage(backImage.getWidth(), backImage.getHeight(),
+                    BufferedImage.TYPE_INT_RGB);
+            sphereImage.getGraphics().drawImage(backImage, 0, 0, null);
+            sphereImageBuffer = ((DataBufferInt) sphereImage.getRaster().getDataBuffer()).getData();
+        }
     }
 
     private void setBackground(String filename) {
@@ -2397,9 +2403,7 @@ public class structureViewer extends JPanel implements ActionListener, MouseMoti
             // background.
             ds.setRotationX(0.0d);
             ds.setRotationY(0.0d);
-            sphereImage = new BufferedImage(backImage.getWidth(), backImage.getHeight(), BufferedImage.TYPE_INT_RGB);
-            sphereImage.getGraphics().drawImage(backImage, 0, 0, null);
-            sphereImageBuffer = ((DataBufferInt) sphereImage.getRaster().getDataBuffer()).getData();
+            prepareSphereImage();
         }
         if ((ds.locations != null) && editMode) {
             locationLabel.setVisible(false);
@@ -2598,11 +2602,7 @@ public class structureViewer extends JPanel implements ActionListener, MouseMoti
                 ds.loadEvents(true);
             }
             setBackground(ds.picname);
-            if (ds.is360Screen() && (backImage != null)) {
-                sphereImage = new BufferedImage(backImage.getWidth(), backImage.getHeight(), BufferedImage.TYPE_INT_RGB);
-                sphereImage.getGraphics().drawImage(backImage, 0, 0, null);
-                sphereImageBuffer = ((DataBufferInt) sphereImage.getRaster().getDataBuffer()).getData();
-            }
+            prepareSphereImage();
             currentLink = null;
             container.setTitle("DataVerse " + ds.name + " " + ds.longname);
             mustReDraw = true;
@@ -2647,11 +2647,7 @@ public class structureViewer extends JPanel implements ActionListener, MouseMoti
                 ds.loadEvents(true);
             }
             setBackground(ds.picname);
-            if (ds.is360Screen() && (backImage != null)) {
-                sphereImage = new BufferedImage(backImage.getWidth(), backImage.getHeight(), BufferedImage.TYPE_INT_RGB);
-                sphereImage.getGraphics().drawImage(backImage, 0, 0, null);
-                sphereImageBuffer = ((DataBufferInt) sphereImage.getRaster().getDataBuffer()).getData();
-            }
+            prepareSphereImage();
             currentLink = null;
             container.setTitle("DataVerse " + ds.name + " " + ds.longname);
             mustReDraw = true;
