@@ -2208,14 +2208,8 @@ public class structs3d extends JFrame implements ActionListener,MouseListener,Li
       { 
       JOptionPane.showMessageDialog(this,"Invalid date / time","Edit Event",JOptionPane.ERROR_MESSAGE);
       }
-    // Attaches the sheet's event file if none is loaded, first from memory and then from disk. The
-    // event is only marked modified when a list is found.
-    if(ds.getEvents()==null)
-      {
-      ds.setEvents(dsList.dsList.findEventsInMemory(ds.getEventFileName()));
-      if(ds.getEvents()==null) ds.loadEvents(false);
-      }
-    if(ds.getEvents()!=null)
+    // The event is only marked modified when a list is found.
+    if(attachEvents()!=null)
       ds.getEvents().setModified(true);
       else
       JOptionPane.showMessageDialog(this,"No event file set.","Edit Event",JOptionPane.ERROR_MESSAGE);
@@ -2371,6 +2365,20 @@ public class structs3d extends JFrame implements ActionListener,MouseListener,Li
     }
   
   /**
+   * Attaches the sheet's event file if none is loaded, first from memory and then from disk, and
+   * returns the sheet's list (null when there is none).
+   */
+  private eventList attachEvents()
+    {
+    if(ds.getEvents()==null)
+      {
+      ds.setEvents(dsList.dsList.findEventsInMemory(ds.getEventFileName()));
+      if(ds.getEvents()==null) ds.loadEvents(false);
+      }
+    return ds.getEvents();
+    }
+
+  /**
    * Attaches the sheet's event file if none is loaded; without a list the event is not added. The
    * new event takes the first code and the current time, and the list is marked modified but not
    * saved.
@@ -2380,12 +2388,7 @@ public class structs3d extends JFrame implements ActionListener,MouseListener,Li
     event newEvt=new event(); 
     newEvt.code=eCodes.getCode(0);
     newEvt.dateTime=new java.util.Date();
-    if(ds.getEvents()==null)
-      {
-      ds.setEvents(dsList.dsList.findEventsInMemory(ds.getEventFileName()));
-      if(ds.getEvents()==null) ds.loadEvents(false);
-      }
-    if(ds.getEvents()==null) return newEvt;
+    if(attachEvents()==null) return newEvt;
     ds.getEvents().events.addElement(newEvt);
     ds.getEvents().setModified(true);
     return newEvt;
