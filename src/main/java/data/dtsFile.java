@@ -39,6 +39,24 @@ public class dtsFile
         points = new Vector<dtsPt>();
     }
     
+	/**
+	 * Opens fl with a read buffer of size bytes. A zero size makes BufferedReader throw
+	 * IllegalArgumentException, which is passed on with the file closed.
+	 */
+	private static BufferedReader openReader( File fl, int size ) throws java.io.IOException
+	{
+		FileReader fr = new FileReader( fl );
+		try
+		{
+			return new BufferedReader( fr, size);
+		}
+		catch( IllegalArgumentException e )
+		{
+			fr.close();
+			throw e;
+		}
+	}
+
     // ****************************************
 	private int loadSentinel(String asst, String filename )
 	{
@@ -87,17 +105,7 @@ public class dtsFile
 			// Zero-length files give BufferedReader a size of 0, which it rejects. That lands in
 			// the catch and returns 0.
 			int size = (int)fl.length();		// # of bytes in file
-			FileReader fr = new FileReader( fl );
-			BufferedReader b;
-			try
-			{
-				b = new BufferedReader( fr, size);
-			}
-			catch( IllegalArgumentException e )
-			{
-				fr.close();
-				throw e;
-			}
+			BufferedReader b = openReader( fl, size );
 
 			int numPts = size/14; // assume about 14 bytes per line
 			points.ensureCapacity(numPts);
@@ -182,7 +190,6 @@ public class dtsFile
             if (maxTemp > 200)
                 maxTemp = 200;
 			b.close();
-			fr.close();
 		}
 		catch( Exception e )
 		{
@@ -233,17 +240,7 @@ public class dtsFile
 	  			// open the file
 	  			File fl = new File( directory + filename );
 	  			int size = (int)fl.length();		// # of bytes in file
-	  			FileReader fr = new FileReader( fl );
-	  			BufferedReader b;
-	  			try
-	  			{
-	  				b = new BufferedReader( fr, size);
-	  			}
-	  			catch( IllegalArgumentException e )
-	  			{
-	  				fr.close();
-	  				throw e;
-	  			}
+	  			BufferedReader b = openReader( fl, size );
 	  			
 	            int numPts = size/39;   // assume 39 characters per line
 	            points.ensureCapacity( numPts );
@@ -303,7 +300,6 @@ public class dtsFile
 	              if (maxTemp > 200)
 	                  maxTemp = 200;
 	  			b.close();
-	  			fr.close();
 	  		}
 	  		catch( Exception e )
 	  		{
@@ -401,17 +397,7 @@ public class dtsFile
 				// open the file
 				File fl = new File( directory + filename );
 				int size = (int)fl.length();		// # of bytes in file
-				FileReader fr = new FileReader( fl );
-				BufferedReader b;
-				try
-				{
-					b = new BufferedReader( fr, size);
-				}
-				catch( IllegalArgumentException e )
-				{
-					fr.close();
-					throw e;
-				}
+				BufferedReader b = openReader( fl, size );
 
 				int numPts = size/11; // assume about 11 characters per line
 				points.ensureCapacity(numPts);
@@ -476,7 +462,6 @@ public class dtsFile
 	            if( maxTemp > 200 )
 	                maxTemp = 200;
 				b.close();
-				fr.close();
 			}
 			catch( Exception e )
 			{
