@@ -227,8 +227,7 @@ public class OSmap {
         int  r = (c >> 16) & 0x000000ff;
         int  g = (c >>  8) & 0x000000ff;
         int  b =  c        & 0x000000ff;
-        // Dividing by 255 maps channel 255 to 1.0.
-        return new Color((float)r/255f, (float)g/255f, (float)b/255f);
+        return new Color(r, g, b);
     }
 
     /**

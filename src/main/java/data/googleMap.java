@@ -300,7 +300,7 @@ public class googleMap {
 		int r=(c>>16)&255;
 		int g=(c>>8)&255;
 		int b=c&255;
-		return new Color((float)r/255, (float)g/255, (float)b/255);
+		return new Color(r, g, b);
 	}
 	
 	public BufferedImage getImage() {
