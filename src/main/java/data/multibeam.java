@@ -2296,7 +2296,8 @@ public Color3f interpColours(Color3f c1, Color3f c2, double ratio)
 					if (cellY >= 0 && cellY < gSize)
 					{
 						// Soundings are summed and counted here, then divided below to give each
-						// cell's mean. The count is kept in cellCount.
+						// cell's mean. The count is kept in cellCount; cloudGridNum only marks the
+						// cell as filled, so later code tests whether it is above zero.
 						cloudGrid[cellX][cellY] = cloudGrid[cellX][cellY] + cloudPoints[c].y;
 						cellCount[cellX][cellY]++;
 						cloudGridNum[cellX][cellY] = 1;
@@ -2311,10 +2312,7 @@ public Color3f interpColours(Color3f c1, Color3f c2, double ratio)
 				{
 					if (cellCount[cx][cy] > 1)
 					{
-						// After averaging, the count is reset to 1 so that later code only tests
-						// whether it is above zero.
 						cloudGrid[cx][cy] = (float)(cloudGrid[cx][cy] / (double)(cellCount[cx][cy]));
-						cloudGridNum[cx][cy] = 1;
 					}
 				}
 			}
