@@ -280,7 +280,7 @@ public class vsDialog extends JDialog implements ActionListener, MouseListener,
      g.drawOval(centreX-radius, centreY-radius, radius*2, radius*2); radius-=4;
      g.drawOval(centreX-radius, centreY-radius, radius*2, radius*2); radius-=2;
      Color centreColor=mainPanel.getBackground();
-     int rd=centreColor.getRed()+25, gr=centreColor.getGreen()+25, bl=centreColor.getBlue()+25;
+     int rd=Math.min(255, centreColor.getRed()+25), gr=Math.min(255, centreColor.getGreen()+25), bl=Math.min(255, centreColor.getBlue()+25);
      g.setColor(new Color(rd,gr,bl));
      g.fillOval(centreX-radius, centreY-radius, radius*2, radius*2);
 
