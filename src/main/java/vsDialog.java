@@ -81,7 +81,7 @@ public class vsDialog extends JDialog implements ActionListener, MouseListener,
                            return; }
      // The socket is static and is bound locally to the same port number as the remote end. It is
      // created once, and the timer receives on it too.
-     if (socket==null) try { socket=new DatagramSocket(vsoftPort); }
+     if (socket==null) try { socket=new DatagramSocket(vsoftPort); socket.setSoTimeout(1000); }
      catch (Exception e) { dvCore.logger.severe("Can't create socket "+vsoftPort);
                            JOptionPane.showMessageDialog(this, "Can't create socket "+vsoftPort,
                                                                 "Video Dialog", JOptionPane.ERROR_MESSAGE);
@@ -155,7 +155,7 @@ public class vsDialog extends JDialog implements ActionListener, MouseListener,
      gridBag.setConstraints(knobPanel, c);
      add(knobPanel);
 
-     // One static timer serves all dialogs. Every 500 ms it polls with QCD, waits for the reply,
+     // One static timer serves all dialogs. Every 500 ms it polls with QCD, waits up to 1 s for the reply,
      // shows it and redraws the knob. When the dialog is hidden, the task cancels and clears
      // timer, so the next dialog starts a new one.
      if (timer==null) { class UpdateTask extends TimerTask {
