@@ -1193,7 +1193,7 @@ public class goProMain extends JPanel implements ActionListener{
             str = new String(Base64.getDecoder().decode(str.getBytes()));
             if(str.contains("api-failure")){
                 int reply = JOptionPane.showConfirmDialog(this, "Name already in use. Overwrite?", "3D Upload", JOptionPane.YES_NO_OPTION);
-                if(reply==JOptionPane.NO_OPTION)return;
+                if(reply!=JOptionPane.YES_OPTION)return;
                 posn = str.indexOf("\"did\":");
                 String id1 = str.substring(posn+7, str.indexOf("\"", posn+12));
                 cmd = "{\"call\": \"kdata-create\", \"device\":\""+prefs.guid+"\", \"token\":\"" + token + "\", \"user\":\"" + prefs.user +
@@ -1298,7 +1298,7 @@ public class goProMain extends JPanel implements ActionListener{
             }
         }else if(dvCore.isShapefile(fl[0].getName()) || dvCore.isGPXfile(fl[0].getName()) || dvCore.isTCXfile(fl[0].getName()) || dvCore.isKMLfile(fl[0].getName())){
             int reply = JOptionPane.showConfirmDialog(this, "KML, TCX, GPX & Shape files can be copied to the data directory, no import needed. Do this now?", "Rename", JOptionPane.YES_NO_OPTION);
-            if(reply==JOptionPane.NO_OPTION)return;
+            if(reply!=JOptionPane.YES_OPTION)return;
             File dest = new File(dvCore.codebase + asset);
             for(int lp=0;lp<fl.length;lp++){
                 if(dvCore.isShapefile(fl[lp].getName())||dvCore.isGPXfile(fl[lp].getName())||dvCore.isTCXfile(fl[lp].getName())||dvCore.isKMLfile(fl[lp].getName())){
@@ -1383,7 +1383,7 @@ public class goProMain extends JPanel implements ActionListener{
             return;
         }
         reply = JOptionPane.showConfirmDialog(this, "Confirm delete?", "Rename", JOptionPane.YES_NO_OPTION);
-        if(reply==JOptionPane.NO_OPTION)return;
+        if(reply!=JOptionPane.YES_OPTION)return;
 
         String name;
         for(int lp=0;lp<eventSels;lp++){

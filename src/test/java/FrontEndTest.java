@@ -517,6 +517,8 @@ class FrontEndTest {
 		assertTrue(new File(cb + "Alpha/renamed_track_23.gpx").exists());
 		assertTrue(row(events, "renamed_track_23.gpx") >= 0);
 		select("renamed_track_23.gpx");
+		press("Delete");     // the confirmation closed unanswered
+		assertTrue(new File(cb + "Alpha/renamed_track_23.gpx").exists(), "only Yes deletes");
 		Desk.answerDialogs(JOptionPane.YES_OPTION);
 		press("Delete");
 		choose("Alpha");
