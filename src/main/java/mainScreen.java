@@ -2100,7 +2100,7 @@ public class mainScreen extends JPanel implements ActionListener {
                 rowData[0] = doc.getName();
                 rowData[1] = docYear;
                 if (doc.getDate() == -1) {
-                    rowData[2] = 0;
+                    rowData[2] = new Date(70, 0, 1); // shown as unknown, sorts with the dates
                 } else {
                     rowData[2] = new Date(doc.getDate());
                 }
