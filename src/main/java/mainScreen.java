@@ -47,6 +47,7 @@ import javax.swing.ListSelectionModel;
 import javax.swing.ProgressMonitor;
 import javax.swing.RowSorter;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -153,6 +154,7 @@ public class mainScreen extends JPanel implements ActionListener {
     private boolean updatingVideos = false;
     private boolean updatingDocs = false;
     private boolean populatedDocsPane = false;
+    private Thread loadThread; // the last asset load, the next one waits for it
     private boolean bkUpdating = false; // bookmarks
     
     // right side, list of selected data to use in viewers etc
@@ -2469,9 +2471,15 @@ public class mainScreen extends JPanel implements ActionListener {
         dashboardBtn.setVisible(fl.exists());
 
         // load asset data quickly into memory or get a progress bar showing
+        final Thread lastLoad = loadThread;
         Thread t = new Thread() {
             @Override
             public void run() {
+                try {
+                    if (lastLoad != null) {
+                        lastLoad.join(); // one load at a time
+                    }
+                } catch (InterruptedException e) {}
                 ProgressMonitor pm = new ProgressMonitor(null, "Checking data", null, 0, 2500);
                 pm.setMillisToPopup(10);             
                 dataFile pipe;
@@ -2501,24 +2509,42 @@ public class mainScreen extends JPanel implements ActionListener {
                     loadDocumentIndex();
                 }
                 
-                findStructureYears();
+                // the tables and selectors are changed on the event thread
+                try {
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                            findStructureYears();
+                        }
+                    });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 
                 if (sqlServerFound) {
                     sqlTables = dvCore.getSQLtablelist(asset);
                 }
   
                 pm.close();
-                firstYear = 1995;
-                setYearsAvailable(firstYear, thisYear);
+                try {
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                            firstYear = 1995;
+                            setYearsAvailable(firstYear, thisYear);
                            
-                int minYear = populateDataTables( mainScreen.paneType.All);
-                setYearsAvailable(minYear, thisYear);         
-                populateVideoTaskList();
-                populateDocumentTaskList();
-                loadBookmarks();
+                            int minYear = populateDataTables( mainScreen.paneType.All);
+                            setYearsAvailable(minYear, thisYear);         
+                            populateVideoTaskList();
+                            populateDocumentTaskList();
+                            loadBookmarks();
+                        }
+                    });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         };   
 
+        loadThread = t;
         t.start();
         
     }
