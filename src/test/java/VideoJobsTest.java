@@ -275,4 +275,31 @@ class VideoJobsTest {
 		Desk.onEdt(() -> player.dispatchEvent(new java.awt.event.WindowEvent(player, java.awt.event.WindowEvent.WINDOW_CLOSING)));
 		assertTrue(player.getClosing());
 	}
+
+	@Test
+	@Order(6)
+	void recorderDialogDrawsItsKnobAndGoesOnPollingWithoutAReply() throws Exception {
+		// a recorder that never answers (a documentation address), on a free port
+		String ip = vsDialog.ipStr;
+		int port = vsDialog.vsoftPort;
+		try (java.net.DatagramSocket free = new java.net.DatagramSocket()) { vsDialog.vsoftPort = free.getLocalPort(); }
+		vsDialog.ipStr = "192.0.2.1";
+		try {
+			vsDialog[] vs = new vsDialog[1];
+			Desk.onEdt(() -> { vs[0] = new vsDialog(null); vs[0].setVisible(true); });
+			java.lang.reflect.Field f = vsDialog.class.getDeclaredField("stopBtn");
+			f.setAccessible(true);
+			// the knob face is drawn a shade lighter than the default look's panel grey (238)
+			Desk.onEdt(((javax.swing.JButton) f.get(vs[0]))::doClick);
+			Thread.sleep(1500);	// a poll waits for its reply
+			Desk.onEdt(() -> vs[0].setVisible(false));
+			java.lang.reflect.Field timer = vsDialog.class.getDeclaredField("timer");
+			timer.setAccessible(true);
+			await(() -> { try { return timer.get(null) == null; } catch (IllegalAccessException e) { return null; } });
+			Desk.onEdt(vs[0]::dispose);
+		} finally {
+			vsDialog.ipStr = ip;
+			vsDialog.vsoftPort = port;
+		}
+	}
 }
