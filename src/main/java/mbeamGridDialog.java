@@ -515,8 +515,6 @@ public class mbeamGridDialog extends JDialog implements ActionListener {
     cloudGridNum = new byte[gridSize][gridSize];
     if(isAPEM) cloudAPEM = new Color3f[gridSize][gridSize];
 
-    isTerrain = true;
-
     if(isTerrain)
     {
       for(int c=0; c<cloudPoints.length; c++)
@@ -555,6 +553,8 @@ public class mbeamGridDialog extends JDialog implements ActionListener {
         double n = (double)cloudPoints[c].z + fn;
         int cellX = (int)(e/cellSize);
         int cellY = (int)(n/cellSize);
+        if(cellX >= gridSize) cellX = gridSize-1;
+        if(cellY >= gridSize) cellY = gridSize-1;
 
         cloudGrid[cellX][cellY] += cloudPoints[c].y;
         cloudGridNum[cellX][cellY]++;
