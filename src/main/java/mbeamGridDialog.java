@@ -50,7 +50,7 @@ public class mbeamGridDialog extends JDialog implements ActionListener {
 
   private Point3f cloudPoints[];
   private float cloudGrid[][];
-  private byte cloudGridNum[][];
+  private int cloudGridNum[][];
   private Color3f cloudColours[];
   private Color3f cloudAPEM[][];
   /**
@@ -512,7 +512,7 @@ public class mbeamGridDialog extends JDialog implements ActionListener {
     // Cells per side, for example 10 m / 0.25 m gives 40.
     int gridSize = (int)(sizeMetres / cellSize);
     cloudGrid = new float[gridSize][gridSize];
-    cloudGridNum = new byte[gridSize][gridSize];
+    cloudGridNum = new int[gridSize][gridSize];
     if(isAPEM) cloudAPEM = new Color3f[gridSize][gridSize];
 
     if(isTerrain)
