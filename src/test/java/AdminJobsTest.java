@@ -251,6 +251,11 @@ class AdminJobsTest {
 
 		// a square whose name does not parse grids to no points, not to the square read before it
 		Files.write(new File(base + "mbeam/" + asset + "/2023/bed/Ex_N5315400").toPath(), new byte[12]);
+		// bathymetry: two soundings in one cell are averaged, and a cell holding 130 is kept
+		java.nio.ByteBuffer pts = java.nio.ByteBuffer.allocate(132 * 12);
+		pts.putFloat(870.5f).putFloat(400.5f).putFloat(-10f).putFloat(870.5f).putFloat(400.5f).putFloat(-20f);
+		while (pts.hasRemaining()) pts.putFloat(871.5f).putFloat(400.5f).putFloat(-5f);
+		Files.write(new File(base + "mbeam/" + asset + "/2023/bed/E338870_N5315400").toPath(), pts.array());
 		admin("Grid Multibeam");
 		mbeamGridDialog grid = showing(mbeamGridDialog.class);
 		JComboBox<?> sets = (JComboBox<?>) field(grid, "tableSel");
@@ -262,6 +267,9 @@ class AdminJobsTest {
 		File out = new File(base + "mbeam/" + asset + "/2023/bed_gridded/");
 		assertTrue(new File(out, "E338860_N5315400_gridded").length() > 0);
 		assertEquals(0, new File(out, "Ex_N5315400_gridded").length());
+		float[] cells = new float[6];
+		java.nio.ByteBuffer.wrap(Files.readAllBytes(new File(out, "E338870_N5315400_gridded").toPath())).asFloatBuffer().get(cells);
+		assertArrayEquals(new float[] {870.5f, 400.5f, 15f, 871.5f, 400.5f, 5f}, cells);
 		assertEquals("1.0", Files.readString(new File(out, "manualGridSize.txt").toPath()).trim());
 	}
 
