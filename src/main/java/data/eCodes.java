@@ -76,12 +76,11 @@ public class eCodes
 				client = bits[0].substring(1).trim();
 			}
 			
-			// Lines starting with "#" are skipped. A data line needs at least 14 comma-separated
-			// fields. A shorter line throws, which ends the load and skips the naming and index
-			// passes.
+			// Lines starting with "#" are skipped, and so are lines with fewer than the 14
+			// comma-separated fields of a data line, such as a blank line.
 			while(true)
 			{
-				if (!bits[0].startsWith("#")) {
+				if (!bits[0].startsWith("#") && bits.length >= 14) {
 					String  pri = bits[0].trim();
 					String  sec = bits[1].trim();
 					String  ter = bits[2].trim();
