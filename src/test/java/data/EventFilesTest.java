@@ -314,4 +314,15 @@ class EventFilesTest {
 		assertEquals("Unexpected end KP", bits[3]);
 		assertEquals("Mandatory side of pipe missing", bits[7]);
 	}
+
+	@Test
+	void codesPastAShortLineAreLoadedAndNamed() throws Exception {
+		write("codes.csv", "#company Test\n8,-1,-1,star.gif,0,0,0,0,0,0,0,0,0,Free span\n\n8,1,-1,star.gif,1,0,0,0,0,0,0,1,0,Start\n");
+		try {
+			eCodes.codes = new eCodes(dir + "codes.csv");
+			assertEquals("Free span, Start", eCodes.getCode("8", "1", "-1").longName());
+		} finally {
+			eCodes.codes = new eCodes("dist/system/dvCodes.csv");
+		}
+	}
 }
