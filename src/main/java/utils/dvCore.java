@@ -2265,7 +2265,7 @@ public class dvCore
             gzip.write(str.getBytes());
             gzip.close();
 
-            return obj.toString();
+            return obj.toString("ISO-8859-1");
         }
         catch (Exception e)
         {
