@@ -325,4 +325,10 @@ class EventFilesTest {
 			eCodes.codes = new eCodes("dist/system/dvCodes.csv");
 		}
 	}
+
+	@Test
+	void compressedTextUnzipsBackByItsLatin1Bytes() throws Exception {
+		byte[] gz = dvCore.compress("KP 1.250 span start").getBytes("ISO-8859-1");
+		assertEquals("KP 1.250 span start", new String(new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(gz)).readAllBytes()));
+	}
 }
