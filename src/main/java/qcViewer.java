@@ -37,6 +37,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.ProgressMonitor;
 import javax.swing.RowSorter;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableColumn;
@@ -1016,7 +1017,8 @@ public class qcViewer extends javax.swing.JFrame implements ActionListener {
 
     /**
      * The column order here must match the header order set in the constructor. The KP is boxed to
-     * Float, which getColumnClass reports for column 2 and callViewer casts back.
+     * Float, which getColumnClass reports for column 2 and callViewer casts back. The worker's rows
+     * are added on the event thread, in the order found.
      */
     private void addRow(String ftype, String fname, float kp, String date, String eventCode, String errStr) {
         Object[] obj = new Object[numCols+3];
@@ -1026,7 +1028,11 @@ public class qcViewer extends javax.swing.JFrame implements ActionListener {
         obj[3] = date;
         obj[4] = eventCode;
         obj[5] = errStr;
-        tableModel.addRow(obj);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                tableModel.addRow(obj);
+            }
+        });
     }
     
     /**
