@@ -18,6 +18,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -2471,7 +2472,7 @@ public final class eventList {
 		String header = getIBISheader(this.events.size());
 
 		try {
-			FileWriter fw = new FileWriter(new File(directory + filename));
+			FileWriter fw = new FileWriter(new File(directory + filename), StandardCharsets.ISO_8859_1);
 			BufferedWriter bw = new BufferedWriter(fw);
 			bw.write(header);
 			for (int lp = 0; lp < this.events.size(); lp++) {

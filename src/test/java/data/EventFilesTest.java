@@ -164,6 +164,19 @@ class EventFilesTest {
 	}
 
 	@Test
+	void ibisIsOneBytePerCharacter() throws Exception {
+		// the COMMENTS field length of 255 and the degree sign each take one byte
+		eventList out = new eventList(ASSET, "ABsPIPE2.011", true);
+		event ev = fullEvent();
+		ev.code = eCodes.getCode("7", "1", "-1");
+		ev.comments = "bend at 45\u00b0";
+		out.events.add(ev);
+		out.setFileType(eventList.ftype.IBIS);
+		assertTrue(out.save());
+		assertEquals(833 + 370, new File(dir + "ABsPIPE2.011").length());
+	}
+
+	@Test
 	void ukooaPositions() throws Exception {
 		// P1/90: lat 26-35, long 36-46, E 47-55, N 56-64, depth 65-70, day 71-73, time 74-79
 		String p190a = String.format("%-25s%-10s%-11s%9.1f%9.1f%6.1f%3d%6s", "VLINE1", "550000.00N", "0013000.00W", 450000.0, 6100000.0, 35.5, 122, "101112");
