@@ -1822,7 +1822,7 @@ public final class eventList {
 		try
 		{
 			File fl = new File(assetDir+fname);
-			FileReader fr = new FileReader(fl);
+			FileReader fr = new FileReader(fl, StandardCharsets.ISO_8859_1);
 			// The buffer is sized to hold the whole file.
 			BufferedReader is = new BufferedReader(fr, (int)fl.length());
 			

@@ -174,6 +174,7 @@ class EventFilesTest {
 		out.setFileType(eventList.ftype.IBIS);
 		assertTrue(out.save());
 		assertEquals(833 + 370, new File(dir + "ABsPIPE2.011").length());
+		assertEquals(ev.comments, new eventList(ASSET, "ABsPIPE2.011").item(0).comments);
 	}
 
 	@Test
