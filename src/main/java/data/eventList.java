@@ -613,7 +613,7 @@ public final class eventList {
 				// PIDMS files are dBase files
 				filename = fname; 
 				try {
-					FileReader fr = new FileReader(assetDir+fname);
+					FileReader fr = new FileReader(assetDir+fname, StandardCharsets.ISO_8859_1);
 					BufferedReader is = new BufferedReader(fr);
 					is.skip(4); // not interested in rec4modified  - takes Year/Month/date
 					int by1 = is.read();

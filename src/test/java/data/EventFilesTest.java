@@ -178,6 +178,28 @@ class EventFilesTest {
 	}
 
 	@Test
+	void pidmsHeaderLengthByteOver127() throws Exception {
+		// 13 fields give a 449-byte header (0x01C1)
+		int[] len = {10, 10, 10, 6, 8, 6, 5, 5, 3, 3, 3, 6, 40};
+		byte[] b = new byte[449 + 2 * 116];
+		b[0] = 3; b[4] = 2; b[8] = (byte) 0xC1; b[9] = 1; b[10] = 116; b[448] = 13;
+		for (int f = 0; f < len.length; f++) {
+			b[32 + f * 32] = (byte) ('A' + f); b[43 + f * 32] = 'C'; b[48 + f * 32] = (byte) len[f];
+		}
+		byte[] rec = String.format(" %-10s%-10s%-10s%-6s%-8s%-6s%-5s%-5s%-3s%-3s%-3s%-6s%-40s", "1.250", "450000.5", "6100000.2",
+				"35.5", "19990501", "101112", "0.3", "1.2", "7", "1", "", "12", "exposed here").getBytes();
+		System.arraycopy(rec, 0, b, 449, 116);
+		System.arraycopy(rec, 0, b, 449 + 116, 116);
+		Files.write(new File(dir + "PIPE1_99.dat").toPath(), b);
+		event ev = new eventList(ASSET, "PIPE1_99.dat").item(0);
+		assertEquals(1.25f, ev.kp);
+		assertEquals(6100000.2, ev.n);
+		assertEquals(new Date(99, 4, 1, 10, 11, 12), ev.dateTime);
+		assertSame(eCodes.getCode("7", "1", "-1"), ev.code);
+		assertEquals("exposed here", ev.comments);
+	}
+
+	@Test
 	void ukooaPositions() throws Exception {
 		// P1/90: lat 26-35, long 36-46, E 47-55, N 56-64, depth 65-70, day 71-73, time 74-79
 		String p190a = String.format("%-25s%-10s%-11s%9.1f%9.1f%6.1f%3d%6s", "VLINE1", "550000.00N", "0013000.00W", 450000.0, 6100000.0, 35.5, 122, "101112");
