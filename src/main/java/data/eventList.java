@@ -5354,7 +5354,7 @@ private void loadShapefile(String directory, String myFile)
 			switch (shapeType)
 			{
 				case 0:
-					posn += 4;
+					posn += contentLength - 4;
 					break;
 				case 1:
 					double e = dvCore.readLEDouble(arr, posn);

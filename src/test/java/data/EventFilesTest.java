@@ -7,7 +7,10 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.logging.Logger;
 
@@ -274,6 +277,40 @@ class EventFilesTest {
 		assertEquals(1, in.events.size());
 		assertEquals(1.75f, in.item(0).kp);
 		assertEquals(42f, in.item(0).bathy);
+	}
+
+	static byte[] rec(Object... vals) {
+		ByteBuffer bb = ByteBuffer.allocate(400).order(ByteOrder.LITTLE_ENDIAN);
+		for (Object v : vals) {
+			if (v instanceof Integer) bb.putInt((Integer) v); else bb.putDouble((Double) v);
+		}
+		return Arrays.copyOf(bb.array(), bb.position());
+	}
+
+	static eventList loadShape(String name, byte[]... recs) throws Exception {
+		int size = 100;
+		for (byte[] r : recs) size += 8 + r.length;
+		byte[] b = new byte[size];
+		dvCore.writeBEInt(b, 0, 9994);
+		dvCore.writeBEInt(b, 24, size / 2);
+		dvCore.writeLEInt(b, 28, 1000);
+		dvCore.writeLEInt(b, 32, dvCore.readLEInt(recs[recs.length - 1], 0));
+		int posn = 100;
+		for (int r = 0; r < recs.length; r++) {
+			dvCore.writeBEInt(b, posn, r + 1);
+			dvCore.writeBEInt(b, posn + 4, recs[r].length / 2);
+			System.arraycopy(recs[r], 0, b, posn + 8, recs[r].length);
+			posn += 8 + recs[r].length;
+		}
+		Files.write(new File(dir + name).toPath(), b);
+		return new eventList(ASSET, name);
+	}
+
+	@Test
+	void shapefileNullRecordIsTypeOnly() throws Exception {
+		eventList in = loadShape("NULL1.shp", rec(0), rec(1, 450000.0, 6100000.0));
+		assertEquals(1, in.events.size());
+		assertEquals(6100000.0, in.item(0).n);
 	}
 
 	@Test
