@@ -314,6 +314,17 @@ class EventFilesTest {
 	}
 
 	@Test
+	void shapefileZandMrangesAreTwoDoubles() throws Exception {
+		// two points, Z 31 then 30, M 2.5 then 1.5, each block led by its min and max
+		eventList in = loadShape("MPZ.shp", rec(18, 0.0, 0.0, 0.0, 0.0, 2, 450000.0, 6100000.0, 450010.0, 6100010.0,
+				30.0, 31.0, 31.0, 30.0, 1.5, 2.5, 2.5, 1.5));
+		assertEquals(31f, in.item(0).bathy);
+		assertEquals(30f, in.item(1).bathy);
+		assertEquals(2.5f, in.item(0).kp);
+		assertEquals(1.5f, in.item(1).kp);
+	}
+
+	@Test
 	void shapefileAttributesSkipDeletedRecords() throws Exception {
 		// 100 records of one 99-character field; record 81 is deleted and spans the 8 KB read buffer's edge
 		byte[] b = new byte[65 + 100 * 100];
