@@ -5542,7 +5542,7 @@ private void loadShapefile(String directory, String myFile)
 						nVals[lp] = dvCore.readLEDouble(arr, posn);
 						posn += 8;
 					}
-					posn += 8;
+					posn += 16;
 					mVals = new double[reclen];
 					for (int lp = 0; lp < reclen; lp++)
 					{
@@ -5575,7 +5575,7 @@ private void loadShapefile(String directory, String myFile)
 						nVals[lp] = dvCore.readLEDouble(arr, posn);
 						posn += 8;
 					}
-					posn += 8;
+					posn += 16;
 					mVals = new double[reclen];
 					for (int lp = 0; lp < reclen; lp++)
 					{
@@ -5606,14 +5606,14 @@ private void loadShapefile(String directory, String myFile)
 						nVals[lp] = dvCore.readLEDouble(arr, posn);
 						posn += 8;
 					}
-					posn += 8;
+					posn += 16;
 					zVals = new double[reclen];
 					for (int lp = 0; lp < reclen; lp++)
 					{
 						zVals[lp] = dvCore.readLEDouble(arr, posn);
 						posn += 8;
 					}
-					posn += 8;
+					posn += 16;
 					mVals = new double[reclen];
 					for (int lp = 0; lp < reclen; lp++)
 					{

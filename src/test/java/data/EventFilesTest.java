@@ -322,6 +322,15 @@ class EventFilesTest {
 		assertEquals(30f, in.item(1).bathy);
 		assertEquals(2.5f, in.item(0).kp);
 		assertEquals(1.5f, in.item(1).kp);
+		// PolyLineM, MultiPointM and a MultiPatch of one part
+		in = loadShape("PLM.shp", rec(23, 0.0, 0.0, 0.0, 0.0, 1, 2, 0, 450000.0, 6100000.0, 450010.0, 6100010.0, 1.5, 2.5, 2.5, 1.5));
+		assertEquals(1.5f, in.item(1).kp);
+		in = loadShape("MPM.shp", rec(28, 0.0, 0.0, 0.0, 0.0, 2, 450000.0, 6100000.0, 450010.0, 6100010.0, 1.5, 2.5, 2.5, 1.5));
+		assertEquals(1.5f, in.item(1).kp);
+		in = loadShape("MPA.shp", rec(31, 0.0, 0.0, 0.0, 0.0, 1, 2, 0, 0, 450000.0, 6100000.0, 450010.0, 6100010.0,
+				30.0, 31.0, 31.0, 30.0, 1.5, 2.5, 2.5, 1.5));
+		assertEquals(30f, in.item(1).bathy);
+		assertEquals(1.5f, in.item(1).kp);
 	}
 
 	@Test
