@@ -2613,10 +2613,10 @@ public final class eventList {
 				}
 			}
 			if (evtCode.isExposure()) {
-				if (evtCode.isStart() || evtCode.isContinuing()) {
+				if (evtCode.isEnd() || evtCode.isContinuing()) {
 					return true;
 				}
-				if (evtCode.isEnd()) {
+				if (evtCode.isStart()) {
 					return false;
 				}
 			}

@@ -203,6 +203,23 @@ class EventFilesTest {
 	}
 
 	@Test
+	void ibisBuriedBeforeFirstExposure() throws Exception {
+		eventList out = new eventList(ASSET, "ABsPIPE3.011", true);
+		String[] secs = {"-1", "1", "2"};
+		for (int lp = 0; lp < 3; lp++) {
+			event ev = fullEvent();
+			ev.kp = 1 + lp;
+			ev.code = eCodes.getCode(lp == 0 ? "0" : "7", secs[lp], "-1");
+			out.events.add(ev);
+		}
+		out.setFileType(eventList.ftype.IBIS);
+		assertTrue(out.save());
+		// BURIED is byte 109 of each 370-byte record after the 833-byte header
+		byte[] b = Files.readAllBytes(new File(dir + "ABsPIPE3.011").toPath());
+		assertEquals("TFT", "" + (char) b[833 + 109] + (char) b[833 + 370 + 109] + (char) b[833 + 740 + 109]);
+	}
+
+	@Test
 	void ukooaPositions() throws Exception {
 		// P1/90: lat 26-35, long 36-46, E 47-55, N 56-64, depth 65-70, day 71-73, time 74-79
 		String p190a = String.format("%-25s%-10s%-11s%9.1f%9.1f%6.1f%3d%6s", "VLINE1", "550000.00N", "0013000.00W", 450000.0, 6100000.0, 35.5, 122, "101112");
