@@ -2469,7 +2469,14 @@ public final class eventList {
 		// Exposure state starts from the first burial or exposure event. A burial start means not
 		// exposed and a burial end means exposed; exposure codes work the opposite way.
 		boolean exposed = isStartExposed();
-		String header = getIBISheader(this.events.size());
+		int records = 0;
+		for (int lp = 0; lp < this.events.size(); lp++) {
+			// Span ends get no record of their own (see below).
+			if (!this.item(lp).code.isSpan() || !this.item(lp).code.isEnd()) {
+				records++;
+			}
+		}
+		String header = getIBISheader(records);
 
 		try {
 			FileWriter fw = new FileWriter(new File(directory + filename), StandardCharsets.ISO_8859_1);

@@ -220,6 +220,21 @@ class EventFilesTest {
 	}
 
 	@Test
+	void ibisRecordCountLeavesOutSpanEnds() throws Exception {
+		eventList out = new eventList(ASSET, "ABsPIPE4.011", true);
+		out.events.add(fullEvent());
+		event end = fullEvent();
+		end.kp = 1.5f;
+		end.code = eCodes.getCode("8", "2", "-1");
+		out.events.add(end);
+		out.setFileType(eventList.ftype.IBIS);
+		assertTrue(out.save());
+		byte[] b = Files.readAllBytes(new File(dir + "ABsPIPE4.011").toPath());
+		assertEquals(833 + 370, b.length);
+		assertEquals(1, b[4]);
+	}
+
+	@Test
 	void ukooaPositions() throws Exception {
 		// P1/90: lat 26-35, long 36-46, E 47-55, N 56-64, depth 65-70, day 71-73, time 74-79
 		String p190a = String.format("%-25s%-10s%-11s%9.1f%9.1f%6.1f%3d%6s", "VLINE1", "550000.00N", "0013000.00W", 450000.0, 6100000.0, 35.5, 122, "101112");
