@@ -136,6 +136,7 @@ public class anomSheet extends JFrame implements ActionListener
 	private anomList currentAnomList = null;
 	private boolean imMode = false;
 	private boolean updatingPics = false;
+	private boolean populatingDetails = false;
 	private final boolean isPremier;
 	private String 	dashBoardArea = null;
 	private String	dashBoardFilter;
@@ -1672,9 +1673,9 @@ public class anomSheet extends JFrame implements ActionListener
 	    	return;
 	    }
 
-	    // populateDetailFields calls setSelectedItem on premierRisk, which also triggers this
-	    // branch.
-	    if(evt.getSource() == premierRisk && imMode )
+	    // populateDetailFields calls setSelectedItem on premierRisk, which also fires this action;
+	    // populatingDetails keeps that from being taken as a choice.
+	    if(evt.getSource() == premierRisk && imMode && !populatingDetails)
 	    {
 	    	// With no record loaded, applyDetailsFields first creates one and saves all detail
 	    	// fields.
@@ -2717,11 +2718,13 @@ public class anomSheet extends JFrame implements ActionListener
 
 			if(isPremier)
 			{
+				populatingDetails = true;
 				// An empty risk is shown as "not set".
 				if("".equals(currentAnom.risk))
 					premierRisk.setSelectedItem("not set");
 				else
 					premierRisk.setSelectedItem(currentAnom.risk);
+				populatingDetails = false;
 				premierRisk.setBackground(currentAnom.getRiskColour());
 			}
 			else
@@ -2751,7 +2754,9 @@ public class anomSheet extends JFrame implements ActionListener
 			historyList.removeAll();
 			if(isPremier)
 			{
+				populatingDetails = true;
 				premierRisk.setSelectedItem("not set");
+				populatingDetails = false;
 				premierRisk.setBackground(backgColour);
 			}
 			else

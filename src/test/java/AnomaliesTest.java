@@ -149,6 +149,42 @@ class AnomaliesTest {
 		}
 	}
 
+	/** A premier mode sheet over the same files, its records loaded afresh; the test puts the client back. */
+	anomSheet premierSheet() throws Exception {
+		java.lang.reflect.Field client = eCodes.class.getDeclaredField("client");
+		client.setAccessible(true);
+		client.set(null, "Premier");
+		anomList.anomDBs.clear();
+		anomSheet[] p = new anomSheet[1];
+		Desk.onEdt(() -> {
+			p[0] = new anomSheet("A1");
+			p[0].init();
+			p[0].addEventFile(ReportsTest.FILE);
+		});
+		return p[0];
+	}
+
+	/** Premier mode: showing a row's details neither makes a record nor sets a risk. */
+	@Test
+	void premierRowsAndDetailsShowOnlyTheirOwnRecord() throws Exception {
+		anomSheet p = premierSheet();
+		try {
+			anomList loaded = anomList.getAnomDB("A1", "dat", 2012);
+			loaded.deleteRecord(loaded.findAnom("PIPE1_route", "13"));
+			JTable t = (JTable) ReportsTest.get(p, "table");
+			Desk.onEdt(() -> {
+				p.populateTable();
+				t.setRowSelectionInterval(0, 0);
+				t.setRowSelectionInterval(1, 1);
+			});
+			assertEquals("", loaded.findAnom("PIPE1_route", "12").risk);
+			assertNull(loaded.findAnom("PIPE1_route", "13"));
+		} finally {
+			Desk.onEdt(() -> p.dispose());
+			eCodes.codes = new eCodes(dvCore.codebase + "system/dvCodes.csv");
+		}
+	}
+
 	@Test
 	void dashboardAreaFilterReadsTheAssetsAreaFile() throws Exception {
 		new File(dvCore.codebase + "structs/A1").mkdirs();
