@@ -1512,10 +1512,10 @@ public class anomSheet extends JFrame implements ActionListener
 									row[7] = "";
 									row[8] = 0;
 									row[9] = "";
+									if(isPremier)
+										row[11] = "";
 								}
 								row[10] = ev.comments;
-								// Premier rows with no anomaly record leave row[11] unassigned on
-								// this pass.
 								tableModel.addRow(row);
 							}
 	    				}

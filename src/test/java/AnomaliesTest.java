@@ -164,16 +164,19 @@ class AnomaliesTest {
 		return p[0];
 	}
 
-	/** Premier mode: showing a row's details neither makes a record nor sets a risk. */
+	/** Premier mode: a row with no record shows no Source; showing details neither makes a record nor sets a risk. */
 	@Test
 	void premierRowsAndDetailsShowOnlyTheirOwnRecord() throws Exception {
 		anomSheet p = premierSheet();
 		try {
 			anomList loaded = anomList.getAnomDB("A1", "dat", 2012);
+			loaded.findAnom("PIPE1_route", "12").source = "ROV";
 			loaded.deleteRecord(loaded.findAnom("PIPE1_route", "13"));
 			JTable t = (JTable) ReportsTest.get(p, "table");
 			Desk.onEdt(() -> {
 				p.populateTable();
+				assertEquals("ROV", t.getValueAt(0, 11));
+				assertEquals("", t.getValueAt(1, 11));
 				t.setRowSelectionInterval(0, 0);
 				t.setRowSelectionInterval(1, 1);
 			});
