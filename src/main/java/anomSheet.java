@@ -1851,9 +1851,8 @@ public class anomSheet extends JFrame implements ActionListener
 				    			}
 
 					    		anoms = anomList.getAnomDB(asset,elist.getType(),elist.getYear());
-				    			// The anomaly record is found by the first five characters of the
-				    			// lower-cased event filename.
-				    			anom = anoms.findAnom( evFile.substring(0,5), anomStr);
+				    			// The anomaly record is found by the event file's identifier.
+				    			anom = anoms.findAnom( elist.getIdentifier(), anomStr);
 				    			if(anom != null)
 				    				anom.anomaly = newAnom;
 				    		}

@@ -111,6 +111,21 @@ class AnomaliesTest {
 		assertEquals(2, back.getSize());
 	}
 
+	/** A renumbering list renames the events and the record of a file whose identifier is longer than five characters. */
+	@Test
+	void renumberingListRenamesTheRecordToo() throws Exception {
+		File csv = new File(dvCore.codebase + "renumber.csv");
+		Files.writeString(csv.toPath(), "File,KP,Code,Old,New\n" + ReportsTest.FILE + ",1.2,8,12,12C\n");
+		ReportsTest.whenShown(JFileChooser.class, w -> {
+			JFileChooser fc = Desk.find(w, JFileChooser.class);
+			fc.setSelectedFile(csv);
+			fc.approveSelection();
+		});
+		Desk.onEdt(() -> as.renumberAnomalies());
+		assertEquals("12C", new eventList("A1", ReportsTest.FILE).item(2).anomaly);
+		assertNotNull(new anomList("A1", "dat", 2012).findAnom("PIPE1_route", "12C"));
+	}
+
 	@Test
 	void addedAttachmentIsKeptInTheAnomalyFile() throws Exception {
 		File pic = new File(dvCore.codebase + "shot.jpg");
