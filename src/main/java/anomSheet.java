@@ -1477,11 +1477,11 @@ public class anomSheet extends JFrame implements ActionListener
     						}
 	    						
 	    					// Check for re-occurring anomalies
-	    					if(newestOnly)
+	    					if(newestOnly && dashPass)
 	    						dashPass = isNewest(ev.anomaly+"#"+identifier,evt.getYear());
 	    					
-	    					// When "Only show newest" is ticked, the dashboard result above is
-	    					// replaced by the newest-year check. The status combos must then match
+	    					// When "Only show newest" is ticked, a row passing the dashboard filter
+	    					// must also pass the newest-year check. The status combos must then match
 	    					// exactly unless they read "All".
 	    					if(dashPass && (filterStatus.equals("All") || filterStatus.equals(status)) && 
 	    									(recFilterStatus.equals("All") || recFilterStatus.equals(recStatus)))

@@ -4,6 +4,7 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JTable;
@@ -212,6 +213,10 @@ class AnomaliesTest {
 			as.populateTable();
 		});
 		assertEquals(1, table().getRowCount(), "anomaly 12 of PIPE1, the one with risk III");
+		Desk.onEdt(() -> {
+			try { ((JCheckBox) ReportsTest.get(as, "newestChk")).doClick(); } catch (Exception e) { throw new RuntimeException(e); }
+		});
+		assertEquals(1, table().getRowCount(), "only newest still keeps the dashboard filter");
 	}
 
 	@Test
