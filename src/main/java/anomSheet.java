@@ -51,6 +51,7 @@ import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.RowSorter;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -1183,7 +1184,11 @@ public class anomSheet extends JFrame implements ActionListener
 		final ImageObserver observer =  this;
 		final String path = currentAnomList.getPictureDir();
 		final String pipename = currentAnomList.getEventFilename(currentAnom);
-		// The flag is cleared only at the end of the worker thread.
+		// The worker reads this record, since a new selection may change currentAnom, and
+		// collects the buttons that the event thread then adds to the panel.
+		final anomaly anom = currentAnom;
+		final Vector<JButton> btns = new Vector<JButton>();
+		// The flag is cleared only once the worker thread's buttons are added.
 		updatingPics = true;
 		if(currentAnom != null)
 		{
@@ -1201,7 +1206,7 @@ public class anomSheet extends JFrame implements ActionListener
 						if(elist.getFilename().equals(pipename))
 						{
 							// Event pictures are listed as one space-separated string.
-							evtAnom = elist.findAnom(currentAnom.anomaly);
+							evtAnom = elist.findAnom(anom.anomaly);
 							if(elist.item(evtAnom).numPictures > 0)
 							{
 						        String []names=elist.item(evtAnom).pictures.split(" ");   
@@ -1224,14 +1229,14 @@ public class anomSheet extends JFrame implements ActionListener
 							        	ImageIcon icon = new ImageIcon( image);
 							        	image.flush();
 								        imgBtn.setIcon(icon);
-								        picsPanel.add(imgBtn);
+								        btns.add(imgBtn);
 							        }
 							        catch(Exception e)
 							        {
 								        // A file that cannot be read as an image still gets a
 								        // button, labelled with its name.
 								        imgBtn.setText(imageName);
-								        picsPanel.add(imgBtn);
+								        btns.add(imgBtn);
 							        }
 						        }
 							}
@@ -1240,10 +1245,10 @@ public class anomSheet extends JFrame implements ActionListener
 
 					// picNames is space-separated, so stored names must not contain spaces.
 					// addAnomPictures enforces this.
-					if(currentAnom.getNumPics() > 0)
+					if(anom.getNumPics() > 0)
 					{
-				        pics = currentAnom.picNames.trim().split(" +");   
-						for(int lp = 0;lp < currentAnom.getNumPics();lp++)
+				        pics = anom.picNames.trim().split(" +");   
+						for(int lp = 0;lp < anom.getNumPics();lp++)
 						{
 					        JButton imgBtn = new JButton();
 					        imgBtn.addActionListener(listener);
@@ -1265,19 +1270,28 @@ public class anomSheet extends JFrame implements ActionListener
 							        	ImageIcon icon = new ImageIcon( image);
 							        	image.flush();
 								        imgBtn.setIcon(icon);
-								        picsPanel.add(imgBtn);
+								        btns.add(imgBtn);
 							        }
 							        catch(Exception e)
 							        {
 								        imgBtn.setText(imageName);
-								        picsPanel.add(imgBtn);
+								        btns.add(imgBtn);
 							        }
 					        	}
 					        }
 						}
-						singlePanel.revalidate();
 					}
-					updatingPics = false;
+					SwingUtilities.invokeLater(new Runnable()
+					{
+						public void run()
+						{
+							for(int lp = 0;lp < btns.size();lp++)
+								picsPanel.add(btns.elementAt(lp));
+							if(anom.getNumPics() > 0)
+								singlePanel.revalidate();
+							updatingPics = false;
+						}
+					});
 				}
 			}.start();		
 		}

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
+import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTextArea;
@@ -143,6 +144,33 @@ class AnomaliesTest {
 			} catch (Exception e) { throw new RuntimeException(e); }
 		});
 		assertEquals("shot.jpg", new anomList("A1", "dat", 2012).findAnom("PIPE1_route", "12").picNames);
+	}
+
+	/** Waits for the attachment buttons' worker to finish and their panel to be filled. */
+	void awaitPictures(anomSheet s) throws Exception {
+		boolean[] busy = { true };
+		for (long end = System.currentTimeMillis() + 5000; busy[0] && System.currentTimeMillis() < end; Thread.sleep(50))
+			Desk.onEdt(() -> { try { busy[0] = (Boolean) ReportsTest.get(s, "updatingPics"); } catch (Exception e) { throw new RuntimeException(e); } });
+		Desk.onEdt(() -> {});
+		assertFalse(busy[0], "the pictures worker finished");
+	}
+
+	/** Picking a row with no record while the attachments load: the next row's attachments still load. */
+	@Test
+	void attachmentsLoadAfterPickingARowWithNoRecordMidLoad() throws Exception {
+		anomList loaded = anomList.getAnomDB("A1", "dat", 2012);
+		loaded.findAnom("PIPE1_route", "12").picNames = "shot.jpg";
+		loaded.deleteRecord(loaded.findAnom("PIPE1_route", "13"));
+		Desk.onEdt(() -> {
+			try {
+				table().setRowSelectionInterval(0, 0);
+				table().setRowSelectionInterval(1, 1);
+			} catch (Exception e) { throw new RuntimeException(e); }
+		});
+		awaitPictures(as);
+		Desk.onEdt(() -> { try { table().setRowSelectionInterval(0, 0); } catch (Exception e) { throw new RuntimeException(e); } });
+		awaitPictures(as);
+		assertEquals(1, ((JPanel) ReportsTest.get(as, "picsPanel")).getComponentCount());
 	}
 
 	/** The history row opens its event file by the record's pipe name, as written (the file system tells case). */
