@@ -1287,8 +1287,8 @@ public class anomSheet extends JFrame implements ActionListener
 						{
 							for(int lp = 0;lp < btns.size();lp++)
 								picsPanel.add(btns.elementAt(lp));
-							if(anom.getNumPics() > 0)
-								singlePanel.revalidate();
+							singlePanel.revalidate();
+							singlePanel.repaint();
 							updatingPics = false;
 						}
 					});
@@ -2765,6 +2765,9 @@ public class anomSheet extends JFrame implements ActionListener
 			assessRefText.setText("");
 			anomCatText.setText("");
 			historyList.removeAll();
+			// setupPicBtns skips a row with no record, so the last row's buttons are cleared here.
+			picsPanel.removeAll();
+			picsPanel.repaint();
 			if(isPremier)
 			{
 				populatingDetails = true;

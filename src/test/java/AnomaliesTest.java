@@ -173,6 +173,31 @@ class AnomaliesTest {
 		assertEquals(1, ((JPanel) ReportsTest.get(as, "picsPanel")).getComponentCount());
 	}
 
+	/** On the details tab an event's own pictures are laid out, and a row with no record shows none of the last row's. */
+	@Test
+	void detailsShowTheRowsOwnAttachments() throws Exception {
+		anomList loaded = anomList.getAnomDB("A1", "dat", 2012);
+		loaded.deleteRecord(loaded.findAnom("PIPE1_route", "13"));
+		@SuppressWarnings("unchecked")
+		eventList shown = ((java.util.Vector<eventList>) ReportsTest.get(as, "events")).get(0);
+		shown.item(2).pictures = "a.jpg";
+		shown.item(2).numPictures = 1;
+		JPanel pics = (JPanel) ReportsTest.get(as, "picsPanel");
+		Desk.onEdt(() -> {
+			try {
+				as.setVisible(true);
+				((javax.swing.JTabbedPane) ReportsTest.get(as, "tabs")).setSelectedIndex(1);
+			} catch (Exception e) { throw new RuntimeException(e); }
+		});
+		Thread.sleep(500);	// the shown frame's own layout is done
+		Desk.onEdt(() -> { try { table().setRowSelectionInterval(0, 0); } catch (Exception e) { throw new RuntimeException(e); } });
+		awaitPictures(as);
+		assertEquals(1, pics.getComponentCount());
+		assertTrue(pics.isValid(), "the event's picture button is laid out");
+		Desk.onEdt(() -> { try { table().setRowSelectionInterval(1, 1); } catch (Exception e) { throw new RuntimeException(e); } });
+		assertEquals(0, pics.getComponentCount());
+	}
+
 	/** The history row opens its event file by the record's pipe name, as written (the file system tells case). */
 	@Test
 	void viewHistoryOpensTheEventFileOfTheRow() throws Exception {
