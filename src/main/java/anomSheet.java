@@ -2040,9 +2040,8 @@ public class anomSheet extends JFrame implements ActionListener
 						// against each image filename.
 						if(picNames.elementAt(plp).toUpperCase().contains(str))
 						{
-							// A separating space is added only once picNames is longer than six
-							// characters.
-							if(anom.picNames.length() > 6)
+							// A separating space is added once picNames holds a name.
+							if(anom.picNames.length() > 0)
 							{
 								prevPicNames = anom.picNames;
 								anom.picNames = prevPicNames+" ";

@@ -198,6 +198,20 @@ class AnomaliesTest {
 		assertEquals(0, pics.getComponentCount());
 	}
 
+	/** Pictures found for an anomaly are listed apart, however short their names. */
+	@Test
+	void foundPicturesAreListedApart() throws Exception {
+		File dir = new File(dvCore.getDirectory("A1", dvCore.filetypes.IMAGE, 2020, "GVI", false));
+		dir.mkdirs();
+		Files.write(new File(dir, "12.jpg").toPath(), new byte[] { 1 });
+		Files.write(new File(dir, "12.png").toPath(), new byte[] { 1 });
+		anomaly an = new anomaly();
+		an.pipename = "PIPE1_route"; an.anomaly = "12";
+		anomList.getAnomDB("A1", "dat", 2020).addAnomaly(an);
+		as.findNewPictures();
+		assertEquals(2, new anomList("A1", "dat", 2020).findAnom("PIPE1_route", "12").getNumPics());
+	}
+
 	/** The history row opens its event file by the record's pipe name, as written (the file system tells case). */
 	@Test
 	void viewHistoryOpensTheEventFileOfTheRow() throws Exception {
