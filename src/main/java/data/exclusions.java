@@ -72,15 +72,16 @@ public class exclusions
       File fl = new File(dirname+"exclusions.csv");
       try
       {
-         // This overwrites the file. Circles write their radius, and every other entry writes x, y
-         // and angle.
+         // This overwrites the file. Mud mounds write their radius, "mud" and minimum depth, circles
+         // write their radius, and every other entry writes x, y and angle.
          BufferedWriter writer = new BufferedWriter(new FileWriter(fl));
          
          for (int i=0; i<exlist.size(); i++)
          {
             exclusion ex = exlist.elementAt(i);
             line = ex.e+", "+ex.n+", "+ex.depth+", ";
-            if (ex.radius != 0) line += ex.radius;
+            if (ex.mudMound) line += ex.radius+", mud, "+ex.minDepth;
+            else if (ex.radius != 0) line += ex.radius;
             else line += ex.x+", "+ex.y+", "+ex.angle;
             writer.write(line+"\n");
          }

@@ -456,4 +456,16 @@ class EventFilesTest {
 		byte[] gz = dvCore.compress("KP 1.250 span start").getBytes("ISO-8859-1");
 		assertEquals("KP 1.250 span start", new String(new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(gz)).readAllBytes()));
 	}
+
+	@Test
+	void mudMoundExclusionSavesAndLoadsBack() {
+		exclusions list = new exclusions();
+		list.add(new exclusion(338864, 5315404, 20f, 0, 0, 0, 3.5, true, 18.5f));
+		list.save(dir);
+		exclusions read = new exclusions();
+		read.load(dir);
+		assertTrue(read.item(0).isMudMound());
+		assertEquals(3.5, read.item(0).radius);
+		assertEquals(18.5f, read.item(0).minDepth);
+	}
 }
