@@ -5637,8 +5637,8 @@ private void loadShapefile(String directory, String myFile)
 					dvCore.logger.severe("Error loading " + myFile + " bad shape type " + shapeType);
 					return;
 			}
-			// Only the last event built in this pass updates the limits, so each record adds one
-			// point to them; a null record passes the previous record's event again.
+			// Each record's last event updates the limits here, enough for the lat/long test
+			// below; a null record passes the previous record's event again.
 			if (evt != null) updateLimits(evt);
 		} while (posn < bufflen);
 
@@ -5659,7 +5659,10 @@ private void loadShapefile(String directory, String myFile)
 			{
 				computeEN(item(lp));
 			}
+			clearLimits();  // the degrees give way to the eastings and northings below
 		}
+		// every event, not only each record's last, is taken into the limits
+		for (int lp = 0; lp < events.size(); lp++) updateLimits(item(lp));
 
 		// now load the DBF file if it exists
 		String dbf = filename.substring(0, filename.length() - 3) + "dbf";

@@ -346,6 +346,16 @@ class EventFilesTest {
 	}
 
 	@Test
+	void shapefileLimitsHoldEveryPointInEastingsAndNorthings() throws Exception {
+		eventList in = loadShape("PL1.shp", rec(3, 0.0, 0.0, 0.0, 0.0, 1, 2, 0, 450000.0, 6100000.0, 450010.0, 6100010.0));
+		assertEquals(450000.0, in.minE, "a record's first point");
+		// by longitude and latitude
+		in = loadShape("PL2.shp", rec(3, 0.0, 0.0, 0.0, 0.0, 1, 2, 0, -1.5, 55.0, -1.4, 55.1));
+		assertEquals(in.item(0).e, in.minE);
+		assertEquals(in.item(1).n, in.maxN);
+	}
+
+	@Test
 	void shapefileZandMrangesAreTwoDoubles() throws Exception {
 		// two points, Z 31 then 30, M 2.5 then 1.5, each block led by its min and max
 		eventList in = loadShape("MPZ.shp", rec(18, 0.0, 0.0, 0.0, 0.0, 2, 450000.0, 6100000.0, 450010.0, 6100010.0,
