@@ -798,29 +798,32 @@ public final class eventList {
 
 			      String str = is.readLine();
 			      while (str != null) {       // Read the file line by line
-			    	  // Any line over six characters containing a comma is read as longitude,
-			    	  // latitude and an optional height. Lines that fail to parse are dropped.
+			    	  // Any line over six characters containing a comma is read as tuples of longitude,
+			    	  // latitude and an optional height, apart by white space. Tuples that fail to
+			    	  // parse are dropped.
 			    	  if (str.length() > 6 && str.contains(",")) {
-			    		  try {
-			    			  evt = new event();
-			    			  str = str.replace("<coordinates>", "");
-			    			  str = str.replace("</coordinates>", "");
-			    			  String [] bits = str.split(",");
-			    			  Double d = new Double(bits[0].trim());
-			    			  evt.longitude = d;
-			    			  d = new Double(bits[1].trim());
-			    			  evt.latitude = d;
-			    			  if (bits.length > 2) {
-			    				  d = new Double(bits[2].trim());
-			    				  evt.bathy = d.floatValue();
+			    		  str = str.replace("<coordinates>", "");
+			    		  str = str.replace("</coordinates>", "");
+			    		  for (String tuple : str.trim().replaceAll("\\s*,\\s*", ",").split("\\s+")) {
+			    			  try {
+			    				  evt = new event();
+			    				  String [] bits = tuple.split(",");
+			    				  Double d = new Double(bits[0].trim());
+			    				  evt.longitude = d;
+			    				  d = new Double(bits[1].trim());
+			    				  evt.latitude = d;
+			    				  if (bits.length > 2) {
+			    					  d = new Double(bits[2].trim());
+			    					  evt.bathy = d.floatValue();
+			    				  }
+			    				  // These points carry no time, so every one is stamped with the load
+			    				  // time.
+			    				  evt.dateTime = now; 
+			    				  evt.code = eCodes.getCode(0); 
+			    				  events.addElement(evt);
+			    			  } catch (Exception e) {
+			    				  // do nothing event not loaded
 			    			  }
-			    			  // These points carry no time, so every one is stamped with the load
-			    			  // time.
-			    			  evt.dateTime = now; 
-			    			  evt.code = eCodes.getCode(0); 
-			    			  events.addElement(evt);
-			    		  } catch (Exception e) {
-			    			  // do nothing event not loaded
 			    		  }
 			    	  }
 			    	  str = is.readLine();       // read the next line

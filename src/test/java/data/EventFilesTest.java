@@ -268,6 +268,11 @@ class EventFilesTest {
 		assertEquals(55.0, in.item(0).latitude);
 		assertEquals(-1.4, in.item(1).longitude);
 		assertEquals(10.5f, in.item(0).bathy);
+		// tuples apart by spaces on one line are each a point
+		write("LINE.kml", "<kml><Placemark><LineString>\n<coordinates>\n\t-1.5,55.0,10.5 -1.4,55.1,11 \n</coordinates>\n</LineString></Placemark></kml>\n");
+		in = new eventList(ASSET, "LINE.kml");
+		assertEquals(2, in.events.size());
+		assertEquals(11f, in.item(1).bathy);
 	}
 
 	@Test
