@@ -2272,6 +2272,18 @@ public final class eventList {
 				wordSize += 4;
 			}
 			byte[] shape = new byte[wordSize * 2];
+			// The bounding boxes are in the units the points are written in.
+			double boxMinX = minE, boxMinY = minN, boxMaxX = maxE, boxMaxY = maxN;
+			if (latLong) {
+				boxMinX = boxMinY = 1e9;
+				boxMaxX = boxMaxY = -1e9;
+				for (int lp = 0; lp < events.size(); lp++) {
+					boxMinX = Math.min(boxMinX, item(lp).longitude);
+					boxMinY = Math.min(boxMinY, item(lp).latitude);
+					boxMaxX = Math.max(boxMaxX, item(lp).longitude);
+					boxMaxY = Math.max(boxMaxY, item(lp).latitude);
+				}
+			}
 			// file code
 			shape[2] = 39;
 			shape[3] = 10;
@@ -2284,13 +2296,13 @@ public final class eventList {
 			posn += 4;
 			dvCore.writeLEInt(shape, posn, shapeType);
 			posn += 4;
-			dvCore.writeLEDouble(shape, posn, minE);
+			dvCore.writeLEDouble(shape, posn, boxMinX);
 			posn += 8;
-			dvCore.writeLEDouble(shape, posn, minN);
+			dvCore.writeLEDouble(shape, posn, boxMinY);
 			posn += 8;
-			dvCore.writeLEDouble(shape, posn, maxE);
+			dvCore.writeLEDouble(shape, posn, boxMaxX);
 			posn += 8;
-			dvCore.writeLEDouble(shape, posn, maxN);
+			dvCore.writeLEDouble(shape, posn, boxMaxY);
 			posn += 8;
 			dvCore.writeLEDouble(shape, posn, minDepth);
 			posn += 8;
@@ -2311,13 +2323,13 @@ public final class eventList {
 			posn += 4;
 			dvCore.writeLEInt(shape, posn, shapeType);
 			posn += 4;
-			dvCore.writeLEDouble(shape, posn, minE);
+			dvCore.writeLEDouble(shape, posn, boxMinX);
 			posn += 8;
-			dvCore.writeLEDouble(shape, posn, minN);
+			dvCore.writeLEDouble(shape, posn, boxMinY);
 			posn += 8;
-			dvCore.writeLEDouble(shape, posn, maxE);
+			dvCore.writeLEDouble(shape, posn, boxMaxX);
 			posn += 8;
-			dvCore.writeLEDouble(shape, posn, maxN);
+			dvCore.writeLEDouble(shape, posn, boxMaxY);
 			posn += 8;
 			if (shapeType == 13) {
 				dvCore.writeLEInt(shape, posn, 1);

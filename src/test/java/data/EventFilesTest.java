@@ -290,6 +290,15 @@ class EventFilesTest {
 		assertEquals(6100040.0, in.item(2).n);
 		assertEquals(3.0f, in.item(2).kp);
 		assertEquals(32f, in.item(2).bathy);
+		// by latitude and longitude, the bounding boxes are in degrees too
+		for (int lp = 0; lp < 3; lp++) {
+			out.item(lp).longitude = -1.5 + lp * 0.01;
+			out.item(lp).latitude = 55.0 + lp * 0.01;
+		}
+		assertTrue(out.saveShapeFile(dir + "SHAPE2.shp", 0, true));
+		byte[] b = Files.readAllBytes(new File(dir + "SHAPE2.shp").toPath());
+		assertEquals(-1.5, dvCore.readLEDouble(b, 36), "file's min X");
+		assertEquals(out.item(2).latitude, dvCore.readLEDouble(b, 136), "record's max Y");
 	}
 
 	@Test
