@@ -248,6 +248,16 @@ class AdminJobsTest {
 		new multibeam(asset, "geo|2023", 20, 0, 0).loadBinaryFiles(write("geo.xyz", "57.0 3.0 -20.0\n").getPath(), 2023, null, false, 10, false, 2);
 		java.awt.Point sq = new multibeam(asset, "geo|2023", 20, 0, 0).getSquares().get(0);
 		assertTrue(sq.x > 100000 && sq.y > 100000, "square E" + sq.x + "_N" + sq.y);
+		// a LAS file of point format 3 keeps the high byte of each 16-bit colour
+		java.nio.ByteBuffer rgb = java.nio.ByteBuffer.allocate(227 + 34).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		rgb.put("LASF".getBytes()).putInt(96, 227).put(104, (byte) 3).putShort(105, (short) 34);
+		rgb.putDouble(131, 0.01).putDouble(139, 0.01).putDouble(147, 0.01).putInt(227, 33886000).putInt(231, 531540000);
+		rgb.putShort(255, (short) 0xff00).putShort(257, (short) 0x8000).putShort(259, (short) 0x0100);
+		File rgbFile = new File(base, "in/rgb.las");
+		Files.write(rgbFile.toPath(), rgb.array());
+		new multibeam(asset, "rgb|2023", 20, 0, 0).loadLASBinaryFiles(rgbFile.getPath(), 2023, null, false, 10, false);
+		byte[] stored = Files.readAllBytes(new File(base + "mbeam/" + asset + "/2023/rgb/E338860_N5315400_apem").toPath());
+		assertArrayEquals(new byte[] {(byte) 0xff, (byte) 0x80, 1}, java.util.Arrays.copyOfRange(stored, 13, 16));
 
 		// a square whose name does not parse grids to no points, not to the square read before it
 		Files.write(new File(base + "mbeam/" + asset + "/2023/bed/Ex_N5315400").toPath(), new byte[12]);

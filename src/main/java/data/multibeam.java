@@ -1130,11 +1130,11 @@ public class multibeam
 								break;
 							case 3:
 								posn += 16;
-								red   = dvCore.readLEushort(arr, posn);
+								red   = dvCore.readLEushort(arr, posn) / 256;
 								posn += 2;
-								green = dvCore.readLEushort(arr, posn);
+								green = dvCore.readLEushort(arr, posn) / 256;
 								posn += 2;
-								blue  = dvCore.readLEushort(arr, posn);
+								blue  = dvCore.readLEushort(arr, posn) / 256;
 								posn += 2;
 								break;
 							case 4:
@@ -1144,11 +1144,11 @@ public class multibeam
 								intensity = dvCore.readLEushort(arr, posn);
 								posn += 2;
 								posn += 14;
-								red   = dvCore.readLEushort(arr, posn);
+								red   = dvCore.readLEushort(arr, posn) / 256;
 								posn += 2;
-								green = dvCore.readLEushort(arr, posn);
+								green = dvCore.readLEushort(arr, posn) / 256;
 								posn += 2;
-								blue  = dvCore.readLEushort(arr, posn);
+								blue  = dvCore.readLEushort(arr, posn) / 256;
 								posn += 2;
 								posn += 29;
 								break;
@@ -1176,11 +1176,11 @@ public class multibeam
 								intensity = dvCore.readLEushort(arr, posn);
 								posn += 2;
 								posn += 16;
-								red   = dvCore.readLEushort(arr, posn);
+								red   = dvCore.readLEushort(arr, posn) / 256;
 								posn += 2;
-								green = dvCore.readLEushort(arr, posn);
+								green = dvCore.readLEushort(arr, posn) / 256;
 								posn += 2;
-								blue  = dvCore.readLEushort(arr, posn);
+								blue  = dvCore.readLEushort(arr, posn) / 256;
 								posn += 2;
 								posn += 2;
 								break;
@@ -1193,11 +1193,11 @@ public class multibeam
 								intensity = dvCore.readLEushort(arr, posn);
 								posn += 2;
 								posn += 16;
-								red   = dvCore.readLEushort(arr, posn);
+								red   = dvCore.readLEushort(arr, posn) / 256;
 								posn += 2;
-								green = dvCore.readLEushort(arr, posn);
+								green = dvCore.readLEushort(arr, posn) / 256;
 								posn += 2;
-								blue  = dvCore.readLEushort(arr, posn);
+								blue  = dvCore.readLEushort(arr, posn) / 256;
 								posn += 2;
 								posn += 31;
 								break;
