@@ -78,6 +78,11 @@ class AdminVideoJobsTest {
 		read.loadList();
 		assertEquals(6, read.findVideo(name, 1).getDuration());
 		assertEquals(900, read.findVideo(name, 0).getDuration(), "not selected");
+		// checking every video's times sets the other one's duration and start from ffprobe, and saves them
+		videoList.videos.checkVideoTimes();
+		read.loadList();
+		assertEquals(6, read.findVideo(name, 0).getDuration());
+		assertEquals(121, read.findVideo(name, 0).getStartTime().getYear(), "2021, the video's creation time");
 	}
 
 	/** The selected video is transcoded, resized, into the destination with the new extension, and plays. */

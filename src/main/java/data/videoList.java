@@ -1477,7 +1477,8 @@ public class videoList
 	} // checkAgainstList
 	
 	/**********************************************************************************
-	*  Runs ffprobe over each video, then resaves the video index.
+	*  Runs ffprobe over each video, sets the duration and start time it finds, then
+	*  resaves the video index.
 	**********************************************************************************/
 	
 	public void checkVideoTimes()
@@ -1488,7 +1489,9 @@ public class videoList
 		for(int lp = 0; lp < videos.size(); lp++)
 		{
 			System.out.println(lp);
-			findDuration(rt, item(lp));
+			videoInfo info = findDuration(rt, item(lp));
+			if(info.duration > 0) item(lp).setDuration(info.duration);
+			if(info.creationDate != null) item(lp).setStartTime(info.creationDate);
 		} 
 		
 		saveList("dvVideoIndex.txt");
