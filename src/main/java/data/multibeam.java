@@ -1262,8 +1262,9 @@ public class multibeam
     					
 						if (hasColour)
 						{
-							// byteValue keeps only the low 8 bits of each 16-bit channel; the file
-							// holds intensity, red, green and blue in that order.
+							// byteValue keeps only the low 8 bits of each value; the colours are
+							// scaled to 8 bits above, format 7's only without a point count. The
+							// file holds intensity, red, green and blue in that order.
 							Integer i = new Integer(intensity);
 							buf.put(i.byteValue());
 							i = new Integer(red);
