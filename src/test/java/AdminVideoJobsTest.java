@@ -54,7 +54,7 @@ class AdminVideoJobsTest {
 	}
 
 	@AfterAll
-	static void tearDown() {
+	static void tearDown() throws Exception {
 		dvCore.mainScreen = before;
 		VideoJobsTest.tearDown();
 	}
@@ -105,6 +105,6 @@ class AdminVideoJobsTest {
 		String mp4 = name.replace(".mov", ".mp4");
 		videoFile v = new videoFile(VideoJobsTest.out.getPath(), mp4, 0, 1, 900, "", null, 0);
 		assertEquals(6, videoList.videos.findDuration(Runtime.getRuntime(), v).duration, "ffprobe reads the transcoded video");
-		for (Window w : Window.getWindows()) w.dispose();
+		Desk.onEdt(() -> { for (Window w : Window.getWindows()) w.dispose(); });
 	}
 }

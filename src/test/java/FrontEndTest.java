@@ -111,10 +111,10 @@ class FrontEndTest {
 	}
 
 	@AfterAll
-	static void stop() {
+	static void stop() throws Exception {
 		watcher.stop();
 		web.stop();
-		for (Window w : Window.getWindows()) w.dispose();
+		Desk.onEdt(() -> { for (Window w : Window.getWindows()) w.dispose(); });
 	}
 
 	@BeforeEach

@@ -46,7 +46,7 @@ class VideoDropTest {
 	}
 
 	@AfterAll
-	static void stop() {
+	static void stop() throws Exception {
 		FrontEndTest.stop();
 	}
 

@@ -113,9 +113,9 @@ class VideoJobsTest {
 	}
 
 	@AfterAll
-	static void tearDown() {
+	static void tearDown() throws Exception {
 		chooser.stop();
-		for (Window w : Window.getWindows()) w.dispose();
+		Desk.onEdt(() -> { for (Window w : Window.getWindows()) w.dispose(); });
 	}
 
 	/** Waits until the condition holds. */
